@@ -1,0 +1,55 @@
+package ads
+
+import app.account.AccountUtil
+import android.app.Activity
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinSdkConfiguration
+import com.ixmemex.coinbit.features.earn.EarnFragment
+
+class AppLovinManager private constructor() {
+    private var initialized: Boolean = false
+    private var userIdentified: Boolean = false
+    private var earnFragment: EarnFragment? = null
+
+    companion object {
+        private val instance = AppLovinManager()
+        fun getInstance(): AppLovinManager {
+            return instance
+        }
+    }
+
+    fun reset(activity: Activity) {
+        userIdentified = false
+        initialized = false
+        initialize(activity)
+    }
+
+    fun initialize(activity: Activity) {
+        if (initialized) {
+            return
+        }
+        initialized = true
+        AppLovinSdk.getInstance(activity.applicationContext).mediationProvider = "max"
+        AppLovinPrivacySettings.setHasUserConsent(true, activity.applicationContext)
+        AppLovinSdk.getInstance(activity.applicationContext)
+            .initializeSdk({ configuration: AppLovinSdkConfiguration ->
+                AppLovinSdk.getInstance(activity.applicationContext)
+                    .setUserIdentifier(
+                        AccountUtil.getInstance().readString(activity, "userId")
+                    )
+                userIdentified = true
+                if (earnFragment != null) {
+                    earnFragment?.updateRewardAdElements()
+                }
+            })
+    }
+
+    fun isUserIdentified(): Boolean {
+        return userIdentified
+    }
+
+    fun setEarnFragment(earnFragment: EarnFragment) {
+        this.earnFragment = earnFragment
+    }
+}

@@ -1,0 +1,87 @@
+package app.tasks
+
+import java.util.Vector
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+class TaskQueue private constructor() {
+    private var inProgressTasks = Vector<JSONObject>()
+    private var completedTasks = Vector<JSONObject>()
+
+    companion object {
+        @JvmStatic
+        val INSTANCE: TaskQueue = TaskQueue()
+    }
+
+    fun getInProgressTasks(): Vector<JSONObject> {
+        return inProgressTasks
+    }
+
+    fun getCompletedTasks(): Vector<JSONObject> {
+        return completedTasks
+    }
+
+    fun isInProgress(taskId: Int): Boolean {
+        if (inProgressTasks == null) {
+            return false
+        }
+
+        for (index in 0 until inProgressTasks!!.size) {
+            try {
+                val task = inProgressTasks!![index]
+
+                var taskIdResp = task.optInt("taskId", 0)
+                if (taskIdResp == 0) {
+                    taskIdResp = task.optInt("", 0)
+                }
+
+                if (taskIdResp == taskId) {
+                    return true
+                }
+            } catch (e: Exception) {
+                "isInProgress exception : ${e.message}"
+            }
+        }
+
+        return false
+    }
+
+    @Throws(JSONException::class)
+    fun setCompletedTasks(newCompletedTasks: JSONArray) {
+        completedTasks = Vector()
+        for (index in 0 until newCompletedTasks.length()) {
+            val completedTask = newCompletedTasks.getJSONObject(index)
+            completedTasks!!.addElement(completedTask)
+        }
+    }
+
+    @Throws(JSONException::class)
+    fun setInProgressTasks(newInProgressTasks: JSONArray) {
+        inProgressTasks = Vector()
+        for (index in 0 until newInProgressTasks.length()) {
+            val inProgressTask = newInProgressTasks.getJSONObject(index)
+            inProgressTasks!!.addElement(inProgressTask)
+        }
+    }
+
+    fun addInProgressTask(newInProgressTask: JSONObject) {
+        inProgressTasks!!.addElement(newInProgressTask)
+    }
+
+    fun removeInProgressTask(discardTaskId: String) {
+        "discardTaskId id: $discardTaskId"
+
+        for (index in 0 until inProgressTasks!!.size) {
+            try {
+                val id = inProgressTasks!![index].optString("taskId")
+                "taskId in progress id: $id"
+                if (id == discardTaskId) {
+                    inProgressTasks!!.removeElementAt(index)
+                    break
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.ixmemex.coinbit.network.messaging
+
+import android.util.Log
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import app.account.AccountUtil
+import app.account.RewardDialogUtil
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+
+    private val rewardsTag = "COINBIT_REWARDS"
+
+    companion object
+
+    private fun enqueueWorker(){
+
+        val workRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
+        val result = WorkManager.getInstance(this)
+            .enqueue(workRequest)
+            .result
+    }
+
+    private fun saveFirebaseToken(token: String) {
+        Log.d("CM_MyFirebaseMsgService", "sendRegistrationTokenToServer($token)")
+        AccountUtil.getInstance().saveString(applicationContext, "firebaseToken", token)
+        // The flag is set to true on every save, even when the same token arrives again.
+        AccountUtil.getInstance().saveBoolean(applicationContext, "firebaseTokenNew", true)
+    }
+
+    override fun onNewToken(token: String) {
+        Log.d("CM_MyFirebaseMsgService", "Refreshed token: $token")
+
+        saveFirebaseToken(token)
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        Log.d("CM_MyFirebaseMsgService", "From: ${remoteMessage.from}")
+
+        // Check if message contains a data payload.
+        if (remoteMessage.data.isNotEmpty()) {
+            Log.d("CM_MyFirebaseMsgService", "Message data payload: " + remoteMessage.data)
+
+            // Each message with data enqueues its own one-time worker.
+            enqueueWorker()
+        }
+
+        // Check if message contains a notification payload.
+        remoteMessage.notification?.let {
+            Log.d("CM_MyFirebaseMsgService", "Message Notification Body: ${it.body}")
+            // A notification with no title throws here, because of the non-null assertion.
+            val isDividend = it.title?.indexOf("Hooray", ignoreCase = true)!! >= 0
+            // Drops the first seven characters and the "SHIB earned" suffix, e.g. "Hooray! 500
+            // SHIB earned" gives "500".
+            val reward = it.title?.substring(7)?.replace("SHIB earned", "")?.trim()
+            val post = it.body?.replace("Task Completed: ", "")?.trim()
+
+            if (isDividend) {
+                // Only reached when the title matched, so reward is non-null; post still requires
+                // a body.
+                RewardDialogUtil.createReward(reward!!, post!!, 0)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,34 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package coroutine.utils
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.threadContextElements
+import kotlinx.coroutines.internal.updateThreadContext
+import coroutine.utils.j_2
+
+/**
+ * Runs [block] with [value] directly in the caller's frame, without dispatching,
+ * while the thread context of [coroutineContext] is installed.
+ *
+ * @param coroutineContext context whose thread context is installed for the call
+ * @param value value passed to [block]
+ * @param oldValue thread context elements to install, taken from [coroutineContext] by default
+ * @param V type of the value
+ */
+suspend fun <T, V> withUndispatched(
+    coroutineContext: CoroutineContext,
+    value: V,
+    oldValue: Any? = threadContextElements(coroutineContext),
+    block: suspend (V) -> T
+): T = suspendCoroutineUninterceptedOrReturn { continuation ->
+    val undispatchedCompletion = updateThreadContext(coroutineContext, oldValue)
+    try {
+        block.startCoroutineUninterceptedOrReturn(value, j_2(continuation, coroutineContext))
+    } finally {
+        restoreThreadContext(coroutineContext, undispatchedCompletion)
+    }
+}
