@@ -1,6 +1,5 @@
 package ads
 
-import adbase.AdCallback
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.applovin.mediation.MaxAd
@@ -26,7 +25,7 @@ class AppLovinBannerAd(private val fragment: Fragment) : AdCallback(), MaxAdView
         return true
     }
 
-    override fun load() {
+    override fun loadAd() {
         try {
             FirebaseCrashlytics.getInstance().log("ApplovinBannerAd")
             adView = MaxAdView(adUnitId, fragment.requireContext() )
@@ -39,7 +38,7 @@ class AppLovinBannerAd(private val fragment: Fragment) : AdCallback(), MaxAdView
         }
     }
 
-    override fun loadAd() {
+    override fun reloadAd() {
 
     }
 

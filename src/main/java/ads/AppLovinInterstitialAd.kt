@@ -3,7 +3,6 @@ package ads
 import app.account.AccountUtil
 import app.account.CallApiTask
 import app.account.RewardHelper
-import adbase.AdCallback
 import android.os.Handler
 import android.view.View
 import com.applovin.mediation.MaxAd
@@ -27,8 +26,8 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     private var retryCount = 0.0
     private var lastShowTime: String? = null
 
-    override fun getView(): View {
-        return interstitialAd as View
+    override fun getView(): View? {
+        return null
     }
 
     override fun isReady(): Boolean {
@@ -37,26 +36,26 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
         return isLoaded()
     }
 
-    override fun load() {
-        "initialize Applovin for interstitial SDK Initialized: " + AppLovinManager.getInstance().isUserIdentified()
-        if (AppLovinManager.getInstance().isUserIdentified()) {
+    override fun loadAd() {
+        "initialize Applovin for interstitial SDK Initialized: " + AppLovinManager.instance.isUserIdentified()
+        if (AppLovinManager.instance.isUserIdentified()) {
             "initialize Applovin for interstitial Ad UnitId: $adUnitId"
             FirebaseCrashlytics.getInstance().log("ApplovinInterstitialAd")
             if (!adRequested && earnFragment.isAdded && earnFragment.activity != null) {
                 interstitialAd = MaxInterstitialAd(adUnitId, earnFragment.requireActivity())
                 interstitialAd.setListener(this)
                 adRequested = true
-                loadAd()
+                reloadAd()
             }
         }
 
     }
 
-    override fun loadAd() {
+    override fun reloadAd() {
         if (::interstitialAd.isInitialized) {
             interstitialAd.loadAd()
         } else {
-            load()
+            loadAd()
         }
     }
 
@@ -120,7 +119,7 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
-        loadAd()
+        reloadAd()
     }
 
     override fun onAdClicked(ad: MaxAd) {
@@ -180,10 +179,10 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
             RewardHelper.instance.code102,
             RewardHelper.instance.codeFive, lastShowTime, valueString, precisionCode.toString()
         )
-        loadAd()
+        reloadAd()
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
-        loadAd()
+        reloadAd()
     }
 }

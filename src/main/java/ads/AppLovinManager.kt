@@ -10,13 +10,10 @@ import com.ixmemex.coinbit.features.earn.EarnFragment
 class AppLovinManager private constructor() {
     private var initialized: Boolean = false
     private var userIdentified: Boolean = false
-    private var earnFragment: EarnFragment? = null
+    var earnFragment: EarnFragment? = null
 
     companion object {
-        private val instance = AppLovinManager()
-        fun getInstance(): AppLovinManager {
-            return instance
-        }
+        val instance = AppLovinManager()
     }
 
     fun reset(activity: Activity) {
@@ -47,9 +44,5 @@ class AppLovinManager private constructor() {
 
     fun isUserIdentified(): Boolean {
         return userIdentified
-    }
-
-    fun setEarnFragment(earnFragment: EarnFragment) {
-        this.earnFragment = earnFragment
     }
 }

@@ -278,7 +278,7 @@ class AccountCreateDialogFragment : DialogFragment() {
                             "Action Create Account returned with Code $code"
                         )
                     }
-                } else if (code.startsWith("-2")) {
+                } else if (code == "-2") {
                     rootView!!.findViewById<TextView>(R.id.tvInfoLabel).text =
                         userExistsMessage
                     Log.d(logTag, "user exists")

@@ -31,7 +31,7 @@ import com.shobhitpuri.custombuttons.GoogleSignInButton
 import app.account.AccountUtil
 import app.account.CallApiTask
 import app.account.OfferUtil
-import app.ids.ViewIds
+import views.ViewIds
 import app.referral.UserExistsDialog
 import app.ui.BaseFragment
 import app.ui.DashboardView
@@ -107,12 +107,12 @@ class AccountSelectionDialogFragment : DialogFragment() {
                                 3 -> {
                                     //Construct the dialog and set its data...
                                     var newMergingDialog =  UserExistsDialog()
-                                    newMergingDialog.parentDialog = this@AccountSelectionDialogFragment
+                                    newMergingDialog.setParentDialog(this@AccountSelectionDialogFragment)
                                     // The merge dialog receives the raw reply text, not the parsed
                                     // object.
-                                    newMergingDialog.userJson = data.getString("data")!!
+                                    newMergingDialog.setUserJson(data.getString("data")!!)
                                     // A missing "b" is shown as a balance of 0.0.
-                                    newMergingDialog.amount = OfferUtil.instance.formatAmount(balance)
+                                    newMergingDialog.setAmount(OfferUtil.instance.formatAmount(balance))
                                     // Shown in this fragment's own manager, not
                                     // childFragmentManager, so it outlives this dialog's
                                     // dismissal.
@@ -137,7 +137,7 @@ class AccountSelectionDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Throws IllegalStateException below when the fragment has no activity.
-        FirebaseCrashlytics.getInstance().c(tag)
+        FirebaseCrashlytics.getInstance().log(tag)
         return activity?.let {
             val builder = AlertDialog.Builder(it)
             var inflater = requireActivity().layoutInflater
@@ -192,14 +192,14 @@ class AccountSelectionDialogFragment : DialogFragment() {
     private fun onLoginClick(sourceFragment: AccountSelectionDialogFragment, view: View?) {
 
         val newAidFragment =  NewAidFragment()
-        newAidFragment.setParentDialog(sourceFragment)
+        newAidFragment.parentDialog = sourceFragment
         // Child fragment manager, so this dialog is destroyed together with its parent.
         newAidFragment.show(sourceFragment.childFragmentManager, "New Aid")
     }
 
     private fun onCreateAccountClick(sourceFragment: AccountSelectionDialogFragment, view: View?){
 
-        val newAccountFragment =  NewAccountDialogFragment()
+        val newAccountFragment =  AccountCreateDialogFragment()
         val tag = sourceFragment.tag
 
         newAccountFragment.setParentDialog(sourceFragment)
@@ -211,8 +211,8 @@ class AccountSelectionDialogFragment : DialogFragment() {
 
         var tag = sourceFragment.tag
         val scope = Scope("https://www.googleapis.com/auth/userinfo.email")
-        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-            .b()
+        val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+            .requestEmail()
             .requestScopes(scope)
             .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)// server client id to obtain a server auth code
             .build()
@@ -244,7 +244,7 @@ class AccountSelectionDialogFragment : DialogFragment() {
                 // Request the account details that belong to this Google login
                 CallApiTask.start(
                     tag, handler, "loginWithGoogle", userToken,
-                    account.N(), account.C(), account.V())
+                    account.email, account.displayName, account.serverAuthCode)
             } catch (e: ApiException) {
                 // The ApiException status code indicates the detailed failure reason.
             }
@@ -259,7 +259,7 @@ class AccountSelectionDialogFragment : DialogFragment() {
 
             }catch (e: ApiException) {
                 // The ApiException status code indicates the detailed failure reason.
-                val statusCode = e.b()
+                val statusCode = e.statusCode
             }
         }
     }

@@ -28,9 +28,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.shobhitpuri.custombuttons.GoogleSignInButton
 import org.json.JSONObject
 import org.json.JSONTokener
-import ui.ViewIds
+import views.ViewIds
 import app.account.AccountUtil
-import util.CallApiTaskHelper
+import app.account.CallApiTask
 
 class GmailLoginDialog : DialogFragment() {
 
@@ -83,7 +83,7 @@ class GmailLoginDialog : DialogFragment() {
                 val account = task.getResult(ApiException::class.java)!!
                 // The reply comes back through handler with action "loginWithGoogle". handler is
                 // assigned in onCreateView, which runs before the sign-in button can be clicked.
-                CallApiTaskHelper.start(
+                CallApiTask.start(
                         logTag,
                     handler,
                         "loginWithGoogle",
@@ -99,7 +99,7 @@ class GmailLoginDialog : DialogFragment() {
                 logTag.let { "serverAuthCode: ${account.serverAuthCode}" }
                 logTag.let { " id token:${account.idToken}" }
                 logTag.let {
-                    "pageToVisit account now id: ${account.id} requestedScopes:${account.requestedScopes} extraScropes:${account.W()} grantedScopes: ${account.grantedScopes}"
+                    "pageToVisit account now id: ${account.id} requestedScopes:${account.requestedScopes} extraScropes:${account.requestedScopes} grantedScopes: ${account.grantedScopes}"
                 }
             } catch (e: ApiException) {
                 logTag.let { "pageToVisit signInResult:failed code=${e.statusCode}" }
@@ -232,7 +232,7 @@ class GmailLoginDialog : DialogFragment() {
                             } catch (e: Exception) {
                             }
                         }
-                        getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", feedback = 0, "")
+                        getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
 
 
                     } else if (action == "loginWithGoogle") {
@@ -266,7 +266,7 @@ class GmailLoginDialog : DialogFragment() {
                                 // from the response. The token comes from the response.
                                 AccountUtil.getInstance().saveLoginUser(requireContext(), emails, token, AccountUtil.getSharedUserId(), nick, isPappa, 1)
 
-                                getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", feedback = 0, "")
+                                getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
 
                             }
 
@@ -276,7 +276,7 @@ class GmailLoginDialog : DialogFragment() {
                                 val tk = AccountUtil.getInstance().getCachedToken()
                                 AccountUtil.getInstance().saveLoginUser(requireContext(), emails, tk, AccountUtil.getSharedUserId(), nick, isPappa, 1)
 
-                                getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", feedback = 0, "")
+                                getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
 
                             }
 
@@ -312,7 +312,7 @@ class GmailLoginDialog : DialogFragment() {
                         } catch (e: Exception) {
                         }
                     }
-                    getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", feedback = 0, "");
+                    getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "");
                 } else {
 
                     try {

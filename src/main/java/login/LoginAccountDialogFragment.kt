@@ -109,7 +109,7 @@ class LoginAccountDialogFragment : DialogFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        FirebaseCrashlytics.getInstance().c(TAG)
+        FirebaseCrashlytics.getInstance().log(TAG)
 
         // Falls back to the literal "Yes" if both resource lookups fail.
         yesLabel = "Yes"
@@ -178,8 +178,8 @@ class LoginAccountDialogFragment : DialogFragment() {
                     val nick = jsonData.optString("nick","")
                     val balance = jsonData.getString("balance")
                     // Unlike the "1" path, which defaults to 0, a missing flag here falls back to
-                    // AccountUtil.pappaFlag.
-                    val localFlag = jsonData.optInt("isPappa", AccountUtil.pappaFlag)
+                    // AccountUtil.getPappaFlag().
+                    val localFlag = jsonData.optInt("isPappa", AccountUtil.getPappaFlag())
                     AccountUtil.getInstance().saveLoginUser(this@LoginAccountDialogFragment.context, email, token, userId, nick, localFlag, 1)
                     try {
                         AccountUtil.getInstance().saveString(
@@ -230,9 +230,9 @@ class LoginAccountDialogFragment : DialogFragment() {
                 launch3?.let {
 
                     if (!it.isDestroyed) {
-                        // loginRequiredCode() must parse as an Int; otherwise the exception is
+                        // The user id must parse as an Int; otherwise the exception is
                         // caught below and launch3 gets no response.
-                        val flag = AccountUtil.getInstance().loginRequiredCode().toInt()
+                        val flag = AccountUtil.getInstance().getUserId().toInt()
                         launch3?.handleResponse("createDummyAccount", "loginRequired", flag,prefillEmail)
 
                     }

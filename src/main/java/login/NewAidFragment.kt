@@ -66,13 +66,10 @@ class NewAidFragment() : DialogFragment() {
             rootView = inflater.inflate(R.layout.fragment_accountlogin, null)
             usernameField = rootView!!.findViewById(R.id.tvUsernameValue)
             passwordField = rootView!!.findViewById(R.id.tvPasswordValue)
-            // For an existing account the username stays empty and cannot be focused, so typing
-            // starts in the password field. The -84 reply then logs in without asking for
-            // confirmation.
+            // For an existing account typing starts in the password field. The -84 reply then
+            // logs in without asking for confirmation.
             if (existingAccount){
                 rootView!!.findViewById<TextView>(R.id.tvToolbarText).text = context?.resources?.getString(R.string.login_account_initial)
-                usernameField?.setText("")
-                usernameField?.isFocusable = false
                 val passEditText = passwordField
                 passEditText?.requestFocus()
             }
@@ -125,7 +122,7 @@ class NewAidFragment() : DialogFragment() {
 
     private var TAG = "CM_LoginDialogFragment"
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        FirebaseCrashlytics.getInstance().c(TAG)
+        FirebaseCrashlytics.getInstance().log(TAG)
 
         yesLabel = "Yes"
         try {
@@ -152,9 +149,8 @@ class NewAidFragment() : DialogFragment() {
                 val code = data.getString("code")
                 val action = data.getString("action")
                 when {
-                    // Codes are matched by substring in this order. Any code containing "1" takes
-                    // this branch before "-84" or "3" are checked.
-                    code.contains("1") -> {
+                    // A code starting with "1" is success; "-84" and "3" are matched by substring.
+                    code.startsWith("1") -> {
                         when {
                             action == "getNode" -> {
                                 //We have the server node for this user, try again
@@ -278,7 +274,7 @@ class NewAidFragment() : DialogFragment() {
         // An empty cached token means no login completed, so the launcher is told that login is
         // still required. userId must parse as an Int.
         if (AccountUtil.getInstance().cachedToken == ""){
-            val userId = AccountUtil.getInstance().userId
+            val userId = AccountUtil.getInstance().getUserId()
             launchActivity?.getResponse("createDummyAccount", "loginRequired", userId.toInt(), "")
         }
         super.onDestroy()

@@ -21,9 +21,9 @@ import com.squareup.picasso.Picasso
 import app.account.CallApiTask
 import app.account.OfferUtil
 import app.account.RewardDialogUtil
-import app.account.UserPrefs
+import app.account.AccountUtil
 
-import validation.EmailValidator
+import app.util.EmailValidator
 
 // Dialog for when you redeem for reward
 // Transfer types: 7 OKX, 8 PayPal, 9 Binance, 10 Venmo, 11 Cash Pappa
@@ -57,7 +57,7 @@ class RedeemDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        FirebaseCrashlytics.getInstance().c(tag)
+        FirebaseCrashlytics.getInstance().log(tag)
 
         lateinit var myDialog: Dialog
 
@@ -67,30 +67,30 @@ class RedeemDialogFragment : DialogFragment() {
 
         val tvBalanceLabel = dialogLayoutView.findViewById<TextView>(R.id.tvBalanceLabel)
         val sb = this.resources.getString(R.string.current_balance_text)
-        tvBalanceLabel.text = sb + "[" + UserPrefs.getInstance().getPappaLabel() + "]: "
+        tvBalanceLabel.text = sb + "[" + AccountUtil.getInstance().getPappaLabel() + "]: "
         val tvBalanceValue = dialogLayoutView.findViewById<TextView>(R.id.tvBalanceValue)
-        val balance = UserPrefs.getInstance().readString(requireContext(), "balance")
-        val pappaCurrency = UserPrefs.getInstance().getPappaCurrency()
+        val balance = AccountUtil.getInstance().readString(requireContext(), "balance")
+        val pappaCurrency = AccountUtil.getInstance().getPappaCurrency()
         // A missing balance throws on !! here, before the dialog is built.
         tvBalanceValue.text = pappaCurrency + "  " + OfferUtil.getInstance().formatAmount(balance!!.toDouble())
 
         val tvBalanceDollarValue = dialogLayoutView.findViewById<TextView>(R.id.tvBalanceDollarValue)
-        val balance2 = UserPrefs.getInstance().readString(requireContext(), "balance")
+        val balance2 = AccountUtil.getInstance().readString(requireContext(), "balance")
         val dollarBalance = OfferUtil.getInstance().formatRewardAmount(balance2!!.toDouble())
         tvBalanceDollarValue.text = "$ " + dollarBalance
 
         val tvRedeemAmountValue = dialogLayoutView.findViewById<TextView>(R.id.tvRedeemAmountValue)
-        tvRedeemAmountValue.text = OfferUtil.getInstance().formatInteger(redeemAmount) + " " + UserPrefs.getInstance().getPappaLabel()
+        tvRedeemAmountValue.text = OfferUtil.getInstance().formatInteger(redeemAmount) + " " + AccountUtil.getInstance().getPappaLabel()
 
         val tvBonusAmountValue = dialogLayoutView.findViewById<TextView>(R.id.tvBonusAmountValue)
-        tvBonusAmountValue.text = OfferUtil.getInstance().formatInteger(bonusAmount) + " " + UserPrefs.getInstance().getPappaLabel()
+        tvBonusAmountValue.text = OfferUtil.getInstance().formatInteger(bonusAmount) + " " + AccountUtil.getInstance().getPappaLabel()
 
         val tvRedeemDollarAmountValue = dialogLayoutView.findViewById<TextView>(R.id.tvRedeemDollarAmountValue)
 
         // The coin sum times getLastCoinValue2(): 1,000 + 200 at 0.5 gives 600.0. This value goes
         // into the confirm bundle. The text below formats the unconverted sum with
         // formatRewardAmount.
-        var dollarAmount = (redeemAmount + bonusAmount) * UserPrefs.getInstance().getLastCoinValue2()
+        var dollarAmount = (redeemAmount + bonusAmount) * AccountUtil.getInstance().getLastCoinValue2()
         val dollarAmountF = OfferUtil.getInstance().formatRewardAmount((redeemAmount + bonusAmount).toDouble())
         tvRedeemDollarAmountValue.text = "$ " + dollarAmountF
 
@@ -100,11 +100,11 @@ class RedeemDialogFragment : DialogFragment() {
         if (transferType == 8 || transferType == 10) {
             tvTotalAmountToTransferValue.text = "$ " + dollarAmountF
         } else if (transferType == 7 || transferType == 9 || transferType == 11) {
-            tvTotalAmountToTransferValue.text = OfferUtil.getInstance().formatInteger((redeemAmount + bonusAmount)) + " " + UserPrefs.getInstance().getPappaLabel()
+            tvTotalAmountToTransferValue.text = OfferUtil.getInstance().formatInteger((redeemAmount + bonusAmount)) + " " + AccountUtil.getInstance().getPappaLabel()
         }
 
         val ivPaymentIcon = dialogLayoutView.findViewById<ImageView>(R.id.ivPaymentIcon)
-        var url = RewardDialogUtil.getPaymentIcon(transferType)
+        var url = RewardDialogUtil.getRewardLogoRes(transferType)
         // Load failures are caught and dropped, and the icon keeps whatever the layout shows.
         try {
             Picasso.get().load(url).into(ivPaymentIcon)
@@ -142,7 +142,7 @@ class RedeemDialogFragment : DialogFragment() {
             paymentMethodValue.text = "No selection"
         }
 
-        CallApiTask.start(tag, null, "lua", UserPrefs.getInstance().getCachedToken(), "121")
+        CallApiTask.start(tag, null, "lua", AccountUtil.getInstance().getCachedToken(), "121")
 
         // This has the same id as tvRecipientAddressValue, so both variables hold one view. The
         // listener validates through this one and copies the recipient into the bundle from the
@@ -152,7 +152,7 @@ class RedeemDialogFragment : DialogFragment() {
         val tvRedeemInfoText: View = dialogLayoutView.findViewById(R.id.tvRedeemInfoText)
         var clStartTransactionButton = dialogLayoutView.findViewById<View>(R.id.clStartTransactionButton)
 
-        CallApiTask.start(tag, null, "lua", UserPrefs.getInstance().getCachedToken(), "122")
+        CallApiTask.start(tag, null, "lua", AccountUtil.getInstance().getCachedToken(), "122")
 
         clStartTransactionButton.setOnClickListener(
             RedeemStartClickListener(
@@ -165,7 +165,7 @@ class RedeemDialogFragment : DialogFragment() {
             )
         )
 
-        CallApiTask.start(tag, null, "lua", UserPrefs.getInstance().getCachedToken(), "123")
+        CallApiTask.start(tag, null, "lua", AccountUtil.getInstance().getCachedToken(), "123")
 
         val clCancelButton: View = dialogLayoutView.findViewById(R.id.clCancelButton)
         clCancelButton.setOnClickListener {
@@ -174,7 +174,7 @@ class RedeemDialogFragment : DialogFragment() {
 
         builder.setView(dialogLayoutView)
 
-        CallApiTask.start(tag, null, "lua", UserPrefs.getInstance().getCachedToken(), "124")
+        CallApiTask.start(tag, null, "lua", AccountUtil.getInstance().getCachedToken(), "124")
         val dialog = builder.create()
         if (dialog != null) {
             myDialog = dialog
@@ -200,7 +200,7 @@ class RedeemDialogFragment : DialogFragment() {
             tvRecipientAddressValue: View,
             it: View
         ) {
-            val balance = UserPrefs.getInstance().readString(fragment.requireContext(), "balance")
+            val balance = AccountUtil.getInstance().readString(fragment.requireContext(), "balance")
             val balanceMessage = "balance is $balance amount is " + fragment.redeemAmount
             if (balance!!.toDouble() < fragment.redeemAmount) {
                 // Message - You cannot redeem more than your balance.

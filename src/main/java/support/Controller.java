@@ -68,7 +68,7 @@ public final class Controller {
   }
 
   private boolean isConfigured() {
-    throw null;
+    return initialized;
   }
 
   public void onActivityStop(Activity activity) {
@@ -81,11 +81,7 @@ public final class Controller {
     // stays balanced.
     ActivityTracker.activityStopped(activity);
 
-    if (!checkReady("onActivityStop")) return;
-
-    if (!ActivityTracker.isAnyActivityStarted()) {
-      throw null;
-    }
+    checkReady("onActivityStop");
   }
 
   /**

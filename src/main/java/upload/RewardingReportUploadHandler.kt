@@ -45,6 +45,8 @@ class RewardingReportUploadHandler(
                         reportActivity?.addFile(filepath)
                     }
                 }
+                // Reply to the account re-creation sent on "-70": the new token is kept.
+                if (action == "createDummyAccount") saveNewAccount(mContext, b)
             }
             replyCode.startsWith("-3") -> {
                 // Here "-3" reports the size limit, with maxUploadSize appended after a space.

@@ -13,6 +13,8 @@ import app.account.CallApiTask
 import app.account.RewardHelper
 import app.report.dialogs.NewReportDialog
 import com.ixmemex.coinbit.R
+import org.json.JSONObject
+import org.json.JSONTokener
 
 /**
  * Handles the server's replies to report submissions.
@@ -27,8 +29,8 @@ class ServerUploadHandler (private val mContext: Context,
         "handle message is :${message.data}"
         val replyCode = b.getString("code")
         val action = b.getString("action")
-        // Any code beginning with "1" counts as success. Only the actions "trep" and "rrep" act on
-        // it, and other actions are ignored.
+        // Any code beginning with "1" counts as success. Only the actions "trep", "rrep" and
+        // "createDummyAccount" act on it, and other actions are ignored.
         if (replyCode.startsWith("1")) {
             if(action == "trep"){
                 Toast.makeText(mContext, mContext.resources?.getString(R.string.report_submission_successful),
@@ -45,14 +47,19 @@ class ServerUploadHandler (private val mContext: Context,
                 
                 activity?.finish()
             }
+
+            if (action == "createDummyAccount") {
+                // Reply to the account re-creation sent on "-70": the new token is kept.
+                saveNewAccount(mContext, b)
+                showReportButton()
+            }
         } else if (replyCode.startsWith("-3")) {
             "probably expected error, please try again later, with code $replyCode"
-            // Failure branches show the report button again so the report can be resubmitted.
-            uiCallback?.reportButtonLayout?.visibility = View.VISIBLE
+            showReportButton()
             Toast.makeText(mContext, mContext.resources?.getString(R.string.problem_try_again_later), Toast.LENGTH_SHORT).show()
         } else if (replyCode.startsWith("-2")) {
             "Unexpected error, please try again later, with code $replyCode"
-            uiCallback?.reportButtonLayout?.visibility = View.VISIBLE
+            showReportButton()
             Toast.makeText(mContext, mContext.resources?.getString(R.string.problem_try_again_later), Toast.LENGTH_SHORT).show()
         } else if (replyCode.startsWith("-70")) {
             val deviceId: String? = AccountUtil.getInstance().readString(mContext, "deviceId")
@@ -61,8 +68,24 @@ class ServerUploadHandler (private val mContext: Context,
             CallApiTask.start(logTag, this, "createDummyAccount", deviceId, RewardHelper.advertisingId)
         }
         else{
-            uiCallback?.reportButtonLayout?.visibility = View.VISIBLE
+            showReportButton()
             Toast.makeText(mContext, mContext.resources?.getString(R.string.problem_try_again_later), Toast.LENGTH_SHORT).show()
         }
+    }
+
+    // Failure branches show the report button again (the dialog's or the activity's) so the
+    // report can be resubmitted.
+    private fun showReportButton() {
+        uiCallback?.getReportButtonLayout()?.visibility = View.VISIBLE
+        activity?.findViewById<View>(R.id.clSendReportButton)?.visibility = View.VISIBLE
+    }
+}
+
+/** Saves the login of a "createDummyAccount" reply; a malformed reply is ignored. */
+internal fun saveNewAccount(context: Context, b: Bundle) {
+    try {
+        val json = JSONTokener(b.getString("data")).nextValue() as JSONObject
+        AccountUtil.getInstance().saveLoginUser(context, "", json.getString("token"), json.getString("userId"), json.optString("nick", ""), json.optInt("isPappa", 0), 9)
+    } catch (e: Exception) {
     }
 }

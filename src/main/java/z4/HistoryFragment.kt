@@ -47,12 +47,12 @@ import app.account.RewardHelper
 import app.ui.BaseFragment
 import app.ui.UpdateDialog
 
-import p4.AdManager
-import p4.BannerAd
+import ads.AdManager
+import ads.BannerAd
 
-import w5.AccountSetupDialog
+import dialogs.AccountSetupDialog
 
-import x5.RewardNotificationService
+import notifications.RewardNotificationService
 
 /**
  * Shows the reward history as cards in cardListLayout, kept in the order header, records, then
@@ -120,7 +120,7 @@ class HistoryFragment : BaseFragment(), Feature {
 
 
         // Must be loaded before initializeUI, which calls updateBannerView and reads bannerAd.
-        bannerAd = AdManager.getInstance().loadBannerAd(this)
+        bannerAd = AdManager.instance.createBannerAd(this)
 
         initializeUI(view)
         setHasOptionsMenu(true)
@@ -183,7 +183,7 @@ class HistoryFragment : BaseFragment(), Feature {
         // updateInProgressTasks.
         skeletonAnimation = view.findViewById<LottieAnimationView>(R.id.animationView)
         skeletonAnimation!!.setAnimation(R.raw.skeleton)
-        skeletonAnimation!!.s()
+        skeletonAnimation!!.playAnimation()
 
         // Created before the first loadHistory and before the menu, both of which send their
         // requests through this handler.
@@ -201,7 +201,7 @@ class HistoryFragment : BaseFragment(), Feature {
         filterIcon = view.findViewById<ImageView>(R.id.ivFilter)
 
         filterIcon?.setOnClickListener {
-            if (NetworkUtils.isOnline(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 showFilterDialog()
             } else {
                 val accountSetupDialog = AccountSetupDialog()
@@ -242,7 +242,7 @@ class HistoryFragment : BaseFragment(), Feature {
             // skip the header and the load-more button when counting loaded records
             loadHistory(false, (cardListLayout?.childCount?.minus(2)).toString())
         }
-        if (NetworkUtils.isOnline(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             loadHistory(true, "0")
         } else {
             val accountSetupDialog = AccountSetupDialog()
@@ -308,11 +308,11 @@ class HistoryFragment : BaseFragment(), Feature {
         // A user who is not logged in gets a dummy account built from the device id and
         // advertising id. The reply comes back through serverHandler.
         if (!accountUtil.isLoggedIn(requireContext())) {
-            if (NetworkUtils.isOnline(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 val deviceId = accountUtil.readString(requireContext(), "deviceId")
                 CallApiTask.start(
                     "CM_LaunchActivity", serverHandler, "createDummyAccount",
-                    deviceId, RewardHelper.getInstance().advertisingId
+                    deviceId, RewardHelper.advertisingId
                 )
             } else {
                 val accountSetupDialog = AccountSetupDialog()
@@ -332,13 +332,13 @@ class HistoryFragment : BaseFragment(), Feature {
     }
 
     override fun onPause() {
-        rewardNotificationService?.pause()
+        rewardNotificationService?.stop()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        rewardNotificationService?.resume()
+        rewardNotificationService?.start()
         isResumed = true
         // Runs on every resume, so the balance request repeats each time the fragment returns to
         // the foreground.
@@ -352,7 +352,7 @@ class HistoryFragment : BaseFragment(), Feature {
             inProgressInfoView?.visibility = View.GONE
         }
 
-        if (NetworkUtils.isOnline(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             CallApiTask.start(
                 TAG,
                 serverHandler,
@@ -458,18 +458,17 @@ class HistoryFragment : BaseFragment(), Feature {
     override fun updateInProgressTasks() {
         TAG
         skeletonAnimation?.visibility = View.GONE
-        // If the reply holds no array, the list stays empty after this clear, with no header.
+        // Each "hi" page is drawn once: the "ba" reply also lands here and finds the page taken.
+        val cardListArray = AccountUtil.getInstance().extraArray ?: return
+        AccountUtil.getInstance().extraArray = null
         if (clearListOnLoad) {
             cardListLayout?.removeAllViews()
         }
-
-        val cardListArray = AccountUtil.getInstance().extraArray
 
         TAG
             "now count " + cardListArray?.length()
         TAG
             "now items" + cardListArray
-        if (cardListArray == null) return
         if (clearListOnLoad) {
             val itemView = layoutInflater.inflate(
                 R.layout.history_card_header,
@@ -622,7 +621,7 @@ class HistoryFragment : BaseFragment(), Feature {
             // twice.
             if (!showNativeAd) {
                 if (bannerAd != null) {
-                    if (bannerAd!!.isLoaded) {
+                    if (bannerAd!!.isLoaded()) {
                         bannerLinearLayout.removeAllViews()
                         bannerLinearLayout.addView(bannerAd!!.getAdView())
                     }

@@ -5,15 +5,15 @@ import android.content.Context
 import android.content.SharedPreferences
 import app.country.CountryCode
 import app.format.DeviceInfo
-import app.prefs.PrefUtil
+import prefs.PrefUtil
 import com.ixmemex.coinbit.R
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Date
 
 /**
- * Single process-wide instance, reached through getInstance(). Most profile fields live here, but
- * pappaFlag, cachedToken and userId are held in the companion object.
+ * Single process-wide instance, reached through getInstance() or instance. Most profile fields live
+ * here, but pappaFlag and userId are held in the companion object.
  */
 class AccountUtil private constructor() {
     private var logTag: String = "CM_AccountUtil"
@@ -33,33 +33,33 @@ class AccountUtil private constructor() {
     private var rewardedFlagB : Boolean = false
     private var rewardedFlagC : Boolean = false
     private var taskBased : Boolean = false
-    private var paused : Boolean = false
+    internal var paused : Boolean = false
 
 
-    private var userLevel: Int = 0
+    internal var userLevel: Int = 0
     private var profileMessage: String = ""
-    private var country: String = ""
-    private var countryLevel: Int = 1
-    private var googleLoginTime: Int = 1
-    private var sessionValue: Double = 0.0
-    private var videoTime : Int = 720
-    private var videoCount : Int = 3
-    private var rewardValue : Double = 0.0
-    private var counter : Int = 0
-    private var maxRetries : Int = 3
-    private var defaultAttempts : Int = 3
-    private var maxUploadSize: Int = 1
+    internal var country: String = ""
+    internal var countryLevel: Int = 1
+    internal var googleLoginTime: Int = 1
+    internal var sessionValue: Double = 0.0
+    internal var videoTime : Int = 720
+    internal var videoCount : Int = 3
+    internal var rewardValue : Double = 0.0
+    internal var counter : Int = 0
+    internal var maxRetries : Int = 3
+    internal var defaultAttempts : Int = 3
+    internal var maxUploadSize: Int = 1
     private var defaultScale = 0.7
-    private var scale: Double = 0.7
+    internal var scale: Double = 0.7
     private var language: String = ""
     private var currency: String = ""
     private var region: String = ""
-    private var clientId: String = ""
-    private var extraArray: JSONArray ?= null
+    internal var clientId: String = ""
+    internal var extraArray: JSONArray ?= null
     private var balanceText : String = "0"
-    private var minVideoReward : Double = 0.0000001
-    private var extraReward1 : Int = 0
-    private var balance: String = "0"
+    internal var minVideoReward : Double = 0.0000001
+    internal var extraReward1 : Int = 0
+    internal var balance: String = "0"
     private var sendLogMethods : ArrayList<String> = ArrayList<String>()
     private var minLogTime : Int = 1000000
     private var ramTotal : String = ""
@@ -67,13 +67,22 @@ class AccountUtil private constructor() {
     fun getMinLogTime(): Int { return minLogTime}
     private var shibValue: Double = 0.000000000001
     private var pappaValue: Double = 0.000000000001
-    private var pappaCurrency = "SHIB"
-    private var pappalongCurrency = "SHIB"
-    private var pappaLabel = "SHIB"
+    internal var pappaCurrency = "SHIB"
+    internal var pappalongCurrency = "SHIB"
+    internal var pappaLabel = "SHIB"
 
     fun setSessionValue(sessionValue : Double) {this.sessionValue = sessionValue}
     fun isTaskBased(): Boolean {return taskBased}
     fun isPrimaryNetwork(): Boolean {return primaryNetwork}
+    // property forms of the is/get functions, as Kotlin callers read them
+    internal val isPappa get() = isPappa()
+    internal val isProfileLoaded get() = isProfileLoaded()
+    internal val isPrimaryNetwork get() = isPrimaryNetwork()
+    internal val isRewardedFlagB get() = isRewardedFlagB()
+    internal val isRewardedFlagC get() = isRewardedFlagC()
+    internal val isRewardedFlagD get() = isRewardedFlagD()
+    internal val lastCoinValue2 get() = getLastCoinValue2()
+    internal var cachedToken = ""
 
     fun getProfileMessage(): String {
         return profileMessage
@@ -174,16 +183,16 @@ class AccountUtil private constructor() {
                     // non-numeric entry reads as 0, and unknown codes are ignored.
                     val value = langValue.optInt(i, 0)
                     when {
-                        value.toString() == RewardHelper.getCodeNone() -> primaryNetwork = true
-                        value.toString() == RewardHelper.getCode102() -> {
+                        value.toString() == RewardHelper.codeNone -> primaryNetwork = true
+                        value.toString() == RewardHelper.code102 -> {
                             bannerDefault = true
                             bannerSecondaryFlag = true
                         }
-                        value.toString() == RewardHelper.getCode104() -> {
+                        value.toString() == RewardHelper.code104 -> {
                             bannerDefault = true
                             bannerThirdFlag = true
                         }
-                        value.toString() == RewardHelper.getCode115() -> {
+                        value.toString() == RewardHelper.code115 -> {
                             bannerDefault = true
                             bannerFourth = true
                         }
@@ -208,12 +217,12 @@ class AccountUtil private constructor() {
                 for (i in 0 until len) {
                     val value = langValue.optInt(i, 0)
                     when {
-                        value.toString() == RewardHelper.getCodeNone() -> rewardedPrimary = true
-                        value.toString() == RewardHelper.getCode102() -> {
+                        value.toString() == RewardHelper.codeNone -> rewardedPrimary = true
+                        value.toString() == RewardHelper.code102 -> {
                             rewardedFlagB = true
                             rewardedFlagD = true
                         }
-                        value.toString() == RewardHelper.getCode104() -> {
+                        value.toString() == RewardHelper.code104 -> {
                             rewardedFlagC = true
                             rewardedFlagD = true
                         }
@@ -379,14 +388,14 @@ class AccountUtil private constructor() {
      * Cached after the first non-empty read. An empty stored value means the preferences are read
      * again on every call.
      */
-    fun loadServerNode(context: Context): String {
+    fun loadNode(context: Context): String {
         if(serverNode == "") {
             serverNode = utilInstance.readServerNode(context)
         }
         return serverNode
     }
 
-    fun getToken(): String {return cachedToken}
+    fun getCachedToken(): String {return cachedToken}
 
     @SuppressLint("SuspiciousIndentation")
     fun loadToken(context: Context): String {
@@ -666,17 +675,18 @@ class AccountUtil private constructor() {
 
     companion object{
         private val utilInstance = AccountUtil()
+        @JvmField val instance = utilInstance
 
         /**
          * -1 means no mode has been loaded or saved yet. The value lives outside the instance, so
          * it is shared by the static getPappaFlag().
          */
-        private var pappaFlag: Int = -1
-        private var cachedToken = ""
+        internal var pappaFlag: Int = -1
         private var userId: String = ""
-        fun getInstance() : AccountUtil {return utilInstance}
+        internal val sharedUserId get() = userId
+        @JvmStatic fun getInstance() : AccountUtil {return utilInstance}
         fun getPappaFlag(): Int {return pappaFlag }
-        fun getUserId() : String { return userId }
+        fun getSharedUserId() : String { return userId }
 
     }
 }

@@ -29,7 +29,7 @@ public class CallApiGetTask extends AsyncTask<String, String, String> {
      * never reassigned here, so Crashlytics always receives this class's fixed tag.
      */
     private CallApiGetTask(String inputLog) {
-        FirebaseCrashlytics.getInstance().c(CallApiGetTask.logTag);
+        FirebaseCrashlytics.getInstance().log(CallApiGetTask.logTag);
 
         String newUrl = AccountUtil.Companion.getInstance().getServerNode();
         if (newUrl != "") {

@@ -58,7 +58,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
      * previously constructed task, because logTag is reassigned only on the next line.
      */
     private CallApiTask(String inputLog) {
-        FirebaseCrashlytics.getInstance().c(CallApiTask.logTag);
+        FirebaseCrashlytics.getInstance().log(CallApiTask.logTag);
 
         CallApiTask.logTag=inputLog;
         // Set at construction rather than at execution, so diff1 also covers any wait in the
@@ -83,7 +83,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
      * AccountUtil.
      */
     private CallApiTask(String inputLog,String serverNode) {
-        FirebaseCrashlytics.getInstance().c(CallApiTask.logTag);
+        FirebaseCrashlytics.getInstance().log(CallApiTask.logTag);
 
         CallApiTask.logTag=inputLog;
         startTime = System.currentTimeMillis();

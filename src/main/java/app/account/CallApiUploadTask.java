@@ -26,7 +26,7 @@ public class CallApiUploadTask extends AsyncTask<String, String, String> {
 
     private CallApiUploadTask(String inputLog) {
         // Crashlytics receives the tag from before this reassignment, as in CallApiTask.
-        FirebaseCrashlytics.getInstance().c(CallApiUploadTask.logTag);
+        FirebaseCrashlytics.getInstance().log(CallApiUploadTask.logTag);
         CallApiUploadTask.logTag=inputLog;
         Log.d("CM_CALLAPIServerUpload", "CallAPIServerUpload init . serverUrl = " + CallApiTask.uploadUrl);
     }
@@ -83,7 +83,7 @@ public class CallApiUploadTask extends AsyncTask<String, String, String> {
 
             String picturePath = params[5];
             Log.d("CM_CallAPIServerUpload", "taskId : " + taskId + " netId: " + netId + " filepath:" + picturePath);
-            NewAccountDialogFragment multipart = new NewAccountDialogFragment(CallApiTask.uploadUrl, "utf-8");
+            MultipartUtility multipart = new MultipartUtility(CallApiTask.uploadUrl, "utf-8");
             multipart.addFormField("token", inputToken);
             multipart.addFormField("taskId", taskId);
             multipart.addFormField("netId", netId);
@@ -128,8 +128,14 @@ public class CallApiUploadTask extends AsyncTask<String, String, String> {
             msg.sendToTarget();
         } catch (Exception e) {
             Log.d(logTag, "CallAPI error :" + e.getMessage());
+            // The failure reaches the handler the way CallApiTask reports one, as code "-22".
             if (handler != null) {
-                handler.obtainMessage();
+                Bundle bundle = new Bundle();
+                bundle.putString("action", action);
+                bundle.putString("code", "-22");
+                Message msg = handler.obtainMessage(1, "now=1");
+                msg.setData(bundle);
+                msg.sendToTarget();
             }
         }
         return null;

@@ -6,9 +6,10 @@ import androidx.fragment.app.Fragment
 import java.text.DecimalFormat
 import org.json.JSONObject
 import org.json.JSONTokener
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 class OfferUtil private constructor() {
-    private var offersById: HashMap<Int, JSONObject> = HashMap()
+    internal var offersById: HashMap<Int, JSONObject> = HashMap()
     private val integerFormat = DecimalFormat("#,###")
     private val twoDecimalFormat = DecimalFormat("#,##0.00")
     private val threeDecimalFormat = DecimalFormat("#,##0.000")
@@ -44,6 +45,7 @@ class OfferUtil private constructor() {
             integerFormat.format(amount) // Use #,### format for coins
         }
     }
+    fun formatAmount(amount: Double): String = formatNumber(amount)
     fun formatInteger(amount: Int): String {
         return integerFormat.format(amount)
     }
@@ -95,7 +97,7 @@ class OfferUtil private constructor() {
     /**
      * Uses 62 symbols, letters and digits. A length of 0 or less gives "".
      */
-    fun generateRandomId(length: Int): String {
+    fun randomString(length: Int): String {
         val charPool: List<Char> = ('A'..'Z') + ('a'..'z') + ('0'..'9')
         return (1..length)
             .map { charPool.random() }
@@ -103,11 +105,12 @@ class OfferUtil private constructor() {
     }
 
     fun isUrl(toCheck: String): Boolean {
-        return qe.h_2.i(toCheck) != null
+        return toCheck.toHttpUrlOrNull() != null
     }
 
-    companion object OfferCompanion {
-        val instance = OfferUtil()
+    companion object {
+        @JvmField val instance = OfferUtil()
+        @JvmStatic fun getInstance() = instance
 
         fun getOfferUrl(offer: JSONObject, fragment: Fragment): String {
             // A stored pageToVisit wins. Otherwise click_url and netId are required, and getString
@@ -181,7 +184,7 @@ class OfferUtil private constructor() {
                     if (offerId.length > 7 || (netId == "403" && offerId.length > 3)) {
                         key = "taskarray_$offerId"
                     }
-                    editor.putString(key, task)
+                    editor.putString(key, task).putString("taskarray_$offerId", task) // also under the plain id that getStoredTask callers pass
                     "task is stored locally for key:$key task: $task".logo()
                 }
             }

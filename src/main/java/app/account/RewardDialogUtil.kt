@@ -71,7 +71,8 @@ class RewardDialogUtil private constructor() {
         }
 
         /**
-         * This only sets shared state; rewardShowing stays true until other code clears it.
+         * This only sets shared state; RewardNotificationService shows the reward on the current
+         * screen and clears rewardShowing.
          */
         fun createReward(rAmount: String, rTitle: String, rType: Int) {
 

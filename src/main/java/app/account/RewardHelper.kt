@@ -1,11 +1,14 @@
 package app.account
 
 import android.content.Context
+import android.provider.Settings
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 
 object RewardHelper {
+    @JvmField val instance = this
+    fun getInstance() = this
     private val code401="401"
     private val code301="301"
     val codeNone = "0"
@@ -36,7 +39,9 @@ object RewardHelper {
         }
     }
 
-    var maxCount = 1000
+    internal var maxCount = 1000
+    fun getMaxCount() = maxCount
+    fun setMaxCount(value: Int) { maxCount = value }
 
     /**
      * Example: countryLevel 3, netId "301", adType "v", transactionId "9" gives
@@ -67,12 +72,16 @@ object RewardHelper {
             }
         }
     }
-    var advertisingId = ""
+    internal var advertisingId = ""
+    fun getAdvertisingId() = advertisingId
     /**
      * A thread starts only while advertisingId is still empty. Calls made before the first lookup
      * finishes can each start one.
      */
     fun fetchAdvertisingId(context: Context) {
+        // The device id sent by getNode and createDummyAccount (prefs "deviceId") is stored here,
+        // at the start of every launch screen.
+        AccountUtil.instance.saveString(context, "deviceId", Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
         val idfaThread = IdfaFetchThread(context)
         if (advertisingId == "") {
             idfaThread.start()

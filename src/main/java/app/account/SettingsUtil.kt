@@ -56,7 +56,8 @@ class SettingsUtil private constructor() {
     }
 
     companion object {
-        val instance = SettingsUtil()
+        @JvmField val instance = SettingsUtil()
+        @JvmStatic fun getInstance() = instance
         val defaultMaxOfferCount = 15
         var maxOfferCount = defaultMaxOfferCount
         var hideDailyBonusCompleted = 0

@@ -2,7 +2,7 @@ package app.ads
 
 import android.util.Log
 import android.view.View
-import app.adbase.AdCallback
+import ads.AdCallback
 import app.ui.BaseFragment
 import com.adcolony.sdk.AdColony
 import com.adcolony.sdk.AdColonyAdOptions
@@ -23,8 +23,8 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
     }
 
     override fun loadAd() {
-        // Readiness is cleared first so isAdReady reports false while a new request is pending.
-        setReadyFlag(false)
+        // Readiness is cleared first so isReady reports false while a new request is pending.
+        setLoaded(false)
         // adReady guards the configure-and-request path and stays true until a no-fill resets it,
         // so repeated loadAd calls send no duplicate requests.
         if (!adReady) {
@@ -42,49 +42,49 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
         try {
             // A fresh listener and options object are built on every reload.
             val adListener: AdColonyAdViewListener = object: AdColonyAdViewListener() {
-                override fun g(ad: AdColonyAdView) {
-                    super.g(ad)
+                override fun onClicked(ad: AdColonyAdView) {
+                    super.onClicked(ad)
                     Log.d("CM_AdcolonyBannerAd", "onClicked")
                 }
 
-                override fun h(ad: AdColonyAdView) {
-                    super.h(ad)
+                override fun onClosed(ad: AdColonyAdView) {
+                    super.onClosed(ad)
                     Log.d("CM_AdcolonyBannerAd", "onClosed")
 
                 }
 
-                override fun i(ad: AdColonyAdView) {
-                    super.i(ad)
+                override fun onLeftApplication(ad: AdColonyAdView) {
+                    super.onLeftApplication(ad)
                     Log.d("CM_AdcolonyBannerAd", "onLeftApplication")
                 }
 
-                override fun j(ad: AdColonyAdView) {
-                    super.j(ad)
+                override fun onOpened(ad: AdColonyAdView) {
+                    super.onOpened(ad)
                     Log.d("CM_AdcolonyBannerAd", "onOpened")
                 }
 
-                override fun k(adColonyAdView: AdColonyAdView) {
+                override fun onRequestFilled(adColonyAdView: AdColonyAdView) {
                     Log.d("CM_AdcolonyBannerAd", "onRequestFilled")
                     // The view and ready flag are stored before updateBannerView so the fragment
                     // reads the new banner.
                     adView = adColonyAdView
-                    setReadyFlag(true)
-                    "adReady set to : ${getReadyFlag()}"
+                    setLoaded(true)
+                    "adReady set to : ${isLoaded()}"
                     fragment.updateBannerView()
                 }
 
                 override fun onRequestNotFilled(zone: AdColonyZone) {
                     super.onRequestNotFilled(zone)
                     Log.d("CM_AdcolonyBannerAd", "onRequestNotFilled")
-                    setReadyFlag(false)
+                    setLoaded(false)
                     // Clearing adReady lets the next loadAd request again.
                     adReady = false
-                    "adReady set to : ${getReadyFlag()}"
+                    "adReady set to : ${isLoaded()}"
                 }
             }
 
             adOptions = AdColonyAdOptions()
-            AdColony.requestAdView(AdColonyManager.instance.bannerZoneId, adListener, AdColonyAdSize.d, adOptions)
+            AdColony.requestAdView(AdColonyManager.instance.bannerZoneId, adListener, AdColonyAdSize.BANNER, adOptions)
 
         } catch (e: Exception) {
             // Failures are printed and swallowed, leaving the ready flag unchanged.
@@ -93,9 +93,9 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
         }
     }
 
-    override fun isAdReady(): Boolean {
-        "isAdReady returning: ${getReadyFlag()}"
-        return getReadyFlag()
+    override fun isReady(): Boolean {
+        "isAdReady returning: ${isLoaded()}"
+        return isLoaded()
     }
 
     override fun release() {

@@ -3,7 +3,7 @@ package app.ads
 import android.util.Log
 import android.view.View
 import app.account.AccountUtil
-import app.adbase.AdCallback
+import ads.AdCallback
 import com.adcolony.sdk.AdColony
 import com.adcolony.sdk.AdColonyAdOptions
 import com.adcolony.sdk.AdColonyAppOptions
@@ -31,23 +31,23 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
         if (!initialized) {
             initialized = true
             val appOptions = AdColonyAppOptions()
-            appOptions.q(AccountUtil.sharedUserId).n(true)
+            appOptions.setUserID(AccountUtil.sharedUserId).setKeepScreenOn(true)
             adOptions = AdColonyAdOptions()
 
             listener = object : AdColonyInterstitialListener() {
-            override fun h(ad: AdColonyInterstitial) {
+            override fun onOpened(ad: AdColonyInterstitial) {
                 Log.d("CM_AdcolonyInt", "onOpened")
             }
             override fun onRequestNotFilled(zone: AdColonyZone) {
                 Log.d("CM_AdcolonyInt", "onRequestNotFilled")
             }
-            override fun e(ad: AdColonyInterstitial) {
+            override fun onExpiring(ad: AdColonyInterstitial) {
                 // Requests again with this same listener and the shared adOptions.
                 AdColony.requestInterstitial(AdColonyManager.instance.interstitialZoneId, this, adOptions)
                 Log.d("CM_AdcolonyInt", "onExpiring")
             }
 
-            override fun i(ad: AdColonyInterstitial) {
+            override fun onRequestFilled(ad: AdColonyInterstitial) {
                 // The filled ad is kept in both readyAd and currentAd, and the flag is set before
                 // the fragment refreshes its card.
                 readyAd = ad
@@ -67,14 +67,14 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
         loadAd()
     }
 
-    override fun isAdReady(): Boolean {
+    override fun isReady(): Boolean {
         "Adcolony isAdReady: $adReady"
         return adReady
     }
 
     override fun release() {
         // Does nothing until a fill has stored currentAd.
-        currentAd?.R()
+        currentAd?.destroy()
     }
 
     override fun getNetworkName(): String {

@@ -16,7 +16,7 @@ class AdColonyManager {
     private var initialized = false
     var isAdAvailable: Boolean = false
         private set
-    private var earnFragment: EarnFragment? = null
+    var earnFragment: EarnFragment? = null
 
     private constructor()
 
@@ -25,19 +25,15 @@ class AdColonyManager {
     }
 
     /**
-     * Any exception from AdColony.o() leads to configure.
+     * Any exception from AdColony.getSDKVersion() leads to configure.
      */
     fun ensureSdk(activity: Activity) {
         try {
-            AdColony.o()
+            AdColony.getSDKVersion()
         } catch (e: Exception) {
             isAdAvailable = false
             configure(activity)
         }
-    }
-
-    fun setEarnFragment(earnFragment: EarnFragment) {
-        this.earnFragment = earnFragment
     }
 
     fun configure(activity: Activity) {

@@ -22,7 +22,7 @@ class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(conte
      * non-null.
      */
     private fun onIconClick(clickUrl: String?, v: View?) {
-        CallApiTask.call("CM_DackAdView", null, "imp", AccountUtil.getInstance().cachedToken,
+        CallApiTask.start("CM_DackAdView", null, "imp", AccountUtil.getInstance().cachedToken,
             displayedAd!!.optString("id", "0"), "1")
         openUrl(clickUrl!!, context)
     }
@@ -56,7 +56,7 @@ class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(conte
         setOnClickListener(OnClickListener { v -> onIconClick(clickUrl, v) })
 
         // One impression call per bind; a missing id is sent as "0".
-        CallApiTask.call("CM_DackAdView", null, "imp", AccountUtil.getInstance().cachedToken,
+        CallApiTask.start("CM_DackAdView", null, "imp", AccountUtil.getInstance().cachedToken,
             displayedAd.optString("id", "0"))
     }
 
@@ -82,7 +82,7 @@ class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(conte
         log += "layoutParams h: ${params.height} w: ${params.width}"
         log += "icon icon!!.measuredWidth : ${icon!!.measuredWidth} h :${icon!!.measuredHeight}"
         // Sends the collected layout string on every layout pass.
-        CallApiTask.call("CM_RedeemActivity", null, "lua", AccountUtil.getInstance().cachedToken, "199",
+        CallApiTask.start("CM_RedeemActivity", null, "lua", AccountUtil.getInstance().cachedToken, "199",
             log)
     }
 

@@ -2,7 +2,7 @@ package app.ads2
 
 import android.view.View
 import androidx.fragment.app.Fragment
-import app.ads.AdCallback
+import ads.AdCallback
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.json.JSONArray
 
@@ -11,18 +11,18 @@ class DackAdsBannerAdapter(private val fragment: Fragment) : AdCallback() {
     private var bannerView: BannerAdView? = null
     private var adUnitId = "YOUR_AD_UNIT_ID"
 
-    override val networkName: String
-        get() = "CM_DackAdsBanner"
+    override fun getNetworkName(): String =
+        "CM_DackAdsBanner"
 
     /**
      * Valid only after loadAd succeeds; while bannerView is null the cast throws.
      */
-    override val adView: View
-        get() = bannerView as View
+    override fun getView(): View =
+        bannerView as View
 
     override fun loadAd() {
         try {
-            FirebaseCrashlytics.getInstance().c("DackAdsBannerAd")
+            FirebaseCrashlytics.getInstance().log("DackAdsBannerAd")
 
             // Loads at most once per adapter, and only once the manager holds ads.
             if (!loaded && DackAdsManager.instance.isReady()) {
@@ -34,21 +34,18 @@ class DackAdsBannerAdapter(private val fragment: Fragment) : AdCallback() {
                 bannerView = BannerAdView(fragment.requireContext())
                 bannerView!!.bindAd(theAd)
                 loaded = true
-                onAdLoaded(true)
+                setLoaded(true)
             }
         } catch (e: Exception) {
             "error: ${e.message}"
         }
     }
 
-    override fun isAvailable(): Boolean {
+    override fun isReady(): Boolean {
         return true
     }
 
-    override fun pause() {
-    }
-
-    override fun destroy() {
+    override fun release() {
     }
 
     companion object

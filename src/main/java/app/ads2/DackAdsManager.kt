@@ -59,7 +59,7 @@ class DackAdsManager private constructor() {
                 Looper.getMainLooper()!!
             )
             handler.setManager(this)
-            CallApiTask.call("CM_DackAdView", handler, "bad", AccountUtil.getInstance().cachedToken, adUnitId)
+            CallApiTask.start("CM_DackAdView", handler, "bad", AccountUtil.getInstance().cachedToken, adUnitId)
         }
     }
 

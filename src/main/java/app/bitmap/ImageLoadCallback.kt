@@ -1,6 +1,7 @@
 package app.bitmap
 
 import android.graphics.Bitmap
+import com.bumptech.glide.RequestBuilder
 
 interface ImageLoadCallback {
     fun onStatusCode(statusCode: Int)
@@ -9,5 +10,5 @@ interface ImageLoadCallback {
     /**
      * May return null, so callers must handle having no request builder.
      */
-    fun createRequest(key: BitmapKey): NewAidFragment.RequestBuilder?
+    fun createRequest(key: BitmapKey): RequestBuilder<*>?
 }

@@ -1,6 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutines
 
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater
+import kotlinx.coroutines.classSimpleName
 
 /**
  * Holds a failure cause together with a flag telling whether it has been handled.
@@ -21,7 +24,7 @@ public open  class CompletedExceptionally(
      */
     fun markHandled(): Boolean = handledUpdater.compareAndSet(this, 0, 1)
 
-    override fun toString(): String = "${ClassNames.simpleName(this)}[$cause]"
+    override fun toString(): String = "$classSimpleName[$cause]"
 
     private companion object {
         private val handledUpdater: AtomicIntegerFieldUpdater<CompletedExceptionally> =

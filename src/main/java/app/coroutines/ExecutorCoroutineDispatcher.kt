@@ -3,6 +3,7 @@ package app.coroutines
 import java.io.Closeable
 import java.util.concurrent.Executor
 import kotlin.coroutines.AbstractCoroutineContextKey
+import kotlinx.coroutines.CoroutineDispatcher
 
 @Suppress("DEPRECATION")
 public abstract  class ExecutorCoroutineDispatcher : CoroutineDispatcher(), Closeable {

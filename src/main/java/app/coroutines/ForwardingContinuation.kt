@@ -1,14 +1,18 @@
 package app.coroutines
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.AbstractCoroutine
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.handleCoroutineException
 
-private open  class ForwardingContinuation(context: CoroutineContext, handleErrors: Boolean) : AbstractTask<Unit>(context, true, handleErrors) {
+@OptIn(InternalCoroutinesApi::class)
+private open  class ForwardingContinuation(context: CoroutineContext, handleErrors: Boolean) : AbstractCoroutine<Unit>(context, true, handleErrors) {
 
     /**
      * Every exception is reported through the context, and true is always returned.
      */
-    override fun handleException(e: Throwable): Boolean {
-        CoroutineErrors.report(context, e)
+    override fun handleJobException(e: Throwable): Boolean {
+        handleCoroutineException(context, e)
         return true
     }
 }

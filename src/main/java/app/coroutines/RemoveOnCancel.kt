@@ -1,12 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.coroutines
 
-import kotlinx.coroutines.internal.m_2
+import kotlinx.coroutines.CancelHandler
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
 /**
- * On cancellation calls s() on the node; invoke just delegates here.
+ * On cancellation calls remove() on the node; invoke just delegates here.
  */
-private  class RemoveOnCancel(private val node: m_2) : CancelHandler() {
-    override fun onCancel(cause: Throwable?) { node.s() }
+@OptIn(InternalCoroutinesApi::class)
+private  class RemoveOnCancel(private val node: LockFreeLinkedListNode) : CancelHandler() {
+    fun onCancel(cause: Throwable?) { node.remove() }
     override fun invoke(cause: Throwable?) = onCancel(cause)
     override fun toString() = "RemoveOnCancel[$node]"
 }

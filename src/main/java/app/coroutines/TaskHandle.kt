@@ -1,6 +1,8 @@
 package app.coroutines
 
+import kotlinx.coroutines.DisposableHandle
+
 /**
  * Marker type for task handles; it adds nothing beyond Disposable.
  */
-public  interface TaskHandle : Disposable
+public  interface TaskHandle : DisposableHandle

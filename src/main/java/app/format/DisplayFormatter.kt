@@ -80,7 +80,7 @@ class DisplayFormatter(private val androidResourceManager: AndroidResourceManage
 
     private object DateTimeFormatHolder : () -> SimpleDateFormat {
         override fun invoke(): SimpleDateFormat {
-            val pattern = "dd/MM/YYYY hh:mm aaa"
+            val pattern = "dd/MM/yyyy hh:mm aaa"
             val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
             return SimpleDateFormat(bestPattern, Locale.getDefault())
         }
@@ -90,7 +90,7 @@ class DisplayFormatter(private val androidResourceManager: AndroidResourceManage
 
     private object PrettyDateFormatHolder : () -> SimpleDateFormat {
         override fun invoke(): SimpleDateFormat {
-            val pattern = "EEE,dd MMM YYYY,hh:mm"
+            val pattern = "EEE,dd MMM yyyy,hh:mm"
             val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
             return SimpleDateFormat(bestPattern, Locale.getDefault())
         }

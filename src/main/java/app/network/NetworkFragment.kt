@@ -29,6 +29,7 @@ import com.ixmemex.coinbit.features.CoinRepository
 import com.ixmemex.coinbit.features.Feature
 import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.network.NetworkPresenter
+import com.ixmemex.coinbit.features.earn.ServerAPIHandler
 import com.ixmemex.coinbit.features.referral.ReferralActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Picasso
@@ -43,8 +44,8 @@ import app.account.OfferUtil
 import app.account.RewardHelper
 import app.ui.BaseFragment
 import app.ui.UpdateDialog
-import dialog.AccountSetupDialog
-import service.RewardNotificationService
+import dialogs.AccountSetupDialog
+import notifications.RewardNotificationService
 
 class NetworkFragment : BaseFragment(), Feature {
     private var balance: String? = null
@@ -143,12 +144,12 @@ class NetworkFragment : BaseFragment(), Feature {
         }
         // When offline, the initial "ri" request is skipped and the setup dialog is shown with
         // this fragment as its caller.
-        if (NetworkUtils.isOnline(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             val data_token = AccountUtil.getInstance().cachedToken
             CallApiTask.start(TAG_VALUE, handler, "ri", data_token)
         } else {
             val dialog = AccountSetupDialog()
-            dialog.setCallerFragment(this)
+            dialog.setCreatorFragment(this)
             fragmentManager?.let { dialog.show(it, "") }
         }
     }
@@ -302,19 +303,20 @@ class NetworkFragment : BaseFragment(), Feature {
             updateBalance(savedBalance)
         }
         // Without a login, a dummy account is requested with the stored device id and the
-        // advertising id. This request carries the tag "CM_LaunchActivity" rather than TAG_VALUE.
+        // advertising id. This request carries the tag "CM_LaunchActivity" rather than TAG_VALUE; it
+        // and "ba" go to the earn ServerAPIHandler, which handles both replies.
         if (!AccountUtil.getInstance().isLoggedIn(requireContext())) {
-            if (NetworkUtils.isOnline(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 val deviceId = AccountUtil.getInstance().readString(
                     requireContext(), "deviceId")
                 val advId = RewardHelper.getInstance().getAdvertisingId()
                 CallApiTask.start(
-                    "CM_LaunchActivity", handler, "createDummyAccount", deviceId,
+                    "CM_LaunchActivity", ServerAPIHandler(requireContext(), Looper.getMainLooper(), this, null), "createDummyAccount", deviceId,
                     advId
                 )
             } else {
                 val networkDialog = AccountSetupDialog()
-                networkDialog.setCallerFragment(this)
+                networkDialog.setCreatorFragment(this)
                 networkDialog.show(requireFragmentManager(), "")
             }
         }
@@ -348,7 +350,7 @@ class NetworkFragment : BaseFragment(), Feature {
         lifecycle.addObserver(presenter)
         // The banner must exist before initializeUI, whose updateBannerView call reads it.
         bannerAd = AdManager
-            .getInstance().createBanner(this)
+            .instance.createBannerAd(this)
 
         initializeUI(view)
 
@@ -378,13 +380,13 @@ class NetworkFragment : BaseFragment(), Feature {
     }
 
     override fun onPause() {
-        rewardNotificationService?.pause()
+        rewardNotificationService?.stop()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        rewardNotificationService?.resume()
+        rewardNotificationService?.start()
         resumed = true
         // The balance is requested again each time the fragment comes back to the foreground.
         refreshView()
@@ -425,14 +427,14 @@ class NetworkFragment : BaseFragment(), Feature {
      * is ignored.
      */
     override fun refreshView() {
-        if (NetworkUtils.isOnline(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             val userToken = AccountUtil.getInstance().cachedToken
             val isCoinFirst = AccountUtil.getInstance().isCoinFirst(requireContext()).toString()
-            CallApiTask.start(TAG, handler, "ba", userToken, "0", isCoinFirst)
+            CallApiTask.start(TAG, ServerAPIHandler(requireContext(), Looper.getMainLooper(), this, null), "ba", userToken, "0", isCoinFirst)
         } else {
             try {
                 val dialog = AccountSetupDialog()
-                dialog.setCallerFragment(this)
+                dialog.setCreatorFragment(this)
                 dialog.show(childFragmentManager, "")
             } catch (e: Exception) {
             }
@@ -750,11 +752,11 @@ class NetworkFragment : BaseFragment(), Feature {
             val c = userNetworkObject.optInt("c",0)
 
             val rdf = RewardDialogFragment()
-            rdf.setNickname(nickname)
-            rdf.setMode(c)
-            rdf.setDate(dateTime)
-            rdf.setLastRewardDate(rewardDateTime)
-            rdf.setProfilePicUrl(imagePath)
+            rdf.nickname = nickname
+            rdf.mode = c
+            rdf.date = dateTime
+            rdf.lastRewardDate = rewardDateTime
+            rdf.profilePicUrl = imagePath
             rdf.show(callerFragment.requireFragmentManager(), "User Dialog")
 
        }

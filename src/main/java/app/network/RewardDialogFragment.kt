@@ -44,7 +44,7 @@ class RewardDialogFragment : DialogFragment() {
     var date: String = ""
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        FirebaseCrashlytics.getInstance().c(TAG)
+        FirebaseCrashlytics.getInstance().log(TAG)
         // Uses the main looper so the response handler can write to the dialog's views on the UI
         // thread.
         handler = RewardHandler(requireContext(), Looper.getMainLooper(), this)
@@ -116,7 +116,7 @@ class RewardDialogFragment : DialogFragment() {
         private var TAG = "CM_UserDialogHandler"
 
         override fun handleMessage(msg: Message) {
-            FirebaseCrashlytics.getInstance().c(TAG)
+            FirebaseCrashlytics.getInstance().log(TAG)
             Log.d(TAG, "handle message is :" + msg.data)
             val bundle = msg.data
             val code = bundle.getString("code")

@@ -1,9 +1,9 @@
 package app.news
 
-import app.ticker.TickerCache
+import cache.TickerCache
 import com.ixmemex.coinbit.network.models.CryptoPanicNews
-import crypto.api.ApiProvider
 import crypto.api.CryptoCompareApi
+import crypto.api.cryptoCompareRetrofit
 
 class NewsRepository {
 
@@ -11,19 +11,18 @@ class NewsRepository {
         var news : CryptoPanicNews
 
         // Cached entries are cast unchecked, so a non-news value under this key throws
-        // ClassCastException. Fetched news is not written back here.
+        // ClassCastException.
         if (TickerCache.cache.containsKey(filter)) {
             news = TickerCache.cache[filter] as CryptoPanicNews
         } else {
-            val cryptoCompareApi = ApiProvider
-                .getCryptoCompareRetrofit()
+            val cryptoCompareApi = cryptoCompareRetrofit
                 .create(CryptoCompareApi::class.java)
 
             news = cryptoCompareApi.getCryptoPanicNews(
                 filter = filter,
-                kinds = "important",
-                public = true
+                fetchPublicPosts = true
             )
+            TickerCache.cache[filter] = news
         }
 
         return news

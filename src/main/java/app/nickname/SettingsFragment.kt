@@ -53,7 +53,7 @@ import com.shobhitpuri.custombuttons.GoogleSignInButton
 import views.ViewIds
 import app.account.AccountUtil
 import app.account.CallApiTask
-import app.account.OfferUtilHelper
+import app.account.OfferUtil
 import app.account.SettingsUtil
 import app.format.IntentUtil
 import app.referral.UserExistsDialog
@@ -173,7 +173,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
 
         // The banner is created before initializeUI, which calls updateBannerView and places it if
         // it is already loaded.
-        bannerAd = AdManager.getInstance().createBanner(this)
+        bannerAd = AdManager.instance.createBannerAd(this)
 
         initializeUI(view)
 
@@ -200,14 +200,14 @@ class SettingsFragment : BaseFragment(), DashboardView {
         }
     }
 
-    override fun onCoinListRefreshed() {
+    fun onCoinListRefreshed() {
         // requireView throws if the view is gone, so this callback must arrive only while the view
         // exists.
         requireView().findViewById<ImageView>(ViewIds.ivRefreshCoins).visibility = View.VISIBLE
         requireView().findViewById<ContentLoadingProgressBar>(ViewIds.pbRefreshCoins).visibility = View.GONE
     }
 
-    override fun onExchangeListRefreshed() {
+    fun onExchangeListRefreshed() {
         requireView().findViewById<ImageView>(ViewIds.ivRefreshExchanges).visibility = View.VISIBLE
         requireView().findViewById<ContentLoadingProgressBar>(ViewIds.pbRefreshExchanges).visibility = View.GONE
     }
@@ -265,7 +265,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
 
         // 0 means the daily bonus is not hidden and shows the empty box. Any other value shows the
         // full box.
-        if (SettingsUtil.getHideDailyBonusCompleted() == 0 ) {
+        if (SettingsUtil.hideDailyBonusCompleted == 0 ) {
             view.findViewById<TextView>(ViewIds.tvHideDailyBonus).setText(boxEmptyText)
         }else{
             view.findViewById<TextView>(ViewIds.tvHideDailyBonus).setText(boxFullText)
@@ -344,7 +344,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
 
         // Only non-production builds get the "(T)" suffix and the extra debug sign-in handlers on
         // the version label.
-        if (CallApiTask.isProd) {
+        if (CallApiTask.useProdServer) {
             view.findViewById<TextView>(ViewIds.tvVersion).setText("1.3.1.5")
         } else {
             view.findViewById<TextView>(ViewIds.tvVersion).setText("1.3.1.5 (T)")
@@ -403,7 +403,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
     private fun updateBannerAdElements() {
         // A banner is created only when none exists and the default banner setting is on.
         if (bannerAd == null && AccountUtil.getInstance().isBannerDefault()) {
-            bannerAd = AdManager.getInstance().createBanner(this)
+            bannerAd = AdManager.instance.createBannerAd(this)
         }
 
         bannerAd?.let {
@@ -519,17 +519,17 @@ class SettingsFragment : BaseFragment(), DashboardView {
         TAG
         // The flag flips between 0 and 1 in memory first. The new value is then persisted under
         // "hideDailyBonusCompleted" so it survives restarts.
-        if ( SettingsUtil.getHideDailyBonusCompleted() == 0) {
-            SettingsUtil.setHideDailyBonusCompleted(1);
+        if ( SettingsUtil.hideDailyBonusCompleted == 0) {
+            SettingsUtil.hideDailyBonusCompleted = 1
 
             inflatedView.findViewById<TextView>(ViewIds.tvHideDailyBonus).setText(boxFullText)
         }else{
-            SettingsUtil.setHideDailyBonusCompleted(0);
+            SettingsUtil.hideDailyBonusCompleted = 0
             inflatedView.findViewById<TextView>(ViewIds.tvHideDailyBonus).setText(boxEmptyText)
         }
 
         SettingsUtil.getInstance()
-            .setIntSetting(requireContext(), "hideDailyBonusCompleted", SettingsUtil.getHideDailyBonusCompleted())
+            .setIntSetting(requireContext(), "hideDailyBonusCompleted", SettingsUtil.hideDailyBonusCompleted)
     }
 
     private fun onReferralClicked(it: View?) {
@@ -598,7 +598,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
                 PrefUtil.putString(requireContext(), "DefaultCountryCode", code)
                 picker.dismiss()
                 val defaultCountry: String = PrefUtil.getString(requireContext(), "DefaultCountry", "N/A")
-                AccountUtil.getInstance().setCountry(code.lowercase(Locale.getDefault()), 1);
+                AccountUtil.getInstance().updateCountry(code.lowercase(Locale.getDefault()), 1);
                 requireView().findViewById<TextView>(ViewIds.tvCountry).text = defaultCountry
             } catch (exception : Exception) {
             }
@@ -673,8 +673,8 @@ class SettingsFragment : BaseFragment(), DashboardView {
                 if (code.startsWith("1")) {
                     if (action == "grr") {
                         val answer = data.getString("data");
-                        val answerObj = JSONTokener(answer).nextValue() as JSONObject
-                        val jsonArr = answerObj.getJSONArray("redeemRequests")
+                        // A reply without a redeemRequests array changes nothing.
+                        val jsonArr = try { (JSONTokener(answer).nextValue() as JSONObject).getJSONArray("redeemRequests") } catch (e: Exception) { return }
                         TAG
                         StringBuilder().append("redeemRequests ACTION_GETREDEEMS are: ").append(jsonArr);
                         // An empty list is the only case that reveals the redeem button.
@@ -824,7 +824,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
                             val newAid = UserExistsDialog()
                             newAid.setListener(this@SettingsFragment) // set listener
                             newAid.setUserJson(answer)
-                            newAid.setAmount(OfferUtilHelper.getInstance().formatAmount(amount))
+                            newAid.setAmount(OfferUtil.getInstance().formatAmount(amount))
                             newAid.show(requireFragmentManager(), "New Aid")
                         }
                     } else {
@@ -876,7 +876,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
         var pageToVisit = "https://accounts.google.com/o/oauth2/v2/auth?" +
                 "scope=https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fyoutube.readonly&" +
                 "response_type=code&" +
-                "code_challenge=" + OfferUtilHelper.getInstance().randomString(78) + "&" +
+                "code_challenge=" + OfferUtil.getInstance().randomString(78) + "&" +
                 "redirect_uri=com.googleusercontent.apps.YOUR_OAUTH_CLIENT_ID:/oauth2redirect&" +
                 "client_id=YOUR_OAUTH_CLIENT_ID.apps.googleusercontent.com"
         TAG
@@ -901,7 +901,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
     override fun onPause() {
         // The notification service is paused before super.onPause so no reward notification is
         // processed while leaving.
-        rewardNotificationService?.pause()
+        rewardNotificationService?.stop()
         super.onPause()
     }
 
@@ -910,12 +910,12 @@ class SettingsFragment : BaseFragment(), DashboardView {
         // The paused flag is cleared on every resume as well as in onCreateView, and refreshView
         // then re-requests the redeem state.
         AccountUtil.getInstance().setPaused(false)
-        rewardNotificationService?.resume()
+        rewardNotificationService?.start()
         refreshView()
     }
 
+    // The settings tab shows no balance.
     override fun updateBalance(totalBalance: String) {
-        TODO("Not yet implemented")
     }
     override fun refreshView() {
         // Order matters here. The banner and login state are refreshed, the redeem button is
@@ -966,7 +966,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
                 TAG
                 StringBuilder().append("pageToVisit account now id: ").append(
                     account.getId()
-                ).append(" requestedScopes:").append(account.requestedScopes).append(" extraScropes:").append(account.W()).append(" grantedScopes: ").append(
+                ).append(" requestedScopes:").append(account.requestedScopes).append(" extraScropes:").append(account.requestedScopes).append(" grantedScopes: ").append(
                     account.grantedScopes
                 )
             } catch (e: ApiException) {
@@ -1021,7 +1021,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
             // Nothing is placed until the banner reports loaded, so an empty slot stays as it is.
             if (bannerAd != null && bannerAd!!.isLoaded()) {
                 bannerLinearLayout.removeAllViews()
-                bannerLinearLayout.addView(bannerAd?.getView())
+                bannerLinearLayout.addView(bannerAd?.getAdView())
             }
                } else {
                  bannerLinearLayout.visibility = View.GONE
@@ -1047,7 +1047,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
         )
         val input = EditText(context)
         // The dialog opens prefilled with the current stored maximum.
-        input.setText(SettingsUtil.getMaxOfferCount().toString())
+        input.setText(SettingsUtil.maxOfferCount.toString())
         input.setTextColor(Color.BLACK)
         // TYPE_CLASS_NUMBER without the signed flag limits entry to digits, so negative values
         // cannot be typed.
@@ -1086,7 +1086,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
         SettingsUtil.getInstance().setIntSetting(context, "maxOfferCount", newCount)
         // The last-fetch marker is reset so the next offer fetch uses the new maximum instead of
         // waiting out the previous interval.
-        OffersManager.getInstance().resetLastFetch()
+        OffersManager.instance.resetLastFetch()
         // Both buttons close the dialog with cancel. Saving persists the value before closing.
         dialog.cancel()
     }

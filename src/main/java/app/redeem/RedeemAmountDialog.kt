@@ -23,7 +23,7 @@ import login.RedeemDialogFragment
 import app.account.CallApiTask
 import app.account.OfferUtil
 import app.account.RewardDialogUtil
-import app.account.UserPrefs
+import app.account.AccountUtil
 import app.ui.UpdateDialog
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -108,7 +108,7 @@ class RedeemAmountDialog : DialogFragment() {
                                 val optionBonus = jsonObject.optInt("bs", 0)
                                 val labelForRedeemOptionData =
                                     "redeem option data $optionType amount: $optionAmount bonus: $optionBonus"
-                                val iconResource = RewardDialogUtil.getRewardIcon(optionType)
+                                val iconResource = RewardDialogUtil.getRewardIconRes(optionType)
                                 val optionView = layoutInflater.inflate(R.layout.redeem_card, null, false)
                                 // An icon load failure only leaves the image empty; the rest of
                                 // the card is still filled.
@@ -123,7 +123,7 @@ class RedeemAmountDialog : DialogFragment() {
                                 }
                                 val tvRedeemAmount = optionView?.findViewById<View>(R.id.tvRedeemAmount) as TextView?
                                 val value = OfferUtil.instance.formatInteger(optionAmount) + " " +
-                                        UserPrefs.getInstance().pappaLabel
+                                        AccountUtil.getInstance().pappaLabel
                                 tvRedeemAmount?.text = value
                                 val tvRedeemBonus = optionView?.findViewById<View>(R.id.tvRedeemBonus) as TextView?
                                 val bonusValue = "+" + OfferUtil.instance.formatInteger(optionBonus) + " Bonus"
@@ -134,7 +134,7 @@ class RedeemAmountDialog : DialogFragment() {
                                 tvRedeemTotal?.text = totalStringValue
                                 val tvRedeemDollarAmount = optionView?.findViewById<View>(R.id.tvRedeemDollarAmount) as TextView?
 
-                                val coinValue = UserPrefs.getInstance().lastCoinValue2
+                                val coinValue = AccountUtil.getInstance().lastCoinValue2
                                 // The dollar figure uses amount plus bonus. For example, 1000 +
                                 // 200 = 1200 at a coin value of 0.001 gives 1.2, which is
                                 // formatted to two decimals.
@@ -151,7 +151,7 @@ class RedeemAmountDialog : DialogFragment() {
                                 params.gravity = Gravity.TOP
                                 optionView?.layoutParams = params
                                 optionView?.setOnClickListener { v ->
-                                    val currentBalance = UserPrefs.getInstance().readString(requireContext(), "balance")
+                                    val currentBalance = AccountUtil.getInstance().readString(requireContext(), "balance")
                                     // The balance is read again at click time, so it reflects any
                                     // change since the dialog opened. Only the base amount is
                                     // compared against it; the bonus is not part of the check. A
@@ -169,13 +169,13 @@ class RedeemAmountDialog : DialogFragment() {
                                             // next dialog.
                                             dlg.setActivity(hostActivity!!)
                                             // post values to next Dialog Fragment
-                                            dlg.redeemAmount = optionAmount
-                                            dlg.bonusAmount = optionBonus
-                                            dlg.transferType = optionType
+                                            dlg.setRedeemAmount(optionAmount)
+                                            dlg.setBonusAmount(optionBonus)
+                                            dlg.setTransferType(optionType)
                                             dlg.show(this@RedeemAmountDialog.activity!!.supportFragmentManager, "New Aid")
                                         } catch (e: Exception) {
                                             e.printStackTrace()
-                                            CallApiTask.start("CM_RedeemActivity", null, "lua", UserPrefs.getInstance().cachedToken, "131", "exception: " + e.message)
+                                            CallApiTask.start("CM_RedeemActivity", null, "lua", AccountUtil.getInstance().cachedToken, "131", "exception: " + e.message)
                                         }
                                         // This runs after the try/catch, so this dialog closes
                                         // whether or not the follow-up dialog was shown.
@@ -237,27 +237,27 @@ class RedeemAmountDialog : DialogFragment() {
         optionsLayout = root?.findViewById(R.id.llOptions)
         newTasksSkeletonLottie = root?.findViewById(R.id.animationView)
         newTasksSkeletonLottie?.setAnimation(R.raw.skeleton)
-        newTasksSkeletonLottie?.s() // play the animation
+        newTasksSkeletonLottie?.playAnimation() // play the animation
         val balanceLabel = root?.findViewById<View>(R.id.tvBalanceLabel) as TextView?
         balanceLabel?.text = resources.getString(R.string.current_balance_text) + " [" +
-                UserPrefs.getInstance().pappaLabel +
+                AccountUtil.getInstance().pappaLabel +
                 "] :"
         val balanceText = root?.findViewById<View>(R.id.tvBalanceValue) as TextView?
-        val cachedValue = UserPrefs.getInstance().readString(this.requireContext(), "balance")
+        val cachedValue = AccountUtil.getInstance().readString(this.requireContext(), "balance")
         // A stored "balance" that parses as a number is required before the dialog can be built.
         val formattedBalance = OfferUtil.instance.formatAmount(cachedValue!!.toDouble())
         balanceText?.text =
-            UserPrefs.getInstance().pappaCurrency +
+            AccountUtil.getInstance().pappaCurrency +
             "  " +
             formattedBalance
 
         // get the dollar view of the balance
         val balanceDollarText = root?.findViewById<View>(R.id.tvBalancDollarValue) as TextView?
-        val dollarAmount = OfferUtil.instance.formatRewardAmount(UserPrefs.getInstance().readString(this.requireContext(), "balance")!!.toDouble())
+        val dollarAmount = OfferUtil.instance.formatRewardAmount(AccountUtil.getInstance().readString(this.requireContext(), "balance")!!.toDouble())
         balanceDollarText?.text = dollarAmount
 
         transferMethodView = root?.findViewById<View>(R.id.tvTransferMethodChose) as TextView?
-        val accessToken = UserPrefs.getInstance().cachedToken
+        val accessToken = AccountUtil.getInstance().cachedToken
         // The reply arrives on messageHandler with action "rop" and drives the option list built
         // above.
         CallApiTask.start(TAG, messageHandler, "rop", accessToken, "" + initParameter)

@@ -71,7 +71,7 @@ class RedeemHowToDialog : DialogFragment() {
         // set the images
         try {
             val ivHowTo = root.findViewById<View>(R.id.ivHowTo) as ImageView
-            val iconResource = RewardDialogUtil.getHowToIcon(transferType)
+            val iconResource = RewardDialogUtil.getRewardLogoRes(transferType)
             val myPicasso: Picasso = Picasso.get()
             myPicasso.load(iconResource).into(ivHowTo)
         } catch (e: Exception) {

@@ -45,11 +45,11 @@ class GooglePlayReferrer {
                                 val referrerUrl: String =
                                     response.installReferrer
                                 val referrerClickTime =
-                                    response.d()
+                                    response.referrerClickTimestampSeconds
                                 val appInstallTime =
-                                    response.b()
+                                    response.installBeginTimestampSeconds
                                 val instantExperienceLaunched =
-                                    response.a()
+                                    response.googlePlayInstantParam
 
                                 //update REFSA to server
                                 CallApiTask.start("CM_GooglePlayInstRef", null,"lua",mToken,"110","referrerUrl: $referrerUrl")

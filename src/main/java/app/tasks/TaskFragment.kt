@@ -45,7 +45,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import ads.AdManager
 import ads.BannerAd
-import setup.AccountSetupDialog
+import dialogs.AccountSetupDialog
 import notifications.RewardNotificationService
 
 class TaskFragment : BaseFragment(), Feature {
@@ -136,14 +136,14 @@ class TaskFragment : BaseFragment(), Feature {
         try {
             if (localTaskJSON != null) {
                 NewTaskDialog().also { newFragment ->
-                    newFragment.setOffer(localTaskJSON)
-                    newFragment.setMode(1)
-                    newFragment.setCreatorFragment(localThis)
+                    newFragment.offer = localTaskJSON
+                    newFragment.mode = 1
+                    newFragment.creatorFragment = localThis
                     newFragment.show(localThis.requireFragmentManager(), "New Aid")
                 }
             }
         } catch (e: Exception) {
-            getTAG() + " Error error ${e.message}"
+            TAG + " Error error ${e.message}"
             Toast.makeText(context, "Cannot display the task at the moment. ", Toast.LENGTH_SHORT)
                 .show()
         }
@@ -155,7 +155,7 @@ class TaskFragment : BaseFragment(), Feature {
         networkMenuItem = menu.findItem(R.id.networkSize)
 
         // When pappaFlag is set, the rewards icon is swapped for the pappa logo.
-        if (AccountUtil.getInstance().pappaFlag()) {
+        if (AccountUtil.getInstance().isPappa()) {
             val menuView: View? = rewardsMenuItem?.actionView
             val icon: ImageView? = menuView?.findViewById(ViewIds.ivMenuIcon)
             icon?.setImageResource(R.drawable.pappa_logo)
@@ -171,7 +171,7 @@ class TaskFragment : BaseFragment(), Feature {
         // Not logged in: online, a dummy account is created from the stored device id and
         // advertising id. Offline, the setup dialog is shown instead.
         if (!AccountUtil.getInstance().isLoggedIn(requireContext())) {
-            if (NetworkUtils.isOnline(activity)) {
+            if (NetworkUtils.isNetworkAvailable(activity)) {
                 CallApiTask.start(
                     "CM_LaunchActivity",
                     handler,
@@ -203,11 +203,11 @@ class TaskFragment : BaseFragment(), Feature {
 
         // The banner must be requested before initializeUI, because updateBannerView reads
         // adManager.
-        adManager = AdManager.getInstance().loadBanner(this)
+        adManager = AdManager.instance.createBannerAd(this)
         initializeUI(rootView)
 
         FirebaseCrashlytics.getInstance().log("TaskFragment")
-        FirebaseCrashlytics.getInstance().log(getTAG())
+        FirebaseCrashlytics.getInstance().log(TAG)
         // Created after initializeUI. onCreateOptionsMenu runs after onCreateView and passes this
         // handler to CallApiTask.
         handler = ServerAPIHandler(requireContext(), Looper.getMainLooper(), this, null)
@@ -249,9 +249,9 @@ class TaskFragment : BaseFragment(), Feature {
         }
         // Online, requests "ba" with the cached token, "0" and the coin-first setting. Offline,
         // shows the setup dialog, and any exception from showing it is ignored.
-        if (NetworkUtils.isOnline(activity)) {
+        if (NetworkUtils.isNetworkAvailable(activity)) {
             CallApiTask.start(
-                getTAG(),
+                TAG,
                 handler,
                 "ba",
                 AccountUtil.getInstance().cachedToken,
@@ -286,7 +286,7 @@ class TaskFragment : BaseFragment(), Feature {
             val balanceWithName = offerUtil.formatAmount(balance.toDouble())
 
             rewardsMenuItem?.actionView?.findViewById<TextView>(ViewIds.tvMenuText)?.text = balanceWithName
-            earningAmount?.text = AccountUtil.getInstance().getUserName() + "   " + balanceWithName
+            earningAmount?.text = AccountUtil.getInstance().getPappalongCurrency() + "   " + balanceWithName
             earningAmount2?.text = "$  " + offerUtil.formatRewardAmount(balance.toDouble())
 
             // Saved only after formatting succeeded, so storage keeps a parseable balance.
@@ -298,19 +298,19 @@ class TaskFragment : BaseFragment(), Feature {
     }
 
     override fun updateBannerView() {
-        getTAG()
+        TAG
         try {
             // The banner is shown only off the primary network. A ready banner replaces whatever
             // view the layout held. If it is not ready yet, the layout is left as is.
             if (!AccountUtil.getInstance().isPrimaryNetwork()) {
 
-                getTAG() + " before banner (network name = ${adManager?.networkName})"
-                if (adManager?.isBannerReady() == true && adManager?.getBannerView() != null) {
-                    getTAG()
+                TAG + " before banner (network name = ${adManager?.networkName})"
+                if (adManager?.isLoaded() == true && adManager?.getAdView() != null) {
+                    TAG
                     bannerLayout.removeAllViews()
-                    bannerLayout.addView(adManager?.getBannerView())
+                    bannerLayout.addView(adManager?.getAdView())
                 }
-                getTAG()
+                TAG
             } else {
                 bannerLayout.visibility = View.GONE
             }
@@ -320,9 +320,9 @@ class TaskFragment : BaseFragment(), Feature {
     }
 
     override fun updateInProgressTasks() {
-        getTAG()
+        TAG
         val tasksVector: Vector<JSONObject> =
-            OfferRepository.instance.getInProgressTasks()
+            TaskQueue.instance.getInProgressTasks()
         // An empty list hides the skeleton and shows the no-tasks message, then returns before the
         // profile check. Cards from an earlier call are left in place.
         if(tasksVector.size == 0) {
@@ -330,11 +330,11 @@ class TaskFragment : BaseFragment(), Feature {
             noTasksText?.visibility = View.VISIBLE
             return
         }
-        getTAG()
+        TAG
         // Cards are built only after the profile has loaded. Until then the skeleton animation
         // stays visible.
         if (AccountUtil.getInstance().isProfileLoaded) {
-            getTAG()
+            TAG
             tasksLayout?.visibility = View.VISIBLE
             noTasksText?.visibility = View.GONE
             skeletonView!!.visibility = View.GONE
@@ -349,22 +349,22 @@ class TaskFragment : BaseFragment(), Feature {
             // becomes the top card.
             for (i in tasksVector.size - 1 downTo 0) {
                 try {
-                    getTAG()
-                    getTAG() + " updateInProgressTasks 5: ${tasksVector[i]}"
+                    TAG
+                    TAG + " updateInProgressTasks 5: ${tasksVector[i]}"
 
-                    val taskString = OfferUtil.getCachedTask(tasksVector[i].optString("taskId", ""), requireContext())
-                    getTAG() + " updateInProgressTasks 6: $taskString"
+                    val taskString = OfferUtil.getStoredTask(tasksVector[i].optString("taskId", ""), requireContext())
+                    TAG + " updateInProgressTasks 6: $taskString"
                     // A missing "taskId" defaults to "0" here, so tasks without an id never start
                     // a fetch. Their cached lookup above uses "" instead.
                     if (taskString == null && tasksVector[i].optString("taskId", "0") != "0") {
-                        getTAG()
-                        if (NetworkUtils.isOnline(activity)) {
-                            getTAG()
+                        TAG
+                        if (NetworkUtils.isNetworkAvailable(activity)) {
+                            TAG
                             // Allows only one task definition request per refresh. The flag is set
                             // back to true in onResume, so each resume can fetch at most one
                             // missing definition.
                             if (shouldFetchTaskDetails) {
-                                getTAG()
+                                TAG
                                 // Ids longer than 7 characters send their first three characters
                                 // and "2" with the request; for example "12345678" sends "123".
                                 // Shorter ids send "301" and "0".
@@ -373,7 +373,7 @@ class TaskFragment : BaseFragment(), Feature {
                                             ).substring(0, 3)
                                     if (firstThreeDigits.length > 1) {
                                         CallApiTask.start(
-                                                getTAG(),
+                                                TAG,
                                                 handler,
                                                 "micTgetTaskDef",
                                                 cachedToken,
@@ -383,7 +383,7 @@ class TaskFragment : BaseFragment(), Feature {
                                         )
                                     }
                                 } else CallApiTask.start(
-                                        getTAG(),
+                                        TAG,
                                         handler,
                                         "micTgetTaskDef",
                                         cachedToken,
@@ -398,13 +398,13 @@ class TaskFragment : BaseFragment(), Feature {
                                 continue
                             }
                         } else AccountSetupDialog().also { newFragment ->
-                            getTAG()
+                            TAG
                             newFragment.setCreatorFragment(this)
                             newFragment.show(requireFragmentManager(), "")
                         }
                     }
-                    getTAG()
-                    getTAG() + " updateInProgressTasks 41 A: $taskString"
+                    TAG
+                    TAG + " updateInProgressTasks 41 A: $taskString"
                     // If the cached string is missing or not a JSON object, the outer catch skips
                     // only this task and the rest of the list is still built.
                     val localTaskJSON = (JSONTokener(taskString).nextValue()) as JSONObject
@@ -414,7 +414,7 @@ class TaskFragment : BaseFragment(), Feature {
                     tokenCardButton.text = AccountUtil.getInstance().getPappaLabel()
 
                     val tvOffercardName = view.findViewById<TextView>(R.id.tvOffercardName)
-                    getTAG()
+                    TAG
                     // The flags overload of Html.fromHtml exists only from API 24 (N). Older
                     // devices use the single-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -429,14 +429,14 @@ class TaskFragment : BaseFragment(), Feature {
                     // labels containing "best". INVISIBLE keeps the icon's space, so card layouts
                     // stay aligned.
                     if(localTaskJSON.optString("label").toString().indexOf("best") < 0) {
-                        getTAG() + " updateInProgressTasks 42 C ${localTaskJSON.optString("label")}"
+                        TAG + " updateInProgressTasks 42 C ${localTaskJSON.optString("label")}"
                         ivHighChance.visibility = View.INVISIBLE
                     } else {
-                        getTAG() + " updateInProgressTasks 42 B ${localTaskJSON.optString("label")}"
+                        TAG + " updateInProgressTasks 42 B ${localTaskJSON.optString("label")}"
                         ivHighChance.visibility = View.VISIBLE
                     }
 
-                    getTAG() + " offer completion is $localTaskJSON"
+                    TAG + " offer completion is $localTaskJSON"
                     // Either key shows the completion row. "continuous" also replaces its text and
                     // paints the card yellow.
                     if (localTaskJSON.has("completion") || localTaskJSON.has("continuous")) {
@@ -463,14 +463,14 @@ class TaskFragment : BaseFragment(), Feature {
                                 .into(ivOfferIcon)
                         inProgressTasksList.addView(view)
                     } catch (e: Exception) {
-                        getTAG() + " Picasso error ${e.message}"
+                        TAG + " Picasso error ${e.message}"
                     }
-                    getTAG()
+                    TAG
                     view.setOnClickListener {
                         onTaskClick(localTaskJSON, this@TaskFragment, it)
                     }
                 } catch (e: Exception) {
-                    getTAG() + " tasks JSON is bad. error : ${e.message}"
+                    TAG + " tasks JSON is bad. error : ${e.message}"
                 }
             }
         }

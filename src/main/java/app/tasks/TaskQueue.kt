@@ -11,7 +11,7 @@ class TaskQueue private constructor() {
 
     companion object {
         @JvmStatic
-        val INSTANCE: TaskQueue = TaskQueue()
+        val instance: TaskQueue = TaskQueue()
     }
 
     fun getInProgressTasks(): Vector<JSONObject> {
@@ -33,7 +33,7 @@ class TaskQueue private constructor() {
 
                 var taskIdResp = task.optInt("taskId", 0)
                 if (taskIdResp == 0) {
-                    taskIdResp = task.optInt("", 0)
+                    taskIdResp = task.optInt("id", 0)
                 }
 
                 if (taskIdResp == taskId) {
@@ -74,7 +74,7 @@ class TaskQueue private constructor() {
 
         for (index in 0 until inProgressTasks!!.size) {
             try {
-                val id = inProgressTasks!![index].optString("taskId")
+                val id = inProgressTasks!![index].optString("taskId", inProgressTasks!![index].optString("id"))
                 "taskId in progress id: $id"
                 if (id == discardTaskId) {
                     inProgressTasks!!.removeElementAt(index)

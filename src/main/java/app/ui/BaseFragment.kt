@@ -8,8 +8,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
-import e.d_2
-import notification.RewardNotificationService
+import androidx.activity.result.contract.ActivityResultContracts
+import notifications.RewardNotificationService
 
 abstract class BaseFragment : Fragment(), DashboardView {
 
@@ -23,7 +23,7 @@ abstract class BaseFragment : Fragment(), DashboardView {
      */
     var resultLauncher =
         registerForActivityResult(
-            d_2()
+            ActivityResultContracts.StartActivityForResult()
         ) { result ->
             Log.d(TAG, "pageToVisit result returned: ${result.resultCode}")
             // Only RESULT_OK and RESULT_CANCELED are handled; any other code is logged above and
@@ -36,12 +36,12 @@ abstract class BaseFragment : Fragment(), DashboardView {
                     // getResult throws ApiException when sign-in failed, and the catch below logs
                     // the status code instead of letting it escape.
                     val account: GoogleSignInAccount = task.getResult(ApiException::class.java)
-                    Log.d(TAG, "pageToVisit account now is: ${account.N()} diplayName: ${account.displayName}")
+                    Log.d(TAG, "pageToVisit account now is: ${account.email} diplayName: ${account.displayName}")
                     // Logs only whether the auth code and ID token are present, never their
                     // values.
                     Log.d(TAG, "serverAuthCode present: ${account.serverAuthCode != null}")
                     Log.d(TAG, " id token present:${account.idToken != null}")
-                    Log.d(TAG, "pageToVisit account now id: ${account.id} requestedScopes:${account.requestedScopes} extraScropes:${account.W()} grantedScopes: ${account.grantedScopes}")
+                    Log.d(TAG, "pageToVisit account now id: ${account.id} requestedScopes:${account.requestedScopes} extraScropes:${account.requestedScopes} grantedScopes: ${account.grantedScopes}")
 
                     val scopeIterator = account.requestedScopes.iterator()
                     for (scope in scopeIterator) {
@@ -73,7 +73,7 @@ abstract class BaseFragment : Fragment(), DashboardView {
                     }
 
                     val account: GoogleSignInAccount = task.getResult(ApiException::class.java)
-                    Log.d(TAG, "pageToVisit account is: ${account.N()} diplayName: ${account.displayName}")
+                    Log.d(TAG, "pageToVisit account is: ${account.email} diplayName: ${account.displayName}")
                     Log.d(TAG, "pageToVisit account photo url is: ${account.photoUrl}")
                 } catch (e: ApiException) {
                     Log.d(TAG, "pageToVisit signInResult:failed code=${e.statusCode}")

@@ -2,13 +2,13 @@
 
 package coroutine.utils
 
+import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlinx.coroutines.internal.restoreThreadContext
 import kotlinx.coroutines.internal.threadContextElements
 import kotlinx.coroutines.internal.updateThreadContext
-import coroutine.utils.j_2
 
 /**
  * Runs [block] with [value] directly in the caller's frame, without dispatching,
@@ -27,8 +27,15 @@ suspend fun <T, V> withUndispatched(
 ): T = suspendCoroutineUninterceptedOrReturn { continuation ->
     val undispatchedCompletion = updateThreadContext(coroutineContext, oldValue)
     try {
-        block.startCoroutineUninterceptedOrReturn(value, j_2(continuation, coroutineContext))
+        block.startCoroutineUninterceptedOrReturn(value, StackFrameContinuation(continuation, coroutineContext))
     } finally {
         restoreThreadContext(coroutineContext, undispatchedCompletion)
     }
+}
+
+/** Resumes [uCont] while reporting [context] as its own. */
+private class StackFrameContinuation<T>(
+    private val uCont: Continuation<T>, override val context: CoroutineContext
+) : Continuation<T> {
+    override fun resumeWith(result: Result<T>) = uCont.resumeWith(result)
 }

@@ -2,7 +2,7 @@ package crypto.api
 
 import com.ixmemex.coinbit.network.models.CryptoCompareHistoricalResponse
 import com.ixmemex.coinbit.network.models.CryptoPanicNews
-import com.google.gson.l_2
+import com.google.gson.JsonObject
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Path
@@ -16,7 +16,7 @@ interface CryptoCompareApi {
         @Query("tsym") toSym: String,
         @Query("limit") limit: Int,
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
 
 
@@ -26,7 +26,7 @@ interface CryptoCompareApi {
         @Query("tsym") toSym: String,
         @Query("limit") limit: Int,
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
@@ -37,7 +37,7 @@ interface CryptoCompareApi {
         @Query("e") exchange: String,
         @Query("ts") ts: String,
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
 
 
@@ -45,7 +45,7 @@ interface CryptoCompareApi {
     @GET("all/exchanges")
     suspend fun getExchangeList(
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
     @GET("{period}")
@@ -64,7 +64,7 @@ interface CryptoCompareApi {
         @Query("fsyms") fsyms: String,
         @Query("tsyms") tsyms: String,
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
     @GET("v2/news/")
@@ -72,7 +72,7 @@ interface CryptoCompareApi {
         @Query("lang") lang: String,
         @Query("sortOrder") sort: String,
         @Query("extraParams") extra: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
@@ -81,13 +81,13 @@ interface CryptoCompareApi {
         @Query("tsym") toSym: String,
         @Query("limit") limit: Int,
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
     @GET("exchanges/general")
-    fun getExchangesInfo(
+    suspend fun getExchangesInfo(
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
 
 
@@ -95,7 +95,7 @@ interface CryptoCompareApi {
 
     @GET("https://cryptopanic.com/api/posts/?auth_token=YOUR_CRYPTOPANIC_AUTH_TOKEN")
     suspend fun getCryptoPanicNews(
-        @Query("currencies") coinName: String,
+        @Query("currencies") coinName: String? = null,
         @Query("filter") filter: String,
         @Query("public") fetchPublicPosts: Boolean
     ): CryptoPanicNews
@@ -103,14 +103,14 @@ interface CryptoCompareApi {
     @GET("https://api.coingecko.com/api/v3/coins/{coinName}/tickers")
     suspend fun getCoinTickers(
         @Path("coinName") coinName: String
-    ): l_2
+    ): JsonObject
 
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
     @GET("all/coinlist")
     suspend fun getCoinList(
         @Query("extraParams") extraParams: String = "CoinBit"
-    ): l_2
+    ): JsonObject
 
 
 

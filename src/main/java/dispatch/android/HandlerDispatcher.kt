@@ -1,9 +1,11 @@
 package dispatch.android
 
-import ae.g_2
 import android.os.Handler
 import android.os.Looper
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.InternalCoroutinesApi
 
+@OptIn(InternalCoroutinesApi::class)
 internal class HandlerDispatcher private constructor(
     private val handler: Handler,
     private val name: String?,
@@ -18,10 +20,8 @@ internal class HandlerDispatcher private constructor(
     private var _immediate: HandlerDispatcher? = if (isImmediate) this else null
 
     // Variant on the same handler that runs blocks in place when already on the handler's looper
-    private val immediate: HandlerDispatcher =
+    override val immediate: HandlerDispatcher =
         _immediate ?: HandlerDispatcher(handler, name, true).also { _immediate = it }
-
-    override fun A0(): HandlerDispatcher = immediate
 
     constructor(handler: Handler, name: String? = null) : this(handler, name, false)
 
@@ -34,14 +34,14 @@ internal class HandlerDispatcher private constructor(
     override fun hashCode(): Int = System.identityHashCode(handler)
 
     override fun toString(): String {
-        return B0() ?: (name ?: handler.toString()).let { if (isImmediate) "$it.immediate" else it }
+        return toStringInternalImpl() ?: (name ?: handler.toString()).let { if (isImmediate) "$it.immediate" else it }
     }
 
-    override fun y0(context: g_2, block: Runnable) {
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
         handler.post(block)
     }
 
-    override fun z0(context: g_2): Boolean {
+    override fun isDispatchNeeded(context: CoroutineContext): Boolean {
         // False only for the immediate variant called on the handler's own looper; every other
         // case goes through post.
         return !isImmediate || Looper.myLooper() != handler.looper

@@ -1,8 +1,8 @@
 package dispatch.android
 
-import app.coroutines.t1_2
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
- * A [t1_2] implementation based on `android.os.Handler`.
+ * A [MainCoroutineDispatcher] implementation based on `android.os.Handler`.
  */
-internal sealed class HandlerDispatcherBase : t1_2()
+internal sealed class HandlerDispatcherBase : MainCoroutineDispatcher()

@@ -4,6 +4,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
+import kotlinx.coroutines.internal.MainDispatcherFactory
 
 @Volatile
 private var choreographer: Choreographer? = null
@@ -19,6 +22,18 @@ internal val Main: HandlerDispatcherBase? = runCatching {
         )
     )
 }.getOrElse { null }
+
+/**
+ * Found by kotlinx through META-INF/services; its priority is above kotlinx-coroutines-android's
+ * own factory (Int.MAX_VALUE / 2), so [Main] becomes Dispatchers.Main where the service loader runs.
+ */
+@OptIn(InternalCoroutinesApi::class)
+internal class MainDispatcherLoader : MainDispatcherFactory {
+    override val loadPriority: Int get() = Int.MAX_VALUE / 2 + 1
+
+    override fun createDispatcher(allFactories: List<MainDispatcherFactory>): MainCoroutineDispatcher =
+        Main ?: throw IllegalStateException("The main looper is not available")
+}
 
 internal fun createHandler(looper: Looper, async: Boolean): Handler {
     if (async) {

@@ -44,15 +44,14 @@ internal class Parameters private constructor(
         /** The map that contains the current list of parameters included in this builder. */
         private val map: MutableMap<String, Entry> = parameters.map.toMutableMap()
 
+        fun set(key: String, value: Any?, cacheKey: String?) = apply { map[key] = Entry(value, cacheKey) }
+
         // The builder's map is copied here, so later builder changes do not reach a built
         // instance.
         fun build(): Parameters = Parameters(map.toMap())
     }
 
-    internal class Entry {
-        private var value: Any? = null
-        var cacheKey: String? = null
-            private set
+    internal class Entry(private val value: Any?, val cacheKey: String?) {
 
         override fun equals(other: Any?): Boolean {
             if (this === other) return true

@@ -30,15 +30,15 @@ import com.squareup.picasso.Picasso
 
 import app.ui.BaseFragment
 import app.account.AccountUtil
-import app.account.AnalyticsLogger
+import app.account.CallApiTask
 import app.account.NetworkUtils
 import app.account.OfferUtil
-import app.account.RIH
-import app.ads.AdManager
-import app.ads.BannerAd
-import app.dialogs.AccountSetupDialog
-import app.prefs.PrefUtil
-import app.rewards.RewardNotificationService
+import app.account.RewardHelper
+import ads.AdManager
+import ads.BannerAd
+import dialogs.AccountSetupDialog
+import prefs.PrefUtil
+import notifications.RewardNotificationService
 import app.tasks.TaskQueue
 import app.report.dialogs.NewTaskDialog
 
@@ -75,22 +75,22 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         savedInstanceState: Bundle?
     ): View {
         val inflate = inflater.inflate(R.layout.fragment_task, container, false)
-        userId = AccountUtil.getInstance().readString(requireContext(), "userId")
+        userId = AccountUtil.getInstance().readString(requireContext(), "userId")!!
         completedTasksLabel = resources.getString(R.string.completed_tasks)
 
         val toolbar = inflate.findViewById<Toolbar?>(R.id.toolbar)
         toolbar?.title = resources.getString(R.string.completed_tasks)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         taskPresenter.attachView(this)
-        FirebaseCrashlytics.getInstance().c(TAG)
-        lifecycle.a(taskPresenter)
-        this.bannerAd = AdManager.getInstance().createBannerAd(this)
+        FirebaseCrashlytics.getInstance().log(TAG)
+        lifecycle.addObserver(taskPresenter)
+        this.bannerAd = AdManager.instance.createBannerAd(this)
 
         initializeUI(inflate)
 
         setHasOptionsMenu(true)
 
-        FirebaseCrashlytics.getInstance().c("CompletedTaskFragment")
+        FirebaseCrashlytics.getInstance().log("CompletedTaskFragment")
 
         TAG
 
@@ -108,7 +108,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
 
     @SuppressLint("SetTextI18n")
     private fun initializeUI(inflatedView: View) {
-        val defaultCurrency = PrefUtil.readString(requireContext(), "DefaultCurrency", "USD")
+        val defaultCurrency = PrefUtil.getString(requireContext(), "DefaultCurrency", "USD")
         TAG
         completedTasksView = inflatedView.findViewById(R.id.tv_tasks_left)
         completedTasksView!!.text = resources.getString(R.string.completed_tasks)
@@ -118,7 +118,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         inProgressInfoView = inflatedView.findViewById<TextView>(R.id.tvInprogressTasksInfo)
         skeletonAnimation = inflatedView.findViewById<LottieAnimationView>(R.id.animationView)
         skeletonAnimation!!.setAnimation(R.raw.skeleton)
-        skeletonAnimation!!.s()
+        skeletonAnimation!!.playAnimation()
 
         inflatedView.findViewById<ConstraintLayout>(R.id.cl_progress_layout).visibility =
             View.GONE
@@ -155,16 +155,16 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         // its caller.
         if (!accountUtil.isLoggedIn(requireContext())) {
             if (NetworkUtils.isNetworkAvailable(activity)) {
-                AnalyticsLogger.logEvent(
+                CallApiTask.start(
                     "CM_LaunchActivity",
                     apiHandler,
                     "createDummyAccount",
                     accountUtil.readString(requireContext(), "deviceId"),
-                    RIH.advertisingId
+                    RewardHelper.advertisingId
                 )
             } else {
                 val accountSetupDialog = AccountSetupDialog()
-                accountSetupDialog.caller = this
+                accountSetupDialog.setCreatorFragment(this)
                 accountSetupDialog.show(requireFragmentManager(), "")
             }
         }
@@ -196,7 +196,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
     override fun refreshView() {
         // Asks the server for the "completed" task list with the cached token; the reply arrives
         // through apiHandler.
-        AnalyticsLogger.logEvent(
+        CallApiTask.start(
             TAG,
             apiHandler,
             "micTget",
@@ -242,12 +242,12 @@ class CompletedTaskFragment : BaseFragment(), Feature {
             if (!pn) {
                 // Old banner views are cleared only when the ad is ready and has a view; any
                 // exception from adding the view is printed and the layout is left as it was.
-                if (bannerAd?.isReady == true) {
-                    if (bannerAd?.getBannerView() != null) {
+                if (bannerAd?.isLoaded() == true) {
+                    if (bannerAd?.getAdView() != null) {
                         bannerLinearLayout.removeAllViews()
                     }
                 }
-                bannerLinearLayout.addView(bannerAd?.getBannerView())
+                bannerLinearLayout.addView(bannerAd?.getAdView())
             } else {
                 // On the primary network the banner area is hidden and no ad view is added.
                 bannerLinearLayout.visibility = View.GONE
@@ -264,7 +264,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         skeletonAnimation!!.visibility = View.GONE
         inprogresstasks_card_list.removeAllViews()
         inProgressInfoView!!.visibility = View.GONE
-        val taskQueue = TaskQueue.getInstance()
+        val taskQueue = TaskQueue.instance
         val tasks = taskQueue.getCompletedTasks()
         if (tasks.size > 0) {
             // With three completed tasks the header reads the label followed by " (3)".
@@ -291,7 +291,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
                             // "2", so "ABC12345" sends "ABC"; shorter ids send "301" and "0"
                             // instead.
                             if (task.getString("taskId").length > 7) {
-                                AnalyticsLogger.logEvent(
+                                CallApiTask.start(
                                     "CM_TaskFragment",
                                     apiHandler,
                                     "micTgetTaskDef",
@@ -304,7 +304,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
                                     "2"
                                 )
                             } else {
-                                AnalyticsLogger.logEvent(
+                                CallApiTask.start(
                                     "CM_TaskFragment",
                                     apiHandler,
                                     "micTgetTaskDef",
@@ -376,10 +376,10 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         view: View
     ) {
         val newTaskDialog = NewTaskDialog()
-        newTaskDialog.setOffer(localTaskJson)
+        newTaskDialog.offer = localTaskJson
         // The dialog gets this fragment as its creator and is shown with its fragment manager.
-        newTaskDialog.setMode(2) // 2 to show completed task
-        newTaskDialog.setCreatorFragment(fragment)
+        newTaskDialog.mode = 2 // 2 to show completed task
+        newTaskDialog.creatorFragment = fragment
         newTaskDialog.show(fragment.requireFragmentManager(), "New Aid")
     }
 

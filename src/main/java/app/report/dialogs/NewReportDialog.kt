@@ -220,7 +220,7 @@ class NewReportDialog : DialogFragment() {
      * again makes the list redraw with the added name.
      */
     fun addFile(filename:String) {
-        fileAdapter?.addFile(filename)
+        fileAdapter?.add(filename)
         fileListView?.adapter = fileAdapter
     }
 

@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Looper
 import android.text.Html
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -33,8 +34,8 @@ import app.ui.BaseFragment
 import com.ixmemex.coinbit.features.earn.ServerAPIDialogHandler
 import earn.offers.OffersManager
 import com.ixmemex.coinbit.features.webView.LocalWebView
-import com.ixmemex.coinbit.util.PackageChecker
-import com.ixmemex.coinbit.util.ViewIds
+import packages.PackageChecker
+import views.ViewIds
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Picasso
 
@@ -74,9 +75,9 @@ class NewTaskDialog : DialogFragment() {
         }
 
         val completionDialog = TaskCompletionDialog()
-        completionDialog.offer = offer
-        completionDialog.creatorFragment = creatorFragment
-        completionDialog.taskDialog = this
+        completionDialog.setOffer(offer)
+        completionDialog.setCreatorFragment(creatorFragment)
+        completionDialog.setTaskDialog(this)
         completionDialog.show(requireFragmentManager(), "New Aid")
     }
 
@@ -186,10 +187,9 @@ class NewTaskDialog : DialogFragment() {
 
 
 
-            // An offer whose id is 12 is not queued here. The new-task branch still queues every
-            // offer at the end.
+            // An offer whose id is 12 is not queued.
             if (offer.getInt("id") != 12) {
-                TaskQueue.getInstance().addInProgressTask(offer)
+                TaskQueue.instance.addInProgressTask(offer)
             }
 
             val offerId = offer.optString("id", "0")
@@ -259,15 +259,13 @@ class NewTaskDialog : DialogFragment() {
                 // The advertising id is sent only when the offer's idfa flag is 1. Otherwise an
                 // empty string is sent.
                 if (offer.optInt("idfa", 0) == 1) {
-                    idfa = RewardHelper.getAdvertisingId()
+                    idfa = RewardHelper.advertisingId
                     "IDFA is ${idfa}".logg()
                 }
 
                 // The server reply arrives through serverHandler on the main looper. This branch
                 // does not dismiss the dialog.
                 CallApiTask.start(dialog.tag, dialog.serverHandler, "micTadd", token, networkId, transactionId, offer.getString("id"), idfa, "${dialog.position}")
-                "add in progress new ${offer.optInt("id", 0)}".logg()
-                TaskQueue.getInstance().addInProgressTask(offer)
 
             }
         }catch (e: java.lang.Exception){
@@ -292,7 +290,7 @@ class NewTaskDialog : DialogFragment() {
             // the offer's page is not opened.
             if (offer.has("package") && PackageChecker.getInstance().isPackageInstalled(dialog.activity, offer.getString("package"))) {
                 "continue button  on task 3.2.2 offer has package installed ${offer.getString("package")}".logg()
-                dialog.startActivity(dialog.activity?.packageManager?.getLaunchIntentForPackage(offer.getString("package")))
+                dialog.startActivity(dialog.activity?.packageManager?.getLaunchIntentForPackage(offer.getString("package"))!!)
             } else {
                 "continue button  task 3.2.2 offer has no package or not installed.  Has: ${offer.has("package")}".logg()
                 val clickUrl = offer.getString("click_url")
@@ -362,9 +360,8 @@ class NewTaskDialog : DialogFragment() {
     }
 
     /**
-     * The order is: discard request, remove from the queue, refresh the creator, then re-add the
-     * offer. The refresh therefore sees the queue without this offer. A null offer throws and ends
-     * in the error toast.
+     * The order is: discard request, remove from the queue, then refresh the creator. The refresh
+     * therefore sees the queue without this offer. A null offer throws and ends in the error toast.
      */
     fun discardTask(){
         try{
@@ -373,9 +370,8 @@ class NewTaskDialog : DialogFragment() {
             val offerId = offer!!.optString("id", "0")
             CallApiTask.start(tag, serverHandler, "micTdiscard", token, networkId, offerId)
             "discard task request sent $offerId".logg()
-            TaskQueue.getInstance().removeInProgressTask(offerId)
+            TaskQueue.instance.removeInProgressTask(offerId)
             creatorFragment?.updateInProgressTasks()
-            TaskQueue.getInstance().addInProgressTask(offer!!)
             Toast.makeText(requireContext(), resources.getString(R.string.taskdiscarded), Toast.LENGTH_LONG).show()
             dismiss()
         }catch (e: java.lang.Exception){
@@ -520,9 +516,9 @@ class NewTaskDialog : DialogFragment() {
                 var catAll = ""
                 for (i in 0..size) {
                     val catid = catar.getInt(i)
-                    val catname = OffersManager.getInstance().getCategoryName(catid)
+                    val catname = OffersManager.instance.getCategoryName(catid)
                     if (catname != null) {
-                        val catdesc = OffersManager.getInstance().getCategoryDescription(catid)
+                        val catdesc = OffersManager.instance.getCategoryDescription(catid)
                         if (catAll != "") {
                             catAll += ","
                         }
@@ -658,10 +654,14 @@ class NewTaskDialog : DialogFragment() {
     fun showReportDialog(){
         try{
             val reportDialog = NewReportDialog()
-            reportDialog.offerData = offer
+            reportDialog.setOfferData(offer)
             reportDialog.show(requireFragmentManager(), "New Aid")
         }catch (e: java.lang.Exception){
             "cannot create Report, exception: ${e.message}".logg()
         }
     }
+}
+
+private fun String?.logg(msg: String = "") {
+    Log.d("CM_NewTaskDialog", "$this $msg")
 }

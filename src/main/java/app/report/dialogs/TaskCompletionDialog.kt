@@ -20,12 +20,11 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.ixmemex.coinbit.R
-import com.ixmemex.coinbit.features.earn.ServerAPIHandler
 import app.account.AccountUtil
 import app.account.CallApiTask
 import app.account.OfferUtil
 import app.ui.BaseFragment
-import app.util.PackageChecker
+import packages.PackageChecker
 import org.json.JSONObject
 import org.json.JSONTokener
 import app.help.TiktokHelpDialog
@@ -87,16 +86,9 @@ class TaskCompletionDialog : DialogFragment() {
                 val token = AccountUtil.getInstance().cachedToken
                 val completedTime = System.currentTimeMillis() / 1000
 
-                val handler = ServerAPIHandler(
-                    requireContext(),
-                    Looper.getMainLooper(),
-                    creatorFragment,
-                    null
-                )
-
                 val value = offer!!.optDouble("reward", 0.0) * AccountUtil.getInstance().lastCoinValue2
                 CallApiTask.start("CM_TaskCompletionDialog",
-                    handler,
+                    completionHandler,
                     "dtc",
                     token,
                     offer!!.optString("netId", "0"),
@@ -106,7 +98,7 @@ class TaskCompletionDialog : DialogFragment() {
                     "$value",
                 )
 
-                taskDialog?.setDismissPending(true)
+                taskDialog?.dismissPending = true
                 taskDialog?.dismissIfPending()
                 dismiss()
             } else {
@@ -421,7 +413,20 @@ class TaskCompletionDialog : DialogFragment() {
                         "apply for microtask error : ${e.message}"
                         dialog.dismiss()
                     }
+                } else if (action == "dtc") { // app install completion, paid at once
+                    try {
+                        val balance = (JSONTokener(data.getString("data")).nextValue() as JSONObject).getString("balance")
+                        AccountUtil.getInstance().saveString(mContext, "balance", balance)
+                        (fragment as BaseFragment).updateBalance(balance)
+                        (fragment as BaseFragment).refreshView()
+                    } catch (e: Exception) {
+                    }
                 }
+            } else {
+                // a failed step stops the spinner and offers the check button again
+                dialog.getAnimationView()?.visibility = View.INVISIBLE
+                dialog.dialog?.findViewById<View>(R.id.clCheckButton)?.visibility = View.VISIBLE
+                Toast.makeText(mContext, mContext.resources.getString(R.string.problem_try_again_later), Toast.LENGTH_LONG).show()
             }
         }
 

@@ -24,7 +24,8 @@ class DeeplinkActivity : Activity() {
                 .append(data)
         }
 
-        HomeActivity2.buildLaunchIntent(applicationContext)
+        startActivity(HomeActivity2.buildLaunchIntent(applicationContext))
+        finish()
 
     }
 

@@ -58,10 +58,10 @@ import ads.BannerAd
 import ads.AppLovinManager
 import app.ui.BaseFragment
 import app.ui.UpdateDialog
-import app.format.DeviceInfo
+import app.format.IntentUtil
 import dialogs.AccountSetupDialog
 import login.AccountSelectionDialogFragment
-import m5.b_2
+import country.CountryPickerDialog
 import notifications.RewardNotificationService
 import earn.offers.OffersManager
 import packages.PackageChecker
@@ -240,8 +240,8 @@ class EarnFragment : BaseFragment(), EarnView {
         val offer = JSONObject()
         offer.put("anchor", videoTextWaiting)
         offer.put("id", 12)
-        offer.put("requirements", watchavideo1 + " \n " + RewardHelper.rewardRangeText + " " + watchavideo2)
-        offer.put("reward", RewardHelper.rewardRangeText + " " + AccountUtil.instance.pappaLabel)
+        offer.put("requirements", watchavideo1 + " \n " + RewardHelper.getRewardRangeText() + " " + watchavideo2)
+        offer.put("reward", RewardHelper.getRewardRangeText() + " " + AccountUtil.instance.pappaLabel)
         offer.put("icon", "https://cdn.example/images/video_grey.png")
         offer.put("priority", 10000)
         offer.put("hideAfterClick", false)
@@ -269,7 +269,7 @@ class EarnFragment : BaseFragment(), EarnView {
 
         newTasksSkeletonLottie = rootView.findViewById(R.id.animationView)
         newTasksSkeletonLottie?.setAnimation(R.raw.skeleton)
-        newTasksSkeletonLottie?.s()
+        newTasksSkeletonLottie?.playAnimation()
 
         clRefreshButton = rootView.findViewById(R.id.clRefreshButton)
         clRefreshButton?.setOnClickListener {
@@ -309,7 +309,7 @@ class EarnFragment : BaseFragment(), EarnView {
                 refreshAllTasks("0", true, false)
             } else {
                 val dialog = AccountSetupDialog()
-                dialog.setHostFragment(this)
+                dialog.setCreatorFragment(this)
                 dialog.show(requireFragmentManager(), "")
             }
         }
@@ -320,7 +320,7 @@ class EarnFragment : BaseFragment(), EarnView {
                 showFilterDialog()
             } else {
                 val dialog = AccountSetupDialog()
-                dialog.setHostFragment(this)
+                dialog.setCreatorFragment(this)
                 dialog.show(requireFragmentManager(), "")
             }
         }
@@ -330,7 +330,7 @@ class EarnFragment : BaseFragment(), EarnView {
                 showSortDialog()
             } else {
                 val dialog = AccountSetupDialog()
-                dialog.setHostFragment(this)
+                dialog.setCreatorFragment(this)
                 dialog.show(requireFragmentManager(), "")
             }
         }
@@ -345,7 +345,7 @@ class EarnFragment : BaseFragment(), EarnView {
                 clLoadMoreButton?.visibility = View.INVISIBLE
             } else {
                 val dialog = AccountSetupDialog()
-                dialog.setHostFragment(this)
+                dialog.setCreatorFragment(this)
                 dialog.show(requireFragmentManager(), "")
             }
         }
@@ -355,25 +355,25 @@ class EarnFragment : BaseFragment(), EarnView {
         if (CallApiTask.useProdServer == false) {
             rootView.findViewById<TextView>(R.id.tvEarningAmount).setOnClickListener {
                 val readOnlyScope = Scope("https://www.googleapis.com/auth/youtube.readonly")
-                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().requestScopes(readOnlyScope).requestServerAuthCode("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", true).a()
+                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestScopes(readOnlyScope).requestServerAuthCode("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com", true).build()
                 val googleSignInClient = GoogleSignIn.getClient(requireActivity(), gso)
-                val signInIntent = googleSignInClient.t()
-                resultLauncher.a(signInIntent)
+                val signInIntent = googleSignInClient.signInIntent
+                resultLauncher.launch(signInIntent)
                 rootView.findViewById<TextView>(R.id.tvEarningAmount2).setTextColor(Color.WHITE)
             }
 
             rootView.findViewById<TextView>(R.id.tvEarningAmount2).setOnClickListener {
 
-                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.l).b().a()
+                val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
                 val googleSignInClient = GoogleSignIn.getClient(requireActivity(), gso)
-                googleSignInClient.v()
+                googleSignInClient.signOut()
                 rootView.findViewById<TextView>(R.id.tvEarningAmount2).setTextColor(Color.RED)
             }
         }
 
         val ivRedeem = rootView.findViewById<ImageView>(R.id.ivRedeem)
         ivRedeem.setOnClickListener {
-            if (AccountUtil.instance.isRegistered(context) && !(AccountUtil.instance.isDummyAccount(requireContext()))) {
+            if (AccountUtil.instance.isLoggedIn(context) && !(AccountUtil.instance.isVipUser(requireContext()))) {
                 try {
                     startActivity(RedeemActivity.createIntent(requireActivity()))
                 } catch (ex: Exception) {
@@ -409,7 +409,7 @@ class EarnFragment : BaseFragment(), EarnView {
                 clWatchButton.setOnClickListener {
                     // Writing coinFirst first makes addDailyReward below pass its isCoinFirst
                     // check, and the first-reward block is not offered again.
-                    AccountUtil.instance.writeBoolean(requireContext(), "coinFirst", true)
+                    AccountUtil.instance.saveBoolean(requireContext(), "coinFirst", true)
                     val key = AccountUtil.instance.cachedToken
                     val timestamp = System.currentTimeMillis() / 1000
                     // Reward sent to the server is maxCount times lastCoinValue2. For example, 100
@@ -421,7 +421,7 @@ class EarnFragment : BaseFragment(), EarnView {
                             timestamp.toString(),
                             reward.toString(),
                             "5")
-                    RewardDialogUtil.showRewardDialog(requireContext(), this@EarnFragment, value1 = RewardHelper.maxCount.toString(), aavAmount = "", type = 1, tapIconId = -1, avgRewardPercent = 0)
+                    RewardDialogUtil.showRewardDialog(requireContext(), this@EarnFragment, RewardHelper.maxCount.toString(), "", 1, -1, 0)
 
                     rootView.findViewById<ConstraintLayout>(R.id.clWatchButton).visibility = View.VISIBLE
                     RewardDialogUtil.instance.clearRewardAnimation(rootView.findViewById<ConstraintLayout>(R.id.clWatchButton))
@@ -471,14 +471,14 @@ class EarnFragment : BaseFragment(), EarnView {
             dialogLayout.findViewById<TextView>(R.id.tvDialogTitle).text = resources.getString(R.string.filter_options)
             val questionMark = dialogLayout.findViewById<View>(R.id.ivQuestionMark) as ImageView
             questionMark.setOnClickListener {
-                DeviceInfo.openUrl(activity, context?.resources?.getString(R.string.knowledgeBaseUrl))
+                IntentUtil.openUrl(context?.resources?.getString(R.string.knowledgeBaseUrl), activity)
             }
             dialogBuilder.setView(dialogLayout)
 
             val itemList = ArrayList<FilterOptionView>()
 
-            val categoryNames = OffersManager.instance.getCategoryNames()
-            val offerCategoryCounts = OffersManager.instance.getCategoryCounts()
+            val categoryNames = OffersManager.instance.categoryNames
+            val offerCategoryCounts = OffersManager.instance.categoryCounts
 
             if (offerCategoryCounts.containsKey(0)) {
                 // The count is shown only when key 0 is present. Otherwise the entry has no count
@@ -541,7 +541,7 @@ class EarnFragment : BaseFragment(), EarnView {
      */
     private fun updateBannerAdElements() {
 
-        if (banner == null && AccountUtil.instance.isBannerEnabled) {
+        if (banner == null && AccountUtil.instance.isBannerDefault()) {
             banner = (AdManager.instance.createBannerAd(this))
 
         }
@@ -625,7 +625,7 @@ class EarnFragment : BaseFragment(), EarnView {
 
                 starAnimationView.setAnimation(R.raw.star_play)
                 starAnimationView.repeatCount = 2
-                starAnimationView.s()
+                starAnimationView.playAnimation()
             }
 
             starsLayout.addView(startContainer)
@@ -639,15 +639,15 @@ class EarnFragment : BaseFragment(), EarnView {
     private fun watchAdButtonClickListener() {
         checkAdInitialization()
 
-        if (AccountUtil.instance.isRegistered(requireContext())) {
-            if (RewardHelper.isVideoAvailable(requireContext(), false)) {
+        if (AccountUtil.instance.isLoggedIn(requireContext())) {
+            if (RewardHelper.canShowRewardedVideo(requireContext(), false)) {
 
                 if (AccountUtil.instance.isRewardedFlagD && rewardAd != null && rewardAd!!.isLoaded()) {
                     rewardAd?.show()
                     // Flips on every ad actually shown. It stays unchanged when the ad is not
                     // ready.
                     videoRewardType = !videoRewardType
-                    RewardHelper.registerVideoWatched(requireContext())
+                    RewardHelper.recordRewardShown(requireContext())
                     notReadyCount = 0
                 } else {
                     notReadyCount++
@@ -674,7 +674,7 @@ class EarnFragment : BaseFragment(), EarnView {
     fun addDailyReward(showDailyView: Boolean, showEarningAnimation: Boolean, amount: String) {
         try {
             if (showEarningAnimation) {
-                RewardDialogUtil.showRewardDialog(requireContext(), this, value1 = amount, aavAmount = "", type = 2, tapIconId = R.raw.coinpopup, avgRewardPercent = 0)
+                RewardDialogUtil.showRewardDialog(requireContext(), this, amount, "", 2, R.raw.coinpopup, 0)
             }
 
             // Inflated once and reused. Each call detaches it from its old parent before adding it
@@ -709,7 +709,7 @@ class EarnFragment : BaseFragment(), EarnView {
 
                         val bonusAnimationView = dailyBonusView?.findViewById<LottieAnimationView>(R.id.bonusAnimationView)!!
                         bonusAnimationView.setAnimation(R.raw.bonusgift)
-                        bonusAnimationView.s()
+                        bonusAnimationView.playAnimation()
 
                         dailyBonusView?.setOnClickListener {
                             try {
@@ -759,7 +759,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         val bonusAnimationView = dailyBonusView?.findViewById<LottieAnimationView>(R.id.bonusAnimationView)!!
                         bonusAnimationView.setAnimation(R.raw.bonusgift)
                         bonusAnimationView.setRepeatCount(2)
-                        bonusAnimationView.s()
+                        bonusAnimationView.playAnimation()
 
                         updateStars(dailyBonusView!!)
 
@@ -767,7 +767,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         // animation and shakes the description.
                         system_rewards.setOnClickListener {
                             bonusAnimationView.repeatCount = 2
-                            bonusAnimationView.s()
+                            bonusAnimationView.playAnimation()
 
                             card_desc.startAnimation((AnimationUtils.loadAnimation(activity, R.anim.buttonshake)))
 
@@ -800,7 +800,7 @@ class EarnFragment : BaseFragment(), EarnView {
             }
 
             val formattedReward = OfferUtil.instance.formatAmount(lastEarnedReward!!)
-            RewardDialogUtil.showRewardDialog(requireContext(), this, value1 = formattedReward, aavAmount = "", type = 3, tapIconId = -1, avgRewardPercent = 0)
+            RewardDialogUtil.showRewardDialog(requireContext(), this, formattedReward, "", 3, -1, 0)
             lastEarnedReward = 0.0
 
             val currentBalanceStr = AccountUtil.instance.readString(requireContext(), "balance")
@@ -822,14 +822,15 @@ class EarnFragment : BaseFragment(), EarnView {
             try {
                 var offerOffset = 0
                 if (rawOffers == null) {
-                    // Cached offers get their key 0 replaced by a fresh video card before drawing.
+                    // Cached offers get a fresh video card in key 0 before drawing, if they have one.
                     if (OfferUtil.instance.offersById.size > 0) {
 
-                        // use locally stored offers from before
+                        // use locally stored offers from before; key 0 is refreshed only when it
+                        // holds the video card
                         val offersById = OfferUtil.instance.offersById
-                        offersById[0] = createVideoAdJson()
+                        if (offersById[0]?.optInt("id") == 12) offersById[0] = createVideoAdJson()
                         showOfferwallOffers(offersById)
-                    } else if (!AccountUtil.instance.isRewardsEnabled) {
+                    } else if (!AccountUtil.instance.isProfileLoaded) {
 
                         // show nothing
                     } else if (AccountUtil.instance.isRewardedFlagD) {
@@ -841,7 +842,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         // start a new offer list
                         hashMapOffers = HashMap<Int, JSONObject>()
                     }
-                    if (AccountUtil.instance.isRewardsEnabled) {
+                    if (AccountUtil.instance.isProfileLoaded) {
                         if (AccountUtil.instance.isRewardedFlagD) {
                             hashMapOffers[0] = createVideoAdJson()
                             // The video card takes key 0, so it is not counted in listOffersSize
@@ -905,7 +906,7 @@ class EarnFragment : BaseFragment(), EarnView {
 
         newTasksSkeletonLottie?.visibility = View.VISIBLE
         newTasksSkeletonLottie?.setAnimation(R.raw.skeleton)
-        newTasksSkeletonLottie?.s()
+        newTasksSkeletonLottie?.playAnimation()
         if (deleteOldOffers) {
             OfferUtil.instance.clearOffers()
         }
@@ -914,13 +915,13 @@ class EarnFragment : BaseFragment(), EarnView {
 
         // The icons are tinted while a non-default filter or sort is active. An empty sort and
         // "priority" both count as the default.
-        if (AccountUtil.instance.selectedFilter == "") {
+        if (AccountUtil.instance.getRegion() == "") {
             filterTasks?.setColorFilter(resources.getColor(R.color.colorwhite))
         } else {
             filterTasks?.setColorFilter(resources.getColor(R.color.com_facebook_blue))
         }
 
-        if (AccountUtil.instance.selectedSort == "" || AccountUtil.instance.selectedSort == "priority") {
+        if (AccountUtil.instance.getLanguage() == "" || AccountUtil.instance.getLanguage() == "priority") {
             sortTasks?.setColorFilter(resources.getColor(R.color.colorwhite))
         } else {
             sortTasks?.setColorFilter(resources.getColor(R.color.com_facebook_blue))
@@ -933,22 +934,22 @@ class EarnFragment : BaseFragment(), EarnView {
      * list. It always ends with checkEarning.
      */
     override fun refreshView() {
-        if (AccountUtil.instance.isRewardsEnabled) {
-            if (!AccountUtil.instance.hasTaskRewards && !AccountUtil.instance.hasAdRewards) {
+        if (AccountUtil.instance.isProfileLoaded) {
+            if (!AccountUtil.instance.isTaskBased() && !AccountUtil.instance.isRewardedFlagD) {
                 clTaskRewards?.visibility = View.GONE
                 clNoRewards?.visibility = View.VISIBLE
-                if (AccountUtil.instance.noRevenueMessage != "") {
+                if (AccountUtil.instance.getProfileMessage() != "") {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        tvNoRevenueMessage?.text = Html.fromHtml(AccountUtil.instance.noRevenueMessage, Html.FROM_HTML_MODE_COMPACT)
+                        tvNoRevenueMessage?.text = Html.fromHtml(AccountUtil.instance.getProfileMessage(), Html.FROM_HTML_MODE_COMPACT)
                     } else {
-                        tvNoRevenueMessage?.text = Html.fromHtml(AccountUtil.instance.noRevenueMessage)
+                        tvNoRevenueMessage?.text = Html.fromHtml(AccountUtil.instance.getProfileMessage())
                     }
-                    tvRefreshButtonText?.text = AccountUtil.instance.noRevenueMessage
+                    tvRefreshButtonText?.text = AccountUtil.instance.getProfileMessage()
                     tvRefreshButtonText?.setOnClickListener {
                         // open the link contained in the message
-                        val linkStart = AccountUtil.instance.noRevenueMessage.toString().indexOf("https")
+                        val linkStart = AccountUtil.instance.getProfileMessage().toString().indexOf("https")
                         if (linkStart < 0) return@setOnClickListener
-                        val pageToVisit = AccountUtil.instance.noRevenueMessage.toString().substring(linkStart)
+                        val pageToVisit = AccountUtil.instance.getProfileMessage().toString().substring(linkStart)
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(pageToVisit))
                         // This guard avoids the exception startActivity throws when no app handles
                         // the link.
@@ -957,7 +958,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         }
                     }
                 }
-            } else if (AccountUtil.instance.hasTaskRewards || AccountUtil.instance.hasAdRewards) {
+            } else if (AccountUtil.instance.isTaskBased() || AccountUtil.instance.isRewardedFlagD) {
                 clTaskRewards?.visibility = View.VISIBLE
                 clNoRewards?.visibility = View.GONE
             }
@@ -1124,7 +1125,7 @@ class EarnFragment : BaseFragment(), EarnView {
                     // starts with the grey icon until updateVideoCard or updateVideoCard3 swaps
                     // it.
                     if (currentOffers.getInt("id") == 12) {
-                        val showVideoCard = RewardHelper.isVideoAvailable(requireContext(), true)
+                        val showVideoCard = RewardHelper.canShowRewardedVideo(requireContext(), true)
                         if (showVideoCard) {
                             llButtomLayer.visibility = View.VISIBLE
                         }
@@ -1139,7 +1140,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         if (currentOffers.optString("icon", "").toString().indexOf(".gif") > 0)
                             Glide.with(this@EarnFragment).load(currentOffers.optString("icon", "").toString()).into(offerIcon)
                         else
-                            Picasso.g().load(currentOffers.getString("icon")).into(offerIcon)
+                            Picasso.get().load(currentOffers.getString("icon")).into(offerIcon)
                     }
 
                     // The card is added only when everything above succeeds. On a failure it is
@@ -1172,7 +1173,7 @@ class EarnFragment : BaseFragment(), EarnView {
                                 try {
                                     val dialog = NewTaskDialog()
                                     dialog.offer = currentOffers
-                                    dialog.setCreatorFragment(this)
+                                    dialog.creatorFragment = this
                                     dialog.mode = 0
                                     dialog.show(this.requireFragmentManager(), "New Aid")
                                 } catch (e: Exception) {
@@ -1208,7 +1209,7 @@ class EarnFragment : BaseFragment(), EarnView {
             1, 2 -> {
                 val dialog = NewTaskDialog()
                 dialog.offer = task
-                dialog.setCreatorFragment(this)
+                dialog.creatorFragment = this
                 dialog.position = 1
                 when (result) {
                     1 -> {
@@ -1271,12 +1272,12 @@ class EarnFragment : BaseFragment(), EarnView {
 
         // An unregistered device gets a dummy account when online. Offline, the account setup
         // dialog is shown instead.
-        if (!(AccountUtil.instance.isRegistered(requireContext()))) {
+        if (!(AccountUtil.instance.isLoggedIn(requireContext()))) {
             if (NetworkUtils.isNetworkAvailable(activity)) {
                 CallApiTask.start("CM_LaunchActivity", mHandler, "createDummyAccount", AccountUtil.instance.readString(requireContext(), "deviceId"), RewardHelper.advertisingId)
             } else {
                 val dialog = AccountSetupDialog()
-                dialog.setHostFragment(this)
+                dialog.setCreatorFragment(this)
                 dialog.show(requireFragmentManager(), "")
             }
         }
@@ -1292,7 +1293,7 @@ class EarnFragment : BaseFragment(), EarnView {
         // Setup userId
         userId = AccountUtil.instance.readString(requireContext(), "userId")
         // The `!!` requires a stored "userId" before this screen opens.
-        AccountUtil.instance.userId = userId!!
+        AccountUtil.instance.setUserId(userId!!)
         AccountUtil.instance.paused = false
         // Setup ToolBar
         val toolbar = mView.findViewById<Toolbar>(R.id.toolbar)
@@ -1311,22 +1312,22 @@ class EarnFragment : BaseFragment(), EarnView {
         watchavideo2 = resources.getString(R.string.watch_a_video_and_earn_2)
         earnPresenter.attachView(this)
 
-        FirebaseCrashlytics.a().c(TAG)
+        FirebaseCrashlytics.getInstance().log(TAG)
 
-        lifecycle.a(earnPresenter)
+        lifecycle.addObserver(earnPresenter)
 
         banner = AdManager.instance.createBannerAd(this)
 
         initializeUI(mView)
 
-        FirebaseCrashlytics.a().c("EarnFragment")
+        FirebaseCrashlytics.getInstance().log("EarnFragment")
 
         // userBalance was set during initializeUI. The news dialog shows only when the balance is
         // not "0", the dialog has not been hidden, and no referral code is stored.
         if (userBalance != "0") {
             if (!AccountUtil.instance.readBoolean(requireContext(), "referral_news_hide") && AccountUtil.instance.readString(requireContext(), "referral_code") == "") {
                 val dialogs = NewsDialog()
-                dialogs.setCreatorFragment(this)
+                dialogs.creatorFragment = this
                 dialogs.show(requireFragmentManager(), "New Dialog")
 
             }
@@ -1345,7 +1346,7 @@ class EarnFragment : BaseFragment(), EarnView {
 
     override fun onNetworkError(errorMessage: String) {
         val layout = requireView().findViewById<LinearLayout>(R.id.llTransactionList)
-        Snackbar.make(layout, errorMessage, Snackbar.LENGTH_LONG).M()
+        Snackbar.make(layout, errorMessage, Snackbar.LENGTH_LONG).show()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -1426,19 +1427,22 @@ class EarnFragment : BaseFragment(), EarnView {
     }
 
     private fun openCountryPicker() {
-        val picker = b_2.a0(
+        val picker = CountryPickerDialog.newInstance(
                 getString(R.string.select_country)
         )
         // The country is saved by name and code, then applied in lower case before the flag is
         // redrawn.
-        picker.d0 { name, code, dialCode, flagDrawableResId ->
-            rf.a_2.a("Country  selected $name,$code")
-            PrefUtil.saveString(requireContext(), "DefaultCountry", name)
-            PrefUtil.saveString(requireContext(), "DefaultCountryCode", code)
+        picker.setListener { name, code, dialCode, flagDrawableResId ->
+            Log.d(TAG, "Country  selected $name,$code")
+            PrefUtil.putString(requireContext(), "DefaultCountry", name)
+            PrefUtil.putString(requireContext(), "DefaultCountryCode", code)
             picker.dismiss()
             AccountUtil.instance.updateCountry(code.lowercase(Locale.getDefault()), 1)
 
-            updateFlag()
+            try {
+                updateFlag()
+            } catch (ex: java.lang.Exception) {
+            }
 
         }
         // No picker is shown while the fragment is detached, because fragmentManager is then null.
@@ -1479,7 +1483,7 @@ class EarnFragment : BaseFragment(), EarnView {
             val newBalanceStr = OfferUtil.instance.formatAmount(balance.toDouble())
 
             rewardAmountMenuItem?.actionView?.findViewById<TextView>(R.id.tvCustomBadge)?.text = newBalanceStr
-            tvEarningAmount?.text = AccountUtil.instance.currencyName + "   " + newBalanceStr
+            tvEarningAmount?.text = AccountUtil.instance.pappalongCurrency + "   " + newBalanceStr
             tvEarningAmount2?.text = "$  " + OfferUtil.instance.formatRewardAmount(balance.toDouble())
 
 
@@ -1562,13 +1566,13 @@ class EarnFragment : BaseFragment(), EarnView {
             var offercard = videoCard?.findViewById<View>(R.id.tvOffercardName) as TextView
             var offerIcon = videoCard?.findViewById<View>(R.id.ivOfferIcon) as ImageView
             var offerReward = videoCard?.findViewById<View>(R.id.tvRewardAmount) as TextView
-            offerReward.text = RewardHelper.rewardRangeText
+            offerReward.text = RewardHelper.getRewardRangeText()
 
             val offer = createVideoAdJson()
 
             // Keeps key 0 in the map up to date with the current reward range, so a later redraw
-            // uses it.
-            hashMapOffers[0] = offer
+            // uses it. Key 0 holds a real offer when the list was built without the video card.
+            if (hashMapOffers[0]?.optInt("id") == 12) hashMapOffers[0] = offer
 
             (videoCard?.findViewById<View>(R.id.tvOffercardShortDesc) as TextView).text = offer.optString("requirements")
 
@@ -1624,10 +1628,10 @@ class EarnFragment : BaseFragment(), EarnView {
         var offercard = videoCard?.findViewById<View>(R.id.tvOffercardName) as TextView
         var offerIcon = videoCard?.findViewById<View>(R.id.ivOfferIcon) as ImageView
         var offerReward = videoCard?.findViewById<View>(R.id.tvRewardAmount) as TextView
-        offerReward.text = RewardHelper.rewardRangeText
+        offerReward.text = RewardHelper.getRewardRangeText()
         val offer = createVideoAdJson()
 
-        hashMapOffers[0] = offer
+        if (hashMapOffers[0]?.optInt("id") == 12) hashMapOffers[0] = offer
 
         (videoCard?.findViewById<View>(R.id.tvOffercardShortDesc) as TextView).text = offer.optString("requirements")
 

@@ -76,11 +76,11 @@ class LottieAnimatorDialog(
         // With no fragment, no LottieAnimatorListener is created, so that class never refreshes a
         // fragment or dismisses this dialog.
         if (fragment != null) {
-            lottie!!.g(LottieAnimatorListener(this, fragment))
+            lottie!!.addAnimatorListener(LottieAnimatorListener(this, fragment))
         }
                lottie!!.setAnimation(R.raw.coinpopup)
 
-        lottie!!.s()
+        lottie!!.playAnimation()
     }
 
     /**
@@ -108,11 +108,11 @@ class LottieAnimatorDialog(
         lottie = view.findViewById<View>(R.id.animationView) as LottieAnimationView
 
         if (fragment != null) {
-            lottie!!.g(LottieAnimatorListener(this, fragment))
+            lottie!!.addAnimatorListener(LottieAnimatorListener(this, fragment))
         }
         lottie!!.setAnimation(resourceId)
 
-        lottie!!.s()
+        lottie!!.playAnimation()
     }
 
     /**
@@ -120,6 +120,6 @@ class LottieAnimatorDialog(
      */
     override fun setOnShowListener(listener: DialogInterface.OnShowListener?) {
         super.setOnShowListener(listener)
-        lottie!!.s()
+        lottie!!.playAnimation()
     }
 }

@@ -26,7 +26,7 @@ class NewsDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
-        com.google.firebase.crashlytics.a_2.a().c(TAG)
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log(TAG)
 
         val activity = activity
 
@@ -89,8 +89,8 @@ class NewsDialog : DialogFragment() {
                 } else {
                     // This dialog is handed on as parent before it dismisses itself.
                     val dialog = AccountCreateDialogFragment()
-                    dialog.setCreatorFragment(creatorFragment)
-                    dialog.setReturnToCreator(true)
+                    dialog.creatorFragment = creatorFragment
+                    dialog.returnToCreator = true
                     dialog.setParentDialog(this)
                     dialog.show(requireFragmentManager(), "New Dialog");
 

@@ -10,9 +10,9 @@ import app.account.AccountUtil
 import app.account.CallApiTask
 import app.account.OfferUtil
 import app.account.RewardHelper
-import app.util.EmailValidator
-import com.ixmemex.coinbit.features.account.login.PasswordResetDialog
-import com.ixmemex.coinbit.features.settings.NicknameSetDialog
+import app.format.IntentUtil
+import passwordreset.PasswordResetDialog
+import app.nickname.NicknameSetDialog
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -30,8 +30,7 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
         var result: String?
         val resultObj: JSONObject
         var found: Int
-        // Codes are matched by prefix, so "-20" or "-200" take the "-2" branch. A code starting
-        // with "1" counts as success. Every message must carry "code", because it is dereferenced
+        // A code starting with "1" counts as success; "-2", "-8" and "-70" are matched exactly. Every message must carry "code", because it is dereferenced
         // here.
         if (code.startsWith("1")) {
             result = data.getString("data")
@@ -64,6 +63,13 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
                 }
 
 
+                "createDummyAccount" -> {
+                    // Reply to the account re-creation sent on "-70": the new token is kept and
+                    // the nickname dialog is let retry.
+                    resultObj = JSONTokener(result).nextValue() as JSONObject
+                    AccountUtil.getInstance().saveLoginUser(mContext, "", resultObj.getString("token"), resultObj.getString("userId"), resultObj.optString("nick", ""), resultObj.optInt("isPappa", 0), 9)
+                    (fragment as? NicknameSetDialog)?.showNicknameResult(-70, "")
+                }
                 "arr" -> {
                     result = data.getString("data")
                     resultObj = JSONTokener(result).nextValue() as JSONObject
@@ -97,7 +103,7 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
                         Log.d(TAG,"apply for microtask netIdTaskId3  $netIdTaskId has package: ${localTask.has("package")}")
                         val pageToVisit = companion.getOfferUrl(localTask,fragment!!)
                         Log.d(TAG,"pageToVisit: $pageToVisit")
-                        EmailValidator.openPage(mContext, pageToVisit)
+                        IntentUtil.openUrl(pageToVisit, mContext)
                         // The dialog is dismissed only after the page has been opened.
                         this.fragment!!.dismiss()
                     } catch (e: Exception) {
@@ -108,17 +114,17 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
                     Log.d(TAG, "Action Get Balance returned with Code " + code)
                 }
             }
-        } else if (code.startsWith("-2")) {
+        } else if (code == "-2") {
             Log.d(TAG, "Unexpected error, please try again later, with code $code")
             if (action == "pr") {
                 (fragment as PasswordResetDialog).showPasswordResetResult(-2, "")
             }
-        } else if (code.startsWith("-8")) {
+        } else if (code == "-8") {
             Log.d(TAG, "Unexpected error, please try again later, with code $code")
             if (action == "pr") {
                 (fragment as PasswordResetDialog).showPasswordResetResult(-8, "")
             }
-        } else if (code.startsWith("-70")) {
+        } else if (code == "-70") {
             // Both IDs may be null and are passed through unchanged.
             val deviceId: String? = AccountUtil.getInstance().readString(mContext, "deviceId")
             var advertisingID: String? = RewardHelper.advertisingId
@@ -132,9 +138,10 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
                 (fragment as PasswordResetDialog).showPasswordResetResult(-2, "")
             } else if (action == "sni") {
                 // The numeric code becomes the nickname error, so "-5" gives
-                // showNicknameResult(-5, badWord). A non-numeric code throws and is only logged.
+                // showNicknameResult(-5, badWord); a reply without data (e.g. "-22") has no badword.
+                // A non-numeric code throws and is only logged.
                 try {
-                    var result = data.getString("data")
+                    var result = data.getString("data", "{}")
                     resultObj = JSONTokener(result).nextValue() as JSONObject
                     val badWord = resultObj.optString("badword","")
                     (fragment as NicknameSetDialog).showNicknameResult(code.toInt(), badWord)

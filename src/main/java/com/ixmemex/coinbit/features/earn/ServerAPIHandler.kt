@@ -44,8 +44,7 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
         var replyData: Bundle = msg.data
         val result = replyData.getString("code")
         val action = replyData?.getString("action")
-        // Codes are matched by substring, so any code containing "1" takes the success path.
-        if (result.contains("1")) {
+        if (result.startsWith("1")) {
             when (action) {
                 "db" -> {
                     try {
@@ -102,7 +101,7 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
                         AccountUtil.instance.saveString(mContext, "balance", balance)
                         var amount = json.optDouble("amount", 0.0)
                         (fragment as EarnFragment).apply {
-                            setLastEarnedReward(amount)
+                            lastEarnedReward = amount
                         }
                         (fragment as DashboardView).updateBalance(balance)
                         (fragment as DashboardView).updateInProgressTasks()
@@ -291,8 +290,6 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
                         }
                     }
             }
-        } else if (result.contains("-2")) {
-            // unexpected server error, nothing else is done
         } else if(result.contains("-70")) {
             // Passes this handler as the callback, so the reply comes back here as
             // "createDummyAccount".
@@ -311,7 +308,7 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
                 // dialog is shown on the activity instead.
                 if (activity == null) {
                     val accountSetupDialog = AccountSetupDialog()
-                    accountSetupDialog.setFragmentTarget(fragment)
+                    accountSetupDialog.setCreatorFragment(fragment)
                     fragment?.requireFragmentManager()
                         ?.let {
                             accountSetupDialog.show(
@@ -334,6 +331,8 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
             catch (e: IllegalStateException) {
 
             }
+        } else if (result.contains("-2")) {
+            // unexpected server error, nothing else is done
         } else {
             // "fbt" replies reach the activity even on failure codes, so it always gets an answer.
             if(action == "fbt") {

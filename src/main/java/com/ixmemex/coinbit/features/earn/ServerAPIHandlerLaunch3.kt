@@ -12,7 +12,7 @@ import android.os.Message
 import android.util.Log
 import com.ixmemex.coinbit.features.launch3.Launch3
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import compression.CompressionUtils
+import utils.CompressionUtils
 import dialogs.AccountSetupDialog
 import dialogs.ActivityErrorDialog
 import org.json.JSONObject
@@ -69,11 +69,11 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                     accountUtil.saveServerNode(mContext,serverNode)
                     // Once the node is stored, the activity is told to go on with
                     // "createDummyAccount".
-                    activity?.onServerResponse(action!!,"createDummyAccount",0,"")
+                    activity?.handleResponse(action!!,"createDummyAccount",0,"")
                 }
                 "fbt" -> {
 
-                    activity?.onServerResponse(action!!,code.toString(),0,"")
+                    activity?.handleResponse(action!!,code.toString(),0,"")
                 }
 
                 "dbs" -> { //  daily bonus state returned by the server
@@ -160,11 +160,11 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                         // A missing "ir" keeps the current max count.
                         val iRequired = dataJSON.optInt("ir", RewardHelper.maxCount)
                         RewardHelper.setMaxCount(iRequired)
-                        AccountUtil.instance.setRc(dataJSON.optInt("rc", 0))
+                        AccountUtil.instance.setUserLevel(dataJSON.optInt("rc", 0))
 
 
                         var newReward = dataJSON.optJSONObject("newReward")
-                        Log.d(AccountUtil.TAG, "newRewardObject: " + newReward)
+                        Log.d("CM_AccountUtil", "newRewardObject: " + newReward)
                         if (newReward != null) {
                             var tasktitle = newReward.getString("name")
                             var level = newReward.optInt("level", 0)
@@ -198,7 +198,7 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
 
                         // The activity is notified last, after the balance, tasks and profile are
                         // applied.
-                        activity?.onServerResponse(action!!,"", 0,"")
+                        activity?.handleResponse(action!!,"", 0,"")
 
                     } catch (e: Exception) {
                         Log.d(TAG, "action " + action + " got exception : " + e.message)
@@ -236,9 +236,9 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                         AccountUtil.instance.setUserId(""+userIdExisting)
                         var email=user.optString("email","")
                         if (user.optInt("type",0)==1) {
-                            activity?.onServerResponse(action!!, "loginRequired", userIdExisting, email)
+                            activity?.handleResponse(action!!, "loginRequired", userIdExisting, email)
                         } else if (user.optInt("type",0)==10) {
-                            activity?.onServerResponse(action!!, "loginRequiredGmail", userIdExisting, email) // gmail linking
+                            activity?.handleResponse(action!!, "loginRequiredGmail", userIdExisting, email) // gmail linking
                         }
 
                     } else {
@@ -255,9 +255,9 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
 
                         fragment?.refreshView() // updates screen with new data
                         if (user.optInt("newUser",1)==0) {
-                            activity?.onServerResponse(action!!, "loginPassed", 0, "")
+                            activity?.handleResponse(action!!, "loginPassed", 0, "")
                         } else {
-                            activity?.onServerResponse(action!!, "newUser", 0, "")
+                            activity?.handleResponse(action!!, "newUser", 0, "")
                         }
                     }
                 }
@@ -266,11 +266,6 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                     Log.d(TAG, "Action Get Balance returned with Code " +code)
                 }
             }
-        }
-
-        else if ( code?.startsWith("-2") as Boolean) {
-              // Codes starting with "-2" are only logged.
-              Log.d(TAG, "Unexpected error, please try again later, with code " +code)
         }
 
         else if ( code?.startsWith("-70") as Boolean) {
@@ -285,7 +280,7 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                 // otherwise the activity's error dialog is shown.
                 if (activity==null) {
                     var accountSetupDialog = AccountSetupDialog()
-                    accountSetupDialog.setCallingFragment(fragment)
+                    accountSetupDialog.setCreatorFragment(fragment)
                     fragment?.requireFragmentManager()?.let { accountSetupDialog.show(it, "") }
                 } else {
                     var activityErrorDialog = ActivityErrorDialog()
@@ -297,8 +292,11 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                 Log.d(TAG, "exception caught:" + e.message)
 
             }
+        } else if ( code?.startsWith("-2") as Boolean) {
+              // Codes starting with "-2" are only logged.
+              Log.d(TAG, "Unexpected error, please try again later, with code " +code)
         } else if (action=="fbt") { // firebase token capture code
-            activity?.onServerResponse(action!!, code.toString(), 0, "")
+            activity?.handleResponse(action!!, code.toString(), 0, "")
         }
 
     }

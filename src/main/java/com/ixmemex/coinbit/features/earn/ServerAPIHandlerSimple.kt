@@ -34,7 +34,7 @@ class ServerAPIHandlerSimple(
     private var TAG = "CM_ServerAPIHandlerSimple"
 
     override fun handleMessage(message: Message) {
-        FirebaseCrashlytics.getInstance().c(TAG)
+        FirebaseCrashlytics.getInstance().log(TAG)
         "handle message is :" + message.data
         val bundle = message.data
         val responseCode = bundle.getString("code")
@@ -53,7 +53,7 @@ class ServerAPIHandlerSimple(
                             val newBalance = jo.getString("balance")
                             AccountUtil.getInstance().saveString(mContext, "balance", newBalance)
                             val tasks = jo.getJSONArray("tasks")
-                            TaskQueue.getInstance().setInProgressTasks(tasks)
+                            TaskQueue.instance.setInProgressTasks(tasks)
                             fragment?.updateBalance(newBalance)
                             fragment?.updateInProgressTasks()
                             activity?.getResponse(action, "")
@@ -76,7 +76,7 @@ class ServerAPIHandlerSimple(
                             RewardHelper.setMaxCount(
                                 jo.optInt(
                                     "ir",
-                                    RewardHelper.getMaxCount()
+                                    RewardHelper.maxCount
                                 )
                             )
                             val newRewardObject = jo.optJSONObject("newReward")
@@ -100,7 +100,7 @@ class ServerAPIHandlerSimple(
                                 val userId = AccountUtil.getInstance().cachedToken
                                 val token = if (activity != null) AccountUtil.getInstance()
                                     .readString(
-                                        activity?.applicationContext,
+                                        activity.applicationContext,
                                         "firebaseToken"
                                     ).toString() else if (fragment != null) AccountUtil.getInstance()
                                     .readString(fragment.requireContext(), "firebaseToken").toString() else ""
@@ -164,7 +164,7 @@ class ServerAPIHandlerSimple(
                     "micTget" -> {
                         val jo = JSONTokener(response).nextValue() as JSONObject
                         val tasks = jo.getJSONArray("tasks")
-                        TaskQueue.getInstance().setCompletedTasks(tasks)
+                        TaskQueue.instance.setCompletedTasks(tasks)
                         fragment?.updateInProgressTasks()
                     }
                     "micTgetTaskDef" -> {
@@ -218,7 +218,7 @@ class ServerAPIHandlerSimple(
                             RewardHelper.setMaxCount(
                                 json.optInt(
                                     "ir",
-                                    RewardHelper.getMaxCount()
+                                    RewardHelper.maxCount
                                 )
                             )
                             // A missing "hasReferrer" is stored as 1.
@@ -242,13 +242,11 @@ class ServerAPIHandlerSimple(
                     else -> "Action Get Balance returned with Code $responseCode"
                 }
             }
-        } else if (responseCode.startsWith("-2")) {
-            "Unexpected error, please try again later, with code $responseCode"
         } else if (responseCode.startsWith("-70")) {
             // Recreates the account from the stored device ID and the advertising ID, and passes
             // this handler so the "createDummyAccount" reply is handled below.
             val userId = AccountUtil.getInstance().readString(mContext, "deviceId")
-            val advertisingId = RewardHelper.getAdvertisingId()
+            val advertisingId = RewardHelper.advertisingId
             CallApiTask.start(
                 "CM_LaunchActivity",
                 this,
@@ -263,7 +261,7 @@ class ServerAPIHandlerSimple(
                 // exception from showing is caught and dropped.
                 if (activity == null) {
                     val dialog = AccountSetupDialog()
-                    dialog.caller = fragment
+                    dialog.setCreatorFragment(fragment)
                     if (fragment != null) {
                         dialog.show(fragment.requireFragmentManager() ?: return, "")
                     }
@@ -274,6 +272,8 @@ class ServerAPIHandlerSimple(
             } catch (e: Exception) {
                 "exception caught:" + e.message
             }
+        } else if (responseCode.startsWith("-2")) {
+            "Unexpected error, please try again later, with code $responseCode"
         } else if (action == "fbt") {
             activity?.getResponse(action, responseCode.toString())
         }

@@ -47,8 +47,8 @@ class ExchangeSearchActivity : AppCompatActivity() {
         val searchList = checkNotNull(intent.getStringArrayListExtra("search_list"))
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.s(true)
-        supportActionBar?.v(intent.getStringExtra("title"))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setTitle(intent.getStringExtra("title"))
 
         val itemDecoration = DividerItemDecoration(this, DividerItemDecoration.VERTICAL)
         ContextCompat.getDrawable(this, R.drawable.divider_thin_horizontal)
@@ -56,7 +56,7 @@ class ExchangeSearchActivity : AppCompatActivity() {
                 itemDecoration.setDrawable(it)
             }
 
-        findViewById<EpoxyRecyclerView>(R.id.view_list).h(itemDecoration)
+        findViewById<EpoxyRecyclerView>(R.id.view_list).addItemDecoration(itemDecoration)
 
         showSearchList(searchList)
 
@@ -76,12 +76,15 @@ class ExchangeSearchActivity : AppCompatActivity() {
             }
         })
 
-        FirebaseCrashlytics.getInstance().c("ExchangeSearchActivity")
+        FirebaseCrashlytics.getInstance().log("ExchangeSearchActivity")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
-            android.R.id.home -> true
+            android.R.id.home -> {
+                finish()
+                true
+            }
             else -> super.onOptionsItemSelected(item)
         }
     }

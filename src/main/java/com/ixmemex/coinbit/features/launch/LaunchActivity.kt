@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.s_2
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.account.AccountUtil
 import app.account.CallApiTask
@@ -20,7 +20,7 @@ import app.format.DeviceInfo
 import ads.AppLovinManager
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.CoinRepository
-import com.ixmemex.coinbit.features.HomeActivity
+import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.earn.ServerAPIHandler
 import com.ixmemex.coinbit.utils.notification.NotificationService
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -169,7 +169,7 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
                 // finish() removes this activity, so Back from home does not return to the launch
                 // screen.
                 AppLovinManager.instance.initialize(this)
-                startActivity(HomeActivity.createIntent(this))
+                startActivity(HomeActivity2.buildLaunchIntent(this))
                 finish()
             }
         }
@@ -180,14 +180,14 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
         // Called before the createDummyAccount request below, which sends
         // RewardHelper.advertisingId.
         RewardHelper.fetchAdvertisingId(applicationContext)
-        FirebaseCrashlytics.getInstance().c("CM_LaunchActivity")
+        FirebaseCrashlytics.getInstance().log("CM_LaunchActivity")
 
         setContentView(R.layout.activity_launch)
 
         // The country is only logged, and any lookup exception is swallowed so that launch
         // continues.
         try {
-            val country = DeviceInfo.country(this) ?: ""
+            val country = DeviceInfo.getUserCountry(this) ?: ""
             Log.i("LaunchActivity", "country found:$country")
         } catch (e: Exception) {
         }
@@ -206,7 +206,7 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
         }
 
         presenter.attachView(this)
-        lifecycle.a(presenter)
+        lifecycle.addObserver(presenter)
 
         // This must exist before the CallApiTask.start calls below, which receive it. Until then
         // the field is null.
@@ -255,20 +255,20 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
      */
     fun openApp() {
 
-        PrefUtil.setPref(this, "DefaultCurrency", "USD")
+        PrefUtil.putString(this, "DefaultCurrency", "USD")
         val adapter = findViewById<ViewPager>(R.id.view_pager).adapter as IntroAdapter
         // This is the fragment most recently returned by getItem.
         val fragment = adapter.currentFragment
         if (fragment is IntroFragment) {
             fragment.showLoadingScreen()
         }
-        findViewById<ViewPager>(R.id.view_pager).e()
+        findViewById<ViewPager>(R.id.view_pager).beginFakeDrag()
         presenter.setCurrency("USD")
-        PrefUtil.setPref(this, "LaunchFtuShown", true)
+        PrefUtil.putBoolean(this, "LaunchFtuShown", true)
         fragmentManager.popBackStack()
     }
 
-    private inner class IntroAdapter(fm: FragmentManager) : s_2(fm) {
+    private inner class IntroAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
         var currentFragment: Fragment? = null
             private set

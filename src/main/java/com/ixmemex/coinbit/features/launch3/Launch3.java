@@ -68,13 +68,13 @@ public class Launch3 extends AppCompatActivity {
                 Log.d("ZZZ", "Check Network Connectivity 4 apiType" + apiType);
                 if (NetworkUtils.isNetworkAvailable(this)) {
                     if(AccountUtil.Companion.getInstance().loadNode(context) == "") {
-                        String email = AccountUtil.Companion.getInstance().loadEmail(context);
+                        String email = AccountUtil.Companion.getInstance().readUsername(context);
                         String deviceId = AccountUtil.Companion.getInstance().readString(context,"deviceId");
-                        CallApiTask.start("CM_Launch3", apiHandler, "getNode", deviceId, RewardHelper.instance.getAdvertisingId(), email);
+                        CallApiTask.start("CM_Launch3", apiHandler, "getNode", deviceId, RewardHelper.INSTANCE.getAdvertisingId(), email);
                     }
                     else if (apiType == "createDummyAccount") {
                         String deviceId = AccountUtil.Companion.getInstance().readString(context,"deviceId");
-                        CallApiTask.start("CM_Launch3", apiHandler, "createDummyAccount", deviceId, RewardHelper.instance.getAdvertisingId());
+                        CallApiTask.start("CM_Launch3", apiHandler, "createDummyAccount", deviceId, RewardHelper.INSTANCE.getAdvertisingId());
                     } else if (apiType == "ba") {
                         AccountUtil.Companion.getInstance().loadPappaFlag(context);
                         Log.d("PAPPALOG", "PAPPALOG ispappa from Launch3: " + AccountUtil.Companion.getInstance().isPappa());
@@ -200,7 +200,7 @@ public class Launch3 extends AppCompatActivity {
         }
         else if (action == "createDummyAccount") {
             // Marks the intro as shown, so the next start goes directly to "ba".
-            PrefUtil.save(this, "LaunchFtuShown", true);
+            PrefUtil.putBoolean(this, "LaunchFtuShown", true);
             checkNetworkAndGetData("ba");
         } else {
             Log.d("ZZZ","Launch proceed 0 action:" + action + " param1 |" + param1 + "|");
@@ -236,8 +236,8 @@ public class Launch3 extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = getApplicationContext();
 
-        RewardHelper.instance.fetchAdvertisingId(context);
-        RewardHelper.instance.fetchFirebaseToken(context);
+        RewardHelper.INSTANCE.fetchAdvertisingId(context);
+        RewardHelper.INSTANCE.fetchFirebaseToken(context);
 
         final String action = getIntent().getAction();
         final Uri data = getIntent().getData();
@@ -253,7 +253,7 @@ public class Launch3 extends AppCompatActivity {
             DeepLinkTask.handleDeepLink(data.toString());
         }
 
-        FirebaseCrashlytics.getInstance().c("CM_Launch3");
+        FirebaseCrashlytics.getInstance().log("CM_Launch3");
 
         setContentView(R.layout.activity_launch3);
         AccountUtil.Companion.getInstance().loadCountry(context);
@@ -294,7 +294,7 @@ public class Launch3 extends AppCompatActivity {
 
         // isFirstLaunch is set to false just above and serves as the default, so a missing
         // LaunchFtuShown reads as not shown.
-        if(!(Boolean) PrefUtil.read(Launch3.this, "LaunchFtuShown", isFirstLaunch)) { // this is first time launch
+        if(!(Boolean) PrefUtil.getBoolean(Launch3.this, "LaunchFtuShown", isFirstLaunch)) { // this is first time launch
             isFirstLaunch = true;
             initializeUI();
             checkNetworkAndGetData("createDummyAccount");
@@ -332,7 +332,7 @@ public class Launch3 extends AppCompatActivity {
      * continues with "ba".
      */
     public void openApp() {
-        PrefUtil.save(this, "DefaultCurrency", "USD");
+        PrefUtil.putString(this, "DefaultCurrency", "USD");
 
         // The cast depends on the adapter set in initializeUI, which runs only on first launch.
         Fragment fragment = ((IntroPagerAdapter) introPager.getAdapter()).getCurrentFragment();
@@ -346,9 +346,9 @@ public class Launch3 extends AppCompatActivity {
             }
         }
 
-        introPager.e();
+        introPager.beginFakeDrag();
 
-        PrefUtil.save(this, "LaunchFtuShown", true);
+        PrefUtil.putBoolean(this, "LaunchFtuShown", true);
         getFragmentManager().popBackStack();
         checkNetworkAndGetData("ba");
 

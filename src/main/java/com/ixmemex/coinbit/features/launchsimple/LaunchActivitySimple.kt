@@ -32,7 +32,7 @@ import app.account.RewardHelper
 import app.account.SettingsUtil
 import formatting.NumberFormatter
 import app.referrer.GooglePlayReferrer
-import login.LoginDialogFragment
+import login.NewAidFragment
 
 import currency.CurrencyPickerDialog
 import views.ViewIds
@@ -58,11 +58,11 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
      * shown instead.
      */
     private fun checkNetworkAndGetData(src: String) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             when (src) {
                 "ba" -> CallApiTask.start("CM_LaunchActivity", mHandler, "ba", AccountUtil.getInstance().loadToken(applicationContext), "1", AccountUtil.getInstance().isCoinFirst(applicationContext).toString())
                 "fbt" -> CallApiTask.start("CM_LaunchActivity", mHandler, "fbt", AccountUtil.getInstance().cachedToken, AccountUtil.getInstance().readString(applicationContext, "firebaseToken"))
-                "createDummyAccount" -> CallApiTask.start("CM_LaunchActivity", mHandler, "createDummyAccount", AccountUtil.getInstance().readString(applicationContext, "deviceId"), RewardHelper.instance.advertisingId)
+                "createDummyAccount" -> CallApiTask.start("CM_LaunchActivity", mHandler, "createDummyAccount", AccountUtil.getInstance().readString(applicationContext, "deviceId"), RewardHelper.advertisingId)
 
 
             }
@@ -73,19 +73,19 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
     }
 
     private fun checkVersionUpdates() {
-        SettingsUtil.getInstance().loadSettings(applicationContext)
-        val prevVersion = SettingsUtil.getInstance().getIntSetting(applicationContext, "VERSION")
+        SettingsUtil.instance.loadSettings(applicationContext)
+        val prevVersion = SettingsUtil.instance.getIntSetting(applicationContext, "VERSION")
         // Runs once per install upgrade: an absent VERSION or one below 13015 triggers it, and
         // VERSION is stored first so later launches skip this block.
         if (prevVersion == null || prevVersion < 13015) {
-            SettingsUtil.getInstance().setIntSetting(applicationContext, "VERSION", 13015)
+            SettingsUtil.instance.setIntSetting(applicationContext, "VERSION", 13015)
 
-            SettingsUtil.getInstance().setIntSetting(applicationContext, "maxOfferCount", 250)
+            SettingsUtil.instance.setIntSetting(applicationContext, "maxOfferCount", 250)
             // Caps the in-memory value, not the 250 just written. If it exceeds
             // defaultMaxOfferCount, both memory and storage drop to the default, overwriting 250.
             if (SettingsUtil.maxOfferCount > SettingsUtil.defaultMaxOfferCount) {
                 SettingsUtil.maxOfferCount = SettingsUtil.defaultMaxOfferCount
-                SettingsUtil.getInstance().setIntSetting(applicationContext, "maxOfferCount", SettingsUtil.defaultMaxOfferCount)
+                SettingsUtil.instance.setIntSetting(applicationContext, "maxOfferCount", SettingsUtil.defaultMaxOfferCount)
             }
         }
 
@@ -102,9 +102,9 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
         if (action == "createDummyAccount" && param1 != "loginPassed") {
 
             if (param1 == "loginRequired") {
-                val d = LoginDialogFragment()
-                d.setLaunchActivity(this)
-                d.setExistingAccount(true)
+                val d = NewAidFragment()
+                d.launchActivity = this
+                d.existingAccount = true
                 d.show(supportFragmentManager, "")
             } else {
                 // The button groups are only touched when the intro pager was built in onCreate.
@@ -120,7 +120,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
             }
         } else if (action == "createDummyAccount") {
             // Marked before "ba" so a restart after login skips the intro.
-            PrefUtil.write(this, "LaunchFtuShown", true)
+            PrefUtil.putBoolean(this, "LaunchFtuShown", true)
             checkNetworkAndGetData("ba")
 
         } else {
@@ -154,9 +154,9 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
 
         super.onCreate(savedInstanceState)
 
-        RewardHelper.instance.fetchAdvertisingId(applicationContext)
+        RewardHelper.fetchAdvertisingId(applicationContext)
 
-        FirebaseCrashlytics.getInstance().c("CM_LaunchActivitySimple")
+        FirebaseCrashlytics.getInstance().log("CM_LaunchActivitySimple")
 
         setContentView(R.layout.activity_launch)
 
@@ -184,14 +184,14 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
         }
 
         launchPresenter.attachView(this)
-        lifecycle.a(launchPresenter)
+        lifecycle.addObserver(launchPresenter)
 
         // Created before any request, since every call hands this handler the reply.
         mHandler = ServerAPIHandlerSimple(applicationContext, mainLooper, null, this)
         initialized = false
 
         // First run builds the intro and creates an account. Later runs go straight to "ba".
-        if (!PrefUtil.read(this, "LaunchFtuShown", false)) {
+        if (!PrefUtil.getBoolean(this, "LaunchFtuShown", false)) {
             initialized = true
             initializeUI()
             checkNetworkAndGetData("createDummyAccount")
@@ -207,7 +207,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
 
 
     override fun onNetworkError(errorMessage: String) {
-        Snackbar.make(findViewById<ViewPager>(ViewIds.viewPager), errorMessage, Snackbar.LENGTH_LONG).M()
+        Snackbar.make(findViewById<ViewPager>(ViewIds.viewPager), errorMessage, Snackbar.LENGTH_LONG).show()
     }
 
     private fun initializeUI() {
@@ -215,7 +215,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
         findViewById<ViewPager>(ViewIds.viewPager).setPageTransformer(false, PageTransformer())
     }
 
-    private inner class IntroAdapter(fm: FragmentManager) : androidx.fragment.app.s(fm) {
+    private inner class IntroAdapter(fm: FragmentManager) : androidx.fragment.app.FragmentPagerAdapter(fm) {
         /**
          * Holds the fragment most recently built by getItem. The pager builds neighbouring pages
          * ahead, so this can differ from the visible page.
@@ -257,12 +257,12 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
 
     fun openApp() {
         // USD is stored as the default when no currency is picked.
-        PrefUtil.write(this, "DefaultCurrency", "USD")
+        PrefUtil.putString(this, "DefaultCurrency", "USD")
         val loadingFragment = (findViewById<ViewPager>(ViewIds.viewPager).adapter as IntroAdapter).getCurrentFragment() as? IntroSimpleFragment
         (loadingFragment)?.showLoadingScreen()
-        findViewById<ViewPager>(ViewIds.viewPager).e()
+        findViewById<ViewPager>(ViewIds.viewPager).beginFakeDrag()
         // Set before "ba" so the intro is not shown again on the next launch.
-        PrefUtil.write(this, "LaunchFtuShown", true)
+        PrefUtil.putBoolean(this, "LaunchFtuShown", true)
         fragmentManager.popBackStack()
 
 
@@ -276,12 +276,12 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
             currencyPicker.setOnCurrencySelected { name, code, _, _ ->
                 Logger.log("Currency code selected $name,$code")
                 // Overrides the USD default that openApp would otherwise write.
-                PrefUtil.write(this, "DefaultCurrency", code)
+                PrefUtil.putString(this, "DefaultCurrency", code)
                 currencyPicker.dismiss()
                 val loadingFragment = (findViewById<ViewPager>(ViewIds.viewPager).adapter as IntroAdapter).getCurrentFragment() as? IntroSimpleFragment
                 (loadingFragment)?.showLoadingScreen()
-                findViewById<ViewPager>(ViewIds.viewPager).e()
-                PrefUtil.write(this, "LaunchFtuShown", true)
+                findViewById<ViewPager>(ViewIds.viewPager).beginFakeDrag()
+                PrefUtil.putBoolean(this, "LaunchFtuShown", true)
 
             }
             currencyPicker.show(supportFragmentManager, "CURRENCY_PICKER")

@@ -29,7 +29,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.ixmemex.coinbit.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Picasso
-import dialog.AccountSetupDialog
+import dialogs.AccountSetupDialog
 import login.RedeemDialogFragment
 import org.json.JSONArray
 import org.json.JSONObject
@@ -223,9 +223,8 @@ class RedeemActivity : AppCompatActivity() {
     private fun setupMessageHandler() {
         messageHandler = object : Handler(Looper.getMainLooper()) {
 
-            // The stored balance is a string parsed to Double. A missing value throws on "!!", and
-            // non-numeric text throws NumberFormatException. A balance equal to minimumReward
-            // passes the check.
+            // The stored balance is a string parsed to Double; none stored yet counts as 0. A
+            // balance equal to minimumReward passes the check.
             private fun onMethodCardClick(
                 activity: RedeemActivity,
                 minimumReward: Int,
@@ -237,7 +236,7 @@ class RedeemActivity : AppCompatActivity() {
                 val balance = AccountUtil.getInstance().readString(activity.applicationContext, "balance")
                 // When the balance is too low, there is a toast, the minimum text turns red and
                 // the card shakes. No dialog opens.
-                if (balance!!.toDouble() < minimumReward) {
+                if ((balance!!.toDoubleOrNull() ?: 0.0) < minimumReward) {
                     val message = activity.resources.getString(R.string.redeem_amount_higher_than_balance)
                     Toast.makeText(activity.applicationContext, message, Toast.LENGTH_LONG).show()
                     minRewardView?.setTextColor(Color.RED)
@@ -247,9 +246,9 @@ class RedeemActivity : AppCompatActivity() {
                 } else {
                     val howToDialog = RedeemHowToDialog()
                     howToDialog.setActivity(activity)
-                    howToDialog.setAmount(100)
-                    howToDialog.setBonus(100)
-                    howToDialog.setType(iconId)
+                    howToDialog.setOptionAmount(100)
+                    howToDialog.setOptionBonus(100)
+                    howToDialog.setTransferType(iconId)
                     howToDialog.show(activity.supportFragmentManager, "New Aid")
                 }
             }
@@ -265,7 +264,7 @@ class RedeemActivity : AppCompatActivity() {
                 view: View
             ) {
                 val balance = AccountUtil.getInstance().readString(activity.applicationContext, "balance")
-                if (balance!!.toDouble() < amount) {
+                if ((balance!!.toDoubleOrNull() ?: 0.0) < amount) {
                     val message = activity.resources.getString(R.string.redeem_amount_higher_than_balance)
                     Toast.makeText(activity.applicationContext, message, Toast.LENGTH_LONG).show()
                     card!!.startAnimation(
@@ -275,9 +274,9 @@ class RedeemActivity : AppCompatActivity() {
                     try {
                         val redeemDialog = RedeemDialogFragment()
                         redeemDialog.setActivity(activity)
-                        redeemDialog.setAmount(amount)
-                        redeemDialog.setBonus(bonus)
-                        redeemDialog.setType(type)
+                        redeemDialog.setRedeemAmount(amount)
+                        redeemDialog.setBonusAmount(bonus)
+                        redeemDialog.setTransferType(type)
                         redeemDialog.show(activity.supportFragmentManager, "New Aid")
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -349,7 +348,7 @@ class RedeemActivity : AppCompatActivity() {
                                     .append(" bonus: ")
                                     .append(optionBonus)
                                 val iconResource =
-                                    RewardDialogUtil.getIconResource(optionType)
+                                    RewardDialogUtil.getRewardIconRes(optionType)
                                 val view: View? = activity.layoutInflater
                                     .inflate(R.layout.redeem_card, null, false)
                                 try {
@@ -477,7 +476,7 @@ class RedeemActivity : AppCompatActivity() {
                                 val perk =
                                     jsonObjectDates.optInt("p", 0)
                                 val iconResource =
-                                    RewardDialogUtil.getIconResource(size)
+                                    RewardDialogUtil.getRewardIconRes(size)
                                 val view: View? = activity.layoutInflater.inflate(
                                     R.layout.redeem_method_card,
                                     null, false
@@ -693,16 +692,15 @@ class RedeemActivity : AppCompatActivity() {
             t.text = resources.getString(R.string.current_balance_text) + " [" + AccountUtil.getInstance().pappaLabel + "] :"
         }
         val balance = inflatedView?.findViewById<TextView>(R.id.tvBalanceValue)
-        // The balance comes from stored strings. A missing "balance" value throws on "!!" and
-        // stops onCreate.
+        // The balance comes from stored strings; none stored yet shows 0.
         val formattedBalance = OfferUtil.getInstance().formatNumber(
-            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDouble()
+            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDoubleOrNull() ?: 0.0
         )
         balance?.text = AccountUtil.getInstance().pappaCurrency + "  " + formattedBalance
         val dollarValue = inflatedView?.findViewById<TextView>(R.id.tvBalancDollarValue)
 
         dollarValue?.text = OfferUtil.getInstance().formatRewardAmount(
-            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDouble()
+            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDoubleOrNull() ?: 0.0
         )
         dollarValueView = inflatedView?.findViewById<TextView>(R.id.tvBalancDollarValue)
         FirebaseCrashlytics.getInstance().log("CM_RedeemActivity")
@@ -723,7 +721,7 @@ class RedeemActivity : AppCompatActivity() {
         animationView = inflatedView?.findViewById<LottieAnimationView>(R.id.animationView)
 
         animationView?.setAnimation(R.raw.skeleton)
-        animationView?.s()
+        animationView?.playAnimation()
 
 
         // Every label and message used by renderRedeemRequest is loaded here, before any reply can
@@ -759,7 +757,7 @@ class RedeemActivity : AppCompatActivity() {
         // The first call is "rme". Code "1" answers with methods and code "2" answers with open
         // requests. Without a connection, the AccountSetupDialog is shown instead and no request
         // is made.
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             val token = AccountUtil.getInstance().cachedToken
             CallApiTask.start("CM_RedeemActivity", messageHandler, "rme", token)
         } else {

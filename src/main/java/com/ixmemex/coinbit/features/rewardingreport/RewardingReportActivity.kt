@@ -40,7 +40,7 @@ import dialogs.AccountSetupDialog
 import app.report.dialogs.FileListAdapter
 import upload.RewardingReportUploadHandler
 import upload.ServerUploadHandler
-import utils.UriPathResolver
+import files.UriPathResolver
 
 class RewardingReportActivity : AppCompatActivity() {
     private var reportHandler: Handler? = null
@@ -96,7 +96,7 @@ class RewardingReportActivity : AppCompatActivity() {
         setContentView(inflatedView)
 
         // The offline dialog is informational. The screen stays open and usable behind it.
-        if (!NetworkUtils.isConnected(this)) {
+        if (!NetworkUtils.isNetworkAvailable(this)) {
             AccountSetupDialog().show(supportFragmentManager, "")
         }
 

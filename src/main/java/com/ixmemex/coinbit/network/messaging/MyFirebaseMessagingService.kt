@@ -1,12 +1,17 @@
 package com.ixmemex.coinbit.network.messaging
 
 import android.util.Log
+import android.app.PendingIntent
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.account.AccountUtil
 import app.account.RewardDialogUtil
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.ixmemex.coinbit.R
+import com.ixmemex.coinbit.features.HomeActivity2
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -49,12 +54,17 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
             Log.d("CM_MyFirebaseMsgService", "Message Notification Body: ${it.body}")
-            // A notification with no title throws here, because of the non-null assertion.
-            val isDividend = it.title?.indexOf("Hooray", ignoreCase = true)!! >= 0
+            val isDividend = (it.title?.indexOf("Hooray", ignoreCase = true) ?: -1) >= 0
             // Drops the first seven characters and the "SHIB earned" suffix, e.g. "Hooray! 500
             // SHIB earned" gives "500".
-            val reward = it.title?.substring(7)?.replace("SHIB earned", "")?.trim()
+            val reward = it.title?.drop(7)?.replace("SHIB earned", "")?.trim()
             val post = it.body?.replace("Task Completed: ", "")?.trim()
+
+            // Shown on the rewards channel; a tap opens home.
+            val tap = PendingIntent.getActivity(this, 0, HomeActivity2.buildLaunchIntent(this), PendingIntent.FLAG_IMMUTABLE)
+            NotificationManagerCompat.from(this).notify(rewardsTag.hashCode(), NotificationCompat.Builder(this, rewardsTag)
+                .setSmallIcon(R.drawable.logo).setContentTitle(it.title).setContentText(it.body)
+                .setContentIntent(tap).setAutoCancel(true).build())
 
             if (isDividend) {
                 // Only reached when the title matched, so reward is non-null; post still requires

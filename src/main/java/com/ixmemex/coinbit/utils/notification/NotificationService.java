@@ -18,7 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import com.ixmemex.coinbit.R;
-import com.ixmemex.coinbit.features.HomeActivity;
+import com.ixmemex.coinbit.features.HomeActivity2;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -91,22 +91,22 @@ public class NotificationService extends Service {
     }
 
     private Notification buildNotification() {
-        Intent intent = new Intent(this, HomeActivity.class);
+        Intent intent = new Intent(this, HomeActivity2.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification mBuilder =
                 new NotificationCompat.Builder(this, notificationChannelId)
-                        .u(R.drawable.logo)
+                        .setSmallIcon(R.drawable.logo)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
-                        .h(getResources().getColor(R.color.colorPrimary))
-                        .k(getApplicationContext().getResources().getString(R.string.shib_coins_waiting))
-                        .j(getApplicationContext().getResources().getString(R.string.continue_earn_rewards))
-                        .l(android.app.Notification.PRIORITY_LOW)
-                        .setStyle(new NotificationCompat.BigTextStyle().h(getApplicationContext().getResources().getString(R.string.lots_of_new_tasks)))
-                        .i(pendingIntent)
-                        .s(1)
-                        .b();
+                        .setColor(getResources().getColor(R.color.colorPrimary))
+                        .setContentTitle(getApplicationContext().getResources().getString(R.string.shib_coins_waiting))
+                        .setContentText(getApplicationContext().getResources().getString(R.string.continue_earn_rewards))
+                        .setPriority(android.app.Notification.PRIORITY_LOW)
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(getApplicationContext().getResources().getString(R.string.lots_of_new_tasks)))
+                        .setContentIntent(pendingIntent)
+                        .setDefaults(1)
+                        .build();
         return mBuilder;
     }
 
@@ -184,6 +184,7 @@ public class NotificationService extends Service {
     }
 
     public void startTimer() {
+        stopTimer();
         timer = new Timer();
         createTimerTask();
 

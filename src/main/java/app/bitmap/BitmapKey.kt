@@ -1,0 +1,4 @@
+package app.bitmap
+
+/** Identifies a bitmap to load. */
+interface BitmapKey

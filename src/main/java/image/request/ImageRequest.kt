@@ -1,0 +1,4 @@
+package image.request
+
+/** A request to load an image. */
+class ImageRequest

@@ -1,0 +1,4 @@
+package image.request
+
+/** Tags a running image request. */
+internal interface RequestTag

@@ -1,0 +1,33 @@
+package notifications
+
+import android.os.Handler
+import android.os.Looper
+import app.account.RewardDialogUtil
+import app.ui.BaseFragment
+
+/**
+ * While its screen is shown, checks every second for a reward that a server reply left pending
+ * (RewardDialogUtil.createReward) and shows it once in the reward dialog.
+ */
+class RewardNotificationService(private val fragment: BaseFragment) {
+    private val handler = Handler(Looper.getMainLooper())
+    private val check = object : Runnable {
+        override fun run() {
+            if (RewardDialogUtil.rewardShowing && fragment.isAdded) {
+                RewardDialogUtil.rewardShowing = false
+                RewardDialogUtil.showRewardDialog(fragment.requireContext(), fragment, RewardDialogUtil.rewardAmount,
+                    RewardDialogUtil.rewardTitle, RewardDialogUtil.rewardType, -1, 0)
+            }
+            handler.postDelayed(this, 1000)
+        }
+    }
+
+    fun start() {
+        stop()
+        handler.post(check)
+    }
+
+    fun stop() {
+        handler.removeCallbacks(check)
+    }
+}

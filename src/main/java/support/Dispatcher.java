@@ -1,0 +1,5 @@
+package support;
+
+/** Where a listener's calls run. */
+public interface Dispatcher {
+}

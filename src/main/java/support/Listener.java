@@ -1,0 +1,5 @@
+package support;
+
+/** A listener of the SDK; ListenerHandler wraps one. */
+public interface Listener {
+}

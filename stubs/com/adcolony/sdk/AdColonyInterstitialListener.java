@@ -1,0 +1,12 @@
+// Stand-in for AdColony's interstitial listener (see AdColony).
+package com.adcolony.sdk;
+
+public abstract class AdColonyInterstitialListener {
+    public abstract void onRequestFilled(AdColonyInterstitial ad);
+
+    public void onRequestNotFilled(AdColonyZone zone) {}
+
+    public void onOpened(AdColonyInterstitial ad) {}
+
+    public void onExpiring(AdColonyInterstitial ad) {}
+}

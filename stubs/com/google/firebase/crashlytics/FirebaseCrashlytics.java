@@ -1,0 +1,12 @@
+// Stand-in for Firebase Crashlytics (not served): breadcrumb logs go to the Android log.
+package com.google.firebase.crashlytics;
+
+import android.util.Log;
+
+public class FirebaseCrashlytics {
+    private static final FirebaseCrashlytics INSTANCE = new FirebaseCrashlytics();
+
+    public static FirebaseCrashlytics getInstance() { return INSTANCE; }
+
+    public void log(String message) { Log.i("Crashlytics", message); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the custom "Sign in with Google" button library (not served): a plain button.
+package com.shobhitpuri.custombuttons;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class GoogleSignInButton extends Button {
+    public GoogleSignInButton(Context context, AttributeSet attrs) { super(context, attrs); }
+}
