@@ -19,12 +19,14 @@ import javax.imageio.ImageIO
 
 object Backend {
     var store = Store(); private set
+    /** When the last /da call came in (ms), so a host can tell the app has settled. */
+    @Volatile var lastCall = 0L
     private val paths = listOf("/da", "/up", "/sl", "/img/")
 
     /** Starts with an empty store; stop() ends serving. */
     fun start() {
         store = Store()
-        Loopback.add("/da") { Loopback.json(call(Loopback.fields(it.requestBody.readBytes().toString(Charsets.UTF_8)))) }
+        Loopback.add("/da") { lastCall = System.currentTimeMillis(); Loopback.json(call(Loopback.fields(it.requestBody.readBytes().toString(Charsets.UTF_8)))) }
         Loopback.add("/up") { Loopback.json(upload(it)) }
         Loopback.add("/sl") { synchronized(store) { store.timings += it.requestURI.rawQuery ?: "" }; Triple(200, "text/plain", "ok".toByteArray()) }
         Loopback.add("/img/") { Triple(200, "image/png", image(it.requestURI.path)) }

@@ -24,7 +24,7 @@ object Loopback {
 
     /** Serves [path] (a prefix) with [handler], which returns status, content type and body. */
     @Synchronized fun add(path: String, handler: (HttpExchange) -> Triple<Int, String, ByteArray>) {
-        val s = server ?: HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).also {
+        val s = server ?: bind().also {
             it.httpsConfigurator = HttpsConfigurator(HandshakeCertificates.Builder().heldCertificate(cert).build().sslContext())
             it.start(); server = it; trust()
         }
@@ -34,6 +34,12 @@ object Loopback {
             ex.sendResponseHeaders(code, body.size.toLong()); ex.responseBody.use { it.write(body) }
         }
         paths += path
+    }
+
+    /** Port 443 may still be held by another run on this machine: waits for it up to 2 minutes. */
+    private fun bind(): HttpsServer {
+        for (i in 1..120) try { return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0) } catch (e: java.net.BindException) { Thread.sleep(1000) }
+        return HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
     }
 
     @Synchronized fun remove(path: String) {

@@ -15,8 +15,9 @@ class RewardNotificationService(private val fragment: BaseFragment) {
         override fun run() {
             if (RewardDialogUtil.rewardShowing && fragment.isAdded) {
                 RewardDialogUtil.rewardShowing = false
+                // shown like the referral screen's newReward (type 3); createReward's type is the level
                 RewardDialogUtil.showRewardDialog(fragment.requireContext(), fragment, RewardDialogUtil.rewardAmount,
-                    RewardDialogUtil.rewardTitle, RewardDialogUtil.rewardType, -1, 0)
+                    RewardDialogUtil.rewardTitle, 3, -1, RewardDialogUtil.rewardType)
             }
             handler.postDelayed(this, 1000)
         }

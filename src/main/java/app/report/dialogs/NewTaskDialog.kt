@@ -108,7 +108,7 @@ class NewTaskDialog : DialogFragment() {
         // codes, e.g. "DE" matches language "de" and "DEU" matches isO3Language "deu".
         // performClick fills the text views through onTranslationSelected before the button is
         // attached to languagesLayout.
-        if (alternatingMode || Locale.getDefault().isO3Language == termToShow.toLowerCase() || Locale.getDefault().language == termToShow.toLowerCase()){
+        if (alternatingMode || Locale.getDefault().isO3Language == termToShow.lowercase() || Locale.getDefault().language == termToShow.lowercase()){
             btn.performClick()
             btn.setBackgroundResource(R.drawable.corner_rectangle_yellow)
             btn.setTextColor(resources.getColor(R.color.colorYellow))
@@ -551,7 +551,7 @@ class NewTaskDialog : DialogFragment() {
                 for (i in 0 until translations.length()){
                     val translationJSON = translations.getJSONObject(i)
 
-                    val btn = createTranslationButton(translationJSON, translationJSON.optString("lang").toUpperCase(), false)
+                    val btn = createTranslationButton(translationJSON, translationJSON.optString("lang").uppercase(), false)
                     languagesLayout.addView(btn)
                 }
 

@@ -195,7 +195,7 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
                             // An empty country leaves the stored value unchanged. Otherwise it is
                             // stored in lower case.
                             if (countryCode != "") {
-                                AccountUtil.instance.updateCountry(countryCode.toLowerCase(), 0)
+                                AccountUtil.instance.updateCountry(countryCode.lowercase(), 0)
                             }
                         }
 

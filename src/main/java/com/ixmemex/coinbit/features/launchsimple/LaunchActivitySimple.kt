@@ -273,7 +273,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
         try {
             val currencyPicker = CurrencyPickerDialog.newInstance(getString(R.string.select_currency))
             currencyPicker.setFormatter(NumberFormatter.instance.formatter)
-            currencyPicker.setOnCurrencySelected { name, code, _, _ ->
+            currencyPicker.setListener { name, code, _, _ ->
                 Logger.log("Currency code selected $name,$code")
                 // Overrides the USD default that openApp would otherwise write.
                 PrefUtil.putString(this, "DefaultCurrency", code)

@@ -1,0 +1,114 @@
+package app.tasks
+
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.fragment.app.DialogFragment
+import app.report.dialogs.NewReportDialog
+import app.report.dialogs.NewTaskDialog
+import ui.completedtasks.CompletedTaskFragment
+import backend.Backend
+import com.ixmemex.coinbit.R
+import com.ixmemex.coinbit.features.HomeActivity2
+import com.ixmemex.coinbit.features.HomeTabs
+import com.ixmemex.coinbit.features.HomeTabs.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import views.ViewIds
+import java.io.File
+
+/** Offer tasks from the earn tab to the tasks tab, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TaskJobsTest {
+    @Before fun start() = Backend.start()
+    @After fun stop() = Backend.stop()
+
+    private fun shown(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container)!!
+    private fun dialog(home: HomeActivity2, tag: String = "New Aid") =
+        home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last { it.tag == tag }
+
+    /** Starts the offer titled [anchor] from the earn tab (micTadd), then opens the tasks tab. */
+    private fun startTask(home: HomeActivity2, anchor: String, id: String) {
+        home.selectTab(0)
+        val list = { shown(home).view?.findViewById<LinearLayout>(R.id.ll_newitems_card_list) }
+        waitFor("offer $anchor") { list()?.let { HomeTabs.texts(it, R.id.tvOffercardName).contains(anchor) } == true }
+        val cards = list()!!
+        (0 until cards.childCount).map { cards.getChildAt(it) }.first { HomeTabs.texts(it, R.id.tvOffercardName) == listOf(anchor) }.performClick()
+        waitFor("task dialog") { home.supportFragmentManager.fragments.any { it is NewTaskDialog } }
+        (dialog(home) as NewTaskDialog).dialog!!.findViewById<ConstraintLayout>(R.id.clStartTaskButton).performClick()
+        waitFor("task started") { HomeTabs.account().tasks.any { it.getString("taskId") == id } && home.supportFragmentManager.fragments.none { it is NewTaskDialog } }
+        home.selectTab(1)
+        waitFor("task listed") { TaskQueue.instance.isInProgress(id.toInt()) && taskCards(home) > 0 }
+    }
+
+    private fun taskCards(home: HomeActivity2) = (shown(home) as? TaskFragment)?.view?.findViewById<LinearLayout>(R.id.ll_tasks_card_list)?.childCount ?: 0
+
+    /** Opens the in-progress card whose offer has [description]. */
+    private fun openTask(home: HomeActivity2, description: String): NewTaskDialog {
+        val cards = shown(home).requireView().findViewById<LinearLayout>(R.id.ll_tasks_card_list)
+        (0 until cards.childCount).map { cards.getChildAt(it) }.first { HomeTabs.texts(it, R.id.tvOffercardName).single().startsWith(description.take(20)) }.performClick()
+        waitFor("task dialog") { home.supportFragmentManager.fragments.any { it is NewTaskDialog } }
+        return dialog(home) as NewTaskDialog
+    }
+
+    /** Starts Tile Quest, installs its app and completes it (dtc); the reward is paid and shown. */
+    private fun completeInstallTask(home: HomeActivity2) {
+        startTask(home, "Tile Quest", "4101")
+        val before = HomeTabs.account().balance
+        shadowOf(home.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.tilequest" })
+        openTask(home, "Install Tile Quest").dialog!!.findViewById<ConstraintLayout>(R.id.clCompleteTaskButton).performClick()
+        waitFor("paid") { HomeTabs.account().balance == before + 1200 }
+        waitFor("balance shown") { home.getSharedPreferences("Login", 0).getString("balance", "") == Backend.store.num(before + 1200).toString() }
+    }
+
+    @Test fun startedInstallTaskIsListedCompletedAndPaid() = completeInstallTask(HomeTabs.open())
+
+    @Test fun completedTasksListFetchesMissingDefinitions() {
+        val home = HomeTabs.open()
+        completeInstallTask(home)
+        home.getSharedPreferences("task", 0).edit().clear().commit()
+        home.selectTab(4)
+        waitFor("settings") { shown(home).view?.findViewById<ConstraintLayout>(ViewIds.clCompletedTasks) != null }
+        shown(home).requireView().findViewById<ConstraintLayout>(ViewIds.clCompletedTasks).performClick()
+        waitFor("completed task") {
+            home.supportFragmentManager.fragments.filterIsInstance<CompletedTaskFragment>().singleOrNull()?.view
+                ?.let { HomeTabs.texts(it, R.id.tvOffercardName).contains("Tile Quest") } == true
+        }
+    }
+
+    @Test fun discardedTaskLeavesTheLists() {
+        val home = HomeTabs.open()
+        startTask(home, "Budget Buddy", "4102")
+        val spinner = openTask(home, "Install Budget Buddy").dialog!!.findViewById<Spinner>(R.id.spTaskSettings)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 1, 1)
+        waitFor("discarded") { HomeTabs.account().tasks.none { it.getString("taskId") == "4102" } }
+        assertTrue(!TaskQueue.instance.isInProgress(4102))
+    }
+
+    @Test fun reportWithScreenshotReachesBackend() {
+        val home = HomeTabs.open()
+        startTask(home, "Shopping habits", "4103")
+        val spinner = openTask(home, "Answer a 10-question").dialog!!.findViewById<Spinner>(R.id.spTaskSettings)
+        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, 2, 2)
+        waitFor("report dialog") { home.supportFragmentManager.fragments.any { it is NewReportDialog } }
+        val report = home.supportFragmentManager.fragments.filterIsInstance<NewReportDialog>().single()
+        val shot = File(home.cacheDir, "shot.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        report.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot)))
+        waitFor("upload") { HomeTabs.account().log.any { it.startsWith("upload") && it.contains("taskId=4103") } }
+        report.dialog!!.findViewById<EditText>(ViewIds.etReportDescriptionText).setText("The survey closed early")
+        waitFor("file listed") { report.dialog!!.findViewById<android.widget.ListView>(R.id.filelistView).adapter?.count == 1 }
+        report.dialog!!.findViewById<ConstraintLayout>(ViewIds.clReportButton).performClick()
+        waitFor("report") { HomeTabs.account().log.any { it.startsWith("trep") && it.contains("The survey closed early") } }
+    }
+}

@@ -1,0 +1,84 @@
+package com.ixmemex.coinbit.features.earn
+
+import android.app.AlertDialog
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.ListView
+import app.ads2.BannerAdView
+import backend.Backend
+import com.ixmemex.coinbit.R
+import com.ixmemex.coinbit.features.HomeActivity2
+import com.ixmemex.coinbit.features.HomeTabs
+import com.ixmemex.coinbit.features.HomeTabs.waitFor
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The earn tab of the home screen against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class EarnTabTest {
+    @Before fun start() = Backend.start()
+    @After fun stop() = Backend.stop()
+
+    private fun earn(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container) as EarnFragment
+    private fun titles(home: HomeActivity2) =
+        HomeTabs.texts(earn(home).requireView().findViewById<LinearLayout>(R.id.ll_newitems_card_list), R.id.tvOffercardName)
+
+    /** Picks the row of the open sort or filter dialog whose text starts with [text]. */
+    private fun pick(text: String) {
+        val list = ShadowAlertDialog.getLatestAlertDialog().findViewById<ListView>(R.id.sortListView)
+        val row = (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .first { it.findViewById<CheckBox>(R.id.checkBox).text.startsWith(text) }
+        row.findViewById<CheckBox>(R.id.checkBox).performClick()
+    }
+
+    @Test fun listsSortsAndFiltersTheOffers() {
+        val home = HomeTabs.open()
+        val offers = listOf("Tile Quest", "Budget Buddy", "Shopping habits", "Word Garden", "Daily check-in")
+        waitFor("offers") { titles(home).containsAll(offers) }
+        assertEquals(offers, titles(home).filter { it in offers })
+
+        // lowest reward first: sf=reward, so=0
+        earn(home).requireView().findViewById<ImageView>(R.id.ivSortTaskIcon).performClick()
+        pick(home.getString(R.string.lowest_reward))
+        val byReward = listOf("Daily check-in", "Shopping habits", "Budget Buddy", "Word Garden", "Tile Quest")
+        waitFor("sorted offers") { titles(home).filter { it in offers } == byReward }
+
+        // only the "Surveys" category (id 4): ff=4
+        earn(home).requireView().findViewById<ImageView>(R.id.ivFilterTaskIcon).performClick()
+        pick("Surveys")
+        waitFor("filtered offers") { titles(home).filter { it in offers } == listOf("Daily check-in", "Shopping habits") }
+    }
+
+    @Test fun houseBannerShows() {
+        Backend.store.profile().put("b", JSONArray("[115]"))
+        val home = HomeTabs.open()
+        // the ads arrive after the first resume; coming back to the tab places the banner
+        waitFor("banner") {
+            home.selectTab(1); home.selectTab(0)
+            earn(home).view?.findViewById<LinearLayout>(R.id.llbannerAd)?.let { it.childCount > 0 && it.getChildAt(0) is BannerAdView } == true
+        }
+    }
+
+    @Test fun watchedVideoRaisesBalance() {
+        val home = HomeTabs.open()
+        waitFor("video card") { earn(home).videoCard != null }
+        val before = HomeTabs.account().balance
+        waitFor("video reward") {
+            earn(home).videoCard?.performClick()
+            HomeTabs.account().balance > before
+        }
+        val paid = HomeTabs.account().history.first { it.getInt("type") == 4 }.getDouble("amount")
+        assertEquals(before + paid, HomeTabs.account().balance, 0.0)
+        waitFor("balance shown") {
+            home.getSharedPreferences("Login", 0).getString("balance", "") == Backend.store.num(HomeTabs.account().balance).toString()
+        }
+    }
+}

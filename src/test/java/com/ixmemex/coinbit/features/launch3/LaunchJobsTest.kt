@@ -1,0 +1,108 @@
+package com.ixmemex.coinbit.features.launch3
+
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import android.widget.TextView
+import app.account.AccountUtil
+import app.network.NetworkFragment
+import app.nickname.SettingsFragment
+import app.tasks.TaskFragment
+import backend.Backend
+import com.ixmemex.coinbit.R
+import com.ixmemex.coinbit.features.HomeActivity2
+import com.ixmemex.coinbit.features.HomeTabs
+import com.ixmemex.coinbit.features.HomeTabs.waitFor
+import com.ixmemex.coinbit.features.earn.EarnFragment
+import dialogs.ActivityErrorDialog
+import intro.DeepLinkTask
+import login.GmailLoginDialog
+import login.LoginAccountDialogFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import prefs.PrefUtil
+import z4.HistoryFragment
+
+/** The launch jobs, from the launcher Launch3, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class LaunchJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun start() { org.robolectric.shadows.ShadowLog.stream = System.out; Backend.start() }
+    @After fun stop() = Backend.stop()
+
+    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(Launch3::class.java, intent).setup().get()
+    private fun nextHome(): Intent? = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == HomeActivity2::class.java.name }
+    private fun tab(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container)
+
+    @Test fun newDeviceGetsAnAccountAndReachesHome() {
+        val home = HomeTabs.open()
+        val account = Backend.store.accounts.single()
+        assertEquals(account.nick, AccountUtil.instance.readString(app, "nick"))
+        val balance = (tab(home) as EarnFragment).requireView().findViewById<TextView>(R.id.tvEarningAmount)
+        waitFor("balance") { balance.text.contains("${Backend.store.num(account.balance)}") }
+    }
+
+    @Test fun returningDeviceReachesHomeWithItsBalance() {
+        val account = Backend.addAccount("Returner")
+        account.balance = 1234.5
+        AccountUtil.instance.saveLoginUser(app, "", account.token, "${account.id}", account.nick, 0, 9)
+        PrefUtil.putBoolean(app, "LaunchFtuShown", true)
+        launch()
+        var home: Intent? = null
+        waitFor("home") { nextHome()?.also { home = it } != null }
+        assertEquals("${Backend.store.num(1234.5)}", AccountUtil.instance.readString(app, "balance"))
+    }
+
+    @Test fun loginRequiredOpensTheLoginDialogs() {
+        for ((type, dialog) in listOf(1 to LoginAccountDialogFragment::class.java, 10 to GmailLoginDialog::class.java)) {
+            val account = Backend.addAccount("Mail$type", "device-$type").apply { this.type = type; email = "u$type@mail.example" }
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, account.device)
+            val screen = launch()
+            waitFor("login dialog") { screen.supportFragmentManager.fragments.any { dialog.isInstance(it) } }
+        }
+    }
+
+    @Test fun failedCallShowsTheErrorDialog() {
+        Backend.stop()
+        val screen = launch()
+        waitFor("error dialog") { screen.supportFragmentManager.fragments.any { it is ActivityErrorDialog } }
+        assertNull(nextHome())
+    }
+
+    @Test fun deepLinkReachesHomeWithItsTask() {
+        val screen = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.firstsite.example/dl?taskId=77")))
+        assertEquals("77", DeepLinkTask.pendingTaskId)
+        waitFor("account") { AccountUtil.instance.readString(app, "token") != "" }
+        screen.openApp()
+        var home: Intent? = null
+        waitFor("home") { nextHome()?.also { home = it } != null }
+        Robolectric.buildActivity(HomeActivity2::class.java, home).setup()
+        assertNull(DeepLinkTask.pendingTaskId)
+    }
+
+    @Test fun homeSwitchesTabs() {
+        val home = HomeTabs.open()
+        home.selectTab(1)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(tab(home) is TaskFragment)
+        home.switchToHistory()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(tab(home) is HistoryFragment)
+        home.switchToDiscovery()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(tab(home) is NetworkFragment)
+        home.selectTab(4)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(tab(home) is SettingsFragment)
+    }
+}

@@ -1,0 +1,79 @@
+package com.ixmemex.coinbit.features.redeem
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import app.account.AccountUtil
+import app.redeem.RedeemAmountDialog
+import app.redeem.RedeemHowToDialog
+import backend.Backend
+import com.ixmemex.coinbit.R
+import login.AppRun
+import login.AppRun.app
+import login.AppRun.click
+import login.AppRun.until
+import login.RedeemConfirmDialogFragment
+import login.RedeemDialogFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Redeeming against the backend stand-in: method, how-to, amount, details, confirm, then the open request. */
+@RunWith(RobolectricTestRunner::class)
+class RedeemActivityTest {
+    @Before fun start() = Backend.start()
+    @After fun stop() = Backend.stop()
+
+    private inline fun <reified T : DialogFragment> shown(screen: RedeemActivity): T {
+        var d: T? = null
+        until { d = screen.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }; d != null }
+        return d!!
+    }
+
+    private fun cards(d: DialogFragment): ViewGroup = d.dialog!!.findViewById(R.id.llOptions0)
+
+    @Test fun redeemsOptionAndShowsOpenRequestNextVisit() {
+        Backend.store.data.getJSONObject("redeem").getJSONArray("methods").getJSONObject(0).put("t", 8).put("i", 8)
+        val me = AppRun.device("Me")
+        synchronized(Backend.store) { me.balance = 6000.0 }
+        AccountUtil.getInstance().saveString(app, "balance", "6000")
+        val screen = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
+        val methods = screen.findViewById<ViewGroup>(R.id.llOptions0)
+        until { methods.childCount > 0 }
+        methods.getChildAt(0).performClick()
+        val howTo = shown<RedeemHowToDialog>(screen)
+        howTo.dialog!!.findViewById<CheckBox>(R.id.cbAgreeWithTerms).isChecked = true
+        click(howTo.dialog, R.id.clStartTransactionButton)
+        val amounts = shown<RedeemAmountDialog>(screen)
+        until { cards(amounts).childCount >= 2 }
+        cards(amounts).getChildAt(1).performClick()   // 10000, above the balance
+        assertEquals(app.getString(R.string.redeem_amount_higher_than_balance), ShadowToast.getTextOfLatestToast())
+        cards(amounts).getChildAt(0).performClick()   // 5000
+        val details = shown<RedeemDialogFragment>(screen)
+        details.dialog!!.findViewById<EditText>(R.id.tvRecipientAddressValue).setText("me@example.com")
+        click(details.dialog, R.id.clStartTransactionButton)
+        val confirm = shown<RedeemConfirmDialogFragment>(screen)
+        confirm.dialog!!.findViewById<CheckBox>(R.id.cbAgreeWithTerms).isChecked = true
+        click(confirm.dialog, R.id.clStartTransactionButton)
+        until { me.redeems.isNotEmpty() }
+        assertEquals(1000.0, me.balance, 0.0)
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(screen.isFinishing)
+
+        val again = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
+        until { again.findViewById<View>(R.id.llExistingRequest).visibility == View.VISIBLE }
+        assertTrue(again.findViewById<TextView>(R.id.tvExistingRequest).text.contains("${me.redeems[0].getInt("id")}"))
+    }
+}

@@ -1,0 +1,128 @@
+package login
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.EditText
+import androidx.fragment.app.DialogFragment
+import app.account.AccountUtil
+import app.nickname.NicknameSetDialog
+import backend.Backend
+import com.ixmemex.coinbit.R
+import com.ixmemex.coinbit.features.HomeActivity2
+import com.ixmemex.coinbit.features.referral.ReferralActivity
+import login.AppRun.app
+import login.AppRun.click
+import login.AppRun.text
+import login.AppRun.until
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The settings tab's account jobs and the nickname dialog, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class AccountDialogsTest {
+    @Before fun start() = Backend.start()
+    @After fun stop() = Backend.stop()
+
+    /** The home screen's settings tab, opened once [ready] holds. */
+    private fun settings(ready: () -> Boolean = { true }): HomeActivity2 = Robolectric.buildActivity(HomeActivity2::class.java).setup().get().apply {
+        until(ready)
+        selectTab(4); until { findViewById<android.view.View>(R.id.clNewAccount) != null }
+    }
+
+    private fun dialog(home: HomeActivity2, tag: String, child: Boolean = false): DialogFragment {
+        var f: DialogFragment? = null
+        until {
+            val selection = home.supportFragmentManager.findFragmentByTag("New Aid") as? DialogFragment
+            f = if (child) selection?.childFragmentManager?.findFragmentByTag(tag) as? DialogFragment else selection
+            f?.dialog?.isShowing == true
+        }
+        return f!!
+    }
+
+    private fun type(d: DialogFragment, vararg fields: Pair<Int, String>) =
+        fields.forEach { (id, v) -> d.dialog!!.findViewById<EditText>(id).setText(v) }
+
+    @Test fun nicknameSetAndTakenOneAnswered() {
+        val me = AppRun.device("Dev")
+        Backend.addAccount("Taken")
+        val home = settings()
+        val d = NicknameSetDialog().also { it.show(home.supportFragmentManager, "New Dialog") }
+        until { d.dialog?.isShowing == true }
+        type(d, R.id.tvNickValue to "taken")
+        click(d.dialog, R.id.clSaveNicknameButton)
+        until { text(d.dialog, R.id.tvNicknameNeeded) == app.getString(R.string.problem_try_again_later) }
+        type(d, R.id.tvNickValue to "scam")
+        click(d.dialog, R.id.clSaveNicknameButton)
+        until { text(d.dialog, R.id.tvInfoLabel).endsWith(app.getString(R.string.nickname_contains_badword) + ": \"scam\"") }
+        type(d, R.id.tvNickValue to "Zed")
+        click(d.dialog, R.id.clSaveNicknameButton)
+        until { !d.isAdded }
+        assertEquals("Zed", me.nick)
+        assertEquals("Zed", AccountUtil.getInstance().readString(app, "nick"))
+        assertEquals(ReferralActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun loginSwitchesToExistingAccountAndWrongPasswordAnswered() {
+        val existing = Backend.addAccount("Alice").apply { email = "alice@example.com"; password = "secret1"; type = 1; balance = 777.0 }
+        AppRun.device("Dev")
+        val home = settings()
+        home.findViewById<android.view.View>(R.id.clNewAccount).performClick()
+        click(dialog(home, "New Aid").dialog, R.id.clLogin)
+        val login = dialog(home, "New Aid", child = true)
+        type(login, R.id.tvUsernameValue to "alice@example.com", R.id.tvPasswordValue to "wrong1")
+        click(login.dialog, R.id.clLoginButton)
+        until { text(login.dialog, R.id.tvInfoLabel) == app.getString(R.string.wrong_credentials) }
+        // the device account keeps a balance, so the first reply asks, the second tap confirms
+        type(login, R.id.tvPasswordValue to "secret1")
+        click(login.dialog, R.id.clLoginButton)
+        until { text(login.dialog, R.id.tvLoginText) == app.getString(R.string.yes) }
+        click(login.dialog, R.id.clLoginButton)
+        until { AccountUtil.getInstance().cachedToken == existing.token }
+        assertEquals("777", AccountUtil.getInstance().readString(app, "balance"))
+        assertEquals("alice@example.com", AccountUtil.getInstance().readString(app, "Unm"))
+    }
+
+    @Test fun createAccountAndTakenEmailAnswered() {
+        Backend.addAccount("Bob").apply { email = "bob@example.com"; type = 1 }
+        AppRun.device("Dev")
+        val home = settings()
+        home.findViewById<android.view.View>(R.id.clNewAccount).performClick()
+        click(dialog(home, "New Aid").dialog, R.id.clCreateAccount)
+        val create = dialog(home, "New Dialog", child = true)
+        type(create, R.id.tvUsernameValue to "bob@example.com", R.id.tvNickValue to "Newbie",
+            R.id.tvPasswordValue to "secret1", R.id.tvPasswordValue2 to "secret1")
+        click(create.dialog, R.id.clLoginButton)
+        until { text(create.dialog, R.id.tvInfoLabel) == app.getString(R.string.user_exists) }
+        type(create, R.id.tvUsernameValue to "new@example.com")
+        click(create.dialog, R.id.clLoginButton)
+        until { Backend.store.byEmail("new@example.com") != null && !create.isAdded }
+        val made = Backend.store.byEmail("new@example.com")!!
+        assertEquals("Newbie", made.nick)
+        assertEquals(made.token, AccountUtil.getInstance().cachedToken)
+        assertEquals(false, AccountUtil.getInstance().isVipUser(app))
+    }
+
+    @Test fun googleLoginThroughSignInStandIn() {
+        Backend.store.profile().put("g", 1)
+        System.setProperty("google.signin.email", "gina@example.com")
+        val me = AppRun.device("Dev")
+        try {
+            // the earn tab's "ba" brings the profile that offers Google login
+            val home = settings { AccountUtil.getInstance().getGoogleLoginTime() == 1 }
+            home.findViewById<android.view.View>(R.id.btnGoogleSignIn).performClick()
+            val asked = shadowOf(home).nextStartedActivityForResult
+            shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            until { AccountUtil.getInstance().readString(app, "Unm") == "gina@example.com" }
+            assertEquals(10, me.type)
+            assertEquals(me.token, AccountUtil.getInstance().cachedToken)
+        } finally {
+            System.clearProperty("google.signin.email")
+        }
+    }
+}
