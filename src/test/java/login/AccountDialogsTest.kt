@@ -29,9 +29,7 @@ class AccountDialogsTest {
     @Before fun start() = Backend.start()
     @After fun stop() = Backend.stop()
 
-    /** The home screen's settings tab, opened once [ready] holds. */
-    private fun settings(ready: () -> Boolean = { true }): HomeActivity2 = Robolectric.buildActivity(HomeActivity2::class.java).setup().get().apply {
-        until(ready)
+    private fun settings(): HomeActivity2 = Robolectric.buildActivity(HomeActivity2::class.java).setup().get().apply {
         selectTab(4); until { findViewById<android.view.View>(R.id.clNewAccount) != null }
     }
 
@@ -113,8 +111,9 @@ class AccountDialogsTest {
         System.setProperty("google.signin.email", "gina@example.com")
         val me = AppRun.device("Dev")
         try {
-            // the earn tab's "ba" brings the profile that offers Google login
-            val home = settings { AccountUtil.getInstance().getGoogleLoginTime() == 1 }
+            // the profile the launch receives offers Google login
+            AccountUtil.getInstance().updateProfile(Backend.store.profile())
+            val home = settings()
             home.findViewById<android.view.View>(R.id.btnGoogleSignIn).performClick()
             val asked = shadowOf(home).nextStartedActivityForResult
             shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, Intent())

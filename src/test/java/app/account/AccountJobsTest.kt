@@ -20,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Account jobs no screen test covers: a reward left pending by a reply, and a failed upload. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +29,8 @@ class AccountJobsTest {
     @After fun stop() = Backend.stop()
 
     @Test fun newRewardInBalanceReplyShowsOnHome() {
+        // the reward sound needs a playable source under Robolectric
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(500, 0) }
         val home = HomeTabs.open()
         Backend.store.byToken(AccountUtil.getInstance().cachedToken)!!.newReward = JSONObject().put("name", "Welcome bonus").put("payout", "50")
         home.findViewById<View>(R.id.clRefreshButton).performClick()

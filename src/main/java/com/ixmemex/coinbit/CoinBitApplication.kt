@@ -8,7 +8,7 @@ import com.ixmemex.coinbit.data.database.CoinBitDatabase
  * The app's Application. It keeps its own instance and opens the database on first use. It gives
  * WorkManager its configuration, so WorkManager starts on first use.
  */
-class CoinBitApplication : Application(), Configuration.Provider {
+open class CoinBitApplication : Application(), Configuration.Provider {
 
     override fun onCreate() {
         super.onCreate()

@@ -3,6 +3,7 @@ package com.ixmemex.coinbit
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +25,8 @@ import java.time.Duration
  * The start (`mvn -B test -Dtest=Start`): does the host's part for the app under Robolectric. It
  * starts the backend stand-in, builds the manifest's launcher activity on a phone-sized screen,
  * lets the app run until it settles, prints the screen's visible texts and saves a PNG under
- * target/, then does the same for the activity the app opens by itself next (home).
+ * target/, then does the same for the activity the app opens next (home; on a first run after the
+ * user taps through the intro, which this host does as a first-time user would).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -37,7 +39,12 @@ class Start {
             for (screen in 1..2) {
                 settle()
                 show(activity, screen)
-                val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                var next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                if (next == null && activity is Launch3 && tap(activity, R.id.tvSkipBtn) && tap(activity, R.id.intro_start)) {
+                    println("  (tapped Skip, then the intro's start, as a first-time user does)")
+                    settle()
+                    next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                }
                 if (next == null) { println("The app opened no further screen by itself."); break }
                 @Suppress("UNCHECKED_CAST")
                 activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
@@ -57,6 +64,17 @@ class Start {
         }
     }
 
+    /** Taps the shown view with this id, as a user would; false when none is shown. */
+    private fun tap(activity: Activity, id: Int): Boolean {
+        val view = activity.window.decorView.findViewsWithId(id).firstOrNull { it.isShown } ?: return false
+        view.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        return true
+    }
+
+    private fun View.findViewsWithId(id: Int): List<View> =
+        listOfNotNull(takeIf { it.id == id }) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).findViewsWithId(id) } else emptyList()
+
     private fun show(activity: Activity, screen: Int) {
         val root = activity.window.decorView
         println("== Screen $screen: ${activity.javaClass.simpleName} ==")
@@ -71,7 +89,7 @@ class Start {
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
         v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString().replace("\n", " "))
+        v is TextView && v.text.isNotBlank() && v.getGlobalVisibleRect(Rect()) -> listOf(v.text.toString().replace("\n", " "))
         else -> emptyList()
     }
 }

@@ -171,10 +171,10 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
             val serviceIntent = Intent(applicationContext, NotificationService::class.java)
             startService(serviceIntent)
             bindService(serviceIntent, object : ServiceConnection {
-                override fun onServiceConnected(name: ComponentName, service: IBinder) {
+                override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 }
 
-                override fun onServiceDisconnected(name: ComponentName) {
+                override fun onServiceDisconnected(name: ComponentName?) {
                 }
 
             }, Context.BIND_AUTO_CREATE)

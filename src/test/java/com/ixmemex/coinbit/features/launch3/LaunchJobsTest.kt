@@ -3,6 +3,7 @@ package com.ixmemex.coinbit.features.launch3
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import android.view.View
 import android.widget.TextView
 import app.account.AccountUtil
 import app.network.NetworkFragment
@@ -14,6 +15,8 @@ import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.HomeTabs
 import com.ixmemex.coinbit.features.HomeTabs.waitFor
 import com.ixmemex.coinbit.features.earn.EarnFragment
+import com.ixmemex.coinbit.features.launch.LaunchActivity
+import com.ixmemex.coinbit.features.launchsimple.LaunchActivitySimple
 import dialogs.ActivityErrorDialog
 import intro.DeepLinkTask
 import login.GmailLoginDialog
@@ -45,21 +48,35 @@ class LaunchJobsTest {
     private fun tab(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container)
 
     @Test fun newDeviceGetsAnAccountAndReachesHome() {
-        val home = HomeTabs.open()
+        System.setProperty("firebase.token", "push-token-1")
+        val home = try { HomeTabs.open() } finally { System.clearProperty("firebase.token") }
         val account = Backend.store.accounts.single()
         assertEquals(account.nick, AccountUtil.instance.readString(app, "nick"))
         val balance = (tab(home) as EarnFragment).requireView().findViewById<TextView>(R.id.tvEarningAmount)
         waitFor("balance") { balance.text.contains("${Backend.store.num(account.balance)}") }
+        // the launch's Firebase-token ("fbt") and install-referrer ("lua") steps reached the stand-in
+        assertEquals("push-token-1", account.fbt)
+        assertTrue(account.log.any { it.startsWith("lua") })
+    }
+
+    @Test fun otherLaunchScreensGetAnAccountAndReachHome() {
+        for (screen in listOf(LaunchActivity::class.java, LaunchActivitySimple::class.java)) {
+            PrefUtil.putBoolean(app, "LaunchFtuShown", false)
+            val launch = Robolectric.buildActivity(screen).setup().get()
+            // the account reply reveals the intro's content (LaunchActivity) or its finish buttons
+            val shown = if (launch is LaunchActivity) R.id.group_content else R.id.finishButtonGroup
+            waitFor("account") { launch.findViewById<View>(shown).visibility == View.VISIBLE }
+            if (launch is LaunchActivity) launch.openApp() else (launch as LaunchActivitySimple).openApp()
+            waitFor("home") { nextHome() != null }
+        }
+        assertEquals(2, Backend.store.accounts.size)
     }
 
     @Test fun returningDeviceReachesHomeWithItsBalance() {
-        val account = Backend.addAccount("Returner")
-        account.balance = 1234.5
-        AccountUtil.instance.saveLoginUser(app, "", account.token, "${account.id}", account.nick, 0, 9)
-        PrefUtil.putBoolean(app, "LaunchFtuShown", true)
+        HomeTabs.open()
+        Backend.store.accounts.single().balance = 1234.5
         launch()
-        var home: Intent? = null
-        waitFor("home") { nextHome()?.also { home = it } != null }
+        waitFor("home") { nextHome() != null }
         assertEquals("${Backend.store.num(1234.5)}", AccountUtil.instance.readString(app, "balance"))
     }
 

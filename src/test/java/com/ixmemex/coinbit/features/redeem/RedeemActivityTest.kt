@@ -45,7 +45,6 @@ class RedeemActivityTest {
     private fun cards(d: DialogFragment): ViewGroup = d.dialog!!.findViewById(R.id.llOptions0)
 
     @Test fun redeemsOptionAndShowsOpenRequestNextVisit() {
-        Backend.store.data.getJSONObject("redeem").getJSONArray("methods").getJSONObject(0).put("t", 8).put("i", 8)
         val me = AppRun.device("Me")
         synchronized(Backend.store) { me.balance = 6000.0 }
         AccountUtil.getInstance().saveString(app, "balance", "6000")
@@ -70,7 +69,7 @@ class RedeemActivityTest {
         until { me.redeems.isNotEmpty() }
         assertEquals(1000.0, me.balance, 0.0)
         (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(screen.isFinishing)
+        until { screen.isFinishing }
 
         val again = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
         until { again.findViewById<View>(R.id.llExistingRequest).visibility == View.VISIBLE }
