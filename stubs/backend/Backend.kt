@@ -98,10 +98,13 @@ object Backend {
             }
         }
         "loginWithGoogle" -> {
+            // the server auth code stands for Google's word on the e-mail; the token is the device's
+            // session, empty when the launch asks a Google account to log in again
             val a = s.byToken(f["t"])
             val other = s.byEmail(f["e"])
             when {
-                a == null -> reply(-70)
+                f["sc"].isNullOrEmpty() || f["sc"] == "null" -> reply(-1)
+                a == null -> if (other == null) reply(-70) else reply(1, google(s, other, 1, f))
                 other == null -> { a.email = f["e"]!!; a.type = 10; a.token = s.newToken(); reply(1, google(s, a, 1, f)) }
                 other == a -> reply(1, google(s, a, 2, f))
                 else -> reply(1, google(s, other, 3, f))
@@ -275,10 +278,10 @@ object Backend {
             "rme" -> if (open.isNotEmpty()) reply(2, JSONObject().put("redeemRequests", s.array(open)))
                      else reply(1, JSONObject().put("update", "false").put("methods", methods))
             "rop" -> {
-                val m = (0 until methods.length()).map { methods.getJSONObject(it) }.firstOrNull { "${it.getInt("t")}" == f["rt"] } ?: return reply(-4)
+                val m = (0 until methods.length()).map { methods.getJSONObject(it) }.firstOrNull { "${it.getInt("i")}" == f["rt"] } ?: return reply(-4)
                 val amounts = r.getJSONArray("amounts")
                 reply(1, JSONObject().put("update", "false").put("options", s.array((0 until amounts.length()).map { amounts.getInt(it) }
-                    .filter { it >= m.getInt("m") }.map { JSONObject().put("t", m.getInt("t")).put("am", it).put("bs", it * m.getInt("p") / 100) })))
+                    .filter { it >= m.getInt("m") }.map { JSONObject().put("t", m.getInt("i")).put("am", it).put("bs", it * m.getInt("p") / 100) })))
             }
             "rco" -> {
                 val q = a.redeems.firstOrNull { "${it.getInt("id")}" == f["rid"] } ?: return reply(-4)
@@ -290,7 +293,7 @@ object Backend {
                 val error = when {
                     open.isNotEmpty() -> "open request"
                     amount <= 0 || amount > a.balance -> "balance"
-                    (0 until methods.length()).none { "${methods.getJSONObject(it).getInt("t")}" == f["tt"] } -> "method"
+                    (0 until methods.length()).none { "${methods.getJSONObject(it).getInt("i")}" == f["tt"] } -> "method"
                     else -> null
                 }
                 if (error != null) return reply(1, JSONObject().put("error", error))

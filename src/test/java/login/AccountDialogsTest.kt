@@ -1,7 +1,7 @@
 package login
 
 import android.app.Activity
-import android.content.Intent
+import android.provider.Settings
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import app.account.AccountUtil
@@ -9,6 +9,7 @@ import app.nickname.NicknameSetDialog
 import backend.Backend
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.HomeActivity2
+import com.ixmemex.coinbit.features.launch3.Launch3
 import com.ixmemex.coinbit.features.referral.ReferralActivity
 import login.AppRun.app
 import login.AppRun.click
@@ -106,7 +107,10 @@ class AccountDialogsTest {
         assertEquals(false, AccountUtil.getInstance().isVipUser(app))
     }
 
-    @Test fun googleLoginThroughSignInStandIn() {
+    /** Answers the sign-in the screen asked for: the stand-in hands the sign-in intent back as the result. */
+    private fun signIn(screen: Activity) = shadowOf(screen).nextStartedActivityForResult.intent.let { shadowOf(screen).receiveResult(it, Activity.RESULT_OK, it) }
+
+    @Test fun googleLinkInSettingsThenGoogleLoginAtLaunch() {
         Backend.store.profile().put("g", 1)
         System.setProperty("google.signin.email", "gina@example.com")
         val me = AppRun.device("Dev")
@@ -115,10 +119,18 @@ class AccountDialogsTest {
             AccountUtil.getInstance().updateProfile(Backend.store.profile())
             val home = settings()
             home.findViewById<android.view.View>(R.id.btnGoogleSignIn).performClick()
-            val asked = shadowOf(home).nextStartedActivityForResult
-            shadowOf(home).receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            signIn(home)
             until { AccountUtil.getInstance().readString(app, "Unm") == "gina@example.com" }
             assertEquals(10, me.type)
+            assertEquals(me.token, AccountUtil.getInstance().cachedToken)
+            // the device starts again: its Google account logs in through the launch's GmailLoginDialog
+            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, me.device)
+            val launch = Robolectric.buildActivity(Launch3::class.java).setup().get()
+            var gmail: GmailLoginDialog? = null
+            until { gmail = launch.supportFragmentManager.fragments.filterIsInstance<GmailLoginDialog>().firstOrNull(); gmail?.dialog?.isShowing == true }
+            click(gmail!!.dialog, R.id.signInButton)
+            signIn(launch)
+            until { shadowOf(launch).nextStartedActivity?.component?.className == HomeActivity2::class.java.name }
             assertEquals(me.token, AccountUtil.getInstance().cachedToken)
         } finally {
             System.clearProperty("google.signin.email")

@@ -29,7 +29,7 @@ class HistoryTabTest {
         repeat(22) { Backend.store.credit(account, 10.0, 4, "Video reward") }
         repeat(3) { Backend.store.credit(account, 100.0, 3, "Task $it") }
         home.selectTab(2)
-        val history = { home.supportFragmentManager.findFragmentById(R.id.home_container) as HistoryFragment }
+        val history = { home.supportFragmentManager.findFragmentById(R.id.containerLayout) as HistoryFragment }
         val records = { history().view?.findViewById<LinearLayout>(R.id.ll_card_list)?.let { HomeTabs.texts(it, R.id.tvDate).size } }
         waitFor("first page") { records() == 20 }
 

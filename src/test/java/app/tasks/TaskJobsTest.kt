@@ -34,7 +34,7 @@ class TaskJobsTest {
     @Before fun start() = Backend.start()
     @After fun stop() = Backend.stop()
 
-    private fun shown(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container)!!
+    private fun shown(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.containerLayout)!!
     private fun dialog(home: HomeActivity2, tag: String = "New Aid") =
         home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last { it.tag == tag }
 

@@ -36,7 +36,7 @@ class HomeActivity2 : AppCompatActivity() {
         // A task id from a deep link goes to the fragment shown, once.
         val taskId = DeepLinkTask.pendingTaskId ?: return
         DeepLinkTask.pendingTaskId = null
-        (supportFragmentManager.findFragmentById(R.id.home_container) as? BaseFragment)?.deepLinkTask(taskId)
+        (supportFragmentManager.findFragmentById(R.id.containerLayout) as? BaseFragment)?.deepLinkTask(taskId)
     }
 
     private fun showTab(index: Int) {
@@ -47,7 +47,7 @@ class HomeActivity2 : AppCompatActivity() {
             3 -> NetworkFragment()
             else -> SettingsFragment()
         }
-        supportFragmentManager.beginTransaction().replace(R.id.home_container, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.containerLayout, fragment).commit()
     }
 
     fun selectTab(index: Int) {

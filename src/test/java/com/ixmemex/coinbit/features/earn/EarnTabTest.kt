@@ -27,7 +27,7 @@ class EarnTabTest {
     @Before fun start() = Backend.start()
     @After fun stop() = Backend.stop()
 
-    private fun earn(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container) as EarnFragment
+    private fun earn(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.containerLayout) as EarnFragment
     private fun titles(home: HomeActivity2) =
         HomeTabs.texts(earn(home).requireView().findViewById<LinearLayout>(R.id.ll_newitems_card_list), R.id.tvOffercardName)
 

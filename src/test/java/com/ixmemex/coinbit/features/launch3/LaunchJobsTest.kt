@@ -40,12 +40,12 @@ import z4.HistoryFragment
 class LaunchJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun start() { org.robolectric.shadows.ShadowLog.stream = System.out; Backend.start() }
+    @Before fun start() = Backend.start()
     @After fun stop() = Backend.stop()
 
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(Launch3::class.java, intent).setup().get()
     private fun nextHome(): Intent? = shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == HomeActivity2::class.java.name }
-    private fun tab(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.home_container)
+    private fun tab(home: HomeActivity2) = home.supportFragmentManager.findFragmentById(R.id.containerLayout)
 
     @Test fun newDeviceGetsAnAccountAndReachesHome() {
         System.setProperty("firebase.token", "push-token-1")
