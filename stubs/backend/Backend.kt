@@ -136,13 +136,13 @@ object Backend {
     private fun earn(s: Store, a: Store.Account, action: String, f: Map<String, String>): JSONObject = when (action) {
         "ba" -> {
             val country = f["c"]?.takeUnless { it == "" || it == "vpn" } ?: s.data.getString("country")
-            reply(1, JSONObject().put("balance", s.num(a.balance)).put("tasks", s.array(a.tasks.filter { it.getInt("status") < 10 }))
+            reply(1, JSONObject().put("balance", s.num(a.balance)).put("tasks", s.array(a.tasks.filter { it.getInt("status") < 90 }))
                 .put("profile", s.profile()).put("ir", s.data.getInt("ir")).put("rc", 1 + a.history.count { it.getInt("type") == 3 } / 5)
                 .put("fbNeeded", if (a.fbt == "") 1 else 0).put("vpn", if (f["c"] == "vpn") 1 else 0).put("country", country)
                 .apply { a.newReward?.let { put("newReward", it) }; a.newReward = null })
         }
         "of" -> {
-            val done = a.tasks.filter { it.getInt("status") >= 10 }.map { it.getString("taskId") }
+            val done = a.tasks.filter { it.getInt("status") >= 90 }.map { it.getString("taskId") }
             val all = s.offers().filter { it.optInt("instant") == 1 || it.getString("id") !in done }
             var list = all.filter { o -> f["ff"].isNullOrEmpty() || inCat(o, f["ff"]!!) }
             list = when (f["sf"]) {
@@ -198,7 +198,7 @@ object Backend {
                 val id = o.getString("id")
                 reply(1, JSONObject().put("status", (task ?: a.tasks.last()).getInt("status")).put("taskId", if (id.length > 7) id else o.getString("netId") + id))
             }
-            "micTget" -> reply(1, JSONObject().put("tasks", s.array(a.tasks.filter { f["status"].isNullOrEmpty() || "${it.getInt("status")}" == f["status"] })))
+            "micTget" -> reply(1, JSONObject().put("tasks", s.array(a.tasks.filter { f["status"] != "completed" || it.getInt("status") >= 90 })))
             "micTgetTaskDef" -> s.offer(f["tid"])?.let { reply(1, pack(it.toString())) } ?: reply(-4)
             "micTActive" -> {
                 val o = s.offer(f["taskId"])
@@ -209,10 +209,10 @@ object Backend {
                 task == null -> reply(-4)
                 action == "micTdiscard" -> { a.tasks.remove(task); reply(1) }
                 action == "tcom" -> { task.put("status", 5); reply(1, "ok") }
-                task.getInt("status") >= 10 -> reply(-4)
+                task.getInt("status") >= 90 -> reply(-4)
                 else -> {  // "dtc": completed, the offer's reward is paid
                     val o = s.offer(task.getString("taskId"))
-                    task.put("status", 10).put("done", s.date())
+                    task.put("status", 90).put("done", s.date())
                     s.credit(a, o?.getDouble("reward") ?: f["amount"]?.toDoubleOrNull() ?: 0.0, 3, o?.getString("anchor") ?: "Task", o?.optString("icon") ?: "")
                     reply(1, JSONObject().put("balance", s.num(a.balance)))
                 }
@@ -272,15 +272,18 @@ object Backend {
     private fun redeem(s: Store, a: Store.Account, action: String, f: Map<String, String>): JSONObject {
         val r = s.data.getJSONObject("redeem")
         val methods = r.getJSONArray("methods")
-        val open = a.redeems.filter { it.getInt("status") in 1..4 }
+        // 1..4 are pending; 50..59 wait for the user to check the transfer (the app shows its buttons)
+        val open = a.redeems.filter { it.getInt("status").let { st -> st in 1..4 || st in 50..59 } }
+        // an action sent with a "ver" below the data's minimum needs a newer app
+        val update = "${(f["ver"]?.toIntOrNull() ?: Int.MAX_VALUE) < r.getInt("minVer")}"
         return when (action) {
             "grr" -> reply(1, JSONObject().put("redeemRequests", s.array(a.redeems)))
             "rme" -> if (open.isNotEmpty()) reply(2, JSONObject().put("redeemRequests", s.array(open)))
-                     else reply(1, JSONObject().put("update", "false").put("methods", methods))
+                     else reply(1, JSONObject().put("update", update).put("methods", methods))
             "rop" -> {
                 val m = (0 until methods.length()).map { methods.getJSONObject(it) }.firstOrNull { "${it.getInt("i")}" == f["rt"] } ?: return reply(-4)
                 val amounts = r.getJSONArray("amounts")
-                reply(1, JSONObject().put("update", "false").put("options", s.array((0 until amounts.length()).map { amounts.getInt(it) }
+                reply(1, JSONObject().put("update", update).put("options", s.array((0 until amounts.length()).map { amounts.getInt(it) }
                     .filter { it >= m.getInt("m") }.map { JSONObject().put("t", m.getInt("i")).put("am", it).put("bs", it * m.getInt("p") / 100) })))
             }
             "rco" -> {

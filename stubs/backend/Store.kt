@@ -19,7 +19,7 @@ class Store {
         var balance = 0.0; var fbt = ""; var referrer: Account? = null; var bonusLeft = 0
         var newReward: JSONObject? = null                    // told once, in the next "ba"
         val code get() = "CB$id"                             // referral code
-        val tasks = mutableListOf<JSONObject>()              // {taskId, netId, status, transactId, added}
+        val tasks = mutableListOf<JSONObject>()              // {taskId, netId, status (1 started, 5 checking, 90 paid), transactId, added}
         val history = mutableListOf<JSONObject>()            // {type, level_completed, anchor, icon, rname, amount, rDate}
         val rewards = mutableListOf<JSONObject>()            // earned from referrals: {type, nick, c, level_completed, icon, amount, rDate, time}
         val redeems = mutableListOf<JSONObject>()            // {id, status, message, transferType, requestDate, amount, ...}

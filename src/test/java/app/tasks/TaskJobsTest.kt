@@ -11,6 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import app.report.dialogs.NewReportDialog
 import app.report.dialogs.NewTaskDialog
+import app.report.dialogs.TaskCompletionDialog
 import ui.completedtasks.CompletedTaskFragment
 import backend.Backend
 import com.ixmemex.coinbit.R
@@ -25,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import views.ViewIds
 import java.io.File
 
@@ -73,6 +75,20 @@ class TaskJobsTest {
     }
 
     @Test fun startedInstallTaskIsListedCompletedAndPaid() = completeInstallTask(HomeTabs.open())
+
+    @Test fun socialTaskIsSentForChecking() {
+        val home = HomeTabs.open()
+        startTask(home, "Coin Bit on TikTok", "4106")
+        openTask(home, "Follow Coin Bit").dialog!!.findViewById<ConstraintLayout>(R.id.clCompleteTaskButton).performClick()
+        waitFor("completion dialog") { home.supportFragmentManager.fragments.any { it is TaskCompletionDialog } }
+        val completion = home.supportFragmentManager.fragments.filterIsInstance<TaskCompletionDialog>().single().dialog!!
+        completion.findViewById<EditText>(R.id.etTiktok).setText("@coiner")
+        completion.findViewById<ConstraintLayout>(R.id.clCheckButton).performClick()
+        // upp stores the account name, then tcom sends the task for checking
+        waitFor("sent for checking") { HomeTabs.account().tasks.single { it.getString("taskId") == "4106" }.getInt("status") == 5 }
+        assertTrue(HomeTabs.account().log.any { it.startsWith("upp") && it.contains("tik=@coiner") })
+        waitFor("toast") { ShadowToast.getTextOfLatestToast() == home.getString(R.string.task_completed_waiting_validation) }
+    }
 
     @Test fun completedTasksListFetchesMissingDefinitions() {
         val home = HomeTabs.open()

@@ -1,11 +1,13 @@
 package com.ixmemex.coinbit.features.earn
 
 import android.app.AlertDialog
+import android.app.Dialog
 import android.view.View
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.TextView
 import app.ads2.BannerAdView
 import backend.Backend
 import com.ixmemex.coinbit.R
@@ -20,6 +22,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The earn tab of the home screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,15 +72,23 @@ class EarnTabTest {
     }
 
     @Test fun watchedVideoRaisesBalance() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }  // the reward sound
         val home = HomeTabs.open()
         waitFor("video card") { earn(home).videoCard != null }
         val before = HomeTabs.account().balance
-        waitFor("video reward") {
+        // a tap loads the AppLovin ad, a later one shows it; closing the ad pays through "re"
+        waitFor("video ad") {
             earn(home).videoCard?.performClick()
-            HomeTabs.account().balance > before
+            ShadowDialog.getLatestDialog()?.let { it.isShowing && it.javaClass == Dialog::class.java } == true
         }
+        ShadowDialog.getLatestDialog().dismiss()
+        waitFor("video reward") { HomeTabs.account().balance > before }
         val paid = HomeTabs.account().history.first { it.getInt("type") == 4 }.getDouble("amount")
         assertEquals(before + paid, HomeTabs.account().balance, 0.0)
+        waitFor("reward dialog") {
+            (ShadowDialog.getLatestDialog() as? LottieAnimatorDialog)?.findViewById<TextView>(R.id.tvGreatMessage2)
+                ?.text?.contains(" ${Backend.store.num(paid)} ") == true
+        }
         waitFor("balance shown") {
             home.getSharedPreferences("Login", 0).getString("balance", "") == Backend.store.num(HomeTabs.account().balance).toString()
         }

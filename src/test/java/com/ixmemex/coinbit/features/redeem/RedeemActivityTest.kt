@@ -1,7 +1,10 @@
 package com.ixmemex.coinbit.features.redeem
 
 import android.app.AlertDialog
+import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -24,9 +27,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.json.JSONObject
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -43,6 +48,14 @@ class RedeemActivityTest {
     }
 
     private fun cards(d: DialogFragment): ViewGroup = d.dialog!!.findViewById(R.id.llOptions0)
+
+    /** Installs another app's activity that takes [f]'s intents (a mail app, a store). */
+    private fun otherApp(f: IntentFilter) = ComponentName("other.app", "other.app.${f.getAction(0)}").let {
+        shadowOf(app.packageManager).addActivityIfNotPresent(it)
+        shadowOf(app.packageManager).addIntentFilterForActivity(it, f.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    private fun screen() = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
 
     @Test fun redeemsOptionAndShowsOpenRequestNextVisit() {
         val me = AppRun.device("Me")
@@ -74,5 +87,38 @@ class RedeemActivityTest {
         val again = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
         until { again.findViewById<View>(R.id.llExistingRequest).visibility == View.VISIBLE }
         assertTrue(again.findViewById<TextView>(R.id.tvExistingRequest).text.contains("${me.redeems[0].getInt("id")}"))
+    }
+
+    @Test fun oldAppGetsUpdateDialogWhoseButtonOpensStore() {
+        Backend.store.data.getJSONObject("redeem").put("minVer", 3)   // above the ver=2 that "rop" sends
+        AppRun.device("Old")
+        AccountUtil.getInstance().saveString(app, "balance", "6000")   // above the first method's minimum
+        otherApp(IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") })
+        val screen = screen()
+        val methods = screen.findViewById<ViewGroup>(R.id.llOptions0)
+        until { methods.childCount > 0 }
+        methods.getChildAt(0).performClick()
+        val howTo = shown<RedeemHowToDialog>(screen)
+        howTo.dialog!!.findViewById<CheckBox>(R.id.cbAgreeWithTerms).isChecked = true
+        click(howTo.dialog, R.id.clStartTransactionButton)
+        var update: AlertDialog? = null
+        until { update = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { "${shadowOf(it).title}" == app.getString(R.string.update_time) }; update != null }
+        assertEquals(0, cards(shown<RedeemAmountDialog>(screen)).childCount)
+        update!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { screen.isFinishing }
+        assertEquals("https://play.google.com/store/apps/details?id=com.ixmemex.coinbit", shadowOf(screen).nextStartedActivity.dataString)
+    }
+
+    @Test fun contactButtonMailsSupportWithRequestId() {
+        val me = AppRun.device("Me")
+        val q = synchronized(Backend.store) { Backend.store.newRedeem(me, JSONObject().put("transferType", "11").put("amount", 5000)).put("status", 55) }
+        otherApp(IntentFilter(Intent.ACTION_SENDTO).apply { addDataScheme("mailto") })
+        val screen = screen()
+        val contact = screen.findViewById<View>(R.id.clRedeemContactButton)
+        until { contact.isShown }
+        contact.performClick()
+        val mail = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT)!!.endsWith(" ${q.getInt("id")}"))
     }
 }
