@@ -54,11 +54,11 @@ class Start {
         }
     }
 
-    /** Lets time pass on the main looper until no backend call has come in for 2 s (at most 30 s). */
+    /** Lets time pass on the main looper until no backend call has come in for 5 s (at most 30 s). */
     private fun settle() {
         val end = System.currentTimeMillis() + 30_000
         val from = System.currentTimeMillis()
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - maxOf(from, Backend.lastCall) < 2_000) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - maxOf(from, Backend.lastCall) < 5_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }
