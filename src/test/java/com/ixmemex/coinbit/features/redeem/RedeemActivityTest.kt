@@ -57,17 +57,22 @@ class RedeemActivityTest {
 
     private fun screen() = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
 
-    @Test fun redeemsOptionAndShowsOpenRequestNextVisit() {
-        val me = AppRun.device("Me")
-        synchronized(Backend.store) { me.balance = 6000.0 }
-        AccountUtil.getInstance().saveString(app, "balance", "6000")
-        val screen = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
+    /** Taps the first redeem method, agrees to its how-to and starts it. */
+    private fun startFirstMethod(screen: RedeemActivity) {
         val methods = screen.findViewById<ViewGroup>(R.id.llOptions0)
         until { methods.childCount > 0 }
         methods.getChildAt(0).performClick()
         val howTo = shown<RedeemHowToDialog>(screen)
         howTo.dialog!!.findViewById<CheckBox>(R.id.cbAgreeWithTerms).isChecked = true
         click(howTo.dialog, R.id.clStartTransactionButton)
+    }
+
+    @Test fun redeemsOptionAndShowsOpenRequestNextVisit() {
+        val me = AppRun.device("Me")
+        synchronized(Backend.store) { me.balance = 6000.0 }
+        AccountUtil.getInstance().saveString(app, "balance", "6000")
+        val screen = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
+        startFirstMethod(screen)
         val amounts = shown<RedeemAmountDialog>(screen)
         until { cards(amounts).childCount >= 2 }
         cards(amounts).getChildAt(1).performClick()   // 10000, above the balance
@@ -95,12 +100,7 @@ class RedeemActivityTest {
         AccountUtil.getInstance().saveString(app, "balance", "6000")   // above the first method's minimum
         otherApp(IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https") })
         val screen = screen()
-        val methods = screen.findViewById<ViewGroup>(R.id.llOptions0)
-        until { methods.childCount > 0 }
-        methods.getChildAt(0).performClick()
-        val howTo = shown<RedeemHowToDialog>(screen)
-        howTo.dialog!!.findViewById<CheckBox>(R.id.cbAgreeWithTerms).isChecked = true
-        click(howTo.dialog, R.id.clStartTransactionButton)
+        startFirstMethod(screen)
         var update: AlertDialog? = null
         until { update = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { "${shadowOf(it).title}" == app.getString(R.string.update_time) }; update != null }
         assertEquals(0, cards(shown<RedeemAmountDialog>(screen)).childCount)
