@@ -201,6 +201,7 @@ object Backend {
             "micTget" -> reply(1, JSONObject().put("tasks", s.array(a.tasks.filter { f["status"] != "completed" || it.getInt("status") >= 90 })))
             "micTgetTaskDef" -> s.offer(f["tid"])?.let { reply(1, pack(it.toString())) } ?: reply(-4)
             "micTActive" -> {
+                a.log += "$action ${f["taskId"]}"
                 val o = s.offer(f["taskId"])
                 reply(1, JSONObject().put("result", if (o == null) 9 else if (task != null) 1 else 2).put("status", task?.getInt("status") ?: 0).put("task", o))
             }

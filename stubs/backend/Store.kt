@@ -23,7 +23,7 @@ class Store {
         val history = mutableListOf<JSONObject>()            // {type, level_completed, anchor, icon, rname, amount, rDate}
         val rewards = mutableListOf<JSONObject>()            // earned from referrals: {type, nick, c, level_completed, icon, amount, rDate, time}
         val redeems = mutableListOf<JSONObject>()            // {id, status, message, transferType, requestDate, amount, ...}
-        val log = mutableListOf<String>()                    // lua, imp, fbt, reports, uploads
+        val log = mutableListOf<String>()                    // lua, imp, fbt, micTActive, reports, uploads
         val joined = System.currentTimeMillis()
     }
 

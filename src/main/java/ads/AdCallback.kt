@@ -3,8 +3,8 @@ package ads
 import android.view.View
 
 /**
- * Base of the ad network wrappers (AppLovin, AdColony, the house ads of app.ads2). The loaded flag
- * is what BannerAd reports to the screens.
+ * Base of the ad network wrappers (AppLovin, AdColony, the house ads of app.ads2). isLoaded, the
+ * loaded flag unless a wrapper keeps its fill otherwise, is what BannerAd reports to the screens.
  */
 abstract class AdCallback {
     private var loaded = false
@@ -13,7 +13,7 @@ abstract class AdCallback {
         this.loaded = loaded
     }
 
-    fun isLoaded(): Boolean {
+    open fun isLoaded(): Boolean {
         return loaded
     }
 

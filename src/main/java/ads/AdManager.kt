@@ -41,6 +41,7 @@ class AdManager private constructor() {
         }
     }
 
+    /** Creates the banner of the network the profile picks and requests its ad. */
     fun createBannerAd(fragment: BaseFragment): BannerAd? {
         val account = AccountUtil.instance
         return when {
@@ -48,6 +49,6 @@ class AdManager private constructor() {
             account.isBannerThirdFlag() -> BannerAd(AdColonyBannerAd(fragment))
             account.isBannerFourth() -> BannerAd(DackAdsBannerAdapter(fragment).also { DackAdsManager.instance.registerBanner(it) })
             else -> null
-        }
+        }?.also { it.load() }
     }
 }

@@ -2,12 +2,14 @@ package intro
 
 import android.net.Uri
 import android.os.AsyncTask
+import app.account.AccountUtil
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
  * Resolves a tracking link in the background to the deep link it redirects to, then handles that
- * link. A handled link leaves its task id for the home screen.
+ * link. A handled link's task id is kept as AccountUtil's balance, which the earn tab sends with
+ * "micTActive" and then clears.
  */
 class DeepLinkTask : AsyncTask<String, Void, String?>() {
 
@@ -26,13 +28,9 @@ class DeepLinkTask : AsyncTask<String, Void, String?>() {
     }
 
     companion object {
-        /** The task id of the last deep link, until the home screen takes it. */
-        @JvmStatic
-        var pendingTaskId: String? = null
-
         @JvmStatic
         fun handleDeepLink(url: String) {
-            pendingTaskId = Uri.parse(url).getQueryParameter("taskId") ?: pendingTaskId
+            Uri.parse(url).getQueryParameter("taskId")?.let { AccountUtil.instance.setBalance(it) }
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the AdColony SDK (ad services are not rebuilt): after configure, every request is
-// filled on the main thread with a plain stand-in ad; before it, requests are not filled.
+// filled on the main thread with a plain stand-in ad; before it, requests are not filled. A filled
+// interstitial shows as a dialog.
 package com.adcolony.sdk;
 
 import android.app.Activity;
@@ -28,7 +29,7 @@ public class AdColony {
     public static boolean requestInterstitial(String zoneId, AdColonyInterstitialListener listener, AdColonyAdOptions options) {
         main.post(() -> {
             if (activity == null) listener.onRequestNotFilled(new AdColonyZone());
-            else listener.onRequestFilled(new AdColonyInterstitial());
+            else listener.onRequestFilled(new AdColonyInterstitial(activity, listener));
         });
         return activity != null;
     }

@@ -9,4 +9,6 @@ public abstract class AdColonyInterstitialListener {
     public void onOpened(AdColonyInterstitial ad) {}
 
     public void onExpiring(AdColonyInterstitial ad) {}
+
+    public void onClosed(AdColonyInterstitial ad) {}
 }

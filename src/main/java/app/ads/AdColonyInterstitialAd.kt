@@ -72,6 +72,12 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
         return adReady
     }
 
+    override fun isLoaded(): Boolean = isReady()
+
+    override fun show() {
+        currentAd?.show()
+    }
+
     override fun release() {
         // Does nothing until a fill has stored currentAd.
         currentAd?.destroy()

@@ -69,19 +69,17 @@ class ServerApiHandler(
                 }
                 "refco" -> {
                     val referralString = bundle.getString("data")
-                    try {
-                        val jsonObject = JSONTokener(referralString).nextValue() as JSONObject
-                        Log.d(TAG, "this is referral jsonObject " + jsonObject)
-                        // A missing "rcode" stores an empty string, replacing any previously saved
-                        // code.
-                        val refCode = jsonObject.optString("rcode", "")
-                        AccountUtil.getInstance().saveString(context, "referral_code", refCode)
-                        // The reload runs after the save, so the new value is already stored when
-                        // it runs.
-                        networkFragment.reloadReferralCode()
-                    } catch (e: Exception) {
-                        Log.d(TAG, "action " + action + " got exception : " + e.message)
-                    }
+                    // The payload must be a JSON object; unlike the other actions, a parse failure
+                    // here is not caught.
+                    val jsonObject = JSONTokener(referralString).nextValue() as JSONObject
+                    Log.d(TAG, "this is referral jsonObject " + jsonObject)
+                    // A missing "rcode" stores an empty string, replacing any previously saved
+                    // code.
+                    val refCode = jsonObject.optString("rcode", "")
+                    AccountUtil.getInstance().saveString(context, "referral_code", refCode)
+                    // The reload runs after the save, so the new value is already stored when it
+                    // runs.
+                    networkFragment.reloadReferralCode()
                 }
                 else -> Log.d(TAG, "Action  returned with Code " + code)
             }

@@ -11,7 +11,7 @@ class NewsRepository {
         var news : CryptoPanicNews
 
         // Cached entries are cast unchecked, so a non-news value under this key throws
-        // ClassCastException.
+        // ClassCastException. Fetched news is not written back here.
         if (TickerCache.cache.containsKey(filter)) {
             news = TickerCache.cache[filter] as CryptoPanicNews
         } else {
@@ -20,9 +20,9 @@ class NewsRepository {
 
             news = cryptoCompareApi.getCryptoPanicNews(
                 filter = filter,
+                kinds = "important",
                 fetchPublicPosts = true
             )
-            TickerCache.cache[filter] = news
         }
 
         return news

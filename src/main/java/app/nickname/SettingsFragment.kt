@@ -673,8 +673,8 @@ class SettingsFragment : BaseFragment(), DashboardView {
                 if (code.startsWith("1")) {
                     if (action == "grr") {
                         val answer = data.getString("data");
-                        // A reply without a redeemRequests array changes nothing.
-                        val jsonArr = try { (JSONTokener(answer).nextValue() as JSONObject).getJSONArray("redeemRequests") } catch (e: Exception) { return }
+                        val answerObj = JSONTokener(answer).nextValue() as JSONObject
+                        val jsonArr = answerObj.getJSONArray("redeemRequests")
                         TAG
                         StringBuilder().append("redeemRequests ACTION_GETREDEEMS are: ").append(jsonArr);
                         // An empty list is the only case that reveals the redeem button.

@@ -97,6 +97,7 @@ interface CryptoCompareApi {
     suspend fun getCryptoPanicNews(
         @Query("currencies") coinName: String? = null,
         @Query("filter") filter: String,
+        @Query("kinds") kinds: String,
         @Query("public") fetchPublicPosts: Boolean
     ): CryptoPanicNews
 

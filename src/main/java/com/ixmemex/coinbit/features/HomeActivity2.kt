@@ -7,11 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.network.NetworkFragment
 import app.nickname.SettingsFragment
 import app.tasks.TaskFragment
-import app.ui.BaseFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.earn.EarnFragment
-import intro.DeepLinkTask
 import z4.HistoryFragment
 
 /**
@@ -29,14 +27,6 @@ class HomeActivity2 : AppCompatActivity() {
         tabs.setOnNavigationItemSelectedListener { showTab(tabIds.indexOf(it.itemId)); true }
         tabs.setOnNavigationItemReselectedListener { }
         if (savedInstanceState == null) showTab(0)
-    }
-
-    override fun onResume() {
-        super.onResume()
-        // A task id from a deep link goes to the fragment shown, once.
-        val taskId = DeepLinkTask.pendingTaskId ?: return
-        DeepLinkTask.pendingTaskId = null
-        (supportFragmentManager.findFragmentById(R.id.containerLayout) as? BaseFragment)?.deepLinkTask(taskId)
     }
 
     private fun showTab(index: Int) {

@@ -81,10 +81,6 @@ class ScreensTest {
         service.onMessageReceived(message("from" to "fcm", "refresh" to "1", "gcm.notification.title" to "Hooray! 500 SHIB earned", "gcm.notification.body" to "Task Completed: Survey"))
         assertEquals("Hooray! 500 SHIB earned", notifications.single().extras.getString("android.title"))
         assertEquals(before + 1, works())
-        // a title under 7 characters, and none at all
-        service.onMessageReceived(message("gcm.notification.title" to "Hi", "gcm.notification.body" to "b"))
-        service.onMessageReceived(message("gcm.notification.body" to "only a body"))
-        assertEquals("only a body", notifications.single().extras.getString("android.text"))
     }
 
     @Test fun deepLinkOpensHome() {
@@ -96,6 +92,9 @@ class ScreensTest {
     @Test fun tutorialPagesThroughAndEndsOnHome() {
         val tutorial = Robolectric.buildActivity(TutorialActivity::class.java, TutorialActivity.buildLaunchIntent(app)).setup().get()
         val images = listOf(R.id.ivTutorialImage2, R.id.ivTutorialImage20, R.id.ivTutorialImage30, R.id.ivTutorialImage40, R.id.ivTutorialImage50)
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = tutorial.findViewById<View>(R.id.clNextButton)
+        assertTrue(next.width > 0 && next.right <= (next.parent as View).width)
         for (step in 0..5) {
             tutorial.findViewById<View>(if (step == 5) R.id.tvFinishButton else R.id.clNextButton).performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))

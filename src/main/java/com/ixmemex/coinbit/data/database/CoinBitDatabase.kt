@@ -1,5 +1,6 @@
 package com.ixmemex.coinbit.data.database
 
+import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -23,6 +24,13 @@ class CoinBitDatabase(context: Context) : SQLiteOpenHelper(context, "coinbit.db"
                 while (it.moveToNext()) list.add(Exchange(it.getString(0), it.getString(1), it.getString(2)))
                 list
             }
+
+        /** Stores the exchanges, replacing those already stored under the same id. */
+        fun insertAll(exchanges: List<Exchange>) = exchanges.forEach { e ->
+            database.writableDatabase.insertWithOnConflict("exchange", null, ContentValues().apply {
+                put("id", e.id); put("name", e.name); put("image", e.image)
+            }, SQLiteDatabase.CONFLICT_REPLACE)
+        }
     }
 
     companion object {

@@ -1439,10 +1439,7 @@ class EarnFragment : BaseFragment(), EarnView {
             picker.dismiss()
             AccountUtil.instance.updateCountry(code.lowercase(Locale.getDefault()), 1)
 
-            try {
-                updateFlag()
-            } catch (ex: java.lang.Exception) {
-            }
+            updateFlag()
 
         }
         // No picker is shown while the fragment is detached, because fragmentManager is then null.

@@ -223,8 +223,9 @@ class RedeemActivity : AppCompatActivity() {
     private fun setupMessageHandler() {
         messageHandler = object : Handler(Looper.getMainLooper()) {
 
-            // The stored balance is a string parsed to Double; none stored yet counts as 0. A
-            // balance equal to minimumReward passes the check.
+            // The stored balance is a string parsed to Double. A missing value throws on "!!", and
+            // non-numeric text throws NumberFormatException. A balance equal to minimumReward
+            // passes the check.
             private fun onMethodCardClick(
                 activity: RedeemActivity,
                 minimumReward: Int,
@@ -236,7 +237,7 @@ class RedeemActivity : AppCompatActivity() {
                 val balance = AccountUtil.getInstance().readString(activity.applicationContext, "balance")
                 // When the balance is too low, there is a toast, the minimum text turns red and
                 // the card shakes. No dialog opens.
-                if ((balance!!.toDoubleOrNull() ?: 0.0) < minimumReward) {
+                if (balance!!.toDouble() < minimumReward) {
                     val message = activity.resources.getString(R.string.redeem_amount_higher_than_balance)
                     Toast.makeText(activity.applicationContext, message, Toast.LENGTH_LONG).show()
                     minRewardView?.setTextColor(Color.RED)
@@ -264,7 +265,7 @@ class RedeemActivity : AppCompatActivity() {
                 view: View
             ) {
                 val balance = AccountUtil.getInstance().readString(activity.applicationContext, "balance")
-                if ((balance!!.toDoubleOrNull() ?: 0.0) < amount) {
+                if (balance!!.toDouble() < amount) {
                     val message = activity.resources.getString(R.string.redeem_amount_higher_than_balance)
                     Toast.makeText(activity.applicationContext, message, Toast.LENGTH_LONG).show()
                     card!!.startAnimation(
@@ -692,15 +693,16 @@ class RedeemActivity : AppCompatActivity() {
             t.text = resources.getString(R.string.current_balance_text) + " [" + AccountUtil.getInstance().pappaLabel + "] :"
         }
         val balance = inflatedView?.findViewById<TextView>(R.id.tvBalanceValue)
-        // The balance comes from stored strings; none stored yet shows 0.
+        // The balance comes from stored strings. A missing "balance" value throws on "!!" and
+        // stops onCreate.
         val formattedBalance = OfferUtil.getInstance().formatNumber(
-            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDoubleOrNull() ?: 0.0
+            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDouble()
         )
         balance?.text = AccountUtil.getInstance().pappaCurrency + "  " + formattedBalance
         val dollarValue = inflatedView?.findViewById<TextView>(R.id.tvBalancDollarValue)
 
         dollarValue?.text = OfferUtil.getInstance().formatRewardAmount(
-            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDoubleOrNull() ?: 0.0
+            AccountUtil.getInstance().readString(applicationContext, "balance")!!.toDouble()
         )
         dollarValueView = inflatedView?.findViewById<TextView>(R.id.tvBalancDollarValue)
         FirebaseCrashlytics.getInstance().log("CM_RedeemActivity")

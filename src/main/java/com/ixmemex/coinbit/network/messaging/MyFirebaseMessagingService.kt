@@ -54,10 +54,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
             Log.d("CM_MyFirebaseMsgService", "Message Notification Body: ${it.body}")
-            val isDividend = (it.title?.indexOf("Hooray", ignoreCase = true) ?: -1) >= 0
+            // A notification with no title throws here, because of the non-null assertion.
+            val isDividend = it.title?.indexOf("Hooray", ignoreCase = true)!! >= 0
             // Drops the first seven characters and the "SHIB earned" suffix, e.g. "Hooray! 500
             // SHIB earned" gives "500".
-            val reward = it.title?.drop(7)?.replace("SHIB earned", "")?.trim()
+            val reward = it.title?.substring(7)?.replace("SHIB earned", "")?.trim()
             val post = it.body?.replace("Task Completed: ", "")?.trim()
 
             // Shown on the rewards channel; a tap opens home.

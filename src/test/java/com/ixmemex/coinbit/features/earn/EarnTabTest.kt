@@ -2,7 +2,9 @@ package com.ixmemex.coinbit.features.earn
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -10,6 +12,8 @@ import android.widget.ListView
 import android.widget.TextView
 import app.ads2.BannerAdView
 import backend.Backend
+import com.adcolony.sdk.AdColonyAdView
+import com.applovin.mediation.ads.MaxAdView
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.HomeTabs
@@ -21,6 +25,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -61,13 +66,16 @@ class EarnTabTest {
         waitFor("filtered offers") { titles(home).filter { it in offers } == listOf("Daily check-in", "Shopping habits") }
     }
 
-    @Test fun houseBannerShows() {
-        Backend.store.profile().put("b", JSONArray("[115]"))
+    @Test fun bannersShowOnEveryTab() {
         val home = HomeTabs.open()
-        // the ads arrive after the first resume; coming back to the tab places the banner
-        waitFor("banner") {
-            home.selectTab(1); home.selectTab(0)
-            earn(home).view?.findViewById<LinearLayout>(R.id.llbannerAd)?.let { it.childCount > 0 && it.getChildAt(0) is BannerAdView } == true
+        for ((network, view) in listOf(102 to MaxAdView::class.java, 104 to AdColonyAdView::class.java, 115 to BannerAdView::class.java)) {
+            Backend.store.profile().put("b", JSONArray("[$network]"))
+            for (tab in 0..4) waitFor("banner $network on tab $tab") {
+                // the earn tab's "ba" brings the profile, and house ads arrive after it; a tab shown anew places the banner
+                home.selectTab((tab + 1) % 5); home.selectTab(tab); shadowOf(Looper.getMainLooper()).idle()
+                home.supportFragmentManager.findFragmentById(R.id.containerLayout)?.view?.findViewById<LinearLayout>(R.id.llbannerAd)
+                    ?.let { it.childCount > 0 && view.isInstance(it.getChildAt(0)) } == true
+            }
         }
     }
 
@@ -91,6 +99,18 @@ class EarnTabTest {
         }
         waitFor("balance shown") {
             home.getSharedPreferences("Login", 0).getString("balance", "") == Backend.store.num(HomeTabs.account().balance).toString()
+        }
+    }
+
+    @Test fun adColonyVideoShows() {
+        Backend.store.profile().put("v", JSONArray("[104]"))
+        val home = HomeTabs.open()
+        waitFor("video card") { earn(home).videoCard != null }
+        // a tap asks AdColony for the ad, a tap once it is filled shows it
+        waitFor("video ad") {
+            earn(home).videoCard?.performClick()
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<ViewGroup>(android.R.id.content)
+                ?.let { (it.getChildAt(0) as? TextView)?.text } == "AdColony ad"
         }
     }
 }

@@ -8,6 +8,7 @@ import android.widget.TextView
 import app.account.AccountUtil
 import app.network.NetworkFragment
 import app.nickname.SettingsFragment
+import app.report.dialogs.NewTaskDialog
 import app.tasks.TaskFragment
 import backend.Backend
 import com.ixmemex.coinbit.R
@@ -18,7 +19,6 @@ import com.ixmemex.coinbit.features.earn.EarnFragment
 import com.ixmemex.coinbit.features.launch.LaunchActivity
 import com.ixmemex.coinbit.features.launchsimple.LaunchActivitySimple
 import dialogs.ActivityErrorDialog
-import intro.DeepLinkTask
 import login.GmailLoginDialog
 import login.LoginAccountDialogFragment
 import org.junit.After
@@ -96,15 +96,23 @@ class LaunchJobsTest {
         assertNull(nextHome())
     }
 
-    @Test fun deepLinkReachesHomeWithItsTask() {
-        val screen = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.firstsite.example/dl?taskId=77")))
-        assertEquals("77", DeepLinkTask.pendingTaskId)
-        waitFor("account") { AccountUtil.instance.readString(app, "token") != "" }
-        screen.openApp()
-        var home: Intent? = null
-        waitFor("home") { nextHome()?.also { home = it } != null }
-        Robolectric.buildActivity(HomeActivity2::class.java, home).setup()
-        assertNull(DeepLinkTask.pendingTaskId)
+    @Test fun deepLinkOpensItsTaskOnTheEarnTab() {
+        for ((link, taskId) in listOf("https://www.firstsite.example/dl?taskId=4101" to 4101,
+                "https://www.secondsite.example/dl?taskId=4104" to 4104, "https://www.secondsite.example/dl?from=mail" to null)) {
+            // a new device ends the intro; a returning one goes home by itself
+            val newDevice = AccountUtil.instance.readString(app, "token").isNullOrEmpty()
+            val screen = launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+            if (newDevice) {
+                waitFor("account") { AccountUtil.instance.readString(app, "token") != "" }
+                screen.openApp()
+            }
+            var home: Intent? = null
+            waitFor("home") { nextHome()?.also { home = it } != null }
+            val fragments = Robolectric.buildActivity(HomeActivity2::class.java, home).setup().get().supportFragmentManager
+            if (taskId != null) waitFor("task dialog") { fragments.fragments.any { it is NewTaskDialog && it.offer?.getInt("id") == taskId } }
+            else waitFor("quiet") { System.currentTimeMillis() - Backend.lastCall > 1500 }
+        }
+        assertEquals(listOf("micTActive 4101", "micTActive 4104"), Backend.store.accounts.flatMap { it.log }.filter { it.startsWith("micTActive") })
     }
 
     @Test fun homeSwitchesTabs() {

@@ -34,11 +34,11 @@ class ReferralActivityTest {
         val input = screen.findViewById<EditText>(R.id.etYourReferrerCode)
         val error = screen.findViewById<TextView>(R.id.tvYourReferrerError)
         until { code.text.toString() == me.code }
-        // the own code, typed or pasted (also when it only starts the clipboard text), is refused
+        // the own code, typed or pasted (when the clipboard text holds it past its start), is refused
         input.setText(me.code)
         screen.findViewById<View>(R.id.clSetReferrerButton).performClick()
         assertEquals(app.getString(R.string.add_your_friends_code_not_yours), error.text.toString())
-        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", me.code + "5"))
+        (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("", "code " + me.code))
         screen.findViewById<View>(R.id.ivYourRefererCodeCopy).performClick()
         assertEquals(app.getString(R.string.not_set), input.text.toString())
         assertNull(me.referrer)
