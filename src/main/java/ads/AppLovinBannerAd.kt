@@ -1,5 +1,6 @@
 package ads
 
+import android.util.Log
 import android.view.View
 import androidx.fragment.app.Fragment
 import com.applovin.mediation.MaxAd
@@ -17,12 +18,12 @@ class AppLovinBannerAd(private val fragment: Fragment) : AdCallback(), MaxAdView
     private val adUnitId = "YOUR_BANNER_AD_UNIT_ID"
     private var adView: MaxAdView? = null
 
-    override fun getView(): View {
-        return adView as View
+    override fun getView(): View? {
+        return adView
     }
 
     override fun isReady(): Boolean {
-        return true
+        return isLoaded()
     }
 
     override fun loadAd() {
@@ -33,8 +34,7 @@ class AppLovinBannerAd(private val fragment: Fragment) : AdCallback(), MaxAdView
             adView?.loadAd()
             setLoaded(true)
         } catch (e: Exception) {
-            // Message is built but not logged
-            "error: " + e.message
+            Log.e(getNetworkName(), "error: " + e.message)
         }
     }
 

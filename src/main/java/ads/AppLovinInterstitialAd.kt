@@ -119,6 +119,8 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     }
 
     override fun onAdDisplayed(ad: MaxAd) {
+        // The shown ad is spent until the reload fills again.
+        setLoaded(false)
         reloadAd()
     }
 
@@ -183,6 +185,7 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     }
 
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
+        setLoaded(false)
         reloadAd()
     }
 }

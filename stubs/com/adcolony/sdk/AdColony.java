@@ -16,6 +16,9 @@ public class AdColony {
         return true;
     }
 
+    /** Options set after configure (e.g. the user id); accepted, not acted on. */
+    public static boolean setAppOptions(AdColonyAppOptions options) { return activity != null; }
+
     public static String getSDKVersion() { return "stand-in"; }
 
     public static boolean requestAdView(String zoneId, AdColonyAdViewListener listener, AdColonyAdSize size, AdColonyAdOptions options) {

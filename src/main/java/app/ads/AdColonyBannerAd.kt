@@ -19,7 +19,7 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
     private var adOptions: AdColonyAdOptions? = null
 
     override fun getView(): View? {
-        return adView as View
+        return adView
     }
 
     override fun loadAd() {
@@ -28,9 +28,10 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
         // adReady guards the configure-and-request path and stays true until a no-fill resets it,
         // so repeated loadAd calls send no duplicate requests.
         if (!adReady) {
-            adReady = true
-            // Nothing is requested unless the manager has configured the SDK.
+            // Nothing is requested unless the manager has configured the SDK; until then adReady
+            // stays false, so a later loadAd requests.
             if (AdColonyManager.instance.isAdAvailable) {
+                adReady = true
                 adContainer = AdColonyAppOptions()
                 AdColony.configure(fragment.requireActivity(), adContainer, AdColonyManager.instance.appId)
                 reloadAd()

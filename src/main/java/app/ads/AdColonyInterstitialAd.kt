@@ -26,12 +26,13 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
 
     override fun loadAd() {
         "CM_AdcolonyIntAdcolonyInterstitail initialize $initialized"
-        // initialized is never reset, so only the first loadAd or reloadAd sends a request and
-        // later calls do nothing.
+        // initialized stays set while a request is pending or its ad is unshown; a no-fill or a
+        // show clears it, so the next loadAd or reloadAd requests again.
         if (!initialized) {
             initialized = true
             val appOptions = AdColonyAppOptions()
             appOptions.setUserID(AccountUtil.sharedUserId).setKeepScreenOn(true)
+            AdColony.setAppOptions(appOptions)
             adOptions = AdColonyAdOptions()
 
             listener = object : AdColonyInterstitialListener() {
@@ -40,6 +41,7 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
             }
             override fun onRequestNotFilled(zone: AdColonyZone) {
                 Log.d("CM_AdcolonyInt", "onRequestNotFilled")
+                initialized = false
             }
             override fun onExpiring(ad: AdColonyInterstitial) {
                 // Requests again with this same listener and the shared adOptions.
@@ -61,7 +63,8 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
    }
 
     /**
-     * The guard in loadAd applies here too, so this does nothing after the first load.
+     * The guard in loadAd applies here too, so this requests only when no request is pending and
+     * no unshown ad is held.
      */
     override fun reloadAd() {
         loadAd()
@@ -76,6 +79,9 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
 
     override fun show() {
         currentAd?.show()
+        // A shown ad is spent: it is no longer ready, and the next reloadAd requests another.
+        adReady = false
+        initialized = false
     }
 
     override fun release() {

@@ -31,10 +31,9 @@ class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(conte
         val uri: Uri = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW)
         intent.setData(uri)
+        // A link no installed app can open is skipped.
         if (intent.resolveActivity(context.packageManager) != null) {
             context.startActivity(intent);
-        } else {
-            context.startActivity(intent)
         }
     }
 
@@ -74,9 +73,9 @@ class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(conte
         val x = px
         val y = centerY
         log += "icon x and y $x y  $y"
-        // Insets the icon 10 px on each side: with right 1080 it spans x 10 to 1070, top at
-        // paddingTop.
-        this@BannerAdView.icon?.layout(x, y, right + x - 2 * px, bottom + y)
+        // Insets the icon 10 px on each side, in this view's own coordinates: with width 1080 it
+        // spans x 10 to 1070, top at paddingTop.
+        this@BannerAdView.icon?.layout(x, y, right - left + x - 2 * px, bottom - top + y)
 
         log += "icon!!.layoutParams : ${icon!!.layoutParams} type "
         log += "layoutParams h: ${params.height} w: ${params.width}"

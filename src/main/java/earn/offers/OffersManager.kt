@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.util.Log
 import app.account.AccountUtil
 import app.account.CallApiTask
 import com.ixmemex.coinbit.features.earn.EarnFragment
@@ -169,7 +170,10 @@ class OffersManager private constructor() {
                     }
                 }
                 catch (v: Exception){
-                    "apply for microtask error : "+v.message
+                    Log.e("CM_OfferManager", "offers reply error : "+v.message)
+                    // The offers of a failed reply are not shown, so the next fetch need not wait
+                    // out the interval.
+                    OffersManager.instance.resetLastFetch()
                 }
             }
         }
@@ -214,13 +218,13 @@ class OffersManager private constructor() {
             if (count > 0) {
                 this.categoryCounts[categoryId] = count
             }
-            // Handle special keys for total offers and completed offers
-            if (categoryCounts.has("0")) {
-                this.categoryCounts[0] = categoryCounts.optInt("0", 0)
-            }
-            if (categoryCounts.has("1")) {
-                this.categoryCounts[1] = categoryCounts.optInt("1", 0)
-            }
+        }
+        // Handle special keys for total offers and completed offers
+        if (categoryCounts.has("0")) {
+            this.categoryCounts[0] = categoryCounts.optInt("0", 0)
+        }
+        if (categoryCounts.has("1")) {
+            this.categoryCounts[1] = categoryCounts.optInt("1", 0)
         }
     }
 }

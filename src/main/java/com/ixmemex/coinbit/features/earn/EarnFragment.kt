@@ -423,7 +423,7 @@ class EarnFragment : BaseFragment(), EarnView {
                             "5")
                     RewardDialogUtil.showRewardDialog(requireContext(), this@EarnFragment, RewardHelper.maxCount.toString(), "", 1, -1, 0)
 
-                    rootView.findViewById<ConstraintLayout>(R.id.clWatchButton).visibility = View.VISIBLE
+                    rootView.findViewById<ConstraintLayout>(R.id.clWatchButton).visibility = View.GONE
                     RewardDialogUtil.instance.clearRewardAnimation(rootView.findViewById<ConstraintLayout>(R.id.clWatchButton))
 
                     addDailyReward(true, false, "0")
@@ -949,7 +949,8 @@ class EarnFragment : BaseFragment(), EarnView {
                         // open the link contained in the message
                         val linkStart = AccountUtil.instance.getProfileMessage().toString().indexOf("https")
                         if (linkStart < 0) return@setOnClickListener
-                        val pageToVisit = AccountUtil.instance.getProfileMessage().toString().substring(linkStart)
+                        // the link ends before the first space, quote or tag after it
+                        val pageToVisit = AccountUtil.instance.getProfileMessage().toString().substring(linkStart).takeWhile { !it.isWhitespace() && it !in "\"'<>" }
                         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(pageToVisit))
                         // This guard avoids the exception startActivity throws when no app handles
                         // the link.

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.util.Log
+import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.account.AccountUtil
 import app.account.CallApiTask
@@ -13,6 +14,7 @@ import app.account.RewardHelper
 import app.format.IntentUtil
 import passwordreset.PasswordResetDialog
 import app.nickname.NicknameSetDialog
+import com.ixmemex.coinbit.R
 import org.json.JSONObject
 import org.json.JSONTokener
 
@@ -108,6 +110,9 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
                         this.fragment!!.dismiss()
                     } catch (e: Exception) {
                         Log.e(TAG,"apply for microtask error : ${e.message}")
+                        // No page could be opened: the user is told and the dialog closes.
+                        Toast.makeText(mContext, mContext.resources.getString(R.string.problem_try_again_later), Toast.LENGTH_LONG).show()
+                        fragment?.dismiss()
                     }
                 }
                 else -> {
@@ -116,20 +121,25 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
             }
         } else if (code == "-2") {
             Log.d(TAG, "Unexpected error, please try again later, with code $code")
-            if (action == "pr") {
+            if (action == "pr" || action == "pre") {
                 (fragment as PasswordResetDialog).showPasswordResetResult(-2, "")
+            } else if (action == "sni") {
+                (fragment as NicknameSetDialog).showNicknameResult(-2, "")
             }
         } else if (code == "-8") {
             Log.d(TAG, "Unexpected error, please try again later, with code $code")
-            if (action == "pr") {
+            if (action == "pr" || action == "pre") {
                 (fragment as PasswordResetDialog).showPasswordResetResult(-8, "")
+            } else if (action == "sni") {
+                (fragment as NicknameSetDialog).showNicknameResult(-8, "")
             }
         } else if (code == "-70") {
             // Both IDs may be null and are passed through unchanged.
             val deviceId: String? = AccountUtil.getInstance().readString(mContext, "deviceId")
             var advertisingID: String? = RewardHelper.advertisingId
             CallApiTask.start(TAG, this, "createDummyAccount", deviceId, advertisingID)
-            if (action == "pr") {
+            // "sni" hears back once the account is made again (the "createDummyAccount" reply).
+            if (action == "pr" || action == "pre") {
                 (fragment as PasswordResetDialog).showPasswordResetResult(-70, "")
             }
         } else {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.util.Log
 import app.account.AccountUtil
 import app.account.CallApiTask
 import app.account.OfferUtil
@@ -116,10 +117,10 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
                             JSONTokener(replyData?.getString("data")).nextValue() as JSONObject
                         val balance = json.getString("balance")
                         AccountUtil.instance.saveString(mContext, "balance", balance)
-                        // The balance is saved before this line. A reply without "tasks" throws
-                        // here and stops the rest, but the balance is still stored.
-                        val tasks: JSONArray = json.getJSONArray("tasks") as JSONArray
-                        TaskQueue.instance.setInProgressTasks(tasks)
+                        // A reply without "tasks" leaves the in-progress tasks as they are, and
+                        // the rest still runs.
+                        val tasks: JSONArray? = json.optJSONArray("tasks")
+                        if (tasks != null) TaskQueue.instance.setInProgressTasks(tasks)
                         if(activity!=null) {
                             activity.handleResponse(action, "")
                         }
@@ -203,6 +204,7 @@ internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
                         fragment?.updateBalance(balance)
                         fragment?.updateInProgressTasks()
                     } catch (e: Exception) {
+                        Log.e(TAG, "balance reply error : " + e.message)
                     }
                 }
                 "hi" -> try {

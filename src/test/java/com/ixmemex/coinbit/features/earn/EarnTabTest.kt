@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import app.ads.AdColonyManager
 import app.ads2.BannerAdView
 import backend.Backend
 import com.adcolony.sdk.AdColonyAdView
@@ -67,7 +68,13 @@ class EarnTabTest {
     }
 
     @Test fun bannersShowOnEveryTab() {
+        // a cold start whose profile asks for AdColony's banner: the earn tab asks before the SDK is configured
+        for (f in listOf("initialized", "isAdAvailable")) AdColonyManager::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(AdColonyManager.instance, false)
+        Backend.store.profile().put("b", JSONArray("[104]"))
         val home = HomeTabs.open()
+        waitFor("AdColony banner on the first earn tab") {
+            earn(home).requireView().findViewById<LinearLayout>(R.id.llbannerAd).let { it.childCount > 0 && it.getChildAt(0) is AdColonyAdView }
+        }
         for ((network, view) in listOf(102 to MaxAdView::class.java, 104 to AdColonyAdView::class.java, 115 to BannerAdView::class.java)) {
             Backend.store.profile().put("b", JSONArray("[$network]"))
             for (tab in 0..4) waitFor("banner $network on tab $tab") {
@@ -77,6 +84,20 @@ class EarnTabTest {
                     ?.let { it.childCount > 0 && view.isInstance(it.getChildAt(0)) } == true
             }
         }
+        // a tap on the house ad whose link no installed app opens is dropped
+        shadowOf(home.application).checkActivities(true)
+        home.supportFragmentManager.findFragmentById(R.id.containerLayout)!!.requireView().findViewById<LinearLayout>(R.id.llbannerAd).getChildAt(0).performClick()
+        assertEquals(null, shadowOf(home.application).nextStartedActivity)
+    }
+
+    @Test fun firstRewardButtonHidesAfterTap() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }  // the reward sound
+        Backend.store.data.put("signupBonus", 0)
+        val home = HomeTabs.open()
+        val button = earn(home).requireView().findViewById<View>(R.id.clWatchButton)
+        waitFor("first-reward button") { button.isShown }
+        button.performClick()
+        assertEquals(View.GONE, button.visibility)
     }
 
     @Test fun watchedVideoRaisesBalance() {
@@ -111,6 +132,13 @@ class EarnTabTest {
             earn(home).videoCard?.performClick()
             ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<ViewGroup>(android.R.id.content)
                 ?.let { (it.getChildAt(0) as? TextView)?.text } == "AdColony ad"
+        }
+        // the shown ad is spent: another is requested, and a later tap shows it
+        val first = ShadowDialog.getLatestDialog()
+        first.dismiss()
+        waitFor("second video ad") {
+            earn(home).videoCard?.performClick()
+            ShadowDialog.getLatestDialog().let { it !== first && it.isShowing }
         }
     }
 }

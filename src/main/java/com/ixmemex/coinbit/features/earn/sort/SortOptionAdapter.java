@@ -71,17 +71,17 @@ public class SortOptionAdapter extends ArrayAdapter<SortOptionView> {
         checkBox.setChecked(false);
         // The pre-checked row follows the stored pair: empty language checks row 0, priority/1 row
         // 0, reward/0 row 1, reward/1 row 2, anchor/0 row 3, anchor/1 row 4.
-        if(AccountUtil.Companion.getInstance().getLanguage() == "" && position == 0) {
+        if("".equals(AccountUtil.Companion.getInstance().getLanguage()) && position == 0) {
             checkBox.setChecked(true);
-        }  else if(AccountUtil.Companion.getInstance().getLanguage() == "priority" && AccountUtil.Companion.getInstance().getCurrency() == "1" && position == 0) {
+        }  else if("priority".equals(AccountUtil.Companion.getInstance().getLanguage()) && "1".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 0) {
             checkBox.setChecked(true);
-        } else if(AccountUtil.Companion.getInstance().getLanguage() == "reward" && AccountUtil.Companion.getInstance().getCurrency() == "0" && position == 1) {
+        } else if("reward".equals(AccountUtil.Companion.getInstance().getLanguage()) && "0".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 1) {
             checkBox.setChecked(true);
-        }  else if(AccountUtil.Companion.getInstance().getLanguage() == "reward" && AccountUtil.Companion.getInstance().getCurrency() == "1" && position == 2) {
+        }  else if("reward".equals(AccountUtil.Companion.getInstance().getLanguage()) && "1".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 2) {
             checkBox.setChecked(true);
-        } else if(AccountUtil.Companion.getInstance().getLanguage() == "anchor" && AccountUtil.Companion.getInstance().getCurrency() == "0" && position == 3) {
+        } else if("anchor".equals(AccountUtil.Companion.getInstance().getLanguage()) && "0".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 3) {
             checkBox.setChecked(true);
-        }  else if(AccountUtil.Companion.getInstance().getLanguage() == "anchor" && AccountUtil.Companion.getInstance().getCurrency() == "1" && position == 4) {
+        }  else if("anchor".equals(AccountUtil.Companion.getInstance().getLanguage()) && "1".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 4) {
             checkBox.setChecked(true);
         }
         LinearLayout ll = (LinearLayout) listItem.findViewById(R.id.llContainer);
