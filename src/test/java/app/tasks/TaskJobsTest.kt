@@ -1,12 +1,17 @@
 package app.tasks
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import app.report.dialogs.NewReportDialog
@@ -27,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import views.ViewIds
 import java.io.File
 
@@ -68,8 +74,16 @@ class TaskJobsTest {
     private fun completeInstallTask(home: HomeActivity2) {
         startTask(home, "Tile Quest", "4101")
         val before = HomeTabs.account().balance
-        shadowOf(home.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.tilequest" })
         openTask(home, "Install Tile Quest").dialog!!.findViewById<ConstraintLayout>(R.id.clCompleteTaskButton).performClick()
+        // the 'checking' text shows while each check waits a second, on opening and on retry
+        waitFor("completion dialog") { home.supportFragmentManager.fragments.any { it is TaskCompletionDialog } }
+        val completion = home.supportFragmentManager.fragments.filterIsInstance<TaskCompletionDialog>().single().dialog!!
+        val status = completion.findViewById<TextView>(R.id.tvPackageInstallAppStatusValue)
+        assertEquals(home.getString(R.string.checking), status.text.toString())
+        waitFor("not installed") { status.text.toString() == home.getString(R.string.status_app_not_installed) }
+        shadowOf(home.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.tilequest" })
+        completion.findViewById<ImageView>(R.id.ivPackageInstallStatusLoading).performClick()
+        assertEquals(home.getString(R.string.checking), status.text.toString())
         waitFor("paid") { HomeTabs.account().balance == before + 1200 }
         waitFor("balance shown") { home.getSharedPreferences("Login", 0).getString("balance", "") == Backend.store.num(before + 1200).toString() }
     }
@@ -104,6 +118,7 @@ class TaskJobsTest {
     }
 
     @Test fun discardedTaskLeavesTheLists() {
+        Backend.store.offer("4102")!!.remove("cat")  // an offer without categories still starts
         val home = HomeTabs.open()
         startTask(home, "Budget Buddy", "4102")
         val spinner = openTask(home, "Install Budget Buddy").dialog!!.findViewById<Spinner>(R.id.spTaskSettings)
@@ -120,7 +135,19 @@ class TaskJobsTest {
         waitFor("report dialog") { home.supportFragmentManager.fragments.any { it is NewReportDialog } }
         val report = home.supportFragmentManager.fragments.filterIsInstance<NewReportDialog>().single()
         val shot = File(home.cacheDir, "shot.png").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        report.onActivityResult(1, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot)))
+        // Android 12 is asked for the storage permission it knows
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 32)
+        report.dialog!!.findViewById<ConstraintLayout>(R.id.clUploadNewFile).performClick()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        val asked = shadowOf(home).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        // the user grants it, and the picker opens on a device without location hardware
+        shadowOf(home.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        report.dialog!!.findViewById<ConstraintLayout>(R.id.clUploadNewFile).performClick()
+        val pick = generateSequence { shadowOf(home).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(shot)))
         waitFor("upload") { HomeTabs.account().log.any { it.startsWith("upload") && it.contains("taskId=4103") } }
         report.dialog!!.findViewById<EditText>(ViewIds.etReportDescriptionText).setText("The survey closed early")
         waitFor("file listed") { report.dialog!!.findViewById<android.widget.ListView>(R.id.filelistView).adapter?.count == 1 }

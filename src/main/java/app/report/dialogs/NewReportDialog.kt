@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -106,15 +107,13 @@ class NewReportDialog : DialogFragment() {
                     }
                 }
             } else {
-                if (requireActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
-                    val intent = Intent()
-                    intent.type = "image/*"
-                    intent.action = Intent.ACTION_GET_CONTENT
-                    startActivityForResult(
-                        Intent.createChooser(intent, "Select Picture"),
-                        pickImageRequestCode
-                    )
-                }
+                val intent = Intent()
+                intent.type = "image/*"
+                intent.action = Intent.ACTION_GET_CONTENT
+                startActivityForResult(
+                    Intent.createChooser(intent, "Select Picture"),
+                    pickImageRequestCode
+                )
             }
         }
     }
@@ -179,8 +178,9 @@ class NewReportDialog : DialogFragment() {
     }
 
     private fun requestStoragePermission(permission : String, requestCode : Int) {
+        // READ_MEDIA_IMAGES exists from Android 13; older releases grant the permission passed in.
         requestPermissions(
-            arrayOf(Manifest.permission.READ_MEDIA_IMAGES),
+            arrayOf(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else permission),
             101
         )
     }

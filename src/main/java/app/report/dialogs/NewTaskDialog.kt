@@ -504,10 +504,8 @@ class NewTaskDialog : DialogFragment() {
             var tvCancelText = view.findViewById<TextView>(R.id.tvCancelText)
 
             var categories = view.findViewById<TextView>(R.id.tvCategories)
-            // getJSONArray throws when the offer has no "cat" array, which jumps to the catch
-            // below and skips the language buttons and all button wiring, leaving only Cancel and
-            // the terms link active.
-            var catar: JSONArray? = if(offer != null)offer!!.getJSONArray("cat") else null
+            // An offer without a "cat" array gives null, so no categories are shown.
+            var catar: JSONArray? = if(offer != null)offer!!.optJSONArray("cat") else null
             "FEAYSS offer: ${OfferUtil.getInstance().getAnchor(offer!!)} categories : $catar".logg()
             if (catar != null && catar.length() > 0) {
                 // Categories with no known name are skipped. For ids [3, 7] named A and B the text

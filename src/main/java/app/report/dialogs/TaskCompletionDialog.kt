@@ -44,6 +44,7 @@ class TaskCompletionDialog : DialogFragment() {
     private var taskDialog: NewTaskDialog? = null
     private var appName = ""
     private var packageName = ""
+    private val checkHandler = Handler(Looper.getMainLooper())
 
     private fun showTiktokHelp() {
         val newFragment = TiktokHelpDialog()
@@ -71,41 +72,43 @@ class TaskCompletionDialog : DialogFragment() {
     }
 
     fun checkPackageInstalled(packageName: String){
-        try {
-            packageStatusView?.text = resources.getString(R.string.checking)
-            Thread.sleep(1000)
-            val installed = PackageChecker.getInstance().isPackageInstalled(
-                activity,
-                packageName
-            )
-            "checkPackageInstallation for :$packageName result: $installed"
-
-            if (installed) {
-                packageStatusView?.text = resources.getString(R.string.status_app_installed)
-
-                val token = AccountUtil.getInstance().cachedToken
-                val completedTime = System.currentTimeMillis() / 1000
-
-                val value = offer!!.optDouble("reward", 0.0) * AccountUtil.getInstance().lastCoinValue2
-                CallApiTask.start("CM_TaskCompletionDialog",
-                    completionHandler,
-                    "dtc",
-                    token,
-                    offer!!.optString("netId", "0"),
-                    offer!!.optString("id", "0"),
-                    "$completedTime",
-                    offer!!.optString("reward", "0"),
-                    "$value",
+        packageStatusView?.text = resources.getString(R.string.checking)
+        // The check runs one second later on the main looper, so the 'checking' text is drawn first.
+        checkHandler.postDelayed({
+            try {
+                val installed = PackageChecker.getInstance().isPackageInstalled(
+                    activity,
+                    packageName
                 )
+                "checkPackageInstallation for :$packageName result: $installed"
 
-                taskDialog?.dismissPending = true
-                taskDialog?.dismissIfPending()
-                dismiss()
-            } else {
-                packageStatusView?.text = resources.getString(R.string.status_app_not_installed)
+                if (installed) {
+                    packageStatusView?.text = resources.getString(R.string.status_app_installed)
+
+                    val token = AccountUtil.getInstance().cachedToken
+                    val completedTime = System.currentTimeMillis() / 1000
+
+                    val value = offer!!.optDouble("reward", 0.0) * AccountUtil.getInstance().lastCoinValue2
+                    CallApiTask.start("CM_TaskCompletionDialog",
+                        completionHandler,
+                        "dtc",
+                        token,
+                        offer!!.optString("netId", "0"),
+                        offer!!.optString("id", "0"),
+                        "$completedTime",
+                        offer!!.optString("reward", "0"),
+                        "$value",
+                    )
+
+                    taskDialog?.dismissPending = true
+                    taskDialog?.dismissIfPending()
+                    dismiss()
+                } else {
+                    packageStatusView?.text = resources.getString(R.string.status_app_not_installed)
+                }
+            } catch (e: Exception) {
             }
-        } catch (e: Exception) {
-        }
+        }, 1000)
     }
 
     fun getAnimationView(): LottieAnimationView? {
@@ -257,6 +260,7 @@ class TaskCompletionDialog : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        checkHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -134,15 +134,10 @@ class RewardingReportActivity : AppCompatActivity() {
                     requestStoragePermission(Manifest.permission.READ_EXTERNAL_STORAGE, 101)
                 }
             } else {
-                val pm = this.packageManager
-                // The picker opens only when the device reports the location feature. On any other
-                // device this branch does nothing and shows no message.
-                if (pm.hasSystemFeature(PackageManager.FEATURE_LOCATION)) {
-                    val intent = Intent()
-                    intent.type = "image/*"
-                    intent.action = Intent.ACTION_GET_CONTENT
-                    startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE)
-                }
+                val intent = Intent()
+                intent.type = "image/*"
+                intent.action = Intent.ACTION_GET_CONTENT
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), PICK_IMAGE)
             }
         }
     }
