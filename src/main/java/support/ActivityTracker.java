@@ -31,8 +31,10 @@ public final class ActivityTracker {
 
   public static void activityStopped(final Activity activity) {
     startedCount--;
-    // Clears the last-started holder whatever activity stopped.
-    startedActivities.ref = null;
+    // Clears the last-started holder only when that activity is the one that stopped.
+    if (startedActivities.get() == activity) {
+      startedActivities.ref = null;
+    }
     activities.remove(activity);
     // Extra stop calls, or a stop without a start, leave the count at 0 instead of going negative.
     if (startedCount < 0) {

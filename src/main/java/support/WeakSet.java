@@ -1,5 +1,7 @@
 package support;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Iterator;
@@ -12,7 +14,7 @@ import java.util.WeakHashMap;
  * @see     WeakHashMap
  */
 public final class WeakSet<E> extends AbstractSet<E> implements Serializable,
-    Set<E> {
+    Set<E>, Cloneable {
 
   /**
    * Add the supplied object to this set.
@@ -42,6 +44,7 @@ public final class WeakSet<E> extends AbstractSet<E> implements Serializable,
     try {
       @SuppressWarnings("unchecked")
       final WeakSet<E> clone = (WeakSet<E>) super.clone();
+      clone.map = new WeakHashMap<>(map);
       return clone;
     } catch (final CloneNotSupportedException e) {
       throw new AssertionError(e);
@@ -99,6 +102,14 @@ public final class WeakSet<E> extends AbstractSet<E> implements Serializable,
    * Backing map; the elements are its keys.
    */
   transient WeakHashMap<E,WeakSet<E>> map;
+
+  /**
+   * The elements are held weakly and not written, so a read set starts empty.
+   */
+  private void readObject(final ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    map = new WeakHashMap<>();
+  }
 
   private WeakSet(final WeakHashMap<E,WeakSet<E>> map) {
     this.map = map;

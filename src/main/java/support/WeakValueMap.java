@@ -38,7 +38,9 @@ public final class WeakValueMap<K,V> extends AbstractMap<K,V> {
    */
   private void expungeStaleEntries() {
     for (WeakEntry<K,V> e; (e = queue.pollEntry()) != null;) {
-      entries.remove(e.key);
+      // The key may since have been mapped to a new entry; only drop the one that was collected.
+      if (entries.get(e.key) == e)
+        entries.remove(e.key);
     }
   }
 

@@ -10,6 +10,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -41,6 +45,31 @@ class SupportTest {
         assertFalse(set.add(value))
         assertTrue(set.remove(value))
         assertTrue(set.isEmpty())
+    }
+
+    @Test
+    fun weakValueMapKeepsReputValueAfterOldOneIsCollected() {
+        val map = WeakValueMap.create<String, Any>()
+        val kept = Any()
+        map.put("a", Any()) // put, not the inline set, so no local keeps the value
+        System.gc()
+        map["a"] = kept
+        Thread.sleep(50)
+        assertEquals(kept, map["a"])
+    }
+
+    @Test
+    fun weakSetClonesAndSurvivesSerialization() {
+        val value = Any()
+        val set = WeakSet<Any>()
+        set.add(value)
+        val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).apply { writeObject(set); flush() } }.toByteArray()
+        @Suppress("UNCHECKED_CAST") val read = ObjectInputStream(ByteArrayInputStream(bytes)).readObject() as WeakSet<Any>
+        assertTrue(read.add(value) && read.contains(value))
+        @Suppress("UNCHECKED_CAST") val copy = set.clone() as WeakSet<Any>
+        val other = Any()
+        assertTrue(copy.contains(value) && copy.add(other))
+        assertFalse(set.contains(other))
     }
 
     @Test

@@ -15,11 +15,11 @@ class Tensor(shape: IntArray) {
     }
 
     fun reshape(newShape: IntArray) {
-        shape = newShape
         val newSize = computeSize(newShape)
         val newData = FloatArray(newSize)
         System.arraycopy(data, 0, newData, 0, Math.min(size, newSize))
         data = newData
+        shape = newShape
         size = newSize
     }
 
