@@ -127,7 +127,7 @@ object Backend {
                 if (!taken) a.nick = n
                 return reply(1, JSONObject().put("error", if (taken) -1 else 0).put("nick", n))
             }
-            "fbt" -> a.fbt = f["fbt"] ?: ""
+            "fbt" -> if (s.fbtCode == 1) a.fbt = f["fbt"] ?: "" else return reply(s.fbtCode)
             else -> a.log += "$action $f"
         }
         return reply(1)

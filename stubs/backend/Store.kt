@@ -29,6 +29,7 @@ class Store {
 
     val accounts = mutableListOf<Account>()
     val timings = mutableListOf<String>()
+    var fbtCode = 1                                          // what "fbt" answers: 1 keeps the push token, any other refuses it
     private var nextRedeem = 5001
 
     fun byToken(t: String?) = accounts.firstOrNull { it.token == t }

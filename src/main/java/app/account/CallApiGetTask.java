@@ -19,20 +19,21 @@ import java.util.concurrent.Executors;
  */
 public class CallApiGetTask extends AsyncTask<String, String, String> {
     private static String logTag = "CM_CallAPIGet";
-    private static String url = "https://www.appbackend.example/sl";
+    private String url = "https://www.appbackend.example/sl";
     public static long lastCallTime = 0;
     final ExecutorService executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
     private String action;
 
     /**
-     * url is static and chosen by the same node and useProdServer rule as CallApiTask. logTag is
-     * never reassigned here, so Crashlytics always receives this class's fixed tag.
+     * url belongs to this task and is chosen by the same node and useProdServer rule as
+     * CallApiTask. logTag is never reassigned here, so Crashlytics always receives this class's
+     * fixed tag.
      */
     private CallApiGetTask(String inputLog) {
         FirebaseCrashlytics.getInstance().log(CallApiGetTask.logTag);
 
         String newUrl = AccountUtil.Companion.getInstance().getServerNode();
-        if (newUrl != "") {
+        if (!newUrl.isEmpty()) {
             url = "https://" + newUrl + "/sl";
         } else if (CallApiTask.useProdServer) {
             url = "https://www.appbackend.example/sl";

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class CallApiTask extends AsyncTask<String, String, String> {
     public static final Boolean useProdServer = true;
     private static String logTag = "CM_CallAPI";
-    private static String serverUrl = "https://www.appbackend.example/da";
+    private String serverUrl = "https://www.appbackend.example/da";
     static String uploadUrl = "https://www.appbackend.example/up";
     public static String createAccountAction = "createAccountWithId";
     /**
@@ -53,8 +53,8 @@ public class CallApiTask extends AsyncTask<String, String, String> {
     private Long startTime;
 
     /**
-     * serverUrl, uploadUrl and logTag are static, so each new task overwrites them for every task,
-     * including CallApiUploadTask, which reads uploadUrl. Crashlytics receives the tag left by the
+     * serverUrl belongs to this task. uploadUrl and logTag are static, so each new task overwrites
+     * them for every task, including CallApiUploadTask, which reads uploadUrl. Crashlytics receives the tag left by the
      * previously constructed task, because logTag is reassigned only on the next line.
      */
     private CallApiTask(String inputLog) {
@@ -65,7 +65,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
         // AsyncTask queue.
         startTime = System.currentTimeMillis();
         String newUrl = AccountUtil.Companion.getInstance().getServerNode();
-        if (newUrl != "") {
+        if (!newUrl.isEmpty()) {
             serverUrl = "https://" + newUrl + "/da";
             uploadUrl = "https://" + newUrl + "/up";
         } else if (useProdServer) {
@@ -88,7 +88,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
         CallApiTask.logTag=inputLog;
         startTime = System.currentTimeMillis();
         String newUrl = serverNode;
-        if (newUrl != "") {
+        if (!newUrl.isEmpty()) {
             serverUrl = "https://" + newUrl + "/da";
             uploadUrl = "https://" + newUrl + "/up";
         } else if (useProdServer) {

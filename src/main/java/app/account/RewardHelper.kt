@@ -171,7 +171,7 @@ object RewardHelper {
     /**
      * Below videoCount shows, this is always allowed. At or above it, it is allowed only after
      * more than videoTime seconds have passed since the last click. On that path the time and
-     * count are reset even when startNow is false.
+     * count are reset only when startNow is true.
      */
     fun canShowRewardedVideo(context: Context, startNow: Boolean): Boolean {
         var lastClickedTime = AccountUtil.instance.readLong(context, "rewardedVideoLastClickedTime")!!
@@ -196,7 +196,7 @@ object RewardHelper {
                 if (startNow) {
                     AccountUtil.instance.saveInt(context, "rewardedVideoDisplayCount", 0)
                 }
-                resetRewardTimer(context)
+                if (startNow) resetRewardTimer(context)
                 return true
             } else {
                 return false

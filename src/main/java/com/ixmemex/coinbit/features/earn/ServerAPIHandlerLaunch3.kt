@@ -124,8 +124,8 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                     var balance=dataJSON.getString("balance")
                     Log.d(TAG, "Action Add Reward new Balance returned with balance " +balance)
                     fragment?.updateBalance(balance)
-                    // fragment is expected to be an EarnFragment here
-                    fragment as EarnFragment
+                    // fragment may be null or another fragment here, as on the launch screen
+                    fragment as? EarnFragment
                     AccountUtil.instance.saveString(mContext,"balance",balance!!) // store the new balance
 
                 }

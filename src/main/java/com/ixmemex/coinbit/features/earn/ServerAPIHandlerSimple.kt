@@ -37,7 +37,7 @@ class ServerAPIHandlerSimple(
         FirebaseCrashlytics.getInstance().log(TAG)
         "handle message is :" + message.data
         val bundle = message.data
-        val responseCode = bundle.getString("code")
+        val responseCode = bundle.getString("code", "")
         val action = bundle.getString("action")
         // Codes starting with "1" carry a successful reply whose payload is in "data".
         if (responseCode.startsWith("1")) {
@@ -142,7 +142,7 @@ class ServerAPIHandlerSimple(
                         val newBalance = jo.getString("balance")
                         "Action Add Reward new Balance returned with balance $newBalance"
                         fragment?.updateBalance(newBalance)
-                        val f = fragment as EarnFragment
+                        val f = fragment as? EarnFragment
                         AccountUtil.getInstance().saveString(mContext, "balance", newBalance)
                     }
                     "dbs" -> {

@@ -32,6 +32,7 @@ import unnamed.TaskDefinitionStore
 class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
     private var serverApiHandler: ServerAPIHandler? = null
     private var initialized: Boolean = false
+    private var serviceConnection: LaunchServiceConnection? = null
 
     companion object {
     }
@@ -136,9 +137,9 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
             // different tag.
             CallApiTask.start("CM_EarnFragment", serverApiHandler, "ba", token, "0", coinFirst)
         }else {
-            // An "fbt" response with param1 "1" clears firebaseTokenNew, so the check below falls
-            // through to opening home. While the flag stays true, every other response re-sends
-            // the token.
+            // An "fbt" response with param1 "1" clears firebaseTokenNew. Any "fbt" response falls
+            // through to opening home; while the flag stays true, every other response re-sends
+            // the token, and a refused one is sent again on the next launch.
             if (action == "fbt") {
                 if (param1 == "1") {
                     AccountUtil.instance.saveBoolean(
@@ -151,7 +152,7 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
             if (AccountUtil.instance.readBoolean(
                     applicationContext,
                     "firebaseTokenNew"
-                )
+                ) && action != "fbt"
             ) {
                 val token = AccountUtil.instance.cachedToken
                 val firebaseToken = AccountUtil.instance.readString(
@@ -200,7 +201,7 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
             // The service is both started and bound. Failures are only printed, and launch
             // continues.
             startService(broadcastIntent)
-            bindService(broadcastIntent, LaunchServiceConnection(), Context.BIND_AUTO_CREATE)
+            bindService(broadcastIntent, LaunchServiceConnection().also { serviceConnection = it }, Context.BIND_AUTO_CREATE)
         } catch (e:Exception) {
             e.printStackTrace()
         }
@@ -247,6 +248,11 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
                 )
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        serviceConnection?.let { unbindService(it) }
     }
 
     /**

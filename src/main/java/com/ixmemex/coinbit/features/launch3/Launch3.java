@@ -53,6 +53,7 @@ public class Launch3 extends AppCompatActivity {
     Boolean isFirstLaunch = false;
     private Context context;
     private ServerAPIHandlerLaunch3 apiHandler;
+    private boolean serviceBound = false;
     private static Fragment currentFragment;
     private Group splashGroup, viewPagerGroup;
     private ViewPager introPager;
@@ -120,8 +121,8 @@ public class Launch3 extends AppCompatActivity {
 
     /**
      * Callback for the calls started by checkNetworkAndGetData. The chain runs getNode, then
-     * createDummyAccount, which leads to a login dialog, the intro pager, or "ba". It then repeats
-     * "fbt" while firebaseTokenNew stays true, and ends in HomeActivity2.
+     * createDummyAccount, which leads to a login dialog, the intro pager, or "ba". It then sends
+     * "fbt" once while firebaseTokenNew is true, and ends in HomeActivity2.
      */
     public void handleResponse(String action, String param1, Integer param2, String param3) {
         Log.d("ZZZ","getResponse action: " + action + " param1:" + param1 + " initialized: " + isFirstLaunch);
@@ -205,7 +206,7 @@ public class Launch3 extends AppCompatActivity {
         } else {
             Log.d("ZZZ","Launch proceed 0 action:" + action + " param1 |" + param1 + "|");
             // Only a "1" result of "fbt" clears firebaseTokenNew. Any other result leaves it true,
-            // so "fbt" is sent again on the next pass. The "ba" response also arrives in this
+            // so "fbt" is sent again on the next launch. The "ba" response also arrives in this
             // branch.
             if (action == "fbt" && param1.equals("1")) {
                 AccountUtil.Companion.getInstance().saveBoolean(context, "firebaseTokenNew", false);
@@ -213,7 +214,7 @@ public class Launch3 extends AppCompatActivity {
             Log.d("ZZZ","Launch proceed 1 action:" + action);
             boolean newToken = AccountUtil.Companion.getInstance().readBoolean(context, "firebaseTokenNew");
             Log.d("ZZZ","Launch proceed 1 with isFirebaseTokenNew: " + newToken);
-            if (newToken) {
+            if (newToken && !action.equals("fbt")) {
                 checkNetworkAndGetData("fbt");
             } else {
                 String newFirebaseToken = AccountUtil.Companion.getInstance().readString(context, "firebaseToken");
@@ -283,6 +284,7 @@ public class Launch3 extends AppCompatActivity {
             Intent serviceIntent = new Intent(context, NotificationService.class);
             startService(serviceIntent);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -322,6 +324,7 @@ public class Launch3 extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (serviceBound) unbindService(serviceConnection);
 
     }
 

@@ -50,6 +50,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
     private val launchPresenter by lazy { LaunchSimplePresenter(coinRepo) }
 
     private var mHandler: ServerAPIHandlerSimple? = null
+    private var serviceConnection: ServiceConnection? = null
     var initialized: Boolean = false
 
 
@@ -125,14 +126,14 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
 
         } else {
 
-            // Only a "1" reply clears the flag. Any other fbt reply leaves it set, so another fbt
-            // request is sent.
+            // Only a "1" reply clears the flag. Any other fbt reply leaves it set, so the token is
+            // sent again on the next launch, not at once.
             if (action == "fbt" && param1 == "1") {
                 //firebase token saved
                 AccountUtil.getInstance().saveBoolean(applicationContext, "firebaseTokenNew", false)
             }
             val isFirebaseTokenNew = AccountUtil.getInstance().readBoolean(applicationContext, "firebaseTokenNew")
-            if (isFirebaseTokenNew) {
+            if (isFirebaseTokenNew && action != "fbt") {
                 checkNetworkAndGetData("fbt")
             } else {
                 AccountUtil.getInstance().readString(applicationContext, "firebaseToken")
@@ -177,7 +178,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
                 override fun onServiceDisconnected(name: ComponentName?) {
                 }
 
-            }, Context.BIND_AUTO_CREATE)
+            }.also { serviceConnection = it }, Context.BIND_AUTO_CREATE)
 
         } catch (pe: Exception) {
             pe.printStackTrace()
@@ -203,6 +204,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
 
     override fun onDestroy() {
         super.onDestroy()
+        serviceConnection?.let { unbindService(it) }
     }
 
 
@@ -282,7 +284,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
                 (loadingFragment)?.showLoadingScreen()
                 findViewById<ViewPager>(ViewIds.viewPager).beginFakeDrag()
                 PrefUtil.putBoolean(this, "LaunchFtuShown", true)
-
+                checkNetworkAndGetData("ba")
             }
             currencyPicker.show(supportFragmentManager, "CURRENCY_PICKER")
 

@@ -18,6 +18,7 @@ import com.ixmemex.coinbit.features.HomeTabs.waitFor
 import com.ixmemex.coinbit.features.earn.EarnFragment
 import com.ixmemex.coinbit.features.launch.LaunchActivity
 import com.ixmemex.coinbit.features.launchsimple.LaunchActivitySimple
+import com.ixmemex.coinbit.network.messaging.MyFirebaseMessagingService
 import dialogs.ActivityErrorDialog
 import login.GmailLoginDialog
 import login.LoginAccountDialogFragment
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import prefs.PrefUtil
 import z4.HistoryFragment
 
@@ -72,6 +74,32 @@ class LaunchJobsTest {
         assertEquals(2, Backend.store.accounts.size)
     }
 
+    @Test fun currencyPickedOnTheSimpleIntroReachesHome() {
+        val launch = Robolectric.buildActivity(LaunchActivitySimple::class.java).setup().get()
+        waitFor("account") { launch.findViewById<View>(R.id.finishButtonGroup).visibility == View.VISIBLE }
+        launch.openCurrencyPicker()
+        waitFor("picker") { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        shadowOf(picker).clickOnItem((0 until picker.listView.count).first { "${picker.listView.getItemAtPosition(it)}".startsWith("EUR") })
+        waitFor("home") { nextHome() != null }
+        assertEquals("EUR", PrefUtil.getString(app, "DefaultCurrency", ""))
+    }
+
+    @Test fun refusedPushTokenStillReachesHome() {
+        Backend.store.fbtCode = -1
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get().onNewToken("push-token-2")
+        for (screen in listOf(Launch3::class.java, LaunchActivity::class.java, LaunchActivitySimple::class.java)) {
+            val launch = Robolectric.buildActivity(screen).setup().get()
+            if (launch is Launch3) {
+                waitFor("account") { AccountUtil.instance.readString(app, "token") != "" }
+                launch.openApp()
+            }
+            waitFor("home") { nextHome() != null }
+        }
+        // the refused token is kept for the next launch
+        assertTrue(AccountUtil.instance.readBoolean(app, "firebaseTokenNew"))
+    }
+
     @Test fun returningDeviceReachesHomeWithItsBalance() {
         HomeTabs.open()
         Backend.store.accounts.single().balance = 1234.5
@@ -91,8 +119,10 @@ class LaunchJobsTest {
 
     @Test fun failedCallShowsTheErrorDialog() {
         Backend.stop()
-        val screen = launch()
-        waitFor("error dialog") { screen.supportFragmentManager.fragments.any { it is ActivityErrorDialog } }
+        for (screen in listOf(Launch3::class.java, LaunchActivitySimple::class.java)) {
+            val launch = Robolectric.buildActivity(screen).setup().get()
+            waitFor("error dialog") { launch.supportFragmentManager.fragments.any { it is ActivityErrorDialog } }
+        }
         assertNull(nextHome())
     }
 
