@@ -80,7 +80,7 @@ class AccountCreateDialogFragment : DialogFragment() {
         // "abc12!" matches and "abc 12" does not because of the space. The 6 must agree with the
         // "> 5" check in PasswordWatcher. "\$" only escapes Kotlin string templates; the regex
         // sees a plain $.
-        val p = Pattern.compile("^([0-9A-za-z@#\$%^+=!]){6,}\$")
+        val p = Pattern.compile("^([0-9A-Za-z@#\$%^+=!]){6,}\$")
         val m = p.matcher(pass)
         return m.matches()
     }

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -67,7 +68,8 @@ class AccountSelectionDialogFragment : DialogFragment() {
 
     private fun initMessageHandler(view: View) {
         // Bound to the main looper so that replies from CallApiTask run on the UI thread, where
-        // dismiss() and showing dialogs are allowed.
+        // dismiss() and showing dialogs are allowed. A login is saved through the view's context,
+        // which outlives this fragment when the dialog is closed before the reply.
         handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 val data = msg.data
@@ -98,13 +100,17 @@ class AccountSelectionDialogFragment : DialogFragment() {
                                     // For 2 the token from the reply is discarded, and the cached
                                     // token is saved instead.
                                     token = AccountUtil.instance.cachedToken
-                                    AccountUtil.instance.saveLoginUser(requireContext(), email, token, AccountUtil.sharedUserId, displayName, isPappa, 1);
+                                    AccountUtil.instance.saveLoginUser(view.context, email, token, AccountUtil.sharedUserId, displayName, isPappa, 1);
+                                    AccountUtil.instance.saveString(view.context, "balance", balance.toString())
                                     // dismiss() leads to onDismiss, which refreshes the creator's
                                     // view.
                                     dismiss()
 
                                 }
                                 3 -> {
+                                    // Once this dialog is closed there is nothing to offer the
+                                    // merge from.
+                                    if (!isAdded) return
                                     //Construct the dialog and set its data...
                                     var newMergingDialog =  UserExistsDialog()
                                     newMergingDialog.setParentDialog(this@AccountSelectionDialogFragment)
@@ -121,7 +127,8 @@ class AccountSelectionDialogFragment : DialogFragment() {
 
                                 1 -> {
                                     //Persist the account data we have received and close the dialog
-                                    AccountUtil.instance.saveLoginUser(requireContext(), email, token, AccountUtil.sharedUserId, displayName, isPappa, 1);
+                                    AccountUtil.instance.saveLoginUser(view.context, email, token, AccountUtil.sharedUserId, displayName, isPappa, 1);
+                                    AccountUtil.instance.saveString(view.context, "balance", balance.toString())
                                     dismiss()
                                 }
 
@@ -236,8 +243,8 @@ class AccountSelectionDialogFragment : DialogFragment() {
             val intent = result.data
             val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(intent)
             try {
-                // Throws ApiException on failure. The catch drops it, so a failed sign-in leaves
-                // the dialog unchanged.
+                // Throws ApiException on failure. The catch shows an error toast and leaves the
+                // dialog open.
                 val account = task.getResult(ApiException::class.java)
 
                 val userToken =  AccountUtil.instance.cachedToken
@@ -247,6 +254,7 @@ class AccountSelectionDialogFragment : DialogFragment() {
                     account.email, account.displayName, account.serverAuthCode)
             } catch (e: ApiException) {
                 // The ApiException status code indicates the detailed failure reason.
+                Toast.makeText(sourceFragment.requireContext(), sourceFragment.getString(R.string.error_occured), Toast.LENGTH_LONG).show()
             }
         }
         else if(result.resultCode == Activity.RESULT_CANCELED){

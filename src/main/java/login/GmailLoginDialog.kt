@@ -79,7 +79,7 @@ class GmailLoginDialog : DialogFragment() {
             val task = GoogleSignIn.getSignedInAccountFromIntent(intent)
             try {
                 // getResult throws ApiException when sign-in failed. In that case no server call
-                // is made, and the exception is caught below.
+                // is made, and the catch below shows an error.
                 val account = task.getResult(ApiException::class.java)!!
                 // The reply comes back through handler with action "loginWithGoogle". handler is
                 // assigned in onCreateView, which runs before the sign-in button can be clicked.
@@ -105,6 +105,7 @@ class GmailLoginDialog : DialogFragment() {
                 logTag.let { "pageToVisit signInResult:failed code=${e.statusCode}" }
 
                 logTag.let { "pageToVisit signInResult:failed code=$e" }
+                errorView?.text = resources.getString(R.string.error_occured)
             }
         } else if (result?.resultCode == Activity.RESULT_CANCELED) {
             val intent = result.data
@@ -197,6 +198,9 @@ class GmailLoginDialog : DialogFragment() {
         // thread. Each message's data bundle holds the keys "code", "action" and "data".
         handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
+                // A reply that arrives after the dialog was closed is dropped: the fragment has no
+                // context then, and the launch screen has already been told to ask again.
+                if (!isAdded) return
 
                 logTag.let { "message is :${msg.data}" }
                 val b = msg.data
@@ -265,6 +269,7 @@ class GmailLoginDialog : DialogFragment() {
                                 // The user id comes from AccountUtil.getSharedUserId() rather than
                                 // from the response. The token comes from the response.
                                 AccountUtil.getInstance().saveLoginUser(requireContext(), emails, token, AccountUtil.getSharedUserId(), nick, isPappa, 1)
+                                AccountUtil.getInstance().saveString(requireContext(), "balance", balance.toString())
 
                                 getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
 
@@ -275,6 +280,7 @@ class GmailLoginDialog : DialogFragment() {
                                 // one from the response.
                                 val tk = AccountUtil.getInstance().getCachedToken()
                                 AccountUtil.getInstance().saveLoginUser(requireContext(), emails, tk, AccountUtil.getSharedUserId(), nick, isPappa, 1)
+                                AccountUtil.getInstance().saveString(requireContext(), "balance", balance.toString())
 
                                 getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
 

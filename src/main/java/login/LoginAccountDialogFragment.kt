@@ -126,6 +126,9 @@ class LoginAccountDialogFragment : DialogFragment() {
         // directly. attemptLogin relies on this being set before the login button is clicked.
         handler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
+                // A reply that arrives after the dialog was closed is dropped: the fragment has no
+                // resources then, and launch3 has already been told to ask again.
+                if (!isAdded) return
 
                 val bundle = msg.data
                 val code = bundle.getString("code")

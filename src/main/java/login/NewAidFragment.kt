@@ -145,6 +145,9 @@ class NewAidFragment() : DialogFragment() {
         handler = @SuppressLint("HandlerLeak")
         object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(message: Message) {
+                // A reply that arrives after the dialog was closed is dropped: the fragment has no
+                // context or resources then.
+                if (!isAdded) return
                 val data = message.data
                 val code = data.getString("code")
                 val action = data.getString("action")

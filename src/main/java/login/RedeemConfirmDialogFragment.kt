@@ -90,8 +90,9 @@ class RedeemConfirmDialogFragment : BaseDialogFragment() {
                 recipientAddress
             )
             // This confirmation appears as soon as the call is started and does not wait for the
-            // server's reply.
-            AlertDialog.Builder(fragment.context).setTitle(requestReceived)
+            // server's reply. Back and outside taps don't close it, so start can't be tapped again;
+            // OK closes this dialog.
+            AlertDialog.Builder(fragment.context).setTitle(requestReceived).setCancelable(false)
                 .setMessage("$requestUnderInvestigation. $considerReviewingOurApp")
                 .setPositiveButton(
                     android.R.string.ok
@@ -106,10 +107,10 @@ class RedeemConfirmDialogFragment : BaseDialogFragment() {
         which: Int
     ) {
         fragment.dismiss()
-        // The host activity is finished only while this fragment is still attached. It also needs
-        // setActivity to have been called, because hostActivity is a plain field and is not
-        // restored if the dialog is recreated.
-        if (fragment.activity != null) fragment.hostActivity?.finish()
+        // The host activity is finished only while this fragment is still attached. hostActivity is
+        // a plain field and is not restored if the dialog is recreated; the attached activity
+        // stands in for it then.
+        if (fragment.activity != null) (fragment.hostActivity ?: fragment.activity)?.finish()
     }
 
     private fun onCancelClick(fragment: RedeemConfirmDialogFragment, view: View) {

@@ -37,8 +37,8 @@ class RedeemDialogFragment : DialogFragment() {
     private var activity: Activity? = null
 
     /**
-     * Call these setters before show. onCreateDialog reads the fields once and they are not saved
-     * in instance state, so a recreated dialog falls back to 0, 0 and type 7.
+     * Call these setters before show. onCreateDialog reads the fields once; they are saved in
+     * instance state, and a recreated dialog takes the host activity, so it shows the same values.
      */
     fun setActivity(activity: Activity?) {
         this.activity = activity
@@ -61,6 +61,8 @@ class RedeemDialogFragment : DialogFragment() {
 
         lateinit var myDialog: Dialog
 
+        activity = activity ?: requireActivity()
+        savedInstanceState?.getIntArray("redeem")?.let { redeemAmount = it[0]; bonusAmount = it[1]; transferType = it[2] }
         val builder = AlertDialog.Builder(activity)
         val inflater = requireActivity().layoutInflater
         val dialogLayoutView = inflater.inflate(R.layout.fragment_redeem_dialog, null)
@@ -389,6 +391,11 @@ class RedeemDialogFragment : DialogFragment() {
                 it
             )
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putIntArray("redeem", intArrayOf(redeemAmount, bonusAmount, transferType))
     }
 
     override fun onDestroyView() {

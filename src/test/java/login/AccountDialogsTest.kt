@@ -4,6 +4,7 @@ import android.app.Activity
 import android.provider.Settings
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import app.account.AccountUtil
 import app.nickname.NicknameSetDialog
 import backend.Backend
@@ -42,6 +43,12 @@ class AccountDialogsTest {
             f?.dialog?.isShowing == true
         }
         return f!!
+    }
+
+    private inline fun <reified T : DialogFragment> shown(screen: FragmentActivity): T {
+        var d: T? = null
+        until { d = screen.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }; d != null }
+        return d!!
     }
 
     private fun type(d: DialogFragment, vararg fields: Pair<Int, String>) =
@@ -110,6 +117,45 @@ class AccountDialogsTest {
     /** Answers the sign-in the screen asked for: the stand-in hands the sign-in intent back as the result. */
     private fun signIn(screen: Activity) = shadowOf(screen).nextStartedActivityForResult.intent.let { shadowOf(screen).receiveResult(it, Activity.RESULT_OK, it) }
 
+    @Test fun googleLinkInAccountDialogSavedThoughClosedBeforeReply() {
+        System.setProperty("google.signin.email", "gina@example.com")
+        val me = AppRun.device("Dev")
+        try {
+            AccountUtil.getInstance().updateProfile(Backend.store.profile().put("g", 1))
+            val home = settings()
+            home.findViewById<android.view.View>(R.id.clNewAccount).performClick()
+            val selection = dialog(home, "New Aid")
+            click(selection.dialog, R.id.googleSignInButton)
+            synchronized(Backend.store) {   // the stand-in answers only once the dialog is closed
+                signIn(home)
+                selection.dialog!!.cancel()
+                until { !selection.isAdded }
+            }
+            until { AccountUtil.getInstance().readString(app, "Unm") == "gina@example.com" }
+            assertEquals(me.token, AccountUtil.getInstance().cachedToken)
+        } finally {
+            System.clearProperty("google.signin.email")
+        }
+    }
+
+    @Test fun launchLoginClosedBeforeReplyAsksAgain() {
+        val me = AppRun.device("Dev").apply { email = "dev@example.com"; password = "secret1"; type = 1 }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, me.device)
+        val launch = Robolectric.buildActivity(Launch3::class.java).setup().get()
+        val closed = shown<LoginAccountDialogFragment>(launch)
+        type(closed, R.id.tvPasswordValue to "secret1")
+        synchronized(Backend.store) {   // the stand-in answers only once the dialog is closed
+            click(closed.dialog, R.id.clLoginButton)
+            closed.dialog!!.cancel()
+            until { !closed.isAdded }
+        }
+        val login = shown<LoginAccountDialogFragment>(launch)
+        type(login, R.id.tvPasswordValue to "secret1")
+        click(login.dialog, R.id.clLoginButton)
+        until { shadowOf(launch).nextStartedActivity?.component?.className == HomeActivity2::class.java.name }
+        assertEquals(me.token, AccountUtil.getInstance().cachedToken)
+    }
+
     @Test fun googleLinkInSettingsThenGoogleLoginAtLaunch() {
         Backend.store.profile().put("g", 1)
         System.setProperty("google.signin.email", "gina@example.com")
@@ -126,9 +172,15 @@ class AccountDialogsTest {
             // the device starts again: its Google account logs in through the launch's GmailLoginDialog
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, me.device)
             val launch = Robolectric.buildActivity(Launch3::class.java).setup().get()
-            var gmail: GmailLoginDialog? = null
-            until { gmail = launch.supportFragmentManager.fragments.filterIsInstance<GmailLoginDialog>().firstOrNull(); gmail?.dialog?.isShowing == true }
-            click(gmail!!.dialog, R.id.signInButton)
+            val closed = shown<GmailLoginDialog>(launch)
+            click(closed.dialog, R.id.signInButton)
+            synchronized(Backend.store) {   // the stand-in answers only once the dialog is closed; the launch asks again
+                signIn(launch)
+                closed.dialog!!.cancel()
+                until { !closed.isAdded }
+            }
+            val gmail = shown<GmailLoginDialog>(launch)
+            click(gmail.dialog, R.id.signInButton)
             signIn(launch)
             until { shadowOf(launch).nextStartedActivity?.component?.className == HomeActivity2::class.java.name }
             assertEquals(me.token, AccountUtil.getInstance().cachedToken)

@@ -60,6 +60,9 @@ class RedeemAmountDialog : DialogFragment() {
         // exist before CallApiTask.start receives it in onCreateDialog.
         messageHandler = object : Handler(mainLooper) {
             override fun handleMessage(inputMessage: Message) {
+                // A reply that arrives after the dialog was closed is dropped: the fragment no
+                // longer has resources or a layout inflater.
+                if (!isAdded) return
                 val message = "message is :" + inputMessage.data
                 val msgBundle = inputMessage.data
                 val code = msgBundle.getString("code")
@@ -219,6 +222,8 @@ class RedeemAmountDialog : DialogFragment() {
         // before it, because the reply writes into them.
         setupMessageHandler()
         val activity = activity
+        // A dialog recreated by the framework (e.g. after rotation) was never given hostActivity.
+        hostActivity = hostActivity ?: requireActivity()
         val dialogBuilder = AlertDialog.Builder(activity)
         // Get the layout inflater
         val inflater = requireActivity().layoutInflater

@@ -21,14 +21,15 @@ import app.account.RewardDialogUtil
 
 class RedeemHowToDialog : DialogFragment() {
     /**
-     * Inside this class, `activity` refers to this field, set through setActivity. It is the value
-     * handed on as hostActivity and used for the dialog builder.
+     * Inside this class, `activity` refers to this field, set through setActivity (or to the host
+     * activity when the framework recreates the dialog). It is the value handed on as hostActivity
+     * and used for the dialog builder.
      */
     private var activity: Activity? = null
     private val TAG = "CM_RedeemDialogHow"
     /**
      * This value is read once in onCreateDialog, so setTransferType must be called before the
-     * dialog is shown.
+     * dialog is shown. It is kept in the instance state for a recreated dialog.
      */
     private var transferType = 7 // default
     private var optionAmount = 0
@@ -41,7 +42,8 @@ class RedeemHowToDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Log this dialog to Firebase
         FirebaseCrashlytics.getInstance().log(TAG)
-        val activity = activity
+        activity = activity ?: requireActivity()
+        savedInstanceState?.let { transferType = it.getInt("transferType", transferType) }
         val dialogBuilder = AlertDialog.Builder(activity)
         // Get the layout inflater
         val inflater = requireActivity().layoutInflater
@@ -113,6 +115,11 @@ class RedeemHowToDialog : DialogFragment() {
         dialogBuilder.setView(root)
         // Create the AlertDialog object and return it
         return dialogBuilder.create() ?: throw IllegalStateException("Activity cannot be null")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt("transferType", transferType)
     }
 
     fun setActivity(activity: Activity?) {

@@ -127,9 +127,9 @@ class ReferralActivity : AppCompatActivity() {
         errorView?.visibility = View.GONE
         val clipboardText = readClipboardText()
         if (clipboardText != "" && clipboardText != referralCodeView?.text) {
-            // Clipboard text is used when the own code is absent (-1) or starts at position 0;
-            // found anywhere later, it falls through to the not_set placeholder.
-            if (clipboardText.indexOf(referralCodeView?.text?.trim().toString()) <= 0) {
+            // Clipboard text is used only when the own code is absent (-1); found anywhere, it
+            // falls through to the not_set placeholder.
+            if (clipboardText.indexOf(referralCodeView?.text?.trim().toString()) < 0) {
                 referrerCodeInput?.setText(clipboardText)
                 return
             }

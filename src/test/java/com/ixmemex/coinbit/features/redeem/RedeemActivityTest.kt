@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.account.AccountUtil
+import app.account.OfferUtil
 import app.redeem.RedeemAmountDialog
 import app.redeem.RedeemHowToDialog
 import backend.Backend
@@ -19,6 +20,7 @@ import com.ixmemex.coinbit.R
 import login.AppRun
 import login.AppRun.app
 import login.AppRun.click
+import login.AppRun.text
 import login.AppRun.until
 import login.RedeemConfirmDialogFragment
 import login.RedeemDialogFragment
@@ -86,12 +88,46 @@ class RedeemActivityTest {
         click(confirm.dialog, R.id.clStartTransactionButton)
         until { me.redeems.isNotEmpty() }
         assertEquals(1000.0, me.balance, 0.0)
-        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val received = ShadowAlertDialog.getLatestDialog() as AlertDialog
+        received.onBackPressed()   // back leaves the alert over the start button: no second request
+        assertTrue(received.isShowing)
+        received.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { screen.isFinishing }
 
         val again = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup().get()
         until { again.findViewById<View>(R.id.llExistingRequest).visibility == View.VISIBLE }
         assertTrue(again.findViewById<TextView>(R.id.tvExistingRequest).text.contains("${me.redeems[0].getInt("id")}"))
+    }
+
+    @Test fun rotatedDialogsKeepMethodAndAmountAndAClosedOneIgnoresItsReply() {
+        AppRun.device("Me")
+        AccountUtil.getInstance().saveString(app, "balance", "6000")
+        val c = Robolectric.buildActivity(RedeemActivity::class.java, RedeemActivity.createIntent(app)).setup()
+        until { c.get().findViewById<ViewGroup>(R.id.llOptions0).childCount > 0 }
+        synchronized(Backend.store) {   // holds the stand-in's "rop" reply until the amounts are closed
+            startFirstMethod(c.get())
+            val closed = shown<RedeemAmountDialog>(c.get())
+            closed.dialog!!.cancel()
+            until { !closed.isAdded }
+        }
+        // PayPal (8) again, each dialog rotated once; the held reply lands on the closed dialog meanwhile
+        c.get().findViewById<ViewGroup>(R.id.llOptions0).getChildAt(0).performClick()
+        shown<RedeemHowToDialog>(c.get())
+        c.recreate()
+        val howTo = shown<RedeemHowToDialog>(c.get())
+        assertEquals(View.VISIBLE, howTo.dialog!!.findViewById<View>(R.id.tvHowSteps_8).visibility)
+        howTo.dialog!!.findViewById<CheckBox>(R.id.cbAgreeWithTerms).isChecked = true
+        click(howTo.dialog, R.id.clStartTransactionButton)
+        shown<RedeemAmountDialog>(c.get())
+        c.recreate()
+        val amounts = shown<RedeemAmountDialog>(c.get())
+        until { cards(amounts).childCount > 0 }
+        cards(amounts).getChildAt(0).performClick()   // 5000
+        shown<RedeemDialogFragment>(c.get())
+        c.recreate()
+        val details = shown<RedeemDialogFragment>(c.get())
+        assertEquals("Paypal", text(details.dialog, R.id.tvPaymentMethodValue))
+        assertTrue(text(details.dialog, R.id.tvRedeemAmountValue).startsWith(OfferUtil.getInstance().formatInteger(5000)))
     }
 
     @Test fun oldAppGetsUpdateDialogWhoseButtonOpensStore() {
