@@ -584,6 +584,7 @@ class HistoryFragment : BaseFragment(), Feature {
                     if (amount < 0.0) {
                         TAG
                         tvDescLabel.text = rewardRevokedText
+                        tvDescLabel.visibility = View.VISIBLE
                     }
                     // Only types 3 and 40 set icon, so the rest keep their drawable or the layout
                     // default.

@@ -119,7 +119,8 @@ class AccountDialogsTest {
             AccountUtil.getInstance().updateProfile(Backend.store.profile())
             val home = settings()
             home.findViewById<android.view.View>(R.id.btnGoogleSignIn).performClick()
-            signIn(home)
+            // the stand-in answers once the settings tab is gone
+            synchronized(Backend.store) { signIn(home); home.selectTab(0); shadowOf(android.os.Looper.getMainLooper()).idle() }
             until { AccountUtil.getInstance().readString(app, "Unm") == "gina@example.com" }
             assertEquals(10, me.type)
             assertEquals(me.token, AccountUtil.getInstance().cachedToken)

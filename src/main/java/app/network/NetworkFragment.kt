@@ -581,10 +581,10 @@ class NetworkFragment : BaseFragment(), Feature {
                     }
                     cardList?.addView(view)
                 }
-                // The header row counts as a child, so the child count runs one ahead of the
-                // cards. With totalReferrals 25 and a first page of 20, 21 < 25 adds the button.
-                // Once all 25 are shown, 26 ≥ 25 leaves it off.
-                if (cardList!!.childCount < totalReferrals) {
+                // The header row counts as a child, so one is taken off the child count. With
+                // totalReferrals 21 and a first page of 20, 20 < 21 adds the button. Once all 21
+                // are shown, 21 ≥ 21 leaves it off.
+                if (cardList!!.childCount - 1 < totalReferrals) {
                     cardList?.addView(loadMoreButton)
                 }
         } catch (e2: java.lang.Exception) {

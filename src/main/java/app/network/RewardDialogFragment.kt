@@ -90,6 +90,10 @@ class RewardDialogFragment : DialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // A reply that comes after the dialog is gone finds no views to write into.
+        handler?.removeCallbacksAndMessages(null)
+        rewardCountView = null
+        rewardAmountView = null
     }
 
     /**

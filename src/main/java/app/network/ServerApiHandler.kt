@@ -69,17 +69,21 @@ class ServerApiHandler(
                 }
                 "refco" -> {
                     val referralString = bundle.getString("data")
-                    // The payload must be a JSON object; unlike the other actions, a parse failure
-                    // here is not caught.
-                    val jsonObject = JSONTokener(referralString).nextValue() as JSONObject
-                    Log.d(TAG, "this is referral jsonObject " + jsonObject)
-                    // A missing "rcode" stores an empty string, replacing any previously saved
-                    // code.
-                    val refCode = jsonObject.optString("rcode", "")
-                    AccountUtil.getInstance().saveString(context, "referral_code", refCode)
-                    // The reload runs after the save, so the new value is already stored when it
-                    // runs.
-                    networkFragment.reloadReferralCode()
+                    try {
+                        // As for the other actions, a payload that is not a JSON object is only
+                        // logged and nothing is saved.
+                        val jsonObject = JSONTokener(referralString).nextValue() as JSONObject
+                        Log.d(TAG, "this is referral jsonObject " + jsonObject)
+                        // A missing "rcode" stores an empty string, replacing any previously saved
+                        // code.
+                        val refCode = jsonObject.optString("rcode", "")
+                        AccountUtil.getInstance().saveString(context, "referral_code", refCode)
+                        // The reload runs after the save, so the new value is already stored when it
+                        // runs.
+                        networkFragment.reloadReferralCode()
+                    } catch (e: Exception) {
+                        Log.d(TAG, "action " + action + " got exception : " + e.message)
+                    }
                 }
                 else -> Log.d(TAG, "Action  returned with Code " + code)
             }

@@ -315,7 +315,7 @@ class SettingsFragment : BaseFragment(), DashboardView {
         }
 
         view.findViewById<ConstraintLayout>(ViewIds.clRefreshCoins).setOnClickListener {
-            onCoinListRefreshClicked(defaultCurrency, view, it)
+            onCoinListRefreshClicked(PrefUtil.getString(requireContext(), "DefaultCurrency", "USD"), view, it)
         }
 
         view.findViewById<ConstraintLayout>(ViewIds.clRefreshExchanges).setOnClickListener {
@@ -593,12 +593,13 @@ class SettingsFragment : BaseFragment(), DashboardView {
             try {
                 Logger.log("Country  selected $name,$code")
                 // The display name is kept for the label and the code is kept separately. The code
-                // is lowercased with the default locale before it goes to setCountry.
+                // is lowercased with the root locale, whatever the device's, before it goes to
+                // setCountry.
                 PrefUtil.putString(requireContext(), "DefaultCountry", name)
                 PrefUtil.putString(requireContext(), "DefaultCountryCode", code)
                 picker.dismiss()
                 val defaultCountry: String = PrefUtil.getString(requireContext(), "DefaultCountry", "N/A")
-                AccountUtil.getInstance().updateCountry(code.lowercase(Locale.getDefault()), 1);
+                AccountUtil.getInstance().updateCountry(code.lowercase(Locale.ROOT), 1);
                 requireView().findViewById<TextView>(ViewIds.tvCountry).text = defaultCountry
             } catch (exception : Exception) {
             }
@@ -808,14 +809,14 @@ class SettingsFragment : BaseFragment(), DashboardView {
                         // missing, changes nothing.
                         if (res == 1) {
                             AccountUtil.getInstance().saveLoginUser(
-                                requireContext(),
+                                view.context,
                                 e, token, AccountUtil.getSharedUserId(), d, isPappa, 1
                             )
                             updateLoginState();
                         } else if (res == 2) {
                             val lastToken = AccountUtil.getInstance().getCachedToken()
                             AccountUtil.getInstance().saveLoginUser(
-                                requireContext(),
+                                view.context,
                                 e, lastToken, AccountUtil.getSharedUserId(), d, isPappa, 1
                             )
                             updateLoginState();
@@ -825,7 +826,8 @@ class SettingsFragment : BaseFragment(), DashboardView {
                             newAid.setListener(this@SettingsFragment) // set listener
                             newAid.setUserJson(answer)
                             newAid.setAmount(OfferUtil.getInstance().formatAmount(amount))
-                            newAid.show(requireFragmentManager(), "New Aid")
+                            // Once the fragment is gone there is no manager to show it in.
+                            fragmentManager?.let { newAid.show(it, "New Aid") }
                         }
                     } else {
                         TAG

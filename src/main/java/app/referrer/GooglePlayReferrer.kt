@@ -75,6 +75,8 @@ class GooglePlayReferrer {
                             )
                         }
                     }
+                    // The result is handled, so the connection to the referrer service is ended.
+                    referrerClient.endConnection()
                 }
 
                 // A disconnect neither retries nor changes the checked flag.

@@ -345,6 +345,8 @@ class TaskFragment : BaseFragment(), Feature {
             inProgressTasksList.removeAllViews()
 
             val cachedToken = AccountUtil.getInstance().cachedToken
+            // Offline, one setup dialog stands for every task without a cached definition.
+            var setupDialogShown = false
             // Walks the vector from its last element to its first, so the last task in the vector
             // becomes the top card.
             for (i in tasksVector.size - 1 downTo 0) {
@@ -397,8 +399,9 @@ class TaskFragment : BaseFragment(), Feature {
                                 shouldFetchTaskDetails = false
                                 continue
                             }
-                        } else AccountSetupDialog().also { newFragment ->
+                        } else if (!setupDialogShown) AccountSetupDialog().also { newFragment ->
                             TAG
+                            setupDialogShown = true
                             newFragment.setCreatorFragment(this)
                             newFragment.show(requireFragmentManager(), "")
                         }

@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.work.WorkManager
 import app.account.CallApiTask
+import app.account.RewardDialogUtil
 import com.google.firebase.messaging.RemoteMessage
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.deeplink.DeeplinkActivity
@@ -81,6 +82,11 @@ class ScreensTest {
         service.onMessageReceived(message("from" to "fcm", "refresh" to "1", "gcm.notification.title" to "Hooray! 500 SHIB earned", "gcm.notification.body" to "Task Completed: Survey"))
         assertEquals("Hooray! 500 SHIB earned", notifications.single().extras.getString("android.title"))
         assertEquals(before + 1, works())
+        // a message with a body and no title is shown; a reward with a title and no body is kept
+        service.onMessageReceived(message("from" to "fcm", "gcm.notification.body" to "New tasks are waiting"))
+        assertEquals("New tasks are waiting", notifications.single().extras.getString("android.text"))
+        service.onMessageReceived(message("from" to "fcm", "gcm.notification.title" to "Hooray! 20 SHIB earned"))
+        assertEquals("20", RewardDialogUtil.rewardAmount)
     }
 
     @Test fun deepLinkOpensHome() {

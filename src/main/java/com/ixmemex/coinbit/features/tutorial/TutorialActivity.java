@@ -161,20 +161,19 @@ public class TutorialActivity extends AppCompatActivity {
     };
 
     /**
-     * Each step mirrors Next in reverse. At step 0 only the welcome text comes back, but the
-     * counter still drops to -1. A later Next then matches no branch and only returns it to 0.
+     * Each step mirrors Next in reverse. Going back from step 1 brings back the first image with
+     * the welcome text and hides Back, so the counter never drops below 0.
      */
     public class PrevClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             nextButtonLayout.setVisibility(View.VISIBLE);
-            if (currentStep == 0) {
+            if (currentStep == 1) {
+                transitionImage(tutorialImage2, tutorialImage1);
                 prevButtonLayout.setVisibility(View.INVISIBLE);
                 appNameText.setVisibility(View.VISIBLE);
                 welcomeText.setVisibility(View.VISIBLE);
                 blinkButtons();
-            } else if (currentStep == 1) {
-                transitionImage(tutorialImage2, tutorialImage1);
             } else if (currentStep == 2) {
                 transitionImage(tutorialImage20, tutorialImage2);
             } else if (currentStep == 3) {

@@ -54,11 +54,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
             Log.d("CM_MyFirebaseMsgService", "Message Notification Body: ${it.body}")
-            // A notification with no title throws here, because of the non-null assertion.
-            val isDividend = it.title?.indexOf("Hooray", ignoreCase = true)!! >= 0
-            // Drops the first seven characters and the "SHIB earned" suffix, e.g. "Hooray! 500
-            // SHIB earned" gives "500".
-            val reward = it.title?.substring(7)?.replace("SHIB earned", "")?.trim()
+            // A notification with no title is no dividend.
+            val isDividend = (it.title?.indexOf("Hooray", ignoreCase = true) ?: -1) >= 0
+            // Drops the keyword with the character after it and the "SHIB earned" suffix, e.g.
+            // "Hooray! 500 SHIB earned" gives "500"; a title that ends there gives "".
+            val reward = it.title?.let { t -> t.drop(t.indexOf("Hooray", ignoreCase = true) + 7) }?.replace("SHIB earned", "")?.trim()
             val post = it.body?.replace("Task Completed: ", "")?.trim()
 
             // Shown on the rewards channel; a tap opens home.
@@ -68,9 +68,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(tap).setAutoCancel(true).build())
 
             if (isDividend) {
-                // Only reached when the title matched, so reward is non-null; post still requires
-                // a body.
-                RewardDialogUtil.createReward(reward!!, post!!, 0)
+                // Only reached when the title matched, so reward is non-null; a missing body gives
+                // an empty post.
+                RewardDialogUtil.createReward(reward!!, post ?: "", 0)
             }
         }
     }
