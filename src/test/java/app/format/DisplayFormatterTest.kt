@@ -28,6 +28,7 @@ class DisplayFormatterTest {
     fun formatsDates() {
         // 2024-12-30 12:00 UTC falls in week-year 2025; the calendar year must show.
         assertTrue(formatter.formatTimestamp("1735560000", 1000).contains("2024"))
+        assertTrue(formatter.formatPrettyDate(java.util.Date(1735560000_000)).contains("2024"))
         assertEquals("Nov 14, 2023", formatter.formatShortDate("1699963200"))
         assertEquals("not a date", formatter.formatRelativeTimestamp("not a date", true))
     }

@@ -119,7 +119,7 @@ class LaunchJobsTest {
 
     @Test fun failedCallShowsTheErrorDialog() {
         Backend.stop()
-        for (screen in listOf(Launch3::class.java, LaunchActivitySimple::class.java)) {
+        for (screen in listOf(Launch3::class.java, LaunchActivitySimple::class.java, LaunchActivity::class.java)) {
             val launch = Robolectric.buildActivity(screen).setup().get()
             waitFor("error dialog") { launch.supportFragmentManager.fragments.any { it is ActivityErrorDialog } }
         }
