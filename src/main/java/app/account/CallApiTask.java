@@ -54,8 +54,9 @@ public class CallApiTask extends AsyncTask<String, String, String> {
 
     /**
      * serverUrl belongs to this task. uploadUrl and logTag are static, so each new task overwrites
-     * them for every task, including CallApiUploadTask, which reads uploadUrl. Crashlytics receives the tag left by the
-     * previously constructed task, because logTag is reassigned only on the next line.
+     * them for every task, including CallApiUploadTask, which reads uploadUrl. Crashlytics
+     * receives the tag left by the previously constructed task, because logTag is reassigned only
+     * on the next line.
      */
     private CallApiTask(String inputLog) {
         FirebaseCrashlytics.getInstance().log(CallApiTask.logTag);
