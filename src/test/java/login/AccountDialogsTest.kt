@@ -11,6 +11,7 @@ import backend.Backend
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.launch3.Launch3
+import com.ixmemex.coinbit.features.launchsimple.LaunchActivitySimple
 import com.ixmemex.coinbit.features.referral.ReferralActivity
 import login.AppRun.app
 import login.AppRun.click
@@ -53,6 +54,12 @@ class AccountDialogsTest {
 
     private fun type(d: DialogFragment, vararg fields: Pair<Int, String>) =
         fields.forEach { (id, v) -> d.dialog!!.findViewById<EditText>(id).setText(v) }
+
+    /** Types as a user does: a tap focuses the field, and the keys go to the field that has focus. */
+    private fun key(d: DialogFragment, id: Int, v: String) {
+        d.dialog!!.findViewById<android.view.View>(id).requestFocus()
+        (d.dialog!!.currentFocus as? EditText)?.setText(v)
+    }
 
     @Test fun nicknameSetAndTakenOneAnswered() {
         val me = AppRun.device("Dev")
@@ -154,6 +161,17 @@ class AccountDialogsTest {
         click(login.dialog, R.id.clLoginButton)
         until { shadowOf(launch).nextStartedActivity?.component?.className == HomeActivity2::class.java.name }
         assertEquals(me.token, AccountUtil.getInstance().cachedToken)
+    }
+
+    @Test fun simpleLaunchLogsExistingAccountIn() {
+        val me = Backend.addAccount("Dev", "device-Dev").apply { email = "dev@example.com"; password = "secret1"; type = 1 }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, me.device)
+        val login = shown<NewAidFragment>(Robolectric.buildActivity(LaunchActivitySimple::class.java).setup().get())
+        key(login, R.id.tvUsernameValue, "dev@example.com")
+        key(login, R.id.tvPasswordValue, "secret1")
+        click(login.dialog, R.id.clLoginButton)
+        until { AccountUtil.getInstance().cachedToken == me.token }
+        assertEquals("dev@example.com", AccountUtil.getInstance().readString(app, "Unm"))
     }
 
     @Test fun googleLinkInSettingsThenGoogleLoginAtLaunch() {

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -97,6 +98,11 @@ class TaskJobsTest {
         waitFor("completion dialog") { home.supportFragmentManager.fragments.any { it is TaskCompletionDialog } }
         val completion = home.supportFragmentManager.fragments.filterIsInstance<TaskCompletionDialog>().single().dialog!!
         completion.findViewById<EditText>(R.id.etTiktok).setText("@coiner")
+        // the server has lost the task, so tcom is refused: the spinner stops and the check button returns
+        val started = HomeTabs.account().tasks.single { it.getString("taskId") == "4106" }.also { HomeTabs.account().tasks.remove(it) }
+        val check = completion.findViewById<ConstraintLayout>(R.id.clCheckButton).apply { performClick() }
+        waitFor("check again") { check.visibility == View.VISIBLE && completion.findViewById<View>(R.id.animationView).visibility != View.VISIBLE }
+        HomeTabs.account().tasks += started
         completion.findViewById<ConstraintLayout>(R.id.clCheckButton).performClick()
         // upp stores the account name, then tcom sends the task for checking
         waitFor("sent for checking") { HomeTabs.account().tasks.single { it.getString("taskId") == "4106" }.getInt("status") == 5 }
