@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.lifecycle.Lifecycle
 import app.ads.AdColonyManager
 import app.ads2.BannerAdView
 import backend.Backend
@@ -65,6 +66,18 @@ class EarnTabTest {
         earn(home).requireView().findViewById<ImageView>(R.id.ivFilterTaskIcon).performClick()
         pick("Surveys")
         waitFor("filtered offers") { titles(home).filter { it in offers } == listOf("Daily check-in", "Shopping habits") }
+    }
+
+    @Test fun cachedOffersKeepTheirFirstOfferWithoutVideos() {
+        Backend.store.profile().put("v", JSONArray("[0]"))  // no video network: the first offer takes key 0
+        val home = HomeTabs.open()
+        waitFor("offers") { "Tile Quest" in titles(home) }
+        val shown = titles(home)
+        // paused and resumed, the earn tab redraws from the cached offers
+        for (state in listOf(Lifecycle.State.STARTED, Lifecycle.State.RESUMED))
+            home.supportFragmentManager.beginTransaction().setMaxLifecycle(earn(home), state).commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, titles(home))
     }
 
     @Test fun bannersShowOnEveryTab() {
