@@ -4,7 +4,6 @@ import android.app.Activity
 import android.provider.Settings
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import app.account.AccountUtil
 import app.nickname.NicknameSetDialog
 import backend.Backend
@@ -15,6 +14,7 @@ import com.ixmemex.coinbit.features.launchsimple.LaunchActivitySimple
 import com.ixmemex.coinbit.features.referral.ReferralActivity
 import login.AppRun.app
 import login.AppRun.click
+import login.AppRun.shown
 import login.AppRun.text
 import login.AppRun.until
 import org.junit.After
@@ -44,12 +44,6 @@ class AccountDialogsTest {
             f?.dialog?.isShowing == true
         }
         return f!!
-    }
-
-    private inline fun <reified T : DialogFragment> shown(screen: FragmentActivity): T {
-        var d: T? = null
-        until { d = screen.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }; d != null }
-        return d!!
     }
 
     private fun type(d: DialogFragment, vararg fields: Pair<Int, String>) =

@@ -5,6 +5,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import app.account.AccountUtil
 import backend.Backend
 import backend.Store
@@ -36,4 +38,11 @@ internal object AppRun {
 
     fun click(d: Dialog?, id: Int) = d!!.findViewById<View>(id).performClick()
     fun text(d: Dialog?, id: Int) = d!!.findViewById<TextView>(id).text.toString()
+
+    /** The showing dialog of type T on [screen], once there is one. */
+    inline fun <reified T : DialogFragment> shown(screen: FragmentActivity): T {
+        var d: T? = null
+        until { d = screen.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }; d != null }
+        return d!!
+    }
 }

@@ -20,6 +20,7 @@ import com.ixmemex.coinbit.R
 import login.AppRun
 import login.AppRun.app
 import login.AppRun.click
+import login.AppRun.shown
 import login.AppRun.text
 import login.AppRun.until
 import login.RedeemConfirmDialogFragment
@@ -42,12 +43,6 @@ import org.robolectric.shadows.ShadowToast
 class RedeemActivityTest {
     @Before fun start() = Backend.start()
     @After fun stop() = Backend.stop()
-
-    private inline fun <reified T : DialogFragment> shown(screen: RedeemActivity): T {
-        var d: T? = null
-        until { d = screen.supportFragmentManager.fragments.filterIsInstance<T>().firstOrNull { it.dialog?.isShowing == true }; d != null }
-        return d!!
-    }
 
     private fun cards(d: DialogFragment): ViewGroup = d.dialog!!.findViewById(R.id.llOptions0)
 
