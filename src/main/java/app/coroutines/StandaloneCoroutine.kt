@@ -6,7 +6,7 @@ import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.handleCoroutineException
 
 @OptIn(InternalCoroutinesApi::class)
-private open  class ForwardingContinuation(context: CoroutineContext, handleErrors: Boolean) : AbstractCoroutine<Unit>(context, true, handleErrors) {
+private open class StandaloneCoroutine(context: CoroutineContext, active: Boolean) : AbstractCoroutine<Unit>(context, true, active) {
 
     /**
      * Every exception is reported through the context, and true is always returned.
