@@ -16,20 +16,20 @@ import kotlinx.coroutines.internal.updateThreadContext
  *
  * @param coroutineContext context whose thread context is installed for the call
  * @param value value passed to [block]
- * @param oldValue thread context elements to install, taken from [coroutineContext] by default
+ * @param countOrElement thread context elements to install, taken from [coroutineContext] by default
  * @param V type of the value
  */
 suspend fun <T, V> withUndispatched(
     coroutineContext: CoroutineContext,
     value: V,
-    oldValue: Any? = threadContextElements(coroutineContext),
+    countOrElement: Any? = threadContextElements(coroutineContext),
     block: suspend (V) -> T
 ): T = suspendCoroutineUninterceptedOrReturn { continuation ->
-    val undispatchedCompletion = updateThreadContext(coroutineContext, oldValue)
+    val oldValue = updateThreadContext(coroutineContext, countOrElement)
     try {
         block.startCoroutineUninterceptedOrReturn(value, StackFrameContinuation(continuation, coroutineContext))
     } finally {
-        restoreThreadContext(coroutineContext, undispatchedCompletion)
+        restoreThreadContext(coroutineContext, oldValue)
     }
 }
 
