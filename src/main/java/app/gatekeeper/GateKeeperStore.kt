@@ -10,8 +10,7 @@ class GateKeeperStore {
         val appGateKeepers = gateKeepersByApp[appId] ?: return null
         val gateKeeperList = ArrayList<GateKeeper>(appGateKeepers.size)
         for (entry in appGateKeepers.entries) {
-            val gateKeeper = entry.value
-            gateKeeperList.add(gateKeeper)
+            gateKeeperList.add(entry.value)
         }
         return gateKeeperList
     }
