@@ -21,7 +21,7 @@ public final class ActivityTracker {
 
   public static void activityStarted(final Activity activity) {
     startedCount++;
-    startedActivities.set(activity);
+    lastStartedActivity.set(activity);
     activities.add(activity);
   }
 
@@ -32,8 +32,8 @@ public final class ActivityTracker {
   public static void activityStopped(final Activity activity) {
     startedCount--;
     // Clears the last-started holder only when that activity is the one that stopped.
-    if (startedActivities.get() == activity) {
-      startedActivities.ref = null;
+    if (lastStartedActivity.get() == activity) {
+      lastStartedActivity.ref = null;
     }
     activities.remove(activity);
     // Extra stop calls, or a stop without a start, leave the count at 0 instead of going negative.
@@ -46,7 +46,7 @@ public final class ActivityTracker {
   // Data Members
   //--------------------------------------------------------------------------------------------
 
-  private static final WeakHolder<Activity> startedActivities = new WeakHolder<>();
+  private static final WeakHolder<Activity> lastStartedActivity = new WeakHolder<>();
   private static final Set<Activity> activities;
   private static final WeakHolder<Activity> stoppedActivities;
   private static Application application;
