@@ -12,7 +12,7 @@ interface CryptoCompareApi {
 
     @Headers("authorization: Apikey YOUR_CRYPTOCOMPARE_API_KEY")
     @GET("top/mktcapfull")
-    suspend fun getTopCoinsByTotalVolume(
+    suspend fun getTopCoinsByMarketCap(
         @Query("tsym") toSym: String,
         @Query("limit") limit: Int,
         @Query("extraParams") extraParams: String = "CoinBit"
