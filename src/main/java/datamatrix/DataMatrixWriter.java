@@ -1,5 +1,7 @@
 package datamatrix;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
 
@@ -23,7 +25,7 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 public final class DataMatrixWriter implements Writer {
 
   @Override
-  public BitMatrix encode(String contents, com.google.zxing.BarcodeFormat format, int width, int height) {
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
     return encode(contents, format, width, height, null);
   }
 
@@ -33,7 +35,7 @@ public final class DataMatrixWriter implements Writer {
    */
   @Override
   public BitMatrix encode(String contents,
-                             com.google.zxing.BarcodeFormat format,
+                             BarcodeFormat format,
                              int width,
                              int height,
                              Map<EncodeHintType,?> hints) {
@@ -42,7 +44,7 @@ public final class DataMatrixWriter implements Writer {
       throw new IllegalArgumentException("Found empty contents");
     }
 
-    if (format != com.google.zxing.BarcodeFormat.DATA_MATRIX) {
+    if (format != BarcodeFormat.DATA_MATRIX) {
       throw new IllegalArgumentException("Can only encode DATA_MATRIX, but got " + format);
     }
 
@@ -51,19 +53,19 @@ public final class DataMatrixWriter implements Writer {
     }
 
     // With no hints, size is unbounded and the shape is FORCE_NONE.
-    com.google.zxing.Dimension minSize = null;
-    com.google.zxing.Dimension maxSize = null;
+    Dimension minSize = null;
+    Dimension maxSize = null;
     SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
     if (hints != null) {
       SymbolShapeHint requestShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
       if (requestShape != null) {
         shape = requestShape;
       }
-      com.google.zxing.Dimension requestMinSize = (com.google.zxing.Dimension) hints.get(EncodeHintType.MIN_SIZE);
+      Dimension requestMinSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
       if (requestMinSize != null) {
         minSize = requestMinSize;
       }
-      com.google.zxing.Dimension requestMaxSize = (com.google.zxing.Dimension) hints.get(EncodeHintType.MAX_SIZE);
+      Dimension requestMaxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
       if (requestMaxSize != null) {
         maxSize = requestMaxSize;
       }
