@@ -25,84 +25,44 @@ class DisplayFormatter(private val androidResourceManager: AndroidResourceManage
     private val mathContext = MathContext(0, RoundingMode.HALF_UP)
 
     // Currency
-    private val formatter by lazy(CurrencyFormatHolder)
-
     /**
      * The locale is read when the value is first used, so a later locale change is not picked up
      * by this instance.
      */
-    private object CurrencyFormatHolder : () -> NumberFormat {
-        override fun invoke(): NumberFormat {
-            return NumberFormat.getCurrencyInstance(Locale.getDefault())
-        }
-    }
+    private val formatter by lazy { NumberFormat.getCurrencyInstance(Locale.getDefault()) }
 
     // Number
-    private val formatterNumber by lazy(NumberFormatHolder)
-
-    private object NumberFormatHolder : () -> NumberFormat {
-        override fun invoke(): NumberFormat {
-            return NumberFormat.getNumberInstance(Locale.getDefault())
-        }
-    }
+    private val formatterNumber by lazy { NumberFormat.getNumberInstance(Locale.getDefault()) }
 
     // Date
-    private val calendar by lazy(CalendarHolder)
+    private val calendar by lazy { Calendar.getInstance(Locale.getDefault()) }
 
-    private object CalendarHolder : () -> Calendar {
-        override fun invoke(): Calendar {
-            return Calendar.getInstance(Locale.getDefault())
-        }
+    private val timeFormat by lazy {
+        val pattern = "h:mm a z"
+        // The pattern is only a skeleton; the locale decides field order and separators.
+        val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
+        SimpleDateFormat(bestPattern, Locale.getDefault())
     }
 
-    private val timeFormat by lazy(TimeFormatHolder)
-
-    private object TimeFormatHolder : () -> SimpleDateFormat {
-        override fun invoke(): SimpleDateFormat {
-            val pattern = "h:mm a z"
-            // The pattern is only a skeleton; the locale decides field order and separators.
-            val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
-            return SimpleDateFormat(bestPattern, Locale.getDefault())
-        }
+    private val shortDateFormat by lazy {
+        val pattern = "MMM d, yyyy"
+        val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
+        SimpleDateFormat(bestPattern, Locale.getDefault())
     }
 
-    private val shortDateFormat by lazy(ShortDateFormatHolder)
-
-    private object ShortDateFormatHolder : () -> SimpleDateFormat {
-        override fun invoke(): SimpleDateFormat {
-            val pattern = "MMM d, yyyy"
-            val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
-            return SimpleDateFormat(bestPattern, Locale.getDefault())
-        }
+    private val simpleDateFormat by lazy {
+        val pattern = "dd/MM/yyyy hh:mm aaa"
+        val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
+        SimpleDateFormat(bestPattern, Locale.getDefault())
     }
 
-    private val simpleDateFormat by lazy(DateTimeFormatHolder)
-
-    private object DateTimeFormatHolder : () -> SimpleDateFormat {
-        override fun invoke(): SimpleDateFormat {
-            val pattern = "dd/MM/yyyy hh:mm aaa"
-            val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
-            return SimpleDateFormat(bestPattern, Locale.getDefault())
-        }
+    private val prettyDateFormat by lazy {
+        val pattern = "EEE,dd MMM yyyy,hh:mm"
+        val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
+        SimpleDateFormat(bestPattern, Locale.getDefault())
     }
 
-    private val prettyDateFormat by lazy(PrettyDateFormatHolder)
-
-    private object PrettyDateFormatHolder : () -> SimpleDateFormat {
-        override fun invoke(): SimpleDateFormat {
-            val pattern = "EEE,dd MMM yyyy,hh:mm"
-            val bestPattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), pattern)
-            return SimpleDateFormat(bestPattern, Locale.getDefault())
-        }
-    }
-
-    private val isoDateFormat by lazy(IsoDateFormatHolder)
-
-    private object IsoDateFormatHolder : () -> SimpleDateFormat {
-        override fun invoke(): SimpleDateFormat {
-            return SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault())
-        }
-    }
+    private val isoDateFormat by lazy { SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault()) }
 
     fun formatAmount(
         amount: String,
