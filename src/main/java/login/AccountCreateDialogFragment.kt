@@ -80,9 +80,9 @@ class AccountCreateDialogFragment : DialogFragment() {
         // "abc12!" matches and "abc 12" does not because of the space. The 6 must agree with the
         // "> 5" check in PasswordWatcher. "\$" only escapes Kotlin string templates; the regex
         // sees a plain $.
-        val p = Pattern.compile("^([0-9A-Za-z@#\$%^+=!]){6,}\$")
-        val m = p.matcher(pass)
-        return m.matches()
+        val pattern = Pattern.compile("^([0-9A-Za-z@#\$%^+=!]){6,}\$")
+        val matcher = pattern.matcher(pass)
+        return matcher.matches()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -232,11 +232,11 @@ class AccountCreateDialogFragment : DialogFragment() {
                         val data = bundle.getString("data")
                         // The reply data must be a JSON object or the cast throws; missing fields
                         // fall back to "" or 0.
-                        val jsonOnject = JSONTokener(data).nextValue() as JSONObject
-                        val loginToken = jsonOnject.optString("token", "")
-                        val loginUserId = jsonOnject.optString("userId", "")
-                        val loginUserNick = jsonOnject.optString("nick", "")
-                        val loginIsPappa = jsonOnject.optInt("isPappa", 0)
+                        val jsonObject = JSONTokener(data).nextValue() as JSONObject
+                        val loginToken = jsonObject.optString("token", "")
+                        val loginUserId = jsonObject.optString("userId", "")
+                        val loginUserNick = jsonObject.optString("nick", "")
+                        val loginIsPappa = jsonObject.optInt("isPappa", 0)
 
                         // Uses the email kept by validateInputs, because the reply does not carry
                         // it.
@@ -392,9 +392,9 @@ class AccountCreateDialogFragment : DialogFragment() {
         override fun afterTextChanged(s: Editable) {
             // Only the length is checked here, so the hint turns white at 6 characters even if a
             // character would fail isValidPassword.
-            val passwordLength = editText.text.toString().length > 5
+            val longEnough = editText.text.toString().length > 5
             var passwordWarningText:String
-            if ((passwordLength  ))
+            if ((longEnough  ))
                 passwordWarningText=
                     fragment.passwordRequirementsStart+": <font color=#ffffff>${fragment.passwordRequirements6Chars}</font>"
             else

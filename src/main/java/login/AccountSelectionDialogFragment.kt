@@ -207,7 +207,6 @@ class AccountSelectionDialogFragment : DialogFragment() {
     private fun onCreateAccountClick(sourceFragment: AccountSelectionDialogFragment, view: View?){
 
         val newAccountFragment =  AccountCreateDialogFragment()
-        val tag = sourceFragment.tag
 
         newAccountFragment.setParentDialog(sourceFragment)
         newAccountFragment.show(sourceFragment.childFragmentManager, "New Dialog")
@@ -216,7 +215,6 @@ class AccountSelectionDialogFragment : DialogFragment() {
 
     private fun onGoogleSignInClick(sourceFragment: AccountSelectionDialogFragment, view: View?){
 
-        var tag = sourceFragment.tag
         val scope = Scope("https://www.googleapis.com/auth/userinfo.email")
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
@@ -224,10 +222,10 @@ class AccountSelectionDialogFragment : DialogFragment() {
             .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)// server client id to obtain a server auth code
             .build()
 
-        var Gclient = GoogleSignIn.getClient(
+        var signInClient = GoogleSignIn.getClient(
             sourceFragment.requireActivity(),
             gso) // get the client from the google sign in
-        var signInIntent = Gclient.signInIntent
+        var signInIntent = signInClient.signInIntent
 
 
         sourceFragment.signInLauncher.launch(signInIntent)

@@ -63,8 +63,8 @@ class GmailLoginDialog : DialogFragment() {
             .requestServerAuthCode("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com", true)
             .build()
 
-        val gsc: GoogleSignInClient = GoogleSignIn.getClient(requireActivity(), signInOptions)
-        val signInIntent = gsc.signInIntent
+        val signInClient: GoogleSignInClient = GoogleSignIn.getClient(requireActivity(), signInOptions)
+        val signInIntent = signInClient.signInIntent
         signInLauncher.launch(signInIntent)
     }
 
@@ -132,16 +132,16 @@ class GmailLoginDialog : DialogFragment() {
         return launchScreen
     }
 
-    fun setLaunchScreen(lch: Launch3?) {
-        launchScreen = lch
+    fun setLaunchScreen(launch3: Launch3?) {
+        launchScreen = launch3
     }
 
     fun getEmailAddress(): String? {
         return emailAddress
     }
 
-    fun setEmailAddress(_email: String?) {
-        emailAddress = _email
+    fun setEmailAddress(email: String?) {
+        emailAddress = email
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -203,20 +203,20 @@ class GmailLoginDialog : DialogFragment() {
                 if (!isAdded) return
 
                 logTag.let { "message is :${msg.data}" }
-                val b = msg.data
-                val code = b.getString("code")
-                val action = b.getString("action")
+                val bundle = msg.data
+                val code = bundle.getString("code")
+                val action = bundle.getString("action")
                 // "code" must be present, or the !! throws. Any code beginning with "1" takes the
                 // success path and is then routed by action.
                 if (code!!.startsWith("1")) {
 
                     if (action == "loginWithId") {
-                        val dd = b.getString("data")
+                        val data = bundle.getString("data")
 
                         // "data" must be JSON object text, or the cast throws. getString throws if
                         // "token", "userId" or "balance" is missing. "nick" and "isPappa" fall
                         // back to defaults.
-                        val result2 = JSONTokener(dd).nextValue()
+                        val result2 = JSONTokener(data).nextValue()
                         val jsonToken = result2 as JSONObject
                         val token = jsonToken!!.getString("token")
                         val userId = jsonToken!!.getString("userId")
@@ -243,9 +243,9 @@ class GmailLoginDialog : DialogFragment() {
 
                         logTag.let { "" }
 
-                        val dd = b.getString("data")
+                        val data = bundle.getString("data")
 
-                        val result2 = JSONTokener(dd).nextValue()
+                        val result2 = JSONTokener(data).nextValue()
                         val jsonToken = result2 as JSONObject
                         val token = jsonToken!!.optString("token", "")
                         // A missing "res" becomes -9. Like any value other than -3, 1 or 2, it
@@ -278,8 +278,8 @@ class GmailLoginDialog : DialogFragment() {
                             2 -> {
                                 // With res 2, the token already cached locally is saved instead of
                                 // one from the response.
-                                val tk = AccountUtil.getInstance().getCachedToken()
-                                AccountUtil.getInstance().saveLoginUser(requireContext(), emails, tk, AccountUtil.getSharedUserId(), nick, isPappa, 1)
+                                val cachedToken = AccountUtil.getInstance().getCachedToken()
+                                AccountUtil.getInstance().saveLoginUser(requireContext(), emails, cachedToken, AccountUtil.getSharedUserId(), nick, isPappa, 1)
                                 AccountUtil.getInstance().saveString(requireContext(), "balance", balance.toString())
 
                                 getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
@@ -299,9 +299,9 @@ class GmailLoginDialog : DialogFragment() {
                     }
 
                 } else if (code.startsWith("-84")) {
-                    val dd = b.getString("data")
+                    val data = bundle.getString("data")
 
-                    val result2 = JSONTokener(dd).nextValue()
+                    val result2 = JSONTokener(data).nextValue()
                     val jsonToken = result2 as JSONObject
                     val token = jsonToken!!.getString("token")
                     val userId = jsonToken!!.getString("userId")

@@ -143,13 +143,13 @@ class LoginAccountDialogFragment : DialogFragment() {
                         val userId = jsonData.getString("userId")
                         val nick = jsonData.optString("nick","")
                         val balance = jsonData.getString("balance")
-                        val localFlag = jsonData.optInt("isPappa", 0)
+                        val isPappa = jsonData.optInt("isPappa", 0)
                         Toast.makeText(
                             this@LoginAccountDialogFragment.context,
                             this@LoginAccountDialogFragment.resources.getString(R.string.login_successful),
                             Toast.LENGTH_SHORT
                         ).show()
-                        AccountUtil.getInstance().saveLoginUser(this@LoginAccountDialogFragment.context, email, token, userId, nick, localFlag, 1)
+                        AccountUtil.getInstance().saveLoginUser(this@LoginAccountDialogFragment.context, email, token, userId, nick, isPappa, 1)
                         // The balance save is tried twice; if the second attempt also fails, the
                         // balance is left unsaved and login still proceeds.
                         try {
@@ -182,8 +182,8 @@ class LoginAccountDialogFragment : DialogFragment() {
                     val balance = jsonData.getString("balance")
                     // Unlike the "1" path, which defaults to 0, a missing flag here falls back to
                     // AccountUtil.getPappaFlag().
-                    val localFlag = jsonData.optInt("isPappa", AccountUtil.getPappaFlag())
-                    AccountUtil.getInstance().saveLoginUser(this@LoginAccountDialogFragment.context, email, token, userId, nick, localFlag, 1)
+                    val isPappa = jsonData.optInt("isPappa", AccountUtil.getPappaFlag())
+                    AccountUtil.getInstance().saveLoginUser(this@LoginAccountDialogFragment.context, email, token, userId, nick, isPappa, 1)
                     try {
                         AccountUtil.getInstance().saveString(
                             this@LoginAccountDialogFragment.context!!,
@@ -235,8 +235,8 @@ class LoginAccountDialogFragment : DialogFragment() {
                     if (!it.isDestroyed) {
                         // The user id must parse as an Int; otherwise the exception is
                         // caught below and launch3 gets no response.
-                        val flag = AccountUtil.getInstance().getUserId().toInt()
-                        launch3?.handleResponse("createDummyAccount", "loginRequired", flag,prefillEmail)
+                        val userId = AccountUtil.getInstance().getUserId().toInt()
+                        launch3?.handleResponse("createDummyAccount", "loginRequired", userId,prefillEmail)
 
                     }
                 }

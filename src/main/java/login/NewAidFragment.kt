@@ -70,8 +70,7 @@ class NewAidFragment() : DialogFragment() {
             // logs in without asking for confirmation.
             if (existingAccount){
                 rootView!!.findViewById<TextView>(R.id.tvToolbarText).text = context?.resources?.getString(R.string.login_account_initial)
-                val passEditText = passwordField
-                passEditText?.requestFocus()
+                passwordField?.requestFocus()
             }
             val clLogin = rootView!!.findViewById<ConstraintLayout>(R.id.clLoginButton)
             clLogin.setOnClickListener{
@@ -258,9 +257,9 @@ class NewAidFragment() : DialogFragment() {
                     else -> {
                         try {
                             rootView!!.findViewById<TextView>(R.id.tvInfoLabel).text = resources.getString(R.string.wrong_credentials)
-                            val llLogin = rootView!!.findViewById<ConstraintLayout>(R.id.clLoginButton)
+                            val clLogin = rootView!!.findViewById<ConstraintLayout>(R.id.clLoginButton)
                             val animation = AnimationUtils.loadAnimation(activity, R.anim.buttonshake)
-                            llLogin.startAnimation(animation)
+                            clLogin.startAnimation(animation)
                         }catch (e:Exception){
                             e.printStackTrace()
                         }
