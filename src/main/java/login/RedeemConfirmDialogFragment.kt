@@ -33,25 +33,23 @@ class RedeemConfirmDialogFragment : BaseDialogFragment() {
 
     private val logTag = "CM_RedeemDialogFragment"
 
-    private val zero = 0
-
     private fun updateAgreementInfo(
         checkBoxAgreeWithTerms: CheckBox,
-        newAccountView: View,
+        dialogView: View,
         view: View,
     ) {
         // Hides the agreement info once the box is checked and shows it again when unchecked.
         if (checkBoxAgreeWithTerms.isChecked) {
-            newAccountView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.GONE
+            dialogView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.GONE
         } else {
-            newAccountView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.VISIBLE
+            dialogView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.VISIBLE
 
         }
     }
 
     private fun onStartTransactionClick(
         checkBoxAgreeWithTerms: CheckBox,
-        newAccountView: View,
+        dialogView: View,
         startButton: ConstraintLayout,
         fragment: RedeemConfirmDialogFragment,
         shibAmount: Int?,
@@ -67,7 +65,7 @@ class RedeemConfirmDialogFragment : BaseDialogFragment() {
         // With the terms unchecked, no request is sent; the info text is shown and the start
         // button shakes.
         if (!checkBoxAgreeWithTerms.isChecked) {
-            newAccountView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.VISIBLE
+            dialogView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.VISIBLE
             startButton.startAnimation(
                 AnimationUtils.loadAnimation(
                     fragment.activity,
@@ -75,7 +73,7 @@ class RedeemConfirmDialogFragment : BaseDialogFragment() {
                 )
             )
         } else {
-            newAccountView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.GONE
+            dialogView.findViewById<TextView>(R.id.tvAgreementInfo).visibility = View.GONE
             val cachedToken = AccountUtil.getInstance().cachedToken
             // Send the redeem request to the server
             CallApiTask.start(

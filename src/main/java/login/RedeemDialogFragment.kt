@@ -33,7 +33,6 @@ class RedeemDialogFragment : DialogFragment() {
     private var redeemAmount = 0
     private var bonusAmount = 0
     private var transferType = 7
-    private var zero: Int? = 0
     private var activity: Activity? = null
 
     /**
@@ -68,8 +67,8 @@ class RedeemDialogFragment : DialogFragment() {
         val dialogLayoutView = inflater.inflate(R.layout.fragment_redeem_dialog, null)
 
         val tvBalanceLabel = dialogLayoutView.findViewById<TextView>(R.id.tvBalanceLabel)
-        val sb = this.resources.getString(R.string.current_balance_text)
-        tvBalanceLabel.text = sb + "[" + AccountUtil.getInstance().getPappaLabel() + "]: "
+        val balanceText = this.resources.getString(R.string.current_balance_text)
+        tvBalanceLabel.text = balanceText + "[" + AccountUtil.getInstance().getPappaLabel() + "]: "
         val tvBalanceValue = dialogLayoutView.findViewById<TextView>(R.id.tvBalanceValue)
         val balance = AccountUtil.getInstance().readString(requireContext(), "balance")
         val pappaCurrency = AccountUtil.getInstance().getPappaCurrency()
@@ -111,7 +110,6 @@ class RedeemDialogFragment : DialogFragment() {
         try {
             Picasso.get().load(url).into(ivPaymentIcon)
         } catch (e: Exception) {
-            val sb3 = "Picasso error 3 " + e.message
         }
 
         var tvRecipientAddressValue = dialogLayoutView.findViewById<View>(R.id.tvRecipientAddressValue)
@@ -203,7 +201,6 @@ class RedeemDialogFragment : DialogFragment() {
             it: View
         ) {
             val balance = AccountUtil.getInstance().readString(fragment.requireContext(), "balance")
-            val balanceMessage = "balance is $balance amount is " + fragment.redeemAmount
             if (balance!!.toDouble() < fragment.redeemAmount) {
                 // Message - You cannot redeem more than your balance.
                 (tvRedeemInfoText as TextView).text = fragment.resources.getString(R.string.redeem_not_more_than_balance)

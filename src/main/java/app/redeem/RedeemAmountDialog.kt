@@ -45,9 +45,8 @@ class RedeemAmountDialog : DialogFragment() {
     var optionsLayout: LinearLayout? = null
         private set
     var hostActivity: Activity? = null
-    private var initValue: Int? = 0
     private var messageHandler: Handler? = null
-    var newTasksSkeletonLottie: LottieAnimationView? = null
+    var animationView: LottieAnimationView? = null
         private set
 
     override fun onDestroyView() {
@@ -63,14 +62,13 @@ class RedeemAmountDialog : DialogFragment() {
                 // A reply that arrives after the dialog was closed is dropped: the fragment no
                 // longer has resources or a layout inflater.
                 if (!isAdded) return
-                val message = "message is :" + inputMessage.data
                 val msgBundle = inputMessage.data
                 val code = msgBundle.getString("code")
                 val action = msgBundle.getString("action")
                 // Only code "1" changes the UI. With "-2", "-66" or any other code, the skeleton
                 // animation stays visible and no options appear.
                 if (code.equals("1")) {
-                    newTasksSkeletonLottie!!.visibility = View.GONE
+                    animationView!!.visibility = View.GONE
                     if (action == "rop") {
                         // All five rows are cleared and shown before refilling, so a repeated
                         // "rop" reply does not stack duplicate cards. Empty rows are hidden again
@@ -86,11 +84,10 @@ class RedeemAmountDialog : DialogFragment() {
                         options3Layout?.visibility = View.VISIBLE
                         options4Layout?.visibility = View.VISIBLE
                         val redeemOptions = msgBundle.getString("data")
-                        val message2 = "this is redeemOptions $redeemOptions"
                         // The "data" string must hold a JSON object; any other top-level value
                         // fails this cast.
-                        val jsonRedeemOptions = JSONTokener(redeemOptions).nextValue() as JSONObject
-                        val jsonUpdate = jsonRedeemOptions.optString("update")
+                        val jsonResponse = JSONTokener(redeemOptions).nextValue() as JSONObject
+                        val jsonUpdate = jsonResponse.optString("update")
                         // "update" is compared as the string "true". When it matches, the update
                         // dialog replaces the option list entirely.
                         if (jsonUpdate == "true") {
@@ -98,19 +95,15 @@ class RedeemAmountDialog : DialogFragment() {
                             appUpdateDialog.showActivityUpdateDialog(hostActivity!!)
                         } else {
                             transferMethodView?.text = resources.getString(R.string.chose_transfer_amount)
-                            val jsonArray = jsonRedeemOptions.getJSONArray("options")
-                            val jsonRedeemOptionsArray = "jsonRedeemOptions: $jsonArray"
+                            val jsonArray = jsonResponse.getJSONArray("options")
                             optionsLayout?.visibility = View.VISIBLE
                             for (i in 0 until jsonArray.length()) {
                                 val jsonObject = jsonArray.getJSONObject(i)
-                                val jsonObjectDates = "jsonObjectDates: $jsonObject"
                                 // Missing "t", "am" or "bs" fields default to 0, so a card is
                                 // still built for a bare entry.
                                 val optionType = jsonObject.optInt("t", 0)
                                 val optionAmount = jsonObject.optInt("am", 0)
                                 val optionBonus = jsonObject.optInt("bs", 0)
-                                val labelForRedeemOptionData =
-                                    "redeem option data $optionType amount: $optionAmount bonus: $optionBonus"
                                 val iconResource = RewardDialogUtil.getRewardIconRes(optionType)
                                 val optionView = layoutInflater.inflate(R.layout.redeem_card, null, false)
                                 // An icon load failure only leaves the image empty; the rest of
@@ -122,7 +115,6 @@ class RedeemAmountDialog : DialogFragment() {
                                         .load(iconResource)
                                         .into(ivRedeemIcon)
                                 } catch (e: Exception) {
-                                    val error = "Picasso error 3 " + e.message
                                 }
                                 val tvRedeemAmount = optionView?.findViewById<View>(R.id.tvRedeemAmount) as TextView?
                                 val value = OfferUtil.instance.formatInteger(optionAmount) + " " +
@@ -233,16 +225,16 @@ class RedeemAmountDialog : DialogFragment() {
         val args = arguments
         // If no arguments were set, this yields the string "null", and that is what gets sent with
         // the "rop" request.
-        val initParameter = args?.get("transferType").toString()
+        val transferType = args?.get("transferType").toString()
         options0Layout = root?.findViewById<View>(R.id.llOptions0) as LinearLayout
         options1Layout = root?.findViewById<View>(R.id.llOptions1) as LinearLayout
         options2Layout = root?.findViewById<View>(R.id.llOptions2) as LinearLayout
         options3Layout = root?.findViewById<View>(R.id.llOptions3) as LinearLayout
         options4Layout = root?.findViewById<View>(R.id.llOptions4) as LinearLayout
         optionsLayout = root?.findViewById(R.id.llOptions)
-        newTasksSkeletonLottie = root?.findViewById(R.id.animationView)
-        newTasksSkeletonLottie?.setAnimation(R.raw.skeleton)
-        newTasksSkeletonLottie?.playAnimation() // play the animation
+        animationView = root?.findViewById(R.id.animationView)
+        animationView?.setAnimation(R.raw.skeleton)
+        animationView?.playAnimation() // play the animation
         val balanceLabel = root?.findViewById<View>(R.id.tvBalanceLabel) as TextView?
         balanceLabel?.text = resources.getString(R.string.current_balance_text) + " [" +
                 AccountUtil.getInstance().pappaLabel +
@@ -265,7 +257,7 @@ class RedeemAmountDialog : DialogFragment() {
         val accessToken = AccountUtil.getInstance().cachedToken
         // The reply arrives on messageHandler with action "rop" and drives the option list built
         // above.
-        CallApiTask.start(TAG, messageHandler, "rop", accessToken, "" + initParameter)
+        CallApiTask.start(TAG, messageHandler, "rop", accessToken, "" + transferType)
 
         dialogBuilder.setView(root)
         // Create the AlertDialog object and return it

@@ -34,7 +34,6 @@ class RedeemHowToDialog : DialogFragment() {
     private var transferType = 7 // default
     private var optionAmount = 0
     private var optionBonus = 0
-    private var initValue: Int? = 0
     override fun onDestroyView() {
         super.onDestroyView()
     }
@@ -74,10 +73,8 @@ class RedeemHowToDialog : DialogFragment() {
         try {
             val ivHowTo = root.findViewById<View>(R.id.ivHowTo) as ImageView
             val iconResource = RewardDialogUtil.getRewardLogoRes(transferType)
-            val myPicasso: Picasso = Picasso.get()
-            myPicasso.load(iconResource).into(ivHowTo)
+            Picasso.get().load(iconResource).into(ivHowTo)
         } catch (e: Exception) {
-            val error = "Picasso error 3 " + e.message
         }
         val cbAgreeWithTerms = root.findViewById<View>(R.id.cbAgreeWithTerms) as CheckBox
         // White marks agreement and red marks the unchecked state, matching the red used when the
@@ -94,14 +91,14 @@ class RedeemHowToDialog : DialogFragment() {
         // and the checkbox shakes.
         clStartTransactionButton.setOnClickListener { v2: View ->
             if (cbAgreeWithTerms.isChecked()) {
-                val d3amount = RedeemAmountDialog()
-                d3amount.hostActivity = this@RedeemHowToDialog.activity
+                val amountDialog = RedeemAmountDialog()
+                amountDialog.hostActivity = this@RedeemHowToDialog.activity
                 val args = Bundle()
                 // RedeemAmountDialog reads this key back as a string and sends it with its "rop"
                 // request.
                 args.putInt("transferType", transferType)
-                d3amount.setArguments(args)
-                d3amount.show(requireFragmentManager(), "New Aid")
+                amountDialog.setArguments(args)
+                amountDialog.show(requireFragmentManager(), "New Aid")
                 this@RedeemHowToDialog.dismiss()
             } else {
                 val youNeedToAgreeWithTerms = resources.getString(R.string.you_need_to_agree_with_terms)
