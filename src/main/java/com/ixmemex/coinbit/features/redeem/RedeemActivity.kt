@@ -168,25 +168,25 @@ class RedeemActivity : AppCompatActivity() {
         } else {
             "<p style=\"color:red\"><font color=\"#ff0000\">" + "There is a problem with the request, please contact support at support@mail.example" + "</font></p>"
         }
-        var tt = "-"
+        var transferName = "-"
         if (transferType == "2") {
-            tt = "Paypal"
+            transferName = "Paypal"
         } else if (transferType == "3") {
-            tt = "Cryptocoin Network"
+            transferName = "Cryptocoin Network"
         } else if (transferType == "4") {
-            tt = "BNB Smart Chain Network"
+            transferName = "BNB Smart Chain Network"
         } else if (transferType == "5") {
-            tt = "OKX (OKC-SHIB) Network"
+            transferName = "OKX (OKC-SHIB) Network"
         } else if (transferType == "7") {
-            tt = "OKX (OKC-SHIB) Network"
+            transferName = "OKX (OKC-SHIB) Network"
         } else if (transferType == "8") {
-            tt = "Paypal"
+            transferName = "Paypal"
         } else if (transferType == "9") {
-            tt = "BNB Smart Chain Network"
+            transferName = "BNB Smart Chain Network"
         } else if (transferType == "10") {
-            tt = "Venmo"
+            transferName = "Venmo"
         } else if (transferType == "11") {
-            tt = "Lobstr & MoneyGram"
+            transferName = "Lobstr & MoneyGram"
         }
         // The report and contact buttons, the how-to link and the complete label appear only for
         // transferType "11" with a status in 50–59. Every other combination leaves them hidden.
@@ -206,7 +206,7 @@ class RedeemActivity : AppCompatActivity() {
                 "id"
             ) + "<br>\n" + amountLabel + ": " + redeemRequest.getString(
                 "amount"
-            ) + "<br>\n" + transferToLabel + " " + tt + "<br>\n" + statusLabel + ": " + status
+            ) + "<br>\n" + transferToLabel + " " + transferName + "<br>\n" + statusLabel + ": " + status
         // The two-argument Html.fromHtml with FROM_HTML_MODE_COMPACT exists only from API 24.
         // Older devices use the deprecated one-argument form.
         if (Build.VERSION.SDK_INT >= 24) {
@@ -321,10 +321,10 @@ class RedeemActivity : AppCompatActivity() {
                         val redeemOptions = data.getString("data")
                         StringBuilder().append("this is redeemOptions ").append(redeemOptions)
                         val jsonResponse = JSONTokener(redeemOptions).nextValue() as JSONObject
-                        val updateAddress = jsonResponse.optString("update")
+                        val update = jsonResponse.optString("update")
                         // When "update" is "true", only the update dialog is shown and no option
                         // cards are built.
-                        if (updateAddress == "true") {
+                        if (update == "true") {
                             val updateDialog =
                                 UpdateDialog()
                             updateDialog.showActivityUpdateDialog(activity)
@@ -333,17 +333,17 @@ class RedeemActivity : AppCompatActivity() {
                             var jsonRedeemOptions = jsonResponse.getJSONArray("options")
                             StringBuilder().append("jsonRedeemOptions: ")
                                 .append(jsonRedeemOptions)
-                            val numDates = jsonRedeemOptions.length()
-                            for (j in 0 until numDates) {
-                                val jsonObjectDates = jsonRedeemOptions.getJSONObject(j)
+                            val optionCount = jsonRedeemOptions.length()
+                            for (j in 0 until optionCount) {
+                                val jsonOption = jsonRedeemOptions.getJSONObject(j)
                                 StringBuilder().append("jsonObjectDates: ").append(
-                                    jsonObjectDates
+                                    jsonOption
                                 )
                                 // optInt supplies 0 for a missing key, so a card without "am" or
                                 // "bs" shows 0 and its click check compares against 0.
-                                val optionType = jsonObjectDates.optInt("t", 0)
-                                val optionAmount = jsonObjectDates.optInt("am", 0)
-                                val optionBonus = jsonObjectDates.optInt("bs", 0)
+                                val optionType = jsonOption.optInt("t", 0)
+                                val optionAmount = jsonOption.optInt("am", 0)
+                                val optionBonus = jsonOption.optInt("bs", 0)
                                 StringBuilder().append("redeem option data ").append(optionType)
                                     .append(" amount: ").append(optionAmount)
                                     .append(" bonus: ")
@@ -453,31 +453,31 @@ class RedeemActivity : AppCompatActivity() {
                                 jsonResponse.getJSONArray("methods")
                             StringBuilder().append("jsonRedeemOptions: ")
                                 .append(jsonRedeemOptions)
-                            val numDates = jsonRedeemOptions.length()
-                            for (j in 0 until numDates) {
-                                val jsonObjectDates = jsonRedeemOptions.getJSONObject(j)
+                            val methodCount = jsonRedeemOptions.length()
+                            for (j in 0 until methodCount) {
+                                val jsonMethod = jsonRedeemOptions.getJSONObject(j)
                                 StringBuilder().append("redeemMethod: ").append(
-                                    jsonObjectDates
+                                    jsonMethod
                                 )
                                 // A missing "t" defaults to 1, the cash wording.
                                 val method =
-                                    jsonObjectDates.optInt("t", 1)
-                                val size = jsonObjectDates.optInt("i", 0)
-                                val platform = jsonObjectDates.optString(
+                                    jsonMethod.optInt("t", 1)
+                                val iconId = jsonMethod.optInt("i", 0)
+                                val platform = jsonMethod.optString(
                                     "n",
                                     ""
                                 )
-                                val coinName = jsonObjectDates.optString(
+                                val coinName = jsonMethod.optString(
                                     "c",
                                     ""
                                 )
                                 var detail = ""
                                 val minimumReward =
-                                    jsonObjectDates.optInt("m", 0)
+                                    jsonMethod.optInt("m", 0)
                                 val perk =
-                                    jsonObjectDates.optInt("p", 0)
+                                    jsonMethod.optInt("p", 0)
                                 val iconResource =
-                                    RewardDialogUtil.getRewardIconRes(size)
+                                    RewardDialogUtil.getRewardIconRes(iconId)
                                 val view: View? = activity.layoutInflater.inflate(
                                     R.layout.redeem_method_card,
                                     null, false
@@ -554,7 +554,7 @@ class RedeemActivity : AppCompatActivity() {
                                        minimumReward,
                                        minRewardView,
                                        view,
-                                       size,
+                                       iconId,
                                        it
                                    )
                                 }
