@@ -28,20 +28,20 @@ class UserExistsDialog : DialogFragment() {
         // must be called before the accept button is clicked.
         val resultJsonObj = JSONTokener(userJson).nextValue() as JSONObject
         val token = resultJsonObj.optString("token", "")
-        val loginMessage = resultJsonObj.optString("e", "")
-        val reserve = resultJsonObj.optString("d", "")
+        val email = resultJsonObj.optString("e", "")
+        val nick = resultJsonObj.optString("d", "")
         val isPappa = resultJsonObj.optInt("isPappa", 0)
         val balance = resultJsonObj.optDouble("b", 0.0)
-        // Missing keys fall back to defaults: an empty string for token, message and reserve, 0
+        // Missing keys fall back to defaults: an empty string for token, email and nick, 0
         // for isPappa and balance, "0" for userId and "-" for the referral code.
         val userId = resultJsonObj.optString("userId", "0")
-        val referral_code = resultJsonObj.optString("ref", "-")
+        val referralCode = resultJsonObj.optString("ref", "-")
 
         AccountUtil.getInstance()
-            .saveLoginUser(this.requireContext(), loginMessage, token, userId, reserve, isPappa, 10)
+            .saveLoginUser(this.requireContext(), email, token, userId, nick, isPappa, 10)
         // The balance is stored as Double.toString(), so a balance of 100 is saved as "100.0".
         AccountUtil.getInstance().saveBalance(this.requireContext(), balance.toString())
-        AccountUtil.getInstance().saveString(this.requireContext(), "referral_code", referral_code)
+        AccountUtil.getInstance().saveString(this.requireContext(), "referral_code", referralCode)
 
         // The listener is null-safe, so no view is refreshed when none was set.
         val dashboardView: DashboardView? = listener

@@ -164,21 +164,21 @@ class ReferralActivity : AppCompatActivity() {
 
     @SuppressLint("LongLogTag")
     private fun setupHandler() {
-        val l = Looper.getMainLooper()
+        val mainLooper = Looper.getMainLooper()
         // Bound to the main looper so the view updates below run on the UI thread.
-        handler = object : Handler(l) {
+        handler = object : Handler(mainLooper) {
             override  fun handleMessage(msg: Message) {
                 Log.d("CM_ReferralActivity", "message is :" + msg.data)
-                val b = msg.data
-                val actionResult = b.getString("code")
-                val action = b.getString("action")
+                val bundle = msg.data
+                val actionResult = bundle.getString("code")
+                val action = bundle.getString("action")
                 // Code "1" is success, and "action" says whether it answers the initial load
                 // ("refco") or a save ("refsa"). A null code matches no branch and ends in the
                 // generic error, shown as "[null]".
                 if (actionResult.equals("1"))
                 {
                     if (action=="refco") {
-                        val data = b.getString("data")
+                        val data = bundle.getString("data")
                         val jsonData = JSONTokener(data).nextValue()
                         // Throws ClassCastException if "data" is not a JSON object.
                         val jsonObject = jsonData as JSONObject
@@ -235,7 +235,7 @@ class ReferralActivity : AppCompatActivity() {
                             this@ReferralActivity,
                             resources.getString(R.string.referrer_saved), Toast.LENGTH_LONG
                         ).show()
-                        val data = b.getString("data")
+                        val data = bundle.getString("data")
                         val jsonData = JSONTokener(data).nextValue()
                         val jsonObject = jsonData as JSONObject
                         if (jsonObject.has("newReward"))
@@ -295,12 +295,12 @@ class ReferralActivity : AppCompatActivity() {
         referralCodeView = inflatedView?.findViewById<TextView>(R.id.tvReferralCode)
         // Placeholder until the "refco" reply replaces it with the real code.
         referralCodeView?.text = "("+resources.getString(R.string.getting_data_from_server)+")"
-        val b = inflatedView?.findViewById<ImageView>(R.id.ivOpenReferralDetails)
+        val detailsButton = inflatedView?.findViewById<ImageView>(R.id.ivOpenReferralDetails)
         val programDetails = inflatedView?.findViewById<TextView>(R.id.tvProgramDetails2)
         additionalText = inflatedView?.findViewById<TextView>(R.id.tvYourReferrerAdditional)
         additionalText?.text = resources.getString(R.string.add_referrer_and_earn) + " "+ RewardHelper.getMaxCount()/5 + " " + resources.getString(R.string.shib)
         additionalText?.visibility = View.GONE
-        b?.setOnClickListener { v ->
+        detailsButton?.setOnClickListener { v ->
             toggleProgramDetails(
                 programDetails,
                 v
