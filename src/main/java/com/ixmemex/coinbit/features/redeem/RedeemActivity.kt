@@ -449,13 +449,13 @@ class RedeemActivity : AppCompatActivity() {
                             // options panel.
                             existingRequestLayout?.visibility = View.GONE
                             optionsPanel?.visibility = View.VISIBLE
-                            var jsonRedeemOptions =
+                            var jsonRedeemMethods =
                                 jsonResponse.getJSONArray("methods")
                             StringBuilder().append("jsonRedeemOptions: ")
-                                .append(jsonRedeemOptions)
-                            val methodCount = jsonRedeemOptions.length()
+                                .append(jsonRedeemMethods)
+                            val methodCount = jsonRedeemMethods.length()
                             for (j in 0 until methodCount) {
-                                val jsonMethod = jsonRedeemOptions.getJSONObject(j)
+                                val jsonMethod = jsonRedeemMethods.getJSONObject(j)
                                 StringBuilder().append("redeemMethod: ").append(
                                     jsonMethod
                                 )
@@ -592,23 +592,23 @@ class RedeemActivity : AppCompatActivity() {
                         StringBuilder().append("this is ACTION_COMPLETEREDEEM redeemRequests ")
                             .append(redeemRequests)
                         val jsonResponse = JSONTokener(redeemRequests).nextValue() as JSONObject
-                        var jsonRedeemOptions =
+                        var jsonRedeemRequests =
                             jsonResponse.getJSONArray("redeemRequest")
                         // If "rco" returns no request, the options panel shows and the close
                         // button is hidden. Otherwise the first request is rendered with the close
                         // button visible.
-                        if (jsonRedeemOptions.length() == 0) {
+                        if (jsonRedeemRequests.length() == 0) {
                             existingRequestLayout?.visibility = View.GONE
                             closeButton?.visibility = View.GONE
                             optionsPanel?.visibility = View.VISIBLE
                         } else {
                             StringBuilder().append("redeemRequests is not zero ").append(
-                                jsonRedeemOptions
+                                jsonRedeemRequests
                             )
                             existingRequestLayout?.visibility = View.VISIBLE
                             optionsPanel?.visibility = View.GONE
                             closeButton?.visibility = View.VISIBLE
-                            val redeemRequest = jsonRedeemOptions.getJSONObject(0)
+                            val redeemRequest = jsonRedeemRequests.getJSONObject(0)
                             if (redeemRequest == null) {
                                 val transactionDetailView =
                                      inflatedView?.findViewById<TextView>(ViewIds.transactionDetail)
@@ -632,18 +632,18 @@ class RedeemActivity : AppCompatActivity() {
                         val redeemOptions = data.getString("data")
                         StringBuilder().append("this is redeemOptions ").append(redeemOptions)
                         val jsonResponse = JSONTokener(redeemOptions).nextValue() as JSONObject
-                        val jsonRedeemOptions: JSONArray =
+                        val jsonRedeemRequests: JSONArray =
                             jsonResponse.getJSONArray("redeemRequests")
-                        if (jsonRedeemOptions.length() == 0) {
+                        if (jsonRedeemRequests.length() == 0) {
                             existingRequestLayout?.visibility = View.GONE
                             optionsPanel?.visibility = View.VISIBLE
                         } else {
                             StringBuilder().append("redeemRequests is not zero ").append(
-                                jsonRedeemOptions
+                                jsonRedeemRequests
                             )
                             existingRequestLayout?.visibility = View.VISIBLE
                             optionsPanel?.visibility = View.GONE
-                            val redeemRequest = jsonRedeemOptions.getJSONObject(0)
+                            val redeemRequest = jsonRedeemRequests.getJSONObject(0)
                             if (redeemRequest == null) {
                                 inflatedView?.findViewById<TextView>(ViewIds.transactionDetail)?.text =
                                     waitFinalizeMessage!!
