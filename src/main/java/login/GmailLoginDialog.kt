@@ -251,7 +251,7 @@ class GmailLoginDialog : DialogFragment() {
                         // A missing "res" becomes -9. Like any value other than -3, 1 or 2, it
                         // matches no branch, so the dialog stays as it is.
                         val resCode = jsonToken!!.optInt("res", -9)
-                        val emails = jsonToken!!.optString("e", "")
+                        val email = jsonToken!!.optString("e", "")
                         val nick = jsonToken!!.optString("d", "")
                         val isPappa = jsonToken.optInt("isPappa", 0)
                         val balance = jsonToken.optDouble("b", 0.0)
@@ -268,7 +268,7 @@ class GmailLoginDialog : DialogFragment() {
 
                                 // The user id comes from AccountUtil.getSharedUserId() rather than
                                 // from the response. The token comes from the response.
-                                AccountUtil.getInstance().saveLoginUser(requireContext(), emails, token, AccountUtil.getSharedUserId(), nick, isPappa, 1)
+                                AccountUtil.getInstance().saveLoginUser(requireContext(), email, token, AccountUtil.getSharedUserId(), nick, isPappa, 1)
                                 AccountUtil.getInstance().saveString(requireContext(), "balance", balance.toString())
 
                                 getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")
@@ -279,7 +279,7 @@ class GmailLoginDialog : DialogFragment() {
                                 // With res 2, the token already cached locally is saved instead of
                                 // one from the response.
                                 val cachedToken = AccountUtil.getInstance().getCachedToken()
-                                AccountUtil.getInstance().saveLoginUser(requireContext(), emails, cachedToken, AccountUtil.getSharedUserId(), nick, isPappa, 1)
+                                AccountUtil.getInstance().saveLoginUser(requireContext(), email, cachedToken, AccountUtil.getSharedUserId(), nick, isPappa, 1)
                                 AccountUtil.getInstance().saveString(requireContext(), "balance", balance.toString())
 
                                 getLaunchScreen()?.handleResponse("createDummyAccount", "loginPassed", 0, "")

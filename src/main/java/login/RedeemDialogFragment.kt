@@ -105,10 +105,10 @@ class RedeemDialogFragment : DialogFragment() {
         }
 
         val ivPaymentIcon = dialogLayoutView.findViewById<ImageView>(R.id.ivPaymentIcon)
-        var url = RewardDialogUtil.getRewardLogoRes(transferType)
+        var logoRes = RewardDialogUtil.getRewardLogoRes(transferType)
         // Load failures are caught and dropped, and the icon keeps whatever the layout shows.
         try {
-            Picasso.get().load(url).into(ivPaymentIcon)
+            Picasso.get().load(logoRes).into(ivPaymentIcon)
         } catch (e: Exception) {
         }
 

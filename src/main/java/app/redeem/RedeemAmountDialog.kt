@@ -208,12 +208,10 @@ class RedeemAmountDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val analyticsEvent = "CM_RedeemDialogAmount"
-        FirebaseCrashlytics.getInstance().log(analyticsEvent)
+        FirebaseCrashlytics.getInstance().log(TAG)
         // The handler is created before the request starts, and all view fields are looked up
         // before it, because the reply writes into them.
         setupMessageHandler()
-        val activity = activity
         // A dialog recreated by the framework (e.g. after rotation) was never given hostActivity.
         hostActivity = hostActivity ?: requireActivity()
         val dialogBuilder = AlertDialog.Builder(activity)

@@ -117,7 +117,6 @@ class UserExistsDialog : DialogFragment() {
 
             } catch (e: Exception){
                 //picasso exception or other
-                "Picasso error or other errors ${e.message}"
             }
 
             builder.setView(view)
