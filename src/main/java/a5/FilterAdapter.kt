@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import app.account.AccountUtil
 import com.ixmemex.coinbit.R
-import z4.HistoryFragment
+import com.ixmemex.coinbit.features.history.HistoryFragment
 
 /**
  * List adapter for the history filter dialog. Rows 0 to 4 store "all", "videos", "tasks",

@@ -10,7 +10,7 @@ import app.tasks.TaskFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.earn.EarnFragment
-import z4.HistoryFragment
+import com.ixmemex.coinbit.features.history.HistoryFragment
 
 /**
  * Home screen: one dashboard fragment at a time, picked by the tab bar. Tabs by index: 0 earn,

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import prefs.PrefUtil
-import z4.HistoryFragment
+import com.ixmemex.coinbit.features.history.HistoryFragment
 
 /** The launch jobs, from the launcher Launch3, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,4 +1,4 @@
-package z4
+package com.ixmemex.coinbit.features.history
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
@@ -26,7 +26,6 @@ import com.ixmemex.coinbit.features.CoinRepository
 import com.ixmemex.coinbit.features.Feature
 import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.earn.ServerAPIHandler
-import com.ixmemex.coinbit.features.history.HistoryPresenter
 import com.ixmemex.coinbit.features.redeem.RedeemActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Picasso

@@ -1,4 +1,4 @@
-package z4
+package com.ixmemex.coinbit.features.history
 
 import android.widget.CheckBox
 import android.widget.ImageView
