@@ -27,7 +27,7 @@ class GooglePlayReferrer {
 
         //read inst ref, exceptions are ignored
         try {
-            referrerClient!!.startConnection(object : InstallReferrerStateListener {
+            referrerClient.startConnection(object : InstallReferrerStateListener {
                 override fun onInstallReferrerSetupFinished(i: Int) {
                     val mToken =
                         AccountUtil.getInstance().cachedToken
@@ -35,12 +35,12 @@ class GooglePlayReferrer {
                     // unavailable, leaves it unset so a later call can try again.
                     when (i) {
                         //0: connection established
-                        0-> {
+                        InstallReferrerClient.InstallReferrerResponse.OK -> {
                             try {
                                 // If reading the details throws, neither request below is sent and
                                 // the checked flag is not saved.
                                 val response: ReferrerDetails =
-                                    referrerClient!!.installReferrer
+                                    referrerClient.installReferrer
 
                                 val referrerUrl: String =
                                     response.installReferrer
@@ -67,7 +67,7 @@ class GooglePlayReferrer {
                         }
 
                         //2: feature not supported, mark inst ref processed
-                        2-> {
+                        InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                             AccountUtil.getInstance().saveBoolean(
                                 context,
                                 "googlePlayInstallReferrerChecked",

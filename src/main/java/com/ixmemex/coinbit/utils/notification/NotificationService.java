@@ -95,7 +95,7 @@ public class NotificationService extends Service {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification mBuilder =
+        Notification notification =
                 new NotificationCompat.Builder(this, notificationChannelId)
                         .setSmallIcon(R.drawable.logo)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.logo))
@@ -105,9 +105,9 @@ public class NotificationService extends Service {
                         .setPriority(android.app.Notification.PRIORITY_LOW)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(getApplicationContext().getResources().getString(R.string.lots_of_new_tasks)))
                         .setContentIntent(pendingIntent)
-                        .setDefaults(1)
+                        .setDefaults(Notification.DEFAULT_SOUND)
                         .build();
-        return mBuilder;
+        return notification;
     }
 
     /**
