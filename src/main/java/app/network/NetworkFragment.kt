@@ -113,12 +113,12 @@ class NetworkFragment : BaseFragment(), Feature {
         referralCodeText = view.findViewById(R.id.tvReferralCode)
         // Only an empty stored code triggers a "refco" request; the text stays blank until
         // reloadReferralCode writes the code.
-        var `val` = AccountUtil.getInstance().readString(requireContext(), "referral_code")
-        if (`val` == "") {
+        var referralCode = AccountUtil.getInstance().readString(requireContext(), "referral_code")
+        if (referralCode == "") {
             val deviceToken = AccountUtil.getInstance().cachedToken
             CallApiTask.start(TAG_VALUE, handler, "refco", deviceToken, "0")
         } else {
-            referralCodeText?.text = `val`
+            referralCodeText?.text = referralCode
         }
         val shareReferralCode = view.findViewById<ImageView>(R.id.ivReferralCodeCopy)
         shareReferralCode?.setOnClickListener {
@@ -145,8 +145,8 @@ class NetworkFragment : BaseFragment(), Feature {
         // When offline, the initial "ri" request is skipped and the setup dialog is shown with
         // this fragment as its caller.
         if (NetworkUtils.isNetworkAvailable(activity)) {
-            val data_token = AccountUtil.getInstance().cachedToken
-            CallApiTask.start(TAG_VALUE, handler, "ri", data_token)
+            val deviceToken = AccountUtil.getInstance().cachedToken
+            CallApiTask.start(TAG_VALUE, handler, "ri", deviceToken)
         } else {
             val dialog = AccountSetupDialog()
             dialog.setCreatorFragment(this)
@@ -398,23 +398,23 @@ class NetworkFragment : BaseFragment(), Feature {
      */
     fun reloadReferralCode() {
         try {
-            val `val` =
+            val referralCode =
                 AccountUtil.getInstance()
                     .readString(requireContext(), "referral_code")
-            if (`val` != "") {
-                referralCodeText?.text = `val`
+            if (referralCode != "") {
+                referralCodeText?.text = referralCode
             }
         } catch (e: Exception) {
             try {
-                val `val` = activity?.applicationContext?.let {
+                val referralCode = activity?.applicationContext?.let {
                     AccountUtil.getInstance()
                         .readString(
                             it,
                             "referral_code"
                         )
                 }
-                if (`val` != "") {
-                    referralCodeText?.text = `val`
+                if (referralCode != "") {
+                    referralCodeText?.text = referralCode
                 }
             } catch (e2: Exception) {
                 e2.printStackTrace()
@@ -485,10 +485,10 @@ class NetworkFragment : BaseFragment(), Feature {
      */
     fun updateEarnings(userNetworkObject: JSONObject) {
         totalReferrals = userNetworkObject.optInt("c", 0)
-        val `val` = userNetworkObject.optDouble("d", 0.0)
+        val earning24h = userNetworkObject.optDouble("d", 0.0)
         val valLifetime = userNetworkObject.optDouble("li", 0.0)
         if (earning24hText != null) earning24hText!!.text = (OfferUtil.getInstance()
-            .formatNumber(`val`) + " "
+            .formatNumber(earning24h) + " "
                 + AccountUtil.getInstance().getPappaLabel())
         if (lifetimeEarningText != null) lifetimeEarningText!!.text = (OfferUtil.getInstance()
             .formatNumber(valLifetime) + " "

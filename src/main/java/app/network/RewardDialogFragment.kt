@@ -80,7 +80,7 @@ class RewardDialogFragment : DialogFragment() {
             // The response comes back through the handler with action "rd".
             CallApiTask.start("CM_TaskFragment", handler,
                 "rd", token,
-                mode!!.toString() + "")
+                mode.toString())
             builder.setView(view)
             dialog = builder.create()
         }
@@ -129,11 +129,11 @@ class RewardDialogFragment : DialogFragment() {
             if (code.equals("1")) {
                 when (action) {
                     "rd" -> {
-                        var jsonObject: JSONArray
+                        var rewards: JSONArray
                         val userAllRewards = bundle.getString("data")
                         try {
-                            jsonObject = JSONTokener(userAllRewards).nextValue() as JSONArray
-                            val len = jsonObject.length()
+                            rewards = JSONTokener(userAllRewards).nextValue() as JSONArray
+                            val len = rewards.length()
                             var count = 0
                             var amount = 0.0
                             var eachJSONObject: JSONObject
@@ -142,7 +142,7 @@ class RewardDialogFragment : DialogFragment() {
                             for (i in 0 until len) {
                                 // An element that is not an object throws, so neither view is
                                 // updated and both stay blank.
-                                eachJSONObject = jsonObject.getJSONObject(i)
+                                eachJSONObject = rewards.getJSONObject(i)
                                 count += eachJSONObject.optInt("cnt", 0)
                                 amount += eachJSONObject.optDouble("sm", 0.0)
                             }

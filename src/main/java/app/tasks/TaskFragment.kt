@@ -64,7 +64,7 @@ class TaskFragment : BaseFragment(), Feature {
     private var tasksLayout: ConstraintLayout? = null
     private var hiddenText: TextView? = null
     private var secondaryLayout: ConstraintLayout? = null
-    private var adManager: BannerAd? = null
+    private var bannerAd: BannerAd? = null
 
     private val coinRepo by lazy { CoinRepository(CoinBitApplication.instance) }
     private val presenter by lazy { TaskPresenter(coinRepo) }
@@ -202,8 +202,8 @@ class TaskFragment : BaseFragment(), Feature {
         lifecycle.addObserver(presenter)
 
         // The banner must be requested before initializeUI, because updateBannerView reads
-        // adManager.
-        adManager = AdManager.instance.createBannerAd(this)
+        // bannerAd.
+        bannerAd = AdManager.instance.createBannerAd(this)
         initializeUI(rootView)
 
         FirebaseCrashlytics.getInstance().log("TaskFragment")
@@ -304,11 +304,11 @@ class TaskFragment : BaseFragment(), Feature {
             // view the layout held. If it is not ready yet, the layout is left as is.
             if (!AccountUtil.getInstance().isPrimaryNetwork()) {
 
-                TAG + " before banner (network name = ${adManager?.networkName})"
-                if (adManager?.isLoaded() == true && adManager?.getAdView() != null) {
+                TAG + " before banner (network name = ${bannerAd?.networkName})"
+                if (bannerAd?.isLoaded() == true && bannerAd?.getAdView() != null) {
                     TAG
                     bannerLayout.removeAllViews()
-                    bannerLayout.addView(adManager?.getAdView())
+                    bannerLayout.addView(bannerAd?.getAdView())
                 }
                 TAG
             } else {

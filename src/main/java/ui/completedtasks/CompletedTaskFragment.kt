@@ -55,7 +55,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
     }
     private var cardsLayout: ConstraintLayout? = null
     private lateinit var bannerLinearLayout: LinearLayout
-    private lateinit var inprogresstasks_card_list: LinearLayout
+    private lateinit var completedTasksList: LinearLayout
     private var completedTasksView: TextView? = null
     private var inProgressInfoView: TextView? = null
     private var skeletonAnimation: LottieAnimationView? = null
@@ -74,11 +74,11 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val inflate = inflater.inflate(R.layout.fragment_task, container, false)
+        val rootView = inflater.inflate(R.layout.fragment_task, container, false)
         userId = AccountUtil.getInstance().readString(requireContext(), "userId")!!
         completedTasksLabel = resources.getString(R.string.completed_tasks)
 
-        val toolbar = inflate.findViewById<Toolbar?>(R.id.toolbar)
+        val toolbar = rootView.findViewById<Toolbar?>(R.id.toolbar)
         toolbar?.title = resources.getString(R.string.completed_tasks)
         (activity as AppCompatActivity).setSupportActionBar(toolbar)
         taskPresenter.attachView(this)
@@ -86,7 +86,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         lifecycle.addObserver(taskPresenter)
         this.bannerAd = AdManager.instance.createBannerAd(this)
 
-        initializeUI(inflate)
+        initializeUI(rootView)
 
         setHasOptionsMenu(true)
 
@@ -103,7 +103,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         // find it in place.
         rewardNotificationService = RewardNotificationService(this)
 
-        return inflate
+        return rootView
     }
 
     @SuppressLint("SetTextI18n")
@@ -113,7 +113,7 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         completedTasksView = inflatedView.findViewById(R.id.tv_tasks_left)
         completedTasksView!!.text = resources.getString(R.string.completed_tasks)
         cardsLayout = inflatedView.findViewById(R.id.cl_cards_layout)
-        inprogresstasks_card_list = inflatedView.findViewById(R.id.ll_tasks_card_list)
+        completedTasksList = inflatedView.findViewById(R.id.ll_tasks_card_list)
         earningAmountView = inflatedView.findViewById<TextView?>(R.id.tvEarningAmount)
         inProgressInfoView = inflatedView.findViewById<TextView>(R.id.tvInprogressTasksInfo)
         skeletonAnimation = inflatedView.findViewById<LottieAnimationView>(R.id.animationView)
@@ -262,21 +262,21 @@ class CompletedTaskFragment : BaseFragment(), Feature {
         // The skeleton and the empty-state text are hidden and the list is cleared before
         // rebuilding, so repeated calls never stack duplicate cards.
         skeletonAnimation!!.visibility = View.GONE
-        inprogresstasks_card_list.removeAllViews()
+        completedTasksList.removeAllViews()
         inProgressInfoView!!.visibility = View.GONE
         val taskQueue = TaskQueue.instance
         val tasks = taskQueue.getCompletedTasks()
         if (tasks.size > 0) {
             // With three completed tasks the header reads the label followed by " (3)".
             completedTasksView!!.text = completedTasksLabel + " (" + tasks.size + ")"
-            inprogresstasks_card_list.removeAllViews()
+            completedTasksList.removeAllViews()
             val min = 0
             val max = tasks.size
             // Each task has its own try, so a malformed entry or an unreadable stored definition
             // drops only that card and the loop goes on.
             for (i in min until max) {
                 try {
-                    val task: JSONObject = tasks.get(i) as JSONObject
+                    val task: JSONObject = tasks.get(i)
 
                     val offerJson: String? = OfferUtil.getStoredTask(
                         task.getString("taskId"), requireContext()
@@ -322,10 +322,10 @@ class CompletedTaskFragment : BaseFragment(), Feature {
                         var localTaskJSON = JSONTokener(offerJson).nextValue() as JSONObject
                         val layoutInflater = this.layoutInflater
                         val view: View =
-                            layoutInflater.inflate(R.layout.offer_card, inprogresstasks_card_list, false)
-                        val pappaUtil = AccountUtil.getInstance()
+                            layoutInflater.inflate(R.layout.offer_card, completedTasksList, false)
+                        val accountUtil = AccountUtil.getInstance()
                         val watchButton = view.findViewById<TextView>(R.id.tvWatchButtonSHIB)
-                        watchButton.text = pappaUtil.pappaLabel
+                        watchButton.text = accountUtil.pappaLabel
                         val offerName = view.findViewById<TextView>(R.id.tvOffercardName)
                         offerName.text = OfferUtil.getInstance().getAnchor(localTaskJSON)
                         val offerDescription =
@@ -343,16 +343,15 @@ class CompletedTaskFragment : BaseFragment(), Feature {
                                 .into(ivOfferIcon)
                             // The card is attached only after the reward text and the icon request
                             // succeed; if either throws, this card is left out of the list.
-                            inprogresstasks_card_list.addView(view)
+                            completedTasksList.addView(view)
                         } catch (iae: Exception) {
                             TAG
 
                             "Picasso error " + iae.message
                         }
-                        val context = this
                         // Each listener captures its own localTaskJSON, so tapping a card opens
                         // the dialog for that card's task.
-                        view.setOnClickListener { onTaskCardClick(localTaskJSON, context, it) }
+                        view.setOnClickListener { onTaskCardClick(localTaskJSON, this@CompletedTaskFragment, it) }
                     }
                 } catch (e: Exception) {
                     TAG

@@ -289,10 +289,10 @@ class NewReportDialog : DialogFragment() {
             val inflater = requireActivity().layoutInflater
             val newReportView = inflater.inflate(R.layout.fragment_report_dialog, null)
             newReportView.findViewById<TextView>(R.id.tvCoinType).text = AccountUtil.getInstance().pappaLabel
-            val iconViews = newReportView.findViewById<View>(R.id.ivOfferIcon) as ImageView
+            val iconView = newReportView.findViewById<View>(R.id.ivOfferIcon) as ImageView
             // If loading the icon throws, the icon stays unset and the dialog still opens.
             try {
-                Picasso.get().load(OfferUtil.getInstance().getIconUrl(offerData!!)).into(iconViews)
+                Picasso.get().load(OfferUtil.getInstance().getIconUrl(offerData!!)).into(iconView)
             } catch (e: Exception) {
             }
 

@@ -12,6 +12,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.text.Html
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
@@ -69,7 +70,7 @@ class NewTaskDialog : DialogFragment() {
     private val spinnerItems = ArrayList<String>()
 
 
-    private fun showAidDialog(offer: JSONObject?){
+    private fun showCompletionDialog(offer: JSONObject?){
         if (offer == null){
             return
         }
@@ -92,8 +93,7 @@ class NewTaskDialog : DialogFragment() {
         btn.layoutParams = params
         btn.setBackgroundResource(R.drawable.corner_rectangle)
         btn.setTextColor(resources.getColor(R.color.mdtp_white))
-        // 17 equals Gravity.CENTER.
-        btn.gravity = 17
+        btn.gravity = Gravity.CENTER
         btn.setMaxLines(1)
         btn.text = termToShow
 
@@ -131,7 +131,7 @@ class NewTaskDialog : DialogFragment() {
         )
         requirementText.setText(OfferUtil.getInstance().getRequirements(translationJSON))
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             longDescText.setText(
                 Html.fromHtml(
                     OfferUtil.getInstance().getDescription(translationJSON),
@@ -171,8 +171,8 @@ class NewTaskDialog : DialogFragment() {
     private fun copyLongDescription(dialog: NewTaskDialog, view: View): Boolean {
         // A null context fails the cast and throws. The method returns true so the long click
         // counts as handled.
-        val holder = dialog.context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        holder.setPrimaryClip(ClipData.newPlainText("text", dialog.longDescText.text))
+        val clipboard = dialog.context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", dialog.longDescText.text))
         Toast.makeText(dialog.requireContext(), dialog.resources.getString(R.string.text_copied), Toast.LENGTH_LONG).show()
         return true
     }
@@ -347,7 +347,7 @@ class NewTaskDialog : DialogFragment() {
 
     private fun onCompletionClick(dialog: NewTaskDialog, view: View) {
         dialog.tag.logg("offer is ${dialog.offer}")
-        dialog.showAidDialog(dialog.offer!!)
+        dialog.showCompletionDialog(dialog.offer!!)
     }
 
     private fun onCancelClick(dialog: NewTaskDialog, view: View) {
@@ -405,7 +405,7 @@ class NewTaskDialog : DialogFragment() {
 
             var tvOffercardName = view.findViewById<TextView>(R.id.tvOffercardName)
             titleText = tvOffercardName
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvOffercardName.setText(Html.fromHtml(OfferUtil.getInstance().getAnchor(offer!!),Html.FROM_HTML_MODE_COMPACT))
             } else {
                 tvOffercardName.setText(Html.fromHtml(OfferUtil.getInstance().getAnchor(offer!!)))
@@ -449,7 +449,7 @@ class NewTaskDialog : DialogFragment() {
 
         try {
             var desc = if (offer != null) OfferUtil.getInstance().getDescription(offer!!) else ""
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 longDescText.setText(Html.fromHtml(desc, Html.FROM_HTML_MODE_COMPACT))
             } else {
                 longDescText.setText(Html.fromHtml(desc))
@@ -623,7 +623,7 @@ class NewTaskDialog : DialogFragment() {
 
         val tvTermsAndConditions1 = view.findViewById<TextView>(R.id.tvTermsAndConditions1)
         val termsText = resources.getString(R.string.by_clicking_accept_terms)
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             tvTermsAndConditions1.setText(Html.fromHtml(termsText, Html.FROM_HTML_MODE_COMPACT))
         }else{
             tvTermsAndConditions1.setText(Html.fromHtml(termsText))

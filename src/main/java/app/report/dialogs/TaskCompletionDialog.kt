@@ -17,7 +17,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.ixmemex.coinbit.R
 import app.account.AccountUtil
@@ -363,7 +362,7 @@ class TaskCompletionDialog : DialogFragment() {
     class CompletionHandler(
         private val mContext: Context,
         private val looper2: Looper,
-        private var fragment: Fragment,
+        private var fragment: BaseFragment,
         private var dialog: TaskCompletionDialog,
         private var netId: String,
         private var taskId: String,
@@ -398,13 +397,12 @@ class TaskCompletionDialog : DialogFragment() {
                         val dataString = data.getString("data")
 
                         if (dataString == "ok") {
-                            val ou = OfferUtil.Companion
-                            val json = ou.getStoredTask(taskId, mContext)
+                            val json = OfferUtil.getStoredTask(taskId, mContext)
                             if (json != null) {
                                 val offer = JSONTokener(json).nextValue() as JSONObject
                                 offer.put("status", 5)
                                 val offerString = offer.toString()
-                                ou.saveTask(offerString, mContext)
+                                OfferUtil.saveTask(offerString, mContext)
                             }
                         }
 
@@ -421,8 +419,8 @@ class TaskCompletionDialog : DialogFragment() {
                     try {
                         val balance = (JSONTokener(data.getString("data")).nextValue() as JSONObject).getString("balance")
                         AccountUtil.getInstance().saveString(mContext, "balance", balance)
-                        (fragment as BaseFragment).updateBalance(balance)
-                        (fragment as BaseFragment).refreshView()
+                        fragment.updateBalance(balance)
+                        fragment.refreshView()
                     } catch (e: Exception) {
                     }
                 }

@@ -423,7 +423,7 @@ class HistoryFragment : BaseFragment(), Feature {
 
         this.balance = balance
         try {
-            val height = OfferUtil.getInstance().formatNumber(
+            val formattedBalance = OfferUtil.getInstance().formatNumber(
                 balance.toDouble()
             )
 
@@ -432,11 +432,11 @@ class HistoryFragment : BaseFragment(), Feature {
             val pointsView =
                 rewardsActionView?.findViewById<TextView>(R.id.tvPoints)
 
-            pointsView?.setText(height)
+            pointsView?.setText(formattedBalance)
 
 
             earningAmountView?.text =
-                AccountUtil.getInstance().pappalongCurrency + "   " + height
+                AccountUtil.getInstance().pappalongCurrency + "   " + formattedBalance
             earningAmount2View?.setText(
                 "$  " +
                         OfferUtil.getInstance().formatRewardAmount(balance.toDouble())
