@@ -27,7 +27,6 @@ class RewardingReportUploadHandler(
     override fun handleMessage(message: Message) {
         val b: Bundle = message.data
 
-        "handle message is :${message.data}"
         val replyCode = b.getString("code")
         val action = b.getString("action")
         // "-2" and codes matching no branch give no feedback on screen.
@@ -36,7 +35,6 @@ class RewardingReportUploadHandler(
                 // Handle file upload response
                 if (action == "uploadFile") {
                     val filepath = b.getString("filepath")
-                    "successful uploaded filepath: $filepath"
                     // A success without a filepath adds nothing.
                     if (filepath != null) {
                         // The path goes to both the dialog and the activity, and either may be
@@ -57,7 +55,6 @@ class RewardingReportUploadHandler(
                 ).show()
             }
             replyCode.startsWith("-2") -> {
-                "Unexpected error, please try again later, with code $replyCode"
             }
             replyCode.startsWith("-70") -> {
                 val deviceId: String? = AccountUtil.getInstance().readString(mContext, "deviceId")

@@ -26,7 +26,6 @@ class ServerUploadHandler (private val mContext: Context,
     private var logTag = "CM_ServerUploadHandler"
     override fun handleMessage(message: Message) {
         val b: Bundle = message.data
-        "handle message is :${message.data}"
         val replyCode = b.getString("code")
         val action = b.getString("action")
         // Any code beginning with "1" counts as success. Only the actions "trep", "rrep" and
@@ -54,11 +53,9 @@ class ServerUploadHandler (private val mContext: Context,
                 showReportButton()
             }
         } else if (replyCode.startsWith("-3")) {
-            "probably expected error, please try again later, with code $replyCode"
             showReportButton()
             Toast.makeText(mContext, mContext.resources?.getString(R.string.problem_try_again_later), Toast.LENGTH_SHORT).show()
         } else if (replyCode.startsWith("-2")) {
-            "Unexpected error, please try again later, with code $replyCode"
             showReportButton()
             Toast.makeText(mContext, mContext.resources?.getString(R.string.problem_try_again_later), Toast.LENGTH_SHORT).show()
         } else if (replyCode.startsWith("-70")) {

@@ -468,7 +468,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
 
     private fun onGoogleSignInClicked(it: View?) {
 
-        TAG
         val oauthScope = Scope("https://www.googleapis.com/auth/userinfo.email")
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestEmail()
@@ -516,7 +515,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
 
     private fun onDailyBonusToggled(inflatedView: View, view: View?) {
 
-        TAG
         // The flag flips between 0 and 1 in memory first. The new value is then persisted under
         // "hideDailyBonusCompleted" so it survives restarts.
         if ( SettingsUtil.hideDailyBonusCompleted == 0) {
@@ -662,8 +660,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
         // this handler to CallApiTask.
         handler = object : Handler(mainLooper) {
             override fun handleMessage(message: Message) {
-                TAG
-                StringBuilder().append("message is :").append(message.data);
                 val data = message.data
                 val code = data.getString("code");
                 val action = data.getString("action");
@@ -676,19 +672,14 @@ class SettingsFragment : BaseFragment(), DashboardView {
                         val answer = data.getString("data");
                         val answerObj = JSONTokener(answer).nextValue() as JSONObject
                         val jsonArr = answerObj.getJSONArray("redeemRequests")
-                        TAG
-                        StringBuilder().append("redeemRequests ACTION_GETREDEEMS are: ").append(jsonArr);
                         // An empty list is the only case that reveals the redeem button.
                         // refreshView hides it before each "grr" request, so the button appears
                         // only after the server confirms there is no pending request.
                         if (jsonArr.length() == 0) {
-                            TAG
                             view.findViewById<ConstraintLayout>(ViewIds.clRedeem).visibility = View.VISIBLE
                             existingRequestLayout?.visibility = View.GONE
 
                         }else {
-                            TAG
-                            StringBuilder().append("redeemRequests is not zero ").append(jsonArr);
                             view.findViewById<ConstraintLayout>(ViewIds.clRedeem).visibility = View.INVISIBLE
 
                             var customerNote : String
@@ -792,7 +783,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
                             view.findViewById<TextView>(ViewIds.tvRedeemInfo).visibility = View.VISIBLE
                         }
                     } else if (action == "loginWithGoogle") {
-                        TAG
                         val answer = data.getString("data");
                         val jsonArr = JSONTokener(answer).nextValue() as JSONObject;
                         val token = jsonArr.optString("token", "");
@@ -821,7 +811,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
                             )
                             updateLoginState();
                         } else if (res == 3) {
-                            TAG
                             val newAid = UserExistsDialog()
                             newAid.setListener(this@SettingsFragment) // set listener
                             newAid.setUserJson(answer)
@@ -830,15 +819,9 @@ class SettingsFragment : BaseFragment(), DashboardView {
                             fragmentManager?.let { newAid.show(it, "New Aid") }
                         }
                     } else {
-                        TAG
-                        StringBuilder().append("Action Create Account returned with Code ").append(
-                            code
-                        );
                     }
                 } else if (code.startsWith("-2")) {
-                    TAG
                 } else if (code.startsWith("-66")) {
-                    TAG
                     // Account suspended
                     redeemInfoLayout?.setVisibility(View.GONE)
                     redeemPanelLayout?.setVisibility(View.GONE)
@@ -853,7 +836,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
                     }
                 } else {
 
-                    TAG
                 }
             }
 
@@ -881,11 +863,8 @@ class SettingsFragment : BaseFragment(), DashboardView {
                 "code_challenge=" + OfferUtil.getInstance().randomString(78) + "&" +
                 "redirect_uri=com.googleusercontent.apps.YOUR_OAUTH_CLIENT_ID:/oauth2redirect&" +
                 "client_id=YOUR_OAUTH_CLIENT_ID.apps.googleusercontent.com"
-        TAG
-        StringBuilder().append("pageToVisit: ").append(pageToVisit)
         val publicpage = Uri.parse(pageToVisit);
         var intent = Intent(Intent.ACTION_VIEW, publicpage);
-        TAG
         resultLauncher.launch(intent)
 
 
@@ -929,13 +908,9 @@ class SettingsFragment : BaseFragment(), DashboardView {
     }
 
     private fun onSignInResult(result: ActivityResult) {
-        TAG
-        StringBuilder().append("pageToVisit result returned: ").append(result.resultCode);
         if (result.resultCode == Activity.RESULT_OK) {
             // There are no request codes
             val data: Intent? = result.data
-            TAG
-            StringBuilder().append("pageToVisit result is : ").append(data);
 
             val task: Task<GoogleSignInAccount> = GoogleSignIn.getSignedInAccountFromIntent(data)
             try {
@@ -955,34 +930,11 @@ class SettingsFragment : BaseFragment(), DashboardView {
                     (account as GoogleSignInAccount).getDisplayName(), (account as GoogleSignInAccount)?.serverAuthCode,
                 )
 
-                TAG
-                StringBuilder().append("google result account now is: ").append(
-                    (account as GoogleSignInAccount).getEmail()
-                ).append(" diplayName: ").append((account as GoogleSignInAccount).getDisplayName())
-                TAG
-                StringBuilder().append("serverAuthCode: ").append(
-                    (account as GoogleSignInAccount)?.serverAuthCode
-                )
-                TAG
-                StringBuilder().append(" id token:").append((account as GoogleSignInAccount).getIdToken());
-                TAG
-                StringBuilder().append("pageToVisit account now id: ").append(
-                    account.getId()
-                ).append(" requestedScopes:").append(account.requestedScopes).append(" extraScropes:").append(account.requestedScopes).append(" grantedScopes: ").append(
-                    account.grantedScopes
-                )
             } catch (e: ApiException) {
-                TAG
-                StringBuilder().append("pageToVisit signInResult:failed code=")
-                    .append(e.statusCode);
-                TAG
-                StringBuilder().append("pageToVisit signInResult:failed code=").append(e);
             }
         } else if (result.resultCode == Activity.RESULT_CANCELED) {
             // There are no request codes
             val data: Intent? = result.data
-            TAG
-            StringBuilder().append("pageToVisit result received is : ").append(data);
 
             // On cancel the result intent may still carry an account or a status, so it is read
             // the same way as on success. In this branch it is not sent to the server.
@@ -992,24 +944,8 @@ class SettingsFragment : BaseFragment(), DashboardView {
                 val keys = extras?.keySet()
 
                 val account = task.getResult(ApiException::class.java)
-                TAG
-                StringBuilder().append("pageToVisit account is: ").append(
-                    (account as GoogleSignInAccount).getEmail()
-                ).append(" diplayName: ").append((account as GoogleSignInAccount).getDisplayName())
-                TAG
-                StringBuilder().append("pageToVisit account photo url is: ").append(
-                    (account as GoogleSignInAccount)?.photoUrl
-                )
 
             } catch (e: ApiException) {
-                TAG
-                StringBuilder().append("pageToVisit signInResult:failed code=")
-                    .append(e.statusCode);
-                if (e.statusCode == 10) {
-                    TAG
-                }
-                TAG
-                StringBuilder().append("pageToVisit signInResult:failed code=").append(e);
             }
         }
     }
@@ -1076,7 +1012,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
         dialog: DialogInterface,
         which: Int
     ) {
-        TAG
         var newCount = 30
         try {
             // Parse failure falls back to 30. Because the field accepts only digits, this happens
@@ -1094,7 +1029,6 @@ class SettingsFragment : BaseFragment(), DashboardView {
     }
 
     private fun onMaxOfferCancelled(dialog: DialogInterface, which: Int) {
-        TAG
         dialog.cancel()
     }
 

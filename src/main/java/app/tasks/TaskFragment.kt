@@ -143,7 +143,6 @@ class TaskFragment : BaseFragment(), Feature {
                 }
             }
         } catch (e: Exception) {
-            TAG + " Error error ${e.message}"
             Toast.makeText(context, "Cannot display the task at the moment. ", Toast.LENGTH_SHORT)
                 .show()
         }
@@ -298,19 +297,15 @@ class TaskFragment : BaseFragment(), Feature {
     }
 
     override fun updateBannerView() {
-        TAG
         try {
             // The banner is shown only off the primary network. A ready banner replaces whatever
             // view the layout held. If it is not ready yet, the layout is left as is.
             if (!AccountUtil.getInstance().isPrimaryNetwork()) {
 
-                TAG + " before banner (network name = ${bannerAd?.networkName})"
                 if (bannerAd?.isLoaded() == true && bannerAd?.getAdView() != null) {
-                    TAG
                     bannerLayout.removeAllViews()
                     bannerLayout.addView(bannerAd?.getAdView())
                 }
-                TAG
             } else {
                 bannerLayout.visibility = View.GONE
             }
@@ -320,7 +315,6 @@ class TaskFragment : BaseFragment(), Feature {
     }
 
     override fun updateInProgressTasks() {
-        TAG
         val tasksVector: Vector<JSONObject> =
             TaskQueue.instance.getInProgressTasks()
         // An empty list hides the skeleton and shows the no-tasks message, then returns before the
@@ -330,11 +324,9 @@ class TaskFragment : BaseFragment(), Feature {
             noTasksText?.visibility = View.VISIBLE
             return
         }
-        TAG
         // Cards are built only after the profile has loaded. Until then the skeleton animation
         // stays visible.
         if (AccountUtil.getInstance().isProfileLoaded) {
-            TAG
             tasksLayout?.visibility = View.VISIBLE
             noTasksText?.visibility = View.GONE
             skeletonView!!.visibility = View.GONE
@@ -351,22 +343,16 @@ class TaskFragment : BaseFragment(), Feature {
             // becomes the top card.
             for (i in tasksVector.size - 1 downTo 0) {
                 try {
-                    TAG
-                    TAG + " updateInProgressTasks 5: ${tasksVector[i]}"
 
                     val taskString = OfferUtil.getStoredTask(tasksVector[i].optString("taskId", ""), requireContext())
-                    TAG + " updateInProgressTasks 6: $taskString"
                     // A missing "taskId" defaults to "0" here, so tasks without an id never start
                     // a fetch. Their cached lookup above uses "" instead.
                     if (taskString == null && tasksVector[i].optString("taskId", "0") != "0") {
-                        TAG
                         if (NetworkUtils.isNetworkAvailable(activity)) {
-                            TAG
                             // Allows only one task definition request per refresh. The flag is set
                             // back to true in onResume, so each resume can fetch at most one
                             // missing definition.
                             if (shouldFetchTaskDetails) {
-                                TAG
                                 // Ids longer than 7 characters send their first three characters
                                 // and "2" with the request; for example "12345678" sends "123".
                                 // Shorter ids send "301" and "0".
@@ -400,14 +386,11 @@ class TaskFragment : BaseFragment(), Feature {
                                 continue
                             }
                         } else if (!setupDialogShown) AccountSetupDialog().also { newFragment ->
-                            TAG
                             setupDialogShown = true
                             newFragment.setCreatorFragment(this)
                             newFragment.show(requireFragmentManager(), "")
                         }
                     }
-                    TAG
-                    TAG + " updateInProgressTasks 41 A: $taskString"
                     // If the cached string is missing or not a JSON object, the outer catch skips
                     // only this task and the rest of the list is still built.
                     val localTaskJSON = (JSONTokener(taskString).nextValue()) as JSONObject
@@ -417,7 +400,6 @@ class TaskFragment : BaseFragment(), Feature {
                     tokenCardButton.text = AccountUtil.getInstance().getPappaLabel()
 
                     val tvOffercardName = view.findViewById<TextView>(R.id.tvOffercardName)
-                    TAG
                     // The flags overload of Html.fromHtml exists only from API 24 (N). Older
                     // devices use the single-argument form.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -432,14 +414,11 @@ class TaskFragment : BaseFragment(), Feature {
                     // labels containing "best". INVISIBLE keeps the icon's space, so card layouts
                     // stay aligned.
                     if(localTaskJSON.optString("label").toString().indexOf("best") < 0) {
-                        TAG + " updateInProgressTasks 42 C ${localTaskJSON.optString("label")}"
                         ivHighChance.visibility = View.INVISIBLE
                     } else {
-                        TAG + " updateInProgressTasks 42 B ${localTaskJSON.optString("label")}"
                         ivHighChance.visibility = View.VISIBLE
                     }
 
-                    TAG + " offer completion is $localTaskJSON"
                     // Either key shows the completion row. "continuous" also replaces its text and
                     // paints the card yellow.
                     if (localTaskJSON.has("completion") || localTaskJSON.has("continuous")) {
@@ -466,14 +445,11 @@ class TaskFragment : BaseFragment(), Feature {
                                 .into(ivOfferIcon)
                         inProgressTasksList.addView(view)
                     } catch (e: Exception) {
-                        TAG + " Picasso error ${e.message}"
                     }
-                    TAG
                     view.setOnClickListener {
                         onTaskClick(localTaskJSON, this@TaskFragment, it)
                     }
                 } catch (e: Exception) {
-                    TAG + " tasks JSON is bad. error : ${e.message}"
                 }
             }
         }

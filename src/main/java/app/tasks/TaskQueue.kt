@@ -40,7 +40,6 @@ class TaskQueue private constructor() {
                     return true
                 }
             } catch (e: Exception) {
-                "isInProgress exception : ${e.message}"
             }
         }
 
@@ -70,12 +69,10 @@ class TaskQueue private constructor() {
     }
 
     fun removeInProgressTask(discardTaskId: String) {
-        "discardTaskId id: $discardTaskId"
 
         for (index in 0 until inProgressTasks!!.size) {
             try {
                 val id = inProgressTasks!![index].optString("taskId", inProgressTasks!![index].optString("id"))
-                "taskId in progress id: $id"
                 if (id == discardTaskId) {
                     inProgressTasks!!.removeElementAt(index)
                     break

@@ -92,7 +92,6 @@ class CompletedTaskFragment : BaseFragment(), Feature {
 
         FirebaseCrashlytics.getInstance().log("CompletedTaskFragment")
 
-        TAG
 
         // The handler runs on the main looper, so its callbacks may update this fragment's views.
         val serverAPIHandler =
@@ -109,7 +108,6 @@ class CompletedTaskFragment : BaseFragment(), Feature {
     @SuppressLint("SetTextI18n")
     private fun initializeUI(inflatedView: View) {
         val defaultCurrency = PrefUtil.getString(requireContext(), "DefaultCurrency", "USD")
-        TAG
         completedTasksView = inflatedView.findViewById(R.id.tv_tasks_left)
         completedTasksView!!.text = resources.getString(R.string.completed_tasks)
         cardsLayout = inflatedView.findViewById(R.id.cl_cards_layout)
@@ -317,7 +315,6 @@ class CompletedTaskFragment : BaseFragment(), Feature {
                         }
                         shouldReportTaskDef = false
                     } else {
-                        TAG
 
                         var localTaskJSON = JSONTokener(offerJson).nextValue() as JSONObject
                         val layoutInflater = this.layoutInflater
@@ -345,21 +342,16 @@ class CompletedTaskFragment : BaseFragment(), Feature {
                             // succeed; if either throws, this card is left out of the list.
                             completedTasksList.addView(view)
                         } catch (iae: Exception) {
-                            TAG
 
-                            "Picasso error " + iae.message
                         }
                         // Each listener captures its own localTaskJSON, so tapping a card opens
                         // the dialog for that card's task.
                         view.setOnClickListener { onTaskCardClick(localTaskJSON, this@CompletedTaskFragment, it) }
                     }
                 } catch (e: Exception) {
-                    TAG
-                    "tasks JSON is bad. error : " + e.message
                 }
             }
         } else {
-            TAG
 
             // The empty-state text is shown only when there are no completed tasks; the list stays
             // empty.

@@ -79,7 +79,6 @@ class TaskCompletionDialog : DialogFragment() {
                     activity,
                     packageName
                 )
-                "checkPackageInstallation for :$packageName result: $installed"
 
                 if (installed) {
                     packageStatusView?.text = resources.getString(R.string.status_app_installed)
@@ -139,7 +138,6 @@ class TaskCompletionDialog : DialogFragment() {
             )
 
             if (offer!!.has("completion")) {
-                "offer completion: $offer"
                 val completionConfig = offer!!.getJSONObject("completion")
                 if (completionConfig.has("tiktok") && (completionConfig.optInt("tiktok", 0) == 1)) {
                     completionType = 1
@@ -317,7 +315,6 @@ class TaskCompletionDialog : DialogFragment() {
             } else {
                 try {
                     if (dialog.completionType == 1 || dialog.completionType == 4 ) {
-                        "tiktokUsername is ${etTiktok.text}"
                         dialog.activity?.baseContext?.let {
                             AccountUtil.getInstance()
                                 .saveString(
@@ -371,7 +368,6 @@ class TaskCompletionDialog : DialogFragment() {
         Handler(looper2) {
 
         override fun handleMessage(message: Message) {
-            "MyHandler handle message is :${message.data}"
 
             val data = message.data
             val code = data.getString("code")
@@ -382,7 +378,6 @@ class TaskCompletionDialog : DialogFragment() {
                 if (action == "upp") {
                     try {
                         val dataString = data.getString("data")
-                        "data string is : $dataString"
 
                         // after the profile update, request the task completion
                         val token = AccountUtil.getInstance().cachedToken
@@ -390,7 +385,6 @@ class TaskCompletionDialog : DialogFragment() {
                             this, "tcom", token, netId, taskId)
 
                     } catch (e: Exception) {
-                        "apply for microtask error : ${e.message}"
                     }
                 } else if (action == "tcom") { // task completion
                     try {
@@ -412,7 +406,6 @@ class TaskCompletionDialog : DialogFragment() {
                         dialog.dismiss()
 
                     } catch (e: Exception) {
-                        "apply for microtask error : ${e.message}"
                         dialog.dismiss()
                     }
                 } else if (action == "dtc") { // app install completion, paid at once

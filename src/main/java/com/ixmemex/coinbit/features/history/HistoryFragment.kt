@@ -252,7 +252,6 @@ class HistoryFragment : BaseFragment(), Feature {
     }
 
     private fun showFilterDialog() {
-        TAG
         val view = layoutInflater.inflate(R.layout.history_filter_dialog, null)
         val builder = AlertDialog.Builder(requireContext())
         builder.setView(view)
@@ -386,7 +385,6 @@ class HistoryFragment : BaseFragment(), Feature {
             filterIcon?.setColorFilter(resources.getColor(R.color.colorblue))
 
         }
-        TAG
 
         // Maps the filter to the server record type: videos 4, tasks 3, referrals 5, system 1. An
         // empty value asks for every type, and so does any unknown filter.
@@ -455,7 +453,6 @@ class HistoryFragment : BaseFragment(), Feature {
     }
 
     override fun updateInProgressTasks() {
-        TAG
         skeletonAnimation?.visibility = View.GONE
         // Each "hi" page is drawn once: the "ba" reply also lands here and finds the page taken.
         val cardListArray = AccountUtil.getInstance().extraArray ?: return
@@ -464,10 +461,6 @@ class HistoryFragment : BaseFragment(), Feature {
             cardListLayout?.removeAllViews()
         }
 
-        TAG
-            "now count " + cardListArray?.length()
-        TAG
-            "now items" + cardListArray
         if (clearListOnLoad) {
             val itemView = layoutInflater.inflate(
                 R.layout.history_card_header,
@@ -576,12 +569,9 @@ class HistoryFragment : BaseFragment(), Feature {
             // A missing amount counts as 0.0. A negative amount swaps the label for the revoked
             // text.
             val amount = jsonObject.optDouble("amount", 0.0)
-            TAG
-                "amount from task recordType:$recordType is :$amount  tvDesc.text  ${tvDesc.text}"
                 try {
                     tvAmount.text = OfferUtil.getInstance().formatNumber(amount, 2, true)
                     if (amount < 0.0) {
-                        TAG
                         tvDescLabel.text = rewardRevokedText
                         tvDescLabel.visibility = View.VISIBLE
                     }
