@@ -926,8 +926,8 @@ class SettingsFragment : BaseFragment(), DashboardView {
                     handler,
                     "loginWithGoogle",
                     lastToken,
-                    (account as GoogleSignInAccount).getEmail(),
-                    (account as GoogleSignInAccount).getDisplayName(), (account as GoogleSignInAccount)?.serverAuthCode,
+                    account.getEmail(),
+                    account.getDisplayName(), account.serverAuthCode,
                 )
 
             } catch (e: ApiException) {
