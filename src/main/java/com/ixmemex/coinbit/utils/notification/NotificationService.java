@@ -132,7 +132,7 @@ public class NotificationService extends Service {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
-        Uri notificationUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/2131820552");
+        Uri notificationUri = Uri.parse("android.resource://" + getApplicationContext().getPackageName() + "/" + R.raw.etsy_cha_ching);
 
         if (currentApiVersion >= Build.VERSION_CODES.O) {
             String rewardChannelName = getString(R.string.reward_channel_name);
