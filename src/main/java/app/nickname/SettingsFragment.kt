@@ -784,15 +784,15 @@ class SettingsFragment : BaseFragment(), DashboardView {
                         }
                     } else if (action == "loginWithGoogle") {
                         val answer = data.getString("data");
-                        val jsonArr = JSONTokener(answer).nextValue() as JSONObject;
-                        val token = jsonArr.optString("token", "");
-                        val res = jsonArr.optInt("res", -9);
-                        val e = jsonArr.optString("e", "");
-                        val d = jsonArr.optString("d", "");
-                        val isPappa = jsonArr.optInt("isPappa", 0);
+                        val answerObj = JSONTokener(answer).nextValue() as JSONObject;
+                        val token = answerObj.optString("token", "");
+                        val res = answerObj.optInt("res", -9);
+                        val e = answerObj.optString("e", "");
+                        val d = answerObj.optString("d", "");
+                        val isPappa = answerObj.optInt("isPappa", 0);
                         // The "b" amount is used only for the res 3 dialog. It defaults to 0.0
                         // when absent.
-                        val amount = jsonArr.optDouble("b", 0.0);
+                        val amount = answerObj.optDouble("b", 0.0);
                         // res 1 stores the freshly issued token. res 2 keeps the cached token and
                         // updates only the account details. res 3 hands the raw reply to
                         // UserExistsDialog. Any other value, including the -9 used when "res" is
