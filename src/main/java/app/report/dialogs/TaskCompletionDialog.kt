@@ -17,7 +17,6 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
 import com.ixmemex.coinbit.R
 import app.account.AccountUtil
@@ -80,7 +79,6 @@ class TaskCompletionDialog : DialogFragment() {
                     activity,
                     packageName
                 )
-                "checkPackageInstallation for :$packageName result: $installed"
 
                 if (installed) {
                     packageStatusView?.text = resources.getString(R.string.status_app_installed)
@@ -140,7 +138,6 @@ class TaskCompletionDialog : DialogFragment() {
             )
 
             if (offer!!.has("completion")) {
-                "offer completion: $offer"
                 val completionConfig = offer!!.getJSONObject("completion")
                 if (completionConfig.has("tiktok") && (completionConfig.optInt("tiktok", 0) == 1)) {
                     completionType = 1
@@ -318,7 +315,6 @@ class TaskCompletionDialog : DialogFragment() {
             } else {
                 try {
                     if (dialog.completionType == 1 || dialog.completionType == 4 ) {
-                        "tiktokUsername is ${etTiktok.text}"
                         dialog.activity?.baseContext?.let {
                             AccountUtil.getInstance()
                                 .saveString(
@@ -363,7 +359,7 @@ class TaskCompletionDialog : DialogFragment() {
     class CompletionHandler(
         private val mContext: Context,
         private val looper2: Looper,
-        private var fragment: Fragment,
+        private var fragment: BaseFragment,
         private var dialog: TaskCompletionDialog,
         private var netId: String,
         private var taskId: String,
@@ -372,7 +368,6 @@ class TaskCompletionDialog : DialogFragment() {
         Handler(looper2) {
 
         override fun handleMessage(message: Message) {
-            "MyHandler handle message is :${message.data}"
 
             val data = message.data
             val code = data.getString("code")
@@ -383,7 +378,6 @@ class TaskCompletionDialog : DialogFragment() {
                 if (action == "upp") {
                     try {
                         val dataString = data.getString("data")
-                        "data string is : $dataString"
 
                         // after the profile update, request the task completion
                         val token = AccountUtil.getInstance().cachedToken
@@ -391,20 +385,18 @@ class TaskCompletionDialog : DialogFragment() {
                             this, "tcom", token, netId, taskId)
 
                     } catch (e: Exception) {
-                        "apply for microtask error : ${e.message}"
                     }
                 } else if (action == "tcom") { // task completion
                     try {
                         val dataString = data.getString("data")
 
                         if (dataString == "ok") {
-                            val ou = OfferUtil.Companion
-                            val json = ou.getStoredTask(taskId, mContext)
+                            val json = OfferUtil.getStoredTask(taskId, mContext)
                             if (json != null) {
                                 val offer = JSONTokener(json).nextValue() as JSONObject
                                 offer.put("status", 5)
                                 val offerString = offer.toString()
-                                ou.saveTask(offerString, mContext)
+                                OfferUtil.saveTask(offerString, mContext)
                             }
                         }
 
@@ -414,15 +406,14 @@ class TaskCompletionDialog : DialogFragment() {
                         dialog.dismiss()
 
                     } catch (e: Exception) {
-                        "apply for microtask error : ${e.message}"
                         dialog.dismiss()
                     }
                 } else if (action == "dtc") { // app install completion, paid at once
                     try {
                         val balance = (JSONTokener(data.getString("data")).nextValue() as JSONObject).getString("balance")
                         AccountUtil.getInstance().saveString(mContext, "balance", balance)
-                        (fragment as BaseFragment).updateBalance(balance)
-                        (fragment as BaseFragment).refreshView()
+                        fragment.updateBalance(balance)
+                        fragment.refreshView()
                     } catch (e: Exception) {
                     }
                 }

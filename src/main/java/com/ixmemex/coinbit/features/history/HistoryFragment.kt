@@ -1,4 +1,4 @@
-package z4
+package com.ixmemex.coinbit.features.history
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
@@ -26,7 +26,6 @@ import com.ixmemex.coinbit.features.CoinRepository
 import com.ixmemex.coinbit.features.Feature
 import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.earn.ServerAPIHandler
-import com.ixmemex.coinbit.features.history.HistoryPresenter
 import com.ixmemex.coinbit.features.redeem.RedeemActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.squareup.picasso.Picasso
@@ -253,7 +252,6 @@ class HistoryFragment : BaseFragment(), Feature {
     }
 
     private fun showFilterDialog() {
-        TAG
         val view = layoutInflater.inflate(R.layout.history_filter_dialog, null)
         val builder = AlertDialog.Builder(requireContext())
         builder.setView(view)
@@ -387,7 +385,6 @@ class HistoryFragment : BaseFragment(), Feature {
             filterIcon?.setColorFilter(resources.getColor(R.color.colorblue))
 
         }
-        TAG
 
         // Maps the filter to the server record type: videos 4, tasks 3, referrals 5, system 1. An
         // empty value asks for every type, and so does any unknown filter.
@@ -424,7 +421,7 @@ class HistoryFragment : BaseFragment(), Feature {
 
         this.balance = balance
         try {
-            val height = OfferUtil.getInstance().formatNumber(
+            val formattedBalance = OfferUtil.getInstance().formatNumber(
                 balance.toDouble()
             )
 
@@ -433,11 +430,11 @@ class HistoryFragment : BaseFragment(), Feature {
             val pointsView =
                 rewardsActionView?.findViewById<TextView>(R.id.tvPoints)
 
-            pointsView?.setText(height)
+            pointsView?.setText(formattedBalance)
 
 
             earningAmountView?.text =
-                AccountUtil.getInstance().pappalongCurrency + "   " + height
+                AccountUtil.getInstance().pappalongCurrency + "   " + formattedBalance
             earningAmount2View?.setText(
                 "$  " +
                         OfferUtil.getInstance().formatRewardAmount(balance.toDouble())
@@ -456,7 +453,6 @@ class HistoryFragment : BaseFragment(), Feature {
     }
 
     override fun updateInProgressTasks() {
-        TAG
         skeletonAnimation?.visibility = View.GONE
         // Each "hi" page is drawn once: the "ba" reply also lands here and finds the page taken.
         val cardListArray = AccountUtil.getInstance().extraArray ?: return
@@ -465,10 +461,6 @@ class HistoryFragment : BaseFragment(), Feature {
             cardListLayout?.removeAllViews()
         }
 
-        TAG
-            "now count " + cardListArray?.length()
-        TAG
-            "now items" + cardListArray
         if (clearListOnLoad) {
             val itemView = layoutInflater.inflate(
                 R.layout.history_card_header,
@@ -577,12 +569,9 @@ class HistoryFragment : BaseFragment(), Feature {
             // A missing amount counts as 0.0. A negative amount swaps the label for the revoked
             // text.
             val amount = jsonObject.optDouble("amount", 0.0)
-            TAG
-                "amount from task recordType:$recordType is :$amount  tvDesc.text  ${tvDesc.text}"
                 try {
                     tvAmount.text = OfferUtil.getInstance().formatNumber(amount, 2, true)
                     if (amount < 0.0) {
-                        TAG
                         tvDescLabel.text = rewardRevokedText
                         tvDescLabel.visibility = View.VISIBLE
                     }
