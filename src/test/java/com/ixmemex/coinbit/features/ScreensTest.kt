@@ -38,7 +38,7 @@ import java.time.Duration
 import java.util.Timer
 import java.util.TimerTask
 
-/** Issue 15: the reminder service, push messages, and the deep link, tutorial, web view and search screens. */
+/** The reminder service, push messages, and the deep link, tutorial, web view and search screens. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
