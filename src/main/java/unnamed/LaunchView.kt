@@ -3,7 +3,7 @@ package unnamed
 /**
  * The launch screen as its presenter sees it.
  */
-interface TaskDefinitionStore {
+interface LaunchView {
     fun showMainContent()
     fun onAllCoinsLoaded()
 }

@@ -27,15 +27,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import intro.IntroFragment
 import prefs.PrefUtil
 import transformer.IntroPageTransformer
-import unnamed.TaskDefinitionStore
+import unnamed.LaunchView
 
-class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
+class LaunchActivity : AppCompatActivity(), LaunchView {
     private var serverApiHandler: ServerAPIHandler? = null
     private var initialized: Boolean = false
     private var serviceConnection: LaunchServiceConnection? = null
-
-    companion object {
-    }
 
     /**
      * The repository is built on first access, which is the presenter's creation.

@@ -2,13 +2,13 @@ package com.ixmemex.coinbit.features.launch
 
 import com.ixmemex.coinbit.features.BasePresenter
 import com.ixmemex.coinbit.features.CoinRepository
-import unnamed.TaskDefinitionStore
+import unnamed.LaunchView
 
 /**
  * Shows the intro once the account exists, and loads the coin list for the chosen currency
  * before the launch goes on.
  */
-class LaunchPresenter(private val coinRepo: CoinRepository) : BasePresenter<TaskDefinitionStore>() {
+class LaunchPresenter(private val coinRepo: CoinRepository) : BasePresenter<LaunchView>() {
 
     fun onAccountCreated() {
         view?.showMainContent()
