@@ -36,6 +36,4 @@ class DeeplinkActivity : Activity() {
     fun setInflatedView(view: View?) {
         inflatedView = view
     }
-
-    companion object
 }

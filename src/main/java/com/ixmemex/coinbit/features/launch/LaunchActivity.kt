@@ -87,7 +87,7 @@ class LaunchActivity : AppCompatActivity(), LaunchView {
         findViewById<ViewPager>(R.id.view_pager).setPageTransformer(false, IntroPageTransformer())
     }
 
-    private fun readApplicationId() {
+    private fun readApplicationInfo() {
         applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
     }
 
@@ -190,15 +190,15 @@ class LaunchActivity : AppCompatActivity(), LaunchView {
         } catch (e: Exception) {
         }
 
-        readApplicationId()
+        readApplicationInfo()
         checkVersionUpdates()
         try {
             // Start and bind the notification service
-            val broadcastIntent = Intent(applicationContext, NotificationService::class.java)
+            val serviceIntent = Intent(applicationContext, NotificationService::class.java)
             // The service is both started and bound. Failures are only printed, and launch
             // continues.
-            startService(broadcastIntent)
-            bindService(broadcastIntent, LaunchServiceConnection().also { serviceConnection = it }, Context.BIND_AUTO_CREATE)
+            startService(serviceIntent)
+            bindService(serviceIntent, LaunchServiceConnection().also { serviceConnection = it }, Context.BIND_AUTO_CREATE)
         } catch (e:Exception) {
             e.printStackTrace()
         }

@@ -163,7 +163,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
 
 
         AccountUtil.getInstance().loadCountry(applicationContext)
-        readApplicationId()
+        readApplicationInfo()
 
         checkVersionUpdates()
 
@@ -253,7 +253,7 @@ class LaunchActivitySimple : AppCompatActivity(), Feature {
     }
 
 
-    private fun readApplicationId() {
+    private fun readApplicationInfo() {
         applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
     }
 
