@@ -79,9 +79,9 @@ public class Launch3 extends AppCompatActivity {
                     } else if (apiType == "ba") {
                         AccountUtil.Companion.getInstance().loadPappaFlag(context);
                         Log.d("PAPPALOG", "PAPPALOG ispappa from Launch3: " + AccountUtil.Companion.getInstance().isPappa());
-                        String helper = AccountUtil.Companion.getInstance().loadToken(context);
+                        String token = AccountUtil.Companion.getInstance().loadToken(context);
                         boolean coinfirst = AccountUtil.Companion.getInstance().isCoinFirst(context);
-                        CallApiTask.start("CM_Launch3", apiHandler, "ba", helper, "1", "" + coinfirst);
+                        CallApiTask.start("CM_Launch3", apiHandler, "ba", token, "1", "" + coinfirst);
                     } else if (apiType == "fbt") {
                         String token = AccountUtil.Companion.getInstance().getCachedToken();
                         String firebaseToken = AccountUtil.Companion.getInstance().readString(context, "firebaseToken");
@@ -248,8 +248,8 @@ public class Launch3 extends AppCompatActivity {
         // Tracking-host links are resolved in the background by DeepLinkTask, while the two dl
         // links are handled in place. Any other link is ignored.
         if (data != null && (data.toString().startsWith("http://track.senderbulk.com/") || data.toString().startsWith("https://track.senderbulk.com/"))) {
-            DeepLinkTask rc = new DeepLinkTask();
-            rc.execute(data.toString());
+            DeepLinkTask task = new DeepLinkTask();
+            task.execute(data.toString());
         } else if (data != null && (data.toString().startsWith("https://www.firstsite.example/dl?") || data.toString().startsWith("https://www.secondsite.example/dl?"))) {
             DeepLinkTask.handleDeepLink(data.toString());
         }
@@ -296,7 +296,7 @@ public class Launch3 extends AppCompatActivity {
 
         // isFirstLaunch is set to false just above and serves as the default, so a missing
         // LaunchFtuShown reads as not shown.
-        if(!(Boolean) PrefUtil.getBoolean(Launch3.this, "LaunchFtuShown", isFirstLaunch)) { // this is first time launch
+        if(!PrefUtil.getBoolean(Launch3.this, "LaunchFtuShown", isFirstLaunch)) { // this is first time launch
             isFirstLaunch = true;
             initializeUI();
             checkNetworkAndGetData("createDummyAccount");
