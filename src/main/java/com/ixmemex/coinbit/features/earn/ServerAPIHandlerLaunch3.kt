@@ -19,9 +19,8 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import app.tasks.TaskQueue
 import app.ui.BaseFragment
-import app.ui.DashboardView
 
-class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fragment: BaseFragment?,val activity: Launch3?): Handler(looper2) {
+class ServerAPIHandlerLaunch3(val mContext: Context,looper: Looper, val fragment: BaseFragment?,val activity: Launch3?): Handler(looper) {
 
     private var TAG = "CM_ServerAPIHandlerLaunch3"
 
@@ -51,11 +50,8 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                     Log.d(TAG,"taskJson is : $taskJson")
                     if (taskJson != "error") {
                         OfferUtil.saveTask(taskJson,mContext) // only save if data is valid
-                        // The fragment only refreshes when it is also a DashboardView; a null
-                        // fragment skips the refresh.
-                        var dashView: DashboardView? = fragment
-
-                        dashView?.refreshView()
+                        // A null fragment skips the refresh.
+                        fragment?.refreshView()
                     }
                 }
 
@@ -84,7 +80,7 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                         var dailyBonus = dataJSON.getJSONObject("dailybonus")
                         // A missing amount counts as 0, a missing remaining count as 0, and a
                         // missing total as 3 retries.
-                        AccountUtil.instance.setRewardValue(dailyBonus.optDouble("amount", 0  .toDouble() ))
+                        AccountUtil.instance.setRewardValue(dailyBonus.optDouble("amount", 0.0))
 
                         AccountUtil.instance.setCounter(dailyBonus.optInt("remaining",0))
                         AccountUtil.instance.setMaxRetries(dailyBonus.optInt("total", 3))
@@ -124,8 +120,6 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                     var balance=dataJSON.getString("balance")
                     Log.d(TAG, "Action Add Reward new Balance returned with balance " +balance)
                     fragment?.updateBalance(balance)
-                    // fragment may be null or another fragment here, as on the launch screen
-                    fragment as? EarnFragment
                     AccountUtil.instance.saveString(mContext,"balance",balance!!) // store the new balance
 
                 }
@@ -152,8 +146,7 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                             // no minimum. For example, mv 13016 prompts an update and mv 13015
                             // does not.
                             if ((minVer>0) && (13015<minVer)) {
-                                var dashView: DashboardView? = fragment
-                                dashView?.updateApp()
+                                fragment?.updateApp()
                             }
                         }
 
@@ -218,12 +211,12 @@ class ServerAPIHandlerLaunch3(val mContext: Context,val looper2: Looper, val fra
                     var dataJSON = JSONTokener(data).nextValue() as JSONObject
                     var isPappa = dataJSON.optInt("isPappa",0) // store pappa flag
                     var token = dataJSON.getString("token")
-                    var AccountId = dataJSON.getString("userId")
-                    var gmail = dataJSON.optString("nick","") // store nick
-                    AccountUtil.instance.setUserId(""+AccountId)
+                    var accountId = dataJSON.getString("userId")
+                    var nick = dataJSON.optString("nick","") // store nick
+                    AccountUtil.instance.setUserId(""+accountId)
                     // Login data is saved before the branch below, so the token is stored for both
                     // existing and new users.
-                    AccountUtil.instance.saveLoginUser(mContext, "", token, AccountId, gmail,isPappa,9)
+                    AccountUtil.instance.saveLoginUser(mContext, "", token, accountId, nick,isPappa,9)
 
 
                     var user  = dataJSON.getJSONObject("user")
