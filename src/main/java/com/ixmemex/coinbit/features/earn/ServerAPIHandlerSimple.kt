@@ -26,10 +26,10 @@ import org.json.JSONObject
  */
 class ServerAPIHandlerSimple(
     val mContext: Context,
-    val looper2: Looper,
+    looper: Looper,
     val fragment: BaseFragment?,
     val activity: LaunchActivitySimple?,
-) : Handler(looper2) {
+) : Handler(looper) {
 
     private var TAG = "CM_ServerAPIHandlerSimple"
 
@@ -97,19 +97,19 @@ class ServerAPIHandlerSimple(
                             val firebaseTokenNeeded = jo.optInt("fbNeeded", 0)
                             "firebaseTokenNeeded: $firebaseTokenNeeded"
                             if (firebaseTokenNeeded == 1) {
-                                val userId = AccountUtil.getInstance().cachedToken
-                                val token = if (activity != null) AccountUtil.getInstance()
+                                val token = AccountUtil.getInstance().cachedToken
+                                val firebaseToken = if (activity != null) AccountUtil.getInstance()
                                     .readString(
                                         activity.applicationContext,
                                         "firebaseToken"
                                     ).toString() else if (fragment != null) AccountUtil.getInstance()
                                     .readString(fragment.requireContext(), "firebaseToken").toString() else ""
-                                if (token != "") CallApiTask.start(
+                                if (firebaseToken != "") CallApiTask.start(
                                     TAG,
                                     null,
                                     "fbt",
-                                    userId,
-                                    token
+                                    token,
+                                    firebaseToken
                                 )
                             }
                         } catch (e: Exception) {
@@ -142,7 +142,6 @@ class ServerAPIHandlerSimple(
                         val newBalance = jo.getString("balance")
                         "Action Add Reward new Balance returned with balance $newBalance"
                         fragment?.updateBalance(newBalance)
-                        val f = fragment as? EarnFragment
                         AccountUtil.getInstance().saveString(mContext, "balance", newBalance)
                     }
                     "dbs" -> {
@@ -186,8 +185,7 @@ class ServerAPIHandlerSimple(
                         val userObj = json.getJSONObject("user")
                         // A missing "newUser" counts as a new user, so without it the normal
                         // creation path runs and the activity gets "newUser".
-                        var newUser = 1
-                        newUser = userObj.optInt("newUser", 1)
+                        val newUser = userObj.optInt("newUser", 1)
                         val type = userObj.optInt("type", 0)
                         // An existing account of type 1 needs a login: only the user ID, read from
                         // the top level rather than the user object, is stored, and no token is
@@ -245,13 +243,13 @@ class ServerAPIHandlerSimple(
         } else if (responseCode.startsWith("-70")) {
             // Recreates the account from the stored device ID and the advertising ID, and passes
             // this handler so the "createDummyAccount" reply is handled below.
-            val userId = AccountUtil.getInstance().readString(mContext, "deviceId")
+            val deviceId = AccountUtil.getInstance().readString(mContext, "deviceId")
             val advertisingId = RewardHelper.advertisingId
             CallApiTask.start(
                 "CM_LaunchActivity",
                 this,
                 "createDummyAccount",
-                userId,
+                deviceId,
                 advertisingId
             )
         } else if (responseCode.startsWith("-22")) {
