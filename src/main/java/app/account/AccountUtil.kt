@@ -51,9 +51,9 @@ class AccountUtil private constructor() {
     internal var maxUploadSize: Int = 1
     private var defaultScale = 0.7
     internal var scale: Double = 0.7
-    private var language: String = ""
-    private var currency: String = ""
-    private var region: String = ""
+    private var sortField: String = ""
+    private var sortOrder: String = ""
+    private var filterCategory: String = ""
     internal var clientId: String = ""
     internal var extraArray: JSONArray ?= null
     private var balanceText : String = "0"
@@ -148,8 +148,8 @@ class AccountUtil private constructor() {
         }
     }
 
-    fun getRegion() : String { return region}
-    fun getLanguage() : String { return language}
+    fun getFilterCategory() : String { return filterCategory}
+    fun getSortField() : String { return sortField}
 
     fun updateCountry(country: String, countryLevelVal : Int) {
         Logger2.logIt(logTag, "updatecountry received $country level: $countryLevelVal")
@@ -157,31 +157,31 @@ class AccountUtil private constructor() {
         countryLevel = countryLevelVal
     }
 
-    fun getCurrency() : String { return currency}
+    fun getSortOrder() : String { return sortOrder}
 
     /**
      * Applies a server profile. Each block is parsed on its own, so a bad key is logged and leaves
      * only that field unchanged. The exception is "m", which is read outside any try.
      */
     fun updateProfile(dataJson: JSONObject) {
-        var langValue: JSONArray?
+        var networkCodes: JSONArray?
         Logger2.logIt(logTag, "Starting update profile with dataJson: $dataJson")
         try {
             // getJSONArray throws when "b" is missing or not an array. The catch then keeps the
             // previous banner flags instead of resetting them.
-            langValue = dataJson.getJSONArray("b")
-            if (langValue != null) {
+            networkCodes = dataJson.getJSONArray("b")
+            if (networkCodes != null) {
                 // Only these four flags are reset before the entries are applied. bannerFourth
                 // keeps its earlier value unless code 115 appears.
                 bannerDefault = false
                 bannerSecondaryFlag = false
                 bannerThirdFlag = false
                 primaryNetwork = false
-                val len = langValue.length()
+                val len = networkCodes.length()
                 for (i in 0 until len) {
                     // Entries are compared as decimal strings against the RewardHelper codes. A
                     // non-numeric entry reads as 0, and unknown codes are ignored.
-                    val value = langValue.optInt(i, 0)
+                    val value = networkCodes.optInt(i, 0)
                     when {
                         value.toString() == RewardHelper.codeNone -> primaryNetwork = true
                         value.toString() == RewardHelper.code102 -> {
@@ -206,16 +206,16 @@ class AccountUtil private constructor() {
         try {
             // optJSONArray returns null for a missing "v", so the rewarded flags are only reset
             // when the array is present.
-            langValue = dataJson.optJSONArray("v")
-            if (langValue != null) {
+            networkCodes = dataJson.optJSONArray("v")
+            if (networkCodes != null) {
                 rewardedFlagA = false
                 rewardedFlagB = false
                 rewardedFlagC = false
                 rewardedFlagD = false
                 rewardedPrimary = false
-                val len = langValue.length()
+                val len = networkCodes.length()
                 for (i in 0 until len) {
-                    val value = langValue.optInt(i, 0)
+                    val value = networkCodes.optInt(i, 0)
                     when {
                         value.toString() == RewardHelper.codeNone -> rewardedPrimary = true
                         value.toString() == RewardHelper.code102 -> {
@@ -309,15 +309,15 @@ class AccountUtil private constructor() {
         try {
             // getJSONArray throws for a missing "sl", so the previous method list survives. When
             // present, the list is replaced rather than appended to.
-            val langArray = dataJson.getJSONArray("sl")
-            Logger2.logIt(logTag, "SEND LOG. received sendLogs: $langArray")
-            if (langArray != null) {
+            val sendLogArray = dataJson.getJSONArray("sl")
+            Logger2.logIt(logTag, "SEND LOG. received sendLogs: $sendLogArray")
+            if (sendLogArray != null) {
                 var sendLogMethod: String
                 sendLogMethods = ArrayList<String>()
-                val len = langArray.length()
+                val len = sendLogArray.length()
                 for (i in 0 until len) {
                     // Entries are stored as their string form. A null entry becomes "".
-                    sendLogMethod = langArray.optString(i, "")
+                    sendLogMethod = sendLogArray.optString(i, "")
                     Logger2.logIt(logTag, "SEND LOG. received sendLogMethod:$sendLogMethod")
                     sendLogMethods.add(sendLogMethod)
                 }
@@ -427,10 +427,10 @@ class AccountUtil private constructor() {
     }
 
     fun readString(context: Context,key: String?): String? {
-        var uName: String? = ""
-        try {uName = context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString(key, "")
+        var value: String? = ""
+        try {value = context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString(key, "")
         } catch (e: Exception) {e.printStackTrace()}
-        return uName
+        return value
     }
 
     fun readBoolean(context: Context,key: String?): Boolean {
@@ -475,9 +475,9 @@ class AccountUtil private constructor() {
                 Logger2.logIt(logTag, "country 3 $country")
                 country = DeviceInfo.getUserCountry(context);
                 Logger2.logIt(logTag, "country 5 $country");PrefUtil.putString(context, "DefaultCountryCode", country)
-                val cCode2 = CountryCode.fromCode(country.uppercase())
-                if(cCode2 != null) {
-                    Logger2.logIt(logTag, "country 6 $cCode2");PrefUtil.putString(context, "DefaultCountry", cCode2.getName())
+                val countryCode = CountryCode.fromCode(country.uppercase())
+                if(countryCode != null) {
+                    Logger2.logIt(logTag, "country 6 $countryCode");PrefUtil.putString(context, "DefaultCountry", countryCode.getName())
                 }
             }
             // The code is lowercased before it is kept in memory; the stored value keeps the
@@ -646,14 +646,14 @@ class AccountUtil private constructor() {
             return shibValue}
     }
 
-    fun setRegion(reg: String) {region = reg}
+    fun setFilterCategory(category: String) {filterCategory = category}
     fun getDefaultAttempts(): Int {return defaultAttempts}
 
-    fun setLanguage(value: String) {language = value}
+    fun setSortField(value: String) {sortField = value}
 
     fun getMaxUploadSize(): Int {return maxUploadSize}
 
-    fun setCurrency(value: String) {currency = value}
+    fun setSortOrder(value: String) {sortOrder = value}
 
     fun getMinVideoReward(): Double {return minVideoReward}
 
@@ -669,7 +669,7 @@ class AccountUtil private constructor() {
         } catch (e: Exception) {}
     }
 
-    fun getRamTotal2() : String { return ramTotal }
+    fun getRamTotal() : String { return ramTotal }
 
     fun setUserId(userId: String) {AccountUtil.userId = userId }
 

@@ -84,13 +84,13 @@ public class CallApiGetTask extends AsyncTask<String, String, String> {
 
     /**
      * Needs at least two values after the action. Nothing here is URL-encoded, and the output of
-     * getRamTotal2 follows the country value with no separator. Example: action "ba" with "1500"
+     * getRamTotal follows the country value with no separator. Example: action "ba" with "1500"
      * and "1200" gives "...&c=<country><ram>&st=1500&rt=1200".
      */
     private String buildUrlPath(String... params) {
         action = params[0];
         String urlPath = "?v=13015&a=" + action + "&u=" + AccountUtil.Companion.getInstance().getUserId() +
-                "&c=" + AccountUtil.Companion.getInstance().getCountry() + AccountUtil.Companion.getInstance().getRamTotal2();
+                "&c=" + AccountUtil.Companion.getInstance().getCountry() + AccountUtil.Companion.getInstance().getRamTotal();
 
         String innerData = "&st=" + params[1] +"&rt=" + params[2];
         urlPath = urlPath + innerData;

@@ -87,11 +87,11 @@ class OffersManager private constructor() {
                 it,loadMore, fragment)
         }
 
-        "AccountUtil.instance.OFFERS_SORT_FIELD: "+AccountUtil.instance.getLanguage()+
-                " AccountUtil.instance.OFFERS_SORT_ORDER: "+AccountUtil.instance.getCurrency()
+        "AccountUtil.instance.OFFERS_SORT_FIELD: "+AccountUtil.instance.getSortField()+
+                " AccountUtil.instance.OFFERS_SORT_ORDER: "+AccountUtil.instance.getSortOrder()
 
         // The "of" action given here is the one handleMessage checks before it handles a reply.
-        CallApiTask.start("CM_OfferManager",handler,"of",AccountUtil.instance.cachedToken, maxCount, skipCount,AccountUtil.instance.getLanguage(), AccountUtil.instance.getCurrency(),AccountUtil.instance.getRegion())
+        CallApiTask.start("CM_OfferManager",handler,"of",AccountUtil.instance.cachedToken, maxCount, skipCount,AccountUtil.instance.getSortField(), AccountUtil.instance.getSortOrder(),AccountUtil.instance.getFilterCategory())
 
         return true
     }

@@ -915,13 +915,13 @@ class EarnFragment : BaseFragment(), EarnView {
 
         // The icons are tinted while a non-default filter or sort is active. An empty sort and
         // "priority" both count as the default.
-        if (AccountUtil.instance.getRegion() == "") {
+        if (AccountUtil.instance.getFilterCategory() == "") {
             filterTasks?.setColorFilter(resources.getColor(R.color.colorwhite))
         } else {
             filterTasks?.setColorFilter(resources.getColor(R.color.com_facebook_blue))
         }
 
-        if (AccountUtil.instance.getLanguage() == "" || AccountUtil.instance.getLanguage() == "priority") {
+        if (AccountUtil.instance.getSortField() == "" || AccountUtil.instance.getSortField() == "priority") {
             sortTasks?.setColorFilter(resources.getColor(R.color.colorwhite))
         } else {
             sortTasks?.setColorFilter(resources.getColor(R.color.com_facebook_blue))

@@ -12,7 +12,7 @@ import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.earn.EarnFragment
 
 /**
- * List adapter for the filter dialog. A checkbox click stores the chosen category as the region
+ * List adapter for the filter dialog. A checkbox click stores the chosen category as the filter
  * that OffersManager sends as "ff" ("" for show all), reloads the tasks and closes the dialog.
  */
 class FilterOptionAdapter(context: Context, private val fragment: EarnFragment, private val dialog: AlertDialog,
@@ -23,9 +23,9 @@ class FilterOptionAdapter(context: Context, private val fragment: EarnFragment, 
         val region = if (itemList[position].getIndex() == 0) "" else itemList[position].getIndex().toString()
         val checkBox = listItem.findViewById<CheckBox>(R.id.checkBox)
         checkBox.text = itemList[position].getText()
-        checkBox.isChecked = AccountUtil.instance.getRegion() == region
+        checkBox.isChecked = AccountUtil.instance.getFilterCategory() == region
         checkBox.setOnClickListener {
-            AccountUtil.instance.setRegion(region)
+            AccountUtil.instance.setFilterCategory(region)
             fragment.refreshAllTasks("0", true, false)
             dialog.dismiss()
         }

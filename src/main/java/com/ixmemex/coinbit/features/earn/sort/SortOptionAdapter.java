@@ -23,7 +23,7 @@ import java.util.List;
 import app.account.AccountUtil;
 
 /**
- * List adapter for the sort dialog. A checkbox click stores the chosen sort as a language/currency
+ * List adapter for the sort dialog. A checkbox click stores the chosen sort as a sort field/order
  * pair in AccountUtil, reloads the tasks and closes the dialog.
  */
 public class SortOptionAdapter extends ArrayAdapter<SortOptionView> {
@@ -69,19 +69,19 @@ public class SortOptionAdapter extends ArrayAdapter<SortOptionView> {
         // Cleared first because convertView may be a recycled row that is still checked from
         // another position.
         checkBox.setChecked(false);
-        // The pre-checked row follows the stored pair: empty language checks row 0, priority/1 row
+        // The pre-checked row follows the stored pair: an empty field checks row 0, priority/1 row
         // 0, reward/0 row 1, reward/1 row 2, anchor/0 row 3, anchor/1 row 4.
-        if("".equals(AccountUtil.Companion.getInstance().getLanguage()) && position == 0) {
+        if("".equals(AccountUtil.Companion.getInstance().getSortField()) && position == 0) {
             checkBox.setChecked(true);
-        }  else if("priority".equals(AccountUtil.Companion.getInstance().getLanguage()) && "1".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 0) {
+        }  else if("priority".equals(AccountUtil.Companion.getInstance().getSortField()) && "1".equals(AccountUtil.Companion.getInstance().getSortOrder()) && position == 0) {
             checkBox.setChecked(true);
-        } else if("reward".equals(AccountUtil.Companion.getInstance().getLanguage()) && "0".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 1) {
+        } else if("reward".equals(AccountUtil.Companion.getInstance().getSortField()) && "0".equals(AccountUtil.Companion.getInstance().getSortOrder()) && position == 1) {
             checkBox.setChecked(true);
-        }  else if("reward".equals(AccountUtil.Companion.getInstance().getLanguage()) && "1".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 2) {
+        }  else if("reward".equals(AccountUtil.Companion.getInstance().getSortField()) && "1".equals(AccountUtil.Companion.getInstance().getSortOrder()) && position == 2) {
             checkBox.setChecked(true);
-        } else if("anchor".equals(AccountUtil.Companion.getInstance().getLanguage()) && "0".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 3) {
+        } else if("anchor".equals(AccountUtil.Companion.getInstance().getSortField()) && "0".equals(AccountUtil.Companion.getInstance().getSortOrder()) && position == 3) {
             checkBox.setChecked(true);
-        }  else if("anchor".equals(AccountUtil.Companion.getInstance().getLanguage()) && "1".equals(AccountUtil.Companion.getInstance().getCurrency()) && position == 4) {
+        }  else if("anchor".equals(AccountUtil.Companion.getInstance().getSortField()) && "1".equals(AccountUtil.Companion.getInstance().getSortOrder()) && position == 4) {
             checkBox.setChecked(true);
         }
         LinearLayout ll = (LinearLayout) listItem.findViewById(R.id.llContainer);
@@ -105,20 +105,20 @@ public class SortOptionAdapter extends ArrayAdapter<SortOptionView> {
                 // with a different row checked than the one saved. Positions above 4 save nothing
                 // but still refresh and dismiss.
                 if(position == 0) {
-                    AccountUtil.Companion.getInstance().setLanguage("priority");
-                    AccountUtil.Companion.getInstance().setCurrency("1");
+                    AccountUtil.Companion.getInstance().setSortField("priority");
+                    AccountUtil.Companion.getInstance().setSortOrder("1");
                 } else if (position == 1) {
-                    AccountUtil.Companion.getInstance().setLanguage("reward");
-                    AccountUtil.Companion.getInstance().setCurrency("0");
+                    AccountUtil.Companion.getInstance().setSortField("reward");
+                    AccountUtil.Companion.getInstance().setSortOrder("0");
                 } else if (position == 2) {
-                    AccountUtil.Companion.getInstance().setLanguage("reward");
-                    AccountUtil.Companion.getInstance().setCurrency("1");
+                    AccountUtil.Companion.getInstance().setSortField("reward");
+                    AccountUtil.Companion.getInstance().setSortOrder("1");
                 } else if (position == 3) {
-                    AccountUtil.Companion.getInstance().setLanguage("anchor");
-                    AccountUtil.Companion.getInstance().setCurrency("0");
+                    AccountUtil.Companion.getInstance().setSortField("anchor");
+                    AccountUtil.Companion.getInstance().setSortOrder("0");
                 } else if (position == 4) {
-                    AccountUtil.Companion.getInstance().setLanguage("anchor");
-                    AccountUtil.Companion.getInstance().setCurrency("1");
+                    AccountUtil.Companion.getInstance().setSortField("anchor");
+                    AccountUtil.Companion.getInstance().setSortOrder("1");
                 }
                 mFragment.refreshAllTasks("0",true,false);
                 mDialog.dismiss();
