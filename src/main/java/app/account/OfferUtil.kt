@@ -61,10 +61,10 @@ class OfferUtil private constructor() {
         return requirements
     }
     fun getDescription(taskJson: JSONObject): String {
-        var requirements =  taskJson.optString("description", "");
-        if(requirements =="")requirements = taskJson.optString("name","");
+        var description =  taskJson.optString("description", "");
+        if(description =="")description = taskJson.optString("name","");
 
-        return requirements
+        return description
     }
     fun getRewardText(taskJson: JSONObject): String {
         var rewardText = if(AccountUtil.instance.isPappa){
@@ -130,7 +130,7 @@ class OfferUtil private constructor() {
          * Tries the key saveTask uses for long ids first, then the one for the default netId 301.
          */
         fun getStoredTask(taskId: String, mContext: Context): String?{
-            val sharedPref = mContext.getSharedPreferences("task", 0)
+            val sharedPref = mContext.getSharedPreferences("task", Context.MODE_PRIVATE)
             var ret: String? = sharedPref.getString("taskarray_$taskId", null)
 
             return  ret?: sharedPref.getString("taskarray_301$taskId", null)
@@ -151,7 +151,7 @@ class OfferUtil private constructor() {
         fun saveTask(task: String, mContext: Context): Boolean {
 
             "saving new task to local:$task".logo()
-            val sharedPref = mContext.getSharedPreferences("task", 0)
+            val sharedPref = mContext.getSharedPreferences("task", Context.MODE_PRIVATE)
 
             val editor: SharedPreferences.Editor = sharedPref.edit()
             // The size counter is committed even for empty and "null" tasks. Only the missing-id

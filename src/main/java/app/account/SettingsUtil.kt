@@ -7,11 +7,11 @@ class SettingsUtil private constructor() {
     private val logTag = "CM_SettingsUtil"
     /**
      * A null context throws inside the try and is caught, so the cached values keep their previous
-     * state. Mode 0 is MODE_PRIVATE.
+     * state.
      */
     fun loadSettings(context: Context?) {
         try {
-            val settings = context!!.getSharedPreferences("UserSettings", 0)
+            val settings = context!!.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
             maxOfferCount = settings.getInt("maxOfferCount", defaultMaxOfferCount)
             hideDailyBonusCompleted = settings.getInt("hideDailyBonusCompleted", 0)
         } catch (e: Exception) {
@@ -25,7 +25,7 @@ class SettingsUtil private constructor() {
     fun getIntSetting(c: Context, key: String?): Int? {
         var ret = 0
         try {
-            val settings = c.getSharedPreferences("UserSettings", 0)
+            val settings = c.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
             ret = settings.getInt(key, 0)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -41,7 +41,7 @@ class SettingsUtil private constructor() {
         var ret = false
         try {
             "setValueInt : $value".logo(logTag)
-            val settings = c.getSharedPreferences("UserSettings", 0)
+            val settings = c.getSharedPreferences("UserSettings", Context.MODE_PRIVATE)
             val editor: SharedPreferences.Editor = settings.edit()
             editor.putInt(key, value!!)
             editor.commit()
