@@ -328,8 +328,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
         } else if (action.equals("lua")) {
             // The referrer is optional. Without a fourth value "&r=" is still sent, with nothing
             // after it.
-            String space= "";
-            String googlePlayInstallReferrer=space;
+            String googlePlayInstallReferrer="";
             if (params.length>3){
                 googlePlayInstallReferrer=params[3];
             }
