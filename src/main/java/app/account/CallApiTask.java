@@ -427,8 +427,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
                 Log.d("CM_CALLAPI", "This is http response:" + response.toString());
                 // Without a handler, the reply is read and logged but not parsed or delivered.
                 if (handler != null) {
-                    JSONObject jsonObject = null;
-                    jsonObject = new JSONObject(response.toString());
+                    JSONObject jsonObject = new JSONObject(response.toString());
                     Bundle bundle = new Bundle();
                     Iterator<String> iter = jsonObject.keys();
                     while (iter.hasNext()) {

@@ -61,8 +61,7 @@ class ServerAPIHandlerLaunch3(val mContext: Context,looper: Looper, val fragment
                     var serverNode=dataJSON.getString("node")
                      Log.d(TAG,"serverNode collected from server:"+serverNode)
 
-                    var accountUtil = AccountUtil.instance
-                    accountUtil.saveServerNode(mContext,serverNode)
+                    AccountUtil.instance.saveServerNode(mContext,serverNode)
                     // Once the node is stored, the activity is told to go on with
                     // "createDummyAccount".
                     activity?.handleResponse(action!!,"createDummyAccount",0,"")

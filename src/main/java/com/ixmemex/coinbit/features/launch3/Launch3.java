@@ -341,11 +341,8 @@ public class Launch3 extends AppCompatActivity {
         Fragment fragment = ((IntroPagerAdapter) introPager.getAdapter()).getCurrentFragment();
         currentFragment = fragment;
         if(fragment != null){
-            LaunchFragment fragLaunch = null;
-
             if (fragment instanceof LaunchFragment) {
-                fragLaunch = (LaunchFragment) fragment;
-                fragLaunch.showLoadingScreen();
+                ((LaunchFragment) fragment).showLoadingScreen();
             }
         }
 
