@@ -35,8 +35,8 @@ class AdManager private constructor() {
     fun createRewardAd(fragment: EarnFragment): BannerAd? {
         val account = AccountUtil.instance
         return when {
-            account.isRewardedFlagB() && AppLovinManager.instance.isUserIdentified() -> BannerAd(AppLovinInterstitialAd(fragment))
-            account.isRewardedFlagC() && AdColonyManager.instance.isAdAvailable -> BannerAd(AdColonyInterstitialAd(fragment))
+            account.isAppLovinRewarded() && AppLovinManager.instance.isUserIdentified() -> BannerAd(AppLovinInterstitialAd(fragment))
+            account.isAdColonyRewarded() && AdColonyManager.instance.isAdAvailable -> BannerAd(AdColonyInterstitialAd(fragment))
             else -> null
         }
     }
@@ -45,9 +45,9 @@ class AdManager private constructor() {
     fun createBannerAd(fragment: BaseFragment): BannerAd? {
         val account = AccountUtil.instance
         return when {
-            account.isBannerSecondaryFlag() -> BannerAd(AppLovinBannerAd(fragment))
-            account.isBannerThirdFlag() -> BannerAd(AdColonyBannerAd(fragment))
-            account.isBannerFourth() -> BannerAd(DackAdsBannerAdapter(fragment).also { DackAdsManager.instance.registerBanner(it) })
+            account.isAppLovinBanner() -> BannerAd(AppLovinBannerAd(fragment))
+            account.isAdColonyBanner() -> BannerAd(AdColonyBannerAd(fragment))
+            account.isDackBanner() -> BannerAd(DackAdsBannerAdapter(fragment).also { DackAdsManager.instance.registerBanner(it) })
             else -> null
         }?.also { it.load() }
     }

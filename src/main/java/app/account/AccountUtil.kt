@@ -25,13 +25,13 @@ class AccountUtil private constructor() {
 
     // banner and rewarded network flags of profile
     private var bannerDefault: Boolean = false
-    private var bannerSecondaryFlag: Boolean = false
-    private var bannerThirdFlag: Boolean = false
-    private var bannerFourth: Boolean = false
+    private var appLovinBanner: Boolean = false
+    private var adColonyBanner: Boolean = false
+    private var dackBanner: Boolean = false
     private var rewardedFlagD : Boolean = false
     private var rewardedFlagA : Boolean = false
-    private var rewardedFlagB : Boolean = false
-    private var rewardedFlagC : Boolean = false
+    private var appLovinRewarded : Boolean = false
+    private var adColonyRewarded : Boolean = false
     private var taskBased : Boolean = false
     internal var paused : Boolean = false
 
@@ -78,8 +78,8 @@ class AccountUtil private constructor() {
     internal val isPappa get() = isPappa()
     internal val isProfileLoaded get() = isProfileLoaded()
     internal val isPrimaryNetwork get() = isPrimaryNetwork()
-    internal val isRewardedFlagB get() = isRewardedFlagB()
-    internal val isRewardedFlagC get() = isRewardedFlagC()
+    internal val isAppLovinRewarded get() = isAppLovinRewarded()
+    internal val isAdColonyRewarded get() = isAdColonyRewarded()
     internal val isRewardedFlagD get() = isRewardedFlagD()
     internal val lastCoinValue2 get() = getLastCoinValue2()
     internal var cachedToken = ""
@@ -171,11 +171,11 @@ class AccountUtil private constructor() {
             // previous banner flags instead of resetting them.
             networkCodes = dataJson.getJSONArray("b")
             if (networkCodes != null) {
-                // Only these four flags are reset before the entries are applied. bannerFourth
+                // Only these four flags are reset before the entries are applied. dackBanner
                 // keeps its earlier value unless code 115 appears.
                 bannerDefault = false
-                bannerSecondaryFlag = false
-                bannerThirdFlag = false
+                appLovinBanner = false
+                adColonyBanner = false
                 primaryNetwork = false
                 val len = networkCodes.length()
                 for (i in 0 until len) {
@@ -186,15 +186,15 @@ class AccountUtil private constructor() {
                         value.toString() == RewardHelper.codeNone -> primaryNetwork = true
                         value.toString() == RewardHelper.code102 -> {
                             bannerDefault = true
-                            bannerSecondaryFlag = true
+                            appLovinBanner = true
                         }
                         value.toString() == RewardHelper.code104 -> {
                             bannerDefault = true
-                            bannerThirdFlag = true
+                            adColonyBanner = true
                         }
                         value.toString() == RewardHelper.code115 -> {
                             bannerDefault = true
-                            bannerFourth = true
+                            dackBanner = true
                         }
                     }
                 }
@@ -209,8 +209,8 @@ class AccountUtil private constructor() {
             networkCodes = dataJson.optJSONArray("v")
             if (networkCodes != null) {
                 rewardedFlagA = false
-                rewardedFlagB = false
-                rewardedFlagC = false
+                appLovinRewarded = false
+                adColonyRewarded = false
                 rewardedFlagD = false
                 rewardedPrimary = false
                 val len = networkCodes.length()
@@ -219,11 +219,11 @@ class AccountUtil private constructor() {
                     when {
                         value.toString() == RewardHelper.codeNone -> rewardedPrimary = true
                         value.toString() == RewardHelper.code102 -> {
-                            rewardedFlagB = true
+                            appLovinRewarded = true
                             rewardedFlagD = true
                         }
                         value.toString() == RewardHelper.code104 -> {
-                            rewardedFlagC = true
+                            adColonyRewarded = true
                             rewardedFlagD = true
                         }
                     }
@@ -374,11 +374,11 @@ class AccountUtil private constructor() {
 
     fun isRewardedFlagD(): Boolean {return rewardedFlagD}
 
-    fun isRewardedFlagC(): Boolean {return rewardedFlagC}
+    fun isAdColonyRewarded(): Boolean {return adColonyRewarded}
 
     fun isRewardedFlagA(): Boolean {return rewardedFlagA}
 
-    fun isRewardedFlagB(): Boolean {return rewardedFlagB}
+    fun isAppLovinRewarded(): Boolean {return appLovinRewarded}
 
     fun getVideoCount(): Int {return videoCount}
     fun getVideoTime(): Int {return videoTime}
@@ -514,7 +514,7 @@ class AccountUtil private constructor() {
         return value
     }
 
-    fun isBannerThirdFlag() : Boolean { return bannerThirdFlag}
+    fun isAdColonyBanner() : Boolean { return adColonyBanner}
 
     /**
      * Side effect: a logged-in state also loads username from "Unm".
@@ -534,7 +534,7 @@ class AccountUtil private constructor() {
         return logged
     }
 
-    fun isBannerSecondaryFlag() : Boolean { return bannerSecondaryFlag}
+    fun isAppLovinBanner() : Boolean { return appLovinBanner}
 
     // "*" as the first entry allows every action
     fun isSendLogAllowed(action:String) : Boolean {
@@ -543,7 +543,7 @@ class AccountUtil private constructor() {
         return sendLogMethods.contains(action)
     }
 
-    fun isBannerFourth() : Boolean { return bannerFourth}
+    fun isDackBanner() : Boolean { return dackBanner}
 
     fun isPappa() : Boolean { return pappaFlag == 1 }
 

@@ -205,9 +205,9 @@ class EarnFragment : BaseFragment(), EarnView {
      */
     private fun checkAdInitialization() {
         // Rewarded Video
-        if (AccountUtil.instance.isRewardedFlagD && ((AccountUtil.instance.isRewardedFlagB
+        if (AccountUtil.instance.isRewardedFlagD && ((AccountUtil.instance.isAppLovinRewarded
                         && AppLovinManager.instance.isUserIdentified())
-                        || (AccountUtil.instance.isRewardedFlagC
+                        || (AccountUtil.instance.isAdColonyRewarded
                         && AdColonyManager.instance.isAdAvailable))) {
 
             if (rewardAd == null) {
@@ -1538,9 +1538,9 @@ class EarnFragment : BaseFragment(), EarnView {
     fun updateRewardAdElements() {
         if (AccountUtil.instance.isRewardedFlagD) {
 
-            if ((AccountUtil.instance.isRewardedFlagB
+            if ((AccountUtil.instance.isAppLovinRewarded
                             && AppLovinManager.instance.isUserIdentified())
-                    || (AccountUtil.instance.isRewardedFlagC
+                    || (AccountUtil.instance.isAdColonyRewarded
                             && AdColonyManager.instance.isAdAvailable)) {
 
                 rewardAd = (AdManager.instance.createRewardAd(this))
