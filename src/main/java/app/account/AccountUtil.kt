@@ -25,13 +25,13 @@ class AccountUtil private constructor() {
 
     // banner and rewarded network flags of profile
     private var bannerDefault: Boolean = false
-    private var bannerSecondaryFlag: Boolean = false
-    private var bannerThirdFlag: Boolean = false
-    private var bannerFourth: Boolean = false
+    private var appLovinBanner: Boolean = false
+    private var adColonyBanner: Boolean = false
+    private var dackBanner: Boolean = false
     private var rewardedFlagD : Boolean = false
     private var rewardedFlagA : Boolean = false
-    private var rewardedFlagB : Boolean = false
-    private var rewardedFlagC : Boolean = false
+    private var appLovinRewarded : Boolean = false
+    private var adColonyRewarded : Boolean = false
     private var taskBased : Boolean = false
     internal var paused : Boolean = false
 
@@ -51,9 +51,9 @@ class AccountUtil private constructor() {
     internal var maxUploadSize: Int = 1
     private var defaultScale = 0.7
     internal var scale: Double = 0.7
-    private var language: String = ""
-    private var currency: String = ""
-    private var region: String = ""
+    private var sortField: String = ""
+    private var sortOrder: String = ""
+    private var filterCategory: String = ""
     internal var clientId: String = ""
     internal var extraArray: JSONArray ?= null
     private var balanceText : String = "0"
@@ -78,8 +78,8 @@ class AccountUtil private constructor() {
     internal val isPappa get() = isPappa()
     internal val isProfileLoaded get() = isProfileLoaded()
     internal val isPrimaryNetwork get() = isPrimaryNetwork()
-    internal val isRewardedFlagB get() = isRewardedFlagB()
-    internal val isRewardedFlagC get() = isRewardedFlagC()
+    internal val isAppLovinRewarded get() = isAppLovinRewarded()
+    internal val isAdColonyRewarded get() = isAdColonyRewarded()
     internal val isRewardedFlagD get() = isRewardedFlagD()
     internal val lastCoinValue2 get() = getLastCoinValue2()
     internal var cachedToken = ""
@@ -148,8 +148,8 @@ class AccountUtil private constructor() {
         }
     }
 
-    fun getRegion() : String { return region}
-    fun getLanguage() : String { return language}
+    fun getFilterCategory() : String { return filterCategory}
+    fun getSortField() : String { return sortField}
 
     fun updateCountry(country: String, countryLevelVal : Int) {
         Logger2.logIt(logTag, "updatecountry received $country level: $countryLevelVal")
@@ -157,44 +157,44 @@ class AccountUtil private constructor() {
         countryLevel = countryLevelVal
     }
 
-    fun getCurrency() : String { return currency}
+    fun getSortOrder() : String { return sortOrder}
 
     /**
      * Applies a server profile. Each block is parsed on its own, so a bad key is logged and leaves
      * only that field unchanged. The exception is "m", which is read outside any try.
      */
     fun updateProfile(dataJson: JSONObject) {
-        var langValue: JSONArray?
+        var networkCodes: JSONArray?
         Logger2.logIt(logTag, "Starting update profile with dataJson: $dataJson")
         try {
             // getJSONArray throws when "b" is missing or not an array. The catch then keeps the
             // previous banner flags instead of resetting them.
-            langValue = dataJson.getJSONArray("b")
-            if (langValue != null) {
-                // Only these four flags are reset before the entries are applied. bannerFourth
+            networkCodes = dataJson.getJSONArray("b")
+            if (networkCodes != null) {
+                // Only these four flags are reset before the entries are applied. dackBanner
                 // keeps its earlier value unless code 115 appears.
                 bannerDefault = false
-                bannerSecondaryFlag = false
-                bannerThirdFlag = false
+                appLovinBanner = false
+                adColonyBanner = false
                 primaryNetwork = false
-                val len = langValue.length()
+                val len = networkCodes.length()
                 for (i in 0 until len) {
                     // Entries are compared as decimal strings against the RewardHelper codes. A
                     // non-numeric entry reads as 0, and unknown codes are ignored.
-                    val value = langValue.optInt(i, 0)
+                    val value = networkCodes.optInt(i, 0)
                     when {
                         value.toString() == RewardHelper.codeNone -> primaryNetwork = true
                         value.toString() == RewardHelper.code102 -> {
                             bannerDefault = true
-                            bannerSecondaryFlag = true
+                            appLovinBanner = true
                         }
                         value.toString() == RewardHelper.code104 -> {
                             bannerDefault = true
-                            bannerThirdFlag = true
+                            adColonyBanner = true
                         }
                         value.toString() == RewardHelper.code115 -> {
                             bannerDefault = true
-                            bannerFourth = true
+                            dackBanner = true
                         }
                     }
                 }
@@ -206,24 +206,24 @@ class AccountUtil private constructor() {
         try {
             // optJSONArray returns null for a missing "v", so the rewarded flags are only reset
             // when the array is present.
-            langValue = dataJson.optJSONArray("v")
-            if (langValue != null) {
+            networkCodes = dataJson.optJSONArray("v")
+            if (networkCodes != null) {
                 rewardedFlagA = false
-                rewardedFlagB = false
-                rewardedFlagC = false
+                appLovinRewarded = false
+                adColonyRewarded = false
                 rewardedFlagD = false
                 rewardedPrimary = false
-                val len = langValue.length()
+                val len = networkCodes.length()
                 for (i in 0 until len) {
-                    val value = langValue.optInt(i, 0)
+                    val value = networkCodes.optInt(i, 0)
                     when {
                         value.toString() == RewardHelper.codeNone -> rewardedPrimary = true
                         value.toString() == RewardHelper.code102 -> {
-                            rewardedFlagB = true
+                            appLovinRewarded = true
                             rewardedFlagD = true
                         }
                         value.toString() == RewardHelper.code104 -> {
-                            rewardedFlagC = true
+                            adColonyRewarded = true
                             rewardedFlagD = true
                         }
                     }
@@ -309,15 +309,15 @@ class AccountUtil private constructor() {
         try {
             // getJSONArray throws for a missing "sl", so the previous method list survives. When
             // present, the list is replaced rather than appended to.
-            val langArray = dataJson.getJSONArray("sl")
-            Logger2.logIt(logTag, "SEND LOG. received sendLogs: $langArray")
-            if (langArray != null) {
+            val sendLogArray = dataJson.getJSONArray("sl")
+            Logger2.logIt(logTag, "SEND LOG. received sendLogs: $sendLogArray")
+            if (sendLogArray != null) {
                 var sendLogMethod: String
                 sendLogMethods = ArrayList<String>()
-                val len = langArray.length()
+                val len = sendLogArray.length()
                 for (i in 0 until len) {
                     // Entries are stored as their string form. A null entry becomes "".
-                    sendLogMethod = langArray.optString(i, "")
+                    sendLogMethod = sendLogArray.optString(i, "")
                     Logger2.logIt(logTag, "SEND LOG. received sendLogMethod:$sendLogMethod")
                     sendLogMethods.add(sendLogMethod)
                 }
@@ -374,11 +374,11 @@ class AccountUtil private constructor() {
 
     fun isRewardedFlagD(): Boolean {return rewardedFlagD}
 
-    fun isRewardedFlagC(): Boolean {return rewardedFlagC}
+    fun isAdColonyRewarded(): Boolean {return adColonyRewarded}
 
     fun isRewardedFlagA(): Boolean {return rewardedFlagA}
 
-    fun isRewardedFlagB(): Boolean {return rewardedFlagB}
+    fun isAppLovinRewarded(): Boolean {return appLovinRewarded}
 
     fun getVideoCount(): Int {return videoCount}
     fun getVideoTime(): Int {return videoTime}
@@ -427,10 +427,10 @@ class AccountUtil private constructor() {
     }
 
     fun readString(context: Context,key: String?): String? {
-        var uName: String? = ""
-        try {uName = context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString(key, "")
+        var value: String? = ""
+        try {value = context.getSharedPreferences("Login", Context.MODE_PRIVATE).getString(key, "")
         } catch (e: Exception) {e.printStackTrace()}
-        return uName
+        return value
     }
 
     fun readBoolean(context: Context,key: String?): Boolean {
@@ -475,9 +475,9 @@ class AccountUtil private constructor() {
                 Logger2.logIt(logTag, "country 3 $country")
                 country = DeviceInfo.getUserCountry(context);
                 Logger2.logIt(logTag, "country 5 $country");PrefUtil.putString(context, "DefaultCountryCode", country)
-                val cCode2 = CountryCode.fromCode(country.uppercase())
-                if(cCode2 != null) {
-                    Logger2.logIt(logTag, "country 6 $cCode2");PrefUtil.putString(context, "DefaultCountry", cCode2.getName())
+                val countryCode = CountryCode.fromCode(country.uppercase())
+                if(countryCode != null) {
+                    Logger2.logIt(logTag, "country 6 $countryCode");PrefUtil.putString(context, "DefaultCountry", countryCode.getName())
                 }
             }
             // The code is lowercased before it is kept in memory; the stored value keeps the
@@ -514,7 +514,7 @@ class AccountUtil private constructor() {
         return value
     }
 
-    fun isBannerThirdFlag() : Boolean { return bannerThirdFlag}
+    fun isAdColonyBanner() : Boolean { return adColonyBanner}
 
     /**
      * Side effect: a logged-in state also loads username from "Unm".
@@ -534,7 +534,7 @@ class AccountUtil private constructor() {
         return logged
     }
 
-    fun isBannerSecondaryFlag() : Boolean { return bannerSecondaryFlag}
+    fun isAppLovinBanner() : Boolean { return appLovinBanner}
 
     // "*" as the first entry allows every action
     fun isSendLogAllowed(action:String) : Boolean {
@@ -543,7 +543,7 @@ class AccountUtil private constructor() {
         return sendLogMethods.contains(action)
     }
 
-    fun isBannerFourth() : Boolean { return bannerFourth}
+    fun isDackBanner() : Boolean { return dackBanner}
 
     fun isPappa() : Boolean { return pappaFlag == 1 }
 
@@ -646,14 +646,14 @@ class AccountUtil private constructor() {
             return shibValue}
     }
 
-    fun setRegion(reg: String) {region = reg}
+    fun setFilterCategory(category: String) {filterCategory = category}
     fun getDefaultAttempts(): Int {return defaultAttempts}
 
-    fun setLanguage(value: String) {language = value}
+    fun setSortField(value: String) {sortField = value}
 
     fun getMaxUploadSize(): Int {return maxUploadSize}
 
-    fun setCurrency(value: String) {currency = value}
+    fun setSortOrder(value: String) {sortOrder = value}
 
     fun getMinVideoReward(): Double {return minVideoReward}
 
@@ -669,7 +669,7 @@ class AccountUtil private constructor() {
         } catch (e: Exception) {}
     }
 
-    fun getRamTotal2() : String { return ramTotal }
+    fun getRamTotal() : String { return ramTotal }
 
     fun setUserId(userId: String) {AccountUtil.userId = userId }
 

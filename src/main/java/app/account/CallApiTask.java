@@ -328,8 +328,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
         } else if (action.equals("lua")) {
             // The referrer is optional. Without a fourth value "&r=" is still sent, with nothing
             // after it.
-            String space= "";
-            String googlePlayInstallReferrer=space;
+            String googlePlayInstallReferrer="";
             if (params.length>3){
                 googlePlayInstallReferrer=params[3];
             }
@@ -428,8 +427,7 @@ public class CallApiTask extends AsyncTask<String, String, String> {
                 Log.d("CM_CALLAPI", "This is http response:" + response.toString());
                 // Without a handler, the reply is read and logged but not parsed or delivered.
                 if (handler != null) {
-                    JSONObject jsonObject = null;
-                    jsonObject = new JSONObject(response.toString());
+                    JSONObject jsonObject = new JSONObject(response.toString());
                     Bundle bundle = new Bundle();
                     Iterator<String> iter = jsonObject.keys();
                     while (iter.hasNext()) {

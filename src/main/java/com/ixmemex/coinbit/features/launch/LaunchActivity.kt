@@ -27,15 +27,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import intro.IntroFragment
 import prefs.PrefUtil
 import transformer.IntroPageTransformer
-import unnamed.TaskDefinitionStore
+import unnamed.LaunchView
 
-class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
+class LaunchActivity : AppCompatActivity(), LaunchView {
     private var serverApiHandler: ServerAPIHandler? = null
     private var initialized: Boolean = false
     private var serviceConnection: LaunchServiceConnection? = null
-
-    companion object {
-    }
 
     /**
      * The repository is built on first access, which is the presenter's creation.
@@ -90,7 +87,7 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
         findViewById<ViewPager>(R.id.view_pager).setPageTransformer(false, IntroPageTransformer())
     }
 
-    private fun readApplicationId() {
+    private fun readApplicationInfo() {
         applicationContext.packageManager.getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
     }
 
@@ -193,15 +190,15 @@ class LaunchActivity : AppCompatActivity(), TaskDefinitionStore {
         } catch (e: Exception) {
         }
 
-        readApplicationId()
+        readApplicationInfo()
         checkVersionUpdates()
         try {
             // Start and bind the notification service
-            val broadcastIntent = Intent(applicationContext, NotificationService::class.java)
+            val serviceIntent = Intent(applicationContext, NotificationService::class.java)
             // The service is both started and bound. Failures are only printed, and launch
             // continues.
-            startService(broadcastIntent)
-            bindService(broadcastIntent, LaunchServiceConnection().also { serviceConnection = it }, Context.BIND_AUTO_CREATE)
+            startService(serviceIntent)
+            bindService(serviceIntent, LaunchServiceConnection().also { serviceConnection = it }, Context.BIND_AUTO_CREATE)
         } catch (e:Exception) {
             e.printStackTrace()
         }
