@@ -35,8 +35,8 @@ import login.AccountSelectionDialogFragment
 
 import org.json.JSONObject
 
-import a5.FilterAdapter
-import a5.FilterOption
+import com.ixmemex.coinbit.features.history.filter.FilterAdapter
+import com.ixmemex.coinbit.features.history.filter.FilterOption
 
 import app.account.AccountUtil
 import app.account.CallApiTask

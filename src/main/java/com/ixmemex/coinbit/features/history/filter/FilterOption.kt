@@ -1,4 +1,4 @@
-package a5
+package com.ixmemex.coinbit.features.history.filter
 
 /**
  * One row of the history filter dialog.

@@ -1,4 +1,4 @@
-package a5
+package com.ixmemex.coinbit.features.history.filter
 
 import android.app.AlertDialog
 import android.content.Context
