@@ -13,14 +13,14 @@ public final class SdkCore {
     /**
      * Stored as given; null is not rejected.
      */
-    public com.tapjoy.b_2 callback;
+    public com.tapjoy.SdkCallback callback;
 
 
     //--------------------------------------------------------------------------------------------
     // Public Methods
     //--------------------------------------------------------------------------------------------
 
-    public SdkCore(com.tapjoy.b_2 callback) {
+    public SdkCore(com.tapjoy.SdkCallback callback) {
         // Both arguments are non-empty literals, so these checks never throw.
         Checks.checkNotEmpty("Tapjoy", "Name is null or empty");
         Checks.checkNotEmpty("12.9.1", "Version is null or empty");

@@ -1,5 +1,5 @@
 package com.tapjoy;
 
 /** The callback that SdkCore keeps. */
-public interface b_2 {
+public interface SdkCallback {
 }
