@@ -107,7 +107,7 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     override fun onAdLoaded(ad: MaxAd) {
         retryCount = 0.0
         setLoaded(true)
-        earnFragment.updateVideoCard3(true)
+        earnFragment.updateVideoCardReady(true)
     }
 
     // Retries with exponential backoff, capped at 64 seconds

@@ -55,7 +55,7 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
                 readyAd = ad
                 adReady = true
                 currentAd = ad
-                fragment.updateVideoCard3(true)
+                fragment.updateVideoCardReady(true)
             }
           }
           AdColony.requestInterstitial(AdColonyManager.instance.interstitialZoneId, listener as AdColonyInterstitialListener, adOptions)

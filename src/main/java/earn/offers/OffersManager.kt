@@ -125,7 +125,7 @@ class OffersManager private constructor() {
                     // A vpn flag of 1 shows the VPN notice and skips all offer parsing.
                     if(json.optInt("vpn",0) == 1)
                     {
-                        fragment.vpnIPAddress()
+                        fragment.showVpnCard()
 
                     }
                     else

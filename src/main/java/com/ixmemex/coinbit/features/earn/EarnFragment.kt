@@ -810,10 +810,10 @@ class EarnFragment : BaseFragment(), EarnView {
 
     /**
      * rawOffers null redraws from cached offers, or from the video card alone. Otherwise the list
-     * is rebuilt from the new offers, or appended to the current map when reuseStale is true. The
+     * is rebuilt from the new offers, or appended to the current map when loadMore is true. The
      * body runs as a later main-thread message, after the daily card set up above.
      */
-    fun placeOfferwallOffers(rawOffers: JSONArray?, reuseStale: Boolean) {
+    fun placeOfferwallOffers(rawOffers: JSONArray?, loadMore: Boolean) {
 
         tvLoadingText?.visibility = View.GONE
 
@@ -838,7 +838,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         showOfferwallOffers(hashMapOffers)
                     }
                 } else {
-                    if (!reuseStale) {
+                    if (!loadMore) {
                         // start a new offer list
                         hashMapOffers = HashMap<Int, JSONObject>()
                     }
@@ -1123,7 +1123,7 @@ class EarnFragment : BaseFragment(), EarnView {
                     tvRewardShibAmount.text = offerReward
 
                     // The video card is kept in videoCard so the timer can update it later. It
-                    // starts with the grey icon until updateVideoCard or updateVideoCard3 swaps
+                    // starts with the grey icon until updateVideoCard or updateVideoCardReady swaps
                     // it.
                     if (currentOffers.getInt("id") == 12) {
                         val showVideoCard = RewardHelper.canShowRewardedVideo(requireContext(), true)
@@ -1558,7 +1558,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * The argument is a remaining time in seconds, and 0 or less shows the ready state. Exactly 60
      * and 120 fall through to the last branch and show as seconds.
      */
-    fun updateVideoCard(AdLockStartedEpochSec: Long) {
+    fun updateVideoCard(seconds: Long) {
         if (videoCard != null) {
 
             var offercard = videoCard?.findViewById<View>(R.id.tvOffercardName) as TextView
@@ -1574,35 +1574,33 @@ class EarnFragment : BaseFragment(), EarnView {
 
             (videoCard?.findViewById<View>(R.id.tvOffercardShortDesc) as TextView).text = offer.optString("requirements")
 
-            if (AdLockStartedEpochSec <= 0) {
+            if (seconds <= 0) {
                 offercard.text = resources.getString(R.string.watch_a_video)
 
                 setImageView(offerIcon, videoImageId!!)
             } else {
-                // Time in seconds
-                val seconds = AdLockStartedEpochSec
-                val minuteString = resources.getString(R.string.seconds)
-                val minuteSingularString = resources.getString(R.string.second)
+                val secondsString = resources.getString(R.string.seconds)
+                val secondString = resources.getString(R.string.second)
 
-                val minuteTwoString = resources.getString(R.string.minute)
+                val minuteString = resources.getString(R.string.minute)
 
-                val minuteString2 = resources.getString(R.string.minutes)
+                val minutesString = resources.getString(R.string.minutes)
 
                 val hourString = resources.getString(R.string.hour_short)
 
-                val hourStringShort = resources.getString(R.string.minute_short)
+                val minuteShortString = resources.getString(R.string.minute_short)
                 val timeString: String = if (seconds.toString() == "1") {
-                    seconds.toString() + " " + minuteSingularString
+                    seconds.toString() + " " + secondString
                 } else if (seconds > 60 && seconds < 120) {
-                    (seconds / 60).toString() + " " + minuteTwoString
+                    (seconds / 60).toString() + " " + minuteString
                 } else if (seconds > 120 && seconds <= 3600) {
-                    (seconds / 60).toString() + " " + minuteString2
+                    (seconds / 60).toString() + " " + minutesString
                 } else if (seconds > 3600) {
                     val hours = seconds / 3600
                     val minutes = (seconds - 3600 * hours) / 60
-                    hours.toString() + hourString + ":" + minutes + hourStringShort
+                    hours.toString() + hourString + ":" + minutes + minuteShortString
                 } else {
-                    seconds.toString() + " " + minuteString
+                    seconds.toString() + " " + secondsString
                 }
                 val nextVideo = resources.getString(R.string.next_video_in)
 
@@ -1618,7 +1616,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * true shows the play text and icon, false shows the loading text and grey icon. A call made
      * before the video card is drawn does nothing.
      */
-    fun updateVideoCard3(showPlayButton: Boolean) {
+    fun updateVideoCardReady(showPlayButton: Boolean) {
         if (videoCard == null) {
             return
         }
@@ -1648,7 +1646,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * Replaces the whole offer list with the single VPN card and hides the loading and
      * instant-reward views.
      */
-    fun vpnIPAddress() {
+    fun showVpnCard() {
 
         clInstantRewards?.visibility = View.GONE
         tvLoadingText?.visibility = View.GONE
