@@ -1006,8 +1006,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         val t = l.getJSONObject("package_installed")
                         if (t.has("first_time")) {
                             val installedPackageName: String = t.optString("package")
-                            val res2 = PackageChecker.getInstance()
-                            if (res2.isPackageInstalled(activity, installedPackageName)) {
+                            if (PackageChecker.getInstance().isPackageInstalled(activity, installedPackageName)) {
                                 continue
                             }
                         }
@@ -1040,8 +1039,8 @@ class EarnFragment : BaseFragment(), EarnView {
                 if (translations != null && translations.length() > 0) {
                     for (k in 0 until translations.length()) {
                         var item = translations.getJSONObject(k)
-                        val testt = Locale.getDefault().isO3Language
-                        if (testt == item.optString(languageCode).lowercase(Locale.getDefault()) || Locale.getDefault().language == item.optString(languageCode).lowercase(Locale.getDefault())) {
+                        val iso3Language = Locale.getDefault().isO3Language
+                        if (iso3Language == item.optString(languageCode).lowercase(Locale.getDefault()) || Locale.getDefault().language == item.optString(languageCode).lowercase(Locale.getDefault())) {
                             listTextView.text = item.optString("anchor")
                             desTextView.text = item.getString("requirements")
                         }

@@ -93,17 +93,16 @@ class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fra
                         Log.d(TAG,"apply for microtask status  ${status}")
                         val netIdTaskId = resultObj.optString("taskId")
                         Log.d(TAG,"apply for microtask netIdTaskId  ${netIdTaskId}")
-                        val companion = OfferUtil.Companion;
                         // A null fragment or a missing stored task throws. The catch below logs
                         // it, and no page is opened.
                         val context = fragment!!.requireContext()
-                        val localTaskJSON: String? = companion.getStoredTask(netIdTaskId,context);
+                        val localTaskJSON: String? = OfferUtil.getStoredTask(netIdTaskId,context);
                         Log.d(TAG,"apply for microtask netIdTaskId2  ${netIdTaskId}")
                         Log.d(TAG,"apply for microtask localTaskJSON  ${localTaskJSON}")
                         val localTask = JSONTokener(localTaskJSON).nextValue() as JSONObject
                         Log.d(TAG,"apply for microtask currentTask  ${localTask}")
                         Log.d(TAG,"apply for microtask netIdTaskId3  $netIdTaskId has package: ${localTask.has("package")}")
-                        val pageToVisit = companion.getOfferUrl(localTask,fragment!!)
+                        val pageToVisit = OfferUtil.getOfferUrl(localTask,fragment!!)
                         Log.d(TAG,"pageToVisit: $pageToVisit")
                         IntentUtil.openUrl(pageToVisit, mContext)
                         // The dialog is dismissed only after the page has been opened.
