@@ -31,15 +31,11 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     }
 
     override fun isReady(): Boolean {
-        // Message is built but not logged
-        "ApplovinInterstitial isAdReady: " + isLoaded()
         return isLoaded()
     }
 
     override fun loadAd() {
-        "initialize Applovin for interstitial SDK Initialized: " + AppLovinManager.instance.isUserIdentified()
         if (AppLovinManager.instance.isUserIdentified()) {
-            "initialize Applovin for interstitial Ad UnitId: $adUnitId"
             FirebaseCrashlytics.getInstance().log("ApplovinInterstitialAd")
             if (!adRequested && earnFragment.isAdded && earnFragment.activity != null) {
                 interstitialAd = MaxInterstitialAd(adUnitId, earnFragment.requireActivity())
@@ -80,16 +76,13 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     // any precision other than 2 divides the result by ten. Never below the minimum.
     fun calculateNewReward(oldReward: Double, precisionCode: Int): Double {
         var newReward = AccountUtil.getInstance().minVideoReward
-        "calculateNewReward input oldReward:$oldReward minReward: $newReward"
         try {
             if (oldReward > newReward) {
                 var powerOf =
                     AccountUtil.getInstance().scale
-                "powerOf is $powerOf oldReward is :$oldReward"
                 val log = log10(oldReward)
                 powerOf = powerOf - log * log / 200
                 newReward = oldReward.pow(powerOf)
-                "powerOf is $powerOf newReward is :$newReward"
                 if (precisionCode != 2) {
                     newReward /= 10.0
                 }
@@ -97,9 +90,7 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
                     newReward = AccountUtil.getInstance().minVideoReward
                 }
             }
-            "calculateNewReward calculated new Reward:$newReward"
         } catch (e: Exception) {
-            "exception in calculation:  " + e.message
         }
         return newReward
     }
@@ -129,8 +120,6 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
     }
 
     override fun onAdHidden(ad: MaxAd) {
-        "onAdHidden. " + ad.revenue + " precision: " + ad.revenuePrecision
-        "Rewarded user: " + ad.revenue
         var precisionCode: Int
         when (ad.revenuePrecision) {
             null -> {
@@ -152,17 +141,12 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
                 precisionCode = 5
             }
         }
-        "maxAd revenue: " + ad.revenue + "maxAd revenuePrecision: " + ad.revenuePrecision + " a:" + ad.adUnitId
-        "maxAd revenue: hashcode: " + ad.hashCode()
         val oldReward =
             ad.revenue / AccountUtil.getInstance().lastCoinValue2
-        "last coin value in reward: " + AccountUtil.getInstance().lastCoinValue2
         var newReward = calculateNewReward(oldReward, precisionCode)
-        "oldReward is :$oldReward newReward is :$newReward"
         if (!AccountUtil.getInstance().isPappa) {
             newReward = newReward.toInt().toDouble()
         }
-        "oldReward is second :$oldReward newReward is :$newReward"
         AccountUtil.getInstance().setSessionValue(newReward)
         var valueString = ""
         try {

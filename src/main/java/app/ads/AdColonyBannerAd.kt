@@ -15,7 +15,7 @@ import com.adcolony.sdk.AdColonyZone
 class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
     private var adReady: Boolean = false
     private var adView: AdColonyAdView? = null
-    private var adContainer: AdColonyAppOptions? = null
+    private var appOptions: AdColonyAppOptions? = null
     private var adOptions: AdColonyAdOptions? = null
 
     override fun getView(): View? {
@@ -32,8 +32,8 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
             // stays false, so a later loadAd requests.
             if (AdColonyManager.instance.isAdAvailable) {
                 adReady = true
-                adContainer = AdColonyAppOptions()
-                AdColony.configure(fragment.requireActivity(), adContainer, AdColonyManager.instance.appId)
+                appOptions = AdColonyAppOptions()
+                AdColony.configure(fragment.requireActivity(), appOptions, AdColonyManager.instance.appId)
                 reloadAd()
             }
         }
@@ -70,7 +70,6 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
                     // reads the new banner.
                     adView = adColonyAdView
                     setLoaded(true)
-                    "adReady set to : ${isLoaded()}"
                     fragment.updateBannerView()
                 }
 
@@ -80,7 +79,6 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
                     setLoaded(false)
                     // Clearing adReady lets the next loadAd request again.
                     adReady = false
-                    "adReady set to : ${isLoaded()}"
                 }
             }
 
@@ -90,12 +88,10 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
         } catch (e: Exception) {
             // Failures are printed and swallowed, leaving the ready flag unchanged.
             e.printStackTrace()
-            "Adcolony reloadAd exception $e"
         }
     }
 
     override fun isReady(): Boolean {
-        "isAdReady returning: ${isLoaded()}"
         return isLoaded()
     }
 

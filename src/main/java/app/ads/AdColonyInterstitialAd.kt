@@ -25,7 +25,6 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
     }
 
     override fun loadAd() {
-        "CM_AdcolonyIntAdcolonyInterstitail initialize $initialized"
         // initialized stays set while a request is pending or its ad is unshown; a no-fill or a
         // show clears it, so the next loadAd or reloadAd requests again.
         if (!initialized) {
@@ -71,7 +70,6 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
     }
 
     override fun isReady(): Boolean {
-        "Adcolony isAdReady: $adReady"
         return adReady
     }
 

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.squareup.picasso.Picasso
 import org.json.JSONObject
 
-class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(context) {
+class BannerAdView(context: Context) : ViewGroup(context) {
 
     var icon: ImageView? = null
     var displayedAd: JSONObject? = null
@@ -63,12 +63,8 @@ class BannerAdView @JvmOverloads constructor(context: Context) : ViewGroup(conte
         val params = layoutParams
         var log = "left: $left top: $top right: $right bottom: $bottom"
         log += "paddingLeft : ${getPaddingLeft()} paddingTop ${getPaddingTop()}"
-        val iconImageWidth = 640
-
         val px = 10
 
-        getPaddingLeft()
-        val centerX: Int = (right - iconImageWidth) / 2
         val centerY = getPaddingTop() + 0
         val x = px
         val y = centerY

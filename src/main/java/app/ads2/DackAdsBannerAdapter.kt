@@ -37,7 +37,6 @@ class DackAdsBannerAdapter(private val fragment: Fragment) : AdCallback() {
                 setLoaded(true)
             }
         } catch (e: Exception) {
-            "error: ${e.message}"
         }
     }
 

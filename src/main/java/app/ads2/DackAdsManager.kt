@@ -93,7 +93,6 @@ class DackAdsManager private constructor() {
                         banner.loadAd()
                     }
                 } catch (e: Exception) {
-                    "apply for get banner ad error : ${e.message}"
                 }
             }
         }

@@ -44,8 +44,6 @@ class OffersManager private constructor() {
             // interval.
             lastCallTime = tsLong
             return true
-        } else {
-            "No need to refresh. lastCall  $lastCallTime tsLong: $tsLong"
         }
         return false
     }
@@ -68,15 +66,12 @@ class OffersManager private constructor() {
     // Fetches offers for a given max count and skip count, with options for refreshing and loading more offers.
     fun fetchOffers(maxCount: String, skipCount: String, forceRefresh:Boolean, loadMore : Boolean,fragment: EarnFragment ): Boolean
     {
-        "get OFfers 1 :"+ lastCallTime
         // shouldRefresh runs first and stores the time whenever the interval has passed, even with
         // forceRefresh. With the last call at 1000, a call at 1030 fetches only if forced, and a
         // call at 1061 fetches anyway.
         if (!shouldRefresh() && !forceRefresh) {
-            "get OFfers 3 :"+ lastCallTime
             return false
         }
-        "get OFfers 2 :"+ lastCallTime
 
         // requireContext throws if the fragment is not attached.
         val context = fragment.requireContext()
@@ -86,9 +81,6 @@ class OffersManager private constructor() {
             OffersHandler(context,
                 it,loadMore, fragment)
         }
-
-        "AccountUtil.instance.OFFERS_SORT_FIELD: "+AccountUtil.instance.getLanguage()+
-                " AccountUtil.instance.OFFERS_SORT_ORDER: "+AccountUtil.instance.getCurrency()
 
         // The "of" action given here is the one handleMessage checks before it handles a reply.
         CallApiTask.start("CM_OfferManager",handler,"of",AccountUtil.instance.cachedToken, maxCount, skipCount,AccountUtil.instance.getLanguage(), AccountUtil.instance.getCurrency(),AccountUtil.instance.getRegion())
@@ -107,7 +99,6 @@ class OffersManager private constructor() {
          * Handles the UI updates based on the offer data received.
          */
         override fun handleMessage(msg: Message) {
-            "MyHandler handle message is :"+msg.data
             val bundle = msg.data
             val code = bundle.getString("code")
             val action = bundle.getString("action")
@@ -139,10 +130,8 @@ class OffersManager private constructor() {
                         AccountUtil.instance.rewardValue = dailyBonusObj.optDouble("amount", 0.0)
                         AccountUtil.instance.counter = dailyBonusObj.optInt("remaining", 0)
                         AccountUtil.instance.maxRetries = dailyBonusObj.optInt("total", 3)
-                        "AccountUtil updated for daily_bonus as "+AccountUtil.instance.counter
 
                         val categoryCountsJson: JSONObject? = json.optJSONObject("cat")
-                        "categoryCountsJson is "+categoryCountsJson
 
                         // Checks if the categories data is not null before processing it further
                         val offerCategories: JSONArray? = json.optJSONArray("oc")
@@ -155,7 +144,6 @@ class OffersManager private constructor() {
                                 OffersManager.instance.setCategoryLimit(categoryLimit)
                                 OffersManager.instance.parseCategories(offerCategories)
                             }
-                            "YEAYS offerCategories is full : "+offerCategories
                         }
                         // Counts are read against the current categoryNames, so this must come
                         // after parseCategories. A missing "cat" throws here, before any offers
@@ -164,7 +152,6 @@ class OffersManager private constructor() {
 
                         val jArray: JSONArray = json.getJSONArray("offers")
                         fragment.updateLoadMoreButton(totalOffers, hasMoreOffers)
-                        "before placeOfferwallOffers other: "+jArray.length()
 
                         fragment.placeOfferwallOffers(jArray, loadMore)
                     }

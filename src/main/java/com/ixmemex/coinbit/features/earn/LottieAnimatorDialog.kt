@@ -37,9 +37,6 @@ class LottieAnimatorDialog(
 
     val view = layoutInflater.inflate(R.layout.fragment_earn_dialog, null)
         setContentView(view)
-        buildString {
-            append("LottieAnimatorDialog type is ").append(type)
-        }
 
         val tvGreatMessage2 = view.findViewById<TextView>(R.id.tvGreatMessage2)
         if (type == 1) {

@@ -20,10 +20,9 @@ class LottieAnimatorListener(val dialog: Dialog, var fragment : BaseFragment) : 
         // Refresh runs before dismiss, so if refreshView throws, the exception is swallowed and
         // the dialog stays open.
         try {
-            fragment!!.refreshView()
+            fragment.refreshView()
             dialog.dismiss()
         } catch (e: Exception) {
-            e.toString()
         }
     }
 
