@@ -182,7 +182,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * getValue and throws on a gap. Each offer gets the current size as its key. The first offer
      * into an empty map is stored without the in-progress check.
      */
-    private fun addHashMap(offer: JSONObject) {
+    private fun addOffer(offer: JSONObject) {
         if (hashMapOffers.size == 0) {
             hashMapOffers[0] = offer
         } else {
@@ -498,9 +498,9 @@ class EarnFragment : BaseFragment(), EarnView {
             }
 
             val alert = dialogBuilder.create()
-            val adapter1 = FilterOptionAdapter(requireContext(), this, alert, itemList)
+            val adapter = FilterOptionAdapter(requireContext(), this, alert, itemList)
             val listView = dialogLayout.findViewById<ListView>(R.id.sortListView)
-            listView.adapter = adapter1
+            listView.adapter = adapter
 
             alert.show()
         } catch (ex: Exception) {
@@ -527,9 +527,9 @@ class EarnFragment : BaseFragment(), EarnView {
         itemList.add(SortOptionView(4, (context?.resources?.getString(R.string.title_descending))))
 
         val alert = dialogBuilder.create()
-        val adapter1 = SortOptionAdapter(requireContext(), this, alert, itemList)
+        val adapter = SortOptionAdapter(requireContext(), this, alert, itemList)
         val listView = dialogLayout.findViewById<ListView>(R.id.sortListView)
-        listView.adapter = adapter1
+        listView.adapter = adapter
 
         alert.show()
 
@@ -854,7 +854,7 @@ class EarnFragment : BaseFragment(), EarnView {
                     val count = rawOffers.length()
                     for (i in 0 until count) {
                         val offer = rawOffers.getJSONObject(i)
-                        addHashMap(offer)
+                        addOffer(offer)
 
                     }
                     // For example, a video card plus 20 accepted offers gives size 21 and a skip
@@ -1001,11 +1001,11 @@ class EarnFragment : BaseFragment(), EarnView {
 
                 // skip offers whose package is already installed
                 if (currentOffers.has("completion")) {
-                    val l = currentOffers.getJSONObject("completion")
-                    if (l.has("package_installed")) {
-                        val t = l.getJSONObject("package_installed")
-                        if (t.has("first_time")) {
-                            val installedPackageName: String = t.optString("package")
+                    val completion = currentOffers.getJSONObject("completion")
+                    if (completion.has("package_installed")) {
+                        val packageInstalled = completion.getJSONObject("package_installed")
+                        if (packageInstalled.has("first_time")) {
+                            val installedPackageName: String = packageInstalled.optString("package")
                             if (PackageChecker.getInstance().isPackageInstalled(activity, installedPackageName)) {
                                 continue
                             }
@@ -1326,9 +1326,9 @@ class EarnFragment : BaseFragment(), EarnView {
         // not "0", the dialog has not been hidden, and no referral code is stored.
         if (userBalance != "0") {
             if (!AccountUtil.instance.readBoolean(requireContext(), "referral_news_hide") && AccountUtil.instance.readString(requireContext(), "referral_code") == "") {
-                val dialogs = NewsDialog()
-                dialogs.creatorFragment = this
-                dialogs.show(requireFragmentManager(), "New Dialog")
+                val newsDialog = NewsDialog()
+                newsDialog.creatorFragment = this
+                newsDialog.show(requireFragmentManager(), "New Dialog")
 
             }
         }
@@ -1468,8 +1468,8 @@ class EarnFragment : BaseFragment(), EarnView {
     }
 
     override fun updateApp() {
-        val dialogv = UpdateDialog()
-        dialogv.showFragmentUpdateDialog(this)
+        val dialog = UpdateDialog()
+        dialog.showFragmentUpdateDialog(this)
     }
 
     override fun updateBalance(balance: String) {
