@@ -63,7 +63,6 @@ public class SortOptionAdapter extends ArrayAdapter<SortOptionView> {
             listItem = LayoutInflater.from(getContext()).inflate(R.layout.sort_list_view_item, parent, false);
         addView(listItem, position);
 
-        SortOptionView currentItem = getItem(position);
         CheckBox checkBox = (CheckBox) listItem.findViewById(R.id.checkBox);
         checkBox.setText(itemList.get(position).getText());
         // Cleared first because convertView may be a recycled row that is still checked from
