@@ -25,7 +25,6 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
     }
 
     override fun loadAd() {
-        "CM_AdcolonyIntAdcolonyInterstitail initialize $initialized"
         // initialized stays set while a request is pending or its ad is unshown; a no-fill or a
         // show clears it, so the next loadAd or reloadAd requests again.
         if (!initialized) {
@@ -55,7 +54,7 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
                 readyAd = ad
                 adReady = true
                 currentAd = ad
-                fragment.updateVideoCard3(true)
+                fragment.updateVideoCardReady(true)
             }
           }
           AdColony.requestInterstitial(AdColonyManager.instance.interstitialZoneId, listener as AdColonyInterstitialListener, adOptions)
@@ -71,7 +70,6 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
     }
 
     override fun isReady(): Boolean {
-        "Adcolony isAdReady: $adReady"
         return adReady
     }
 

@@ -182,7 +182,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * getValue and throws on a gap. Each offer gets the current size as its key. The first offer
      * into an empty map is stored without the in-progress check.
      */
-    private fun addHashMap(offer: JSONObject) {
+    private fun addOffer(offer: JSONObject) {
         if (hashMapOffers.size == 0) {
             hashMapOffers[0] = offer
         } else {
@@ -498,9 +498,9 @@ class EarnFragment : BaseFragment(), EarnView {
             }
 
             val alert = dialogBuilder.create()
-            val adapter1 = FilterOptionAdapter(requireContext(), this, alert, itemList)
+            val adapter = FilterOptionAdapter(requireContext(), this, alert, itemList)
             val listView = dialogLayout.findViewById<ListView>(R.id.sortListView)
-            listView.adapter = adapter1
+            listView.adapter = adapter
 
             alert.show()
         } catch (ex: Exception) {
@@ -527,9 +527,9 @@ class EarnFragment : BaseFragment(), EarnView {
         itemList.add(SortOptionView(4, (context?.resources?.getString(R.string.title_descending))))
 
         val alert = dialogBuilder.create()
-        val adapter1 = SortOptionAdapter(requireContext(), this, alert, itemList)
+        val adapter = SortOptionAdapter(requireContext(), this, alert, itemList)
         val listView = dialogLayout.findViewById<ListView>(R.id.sortListView)
-        listView.adapter = adapter1
+        listView.adapter = adapter
 
         alert.show()
 
@@ -810,10 +810,10 @@ class EarnFragment : BaseFragment(), EarnView {
 
     /**
      * rawOffers null redraws from cached offers, or from the video card alone. Otherwise the list
-     * is rebuilt from the new offers, or appended to the current map when reuseStale is true. The
+     * is rebuilt from the new offers, or appended to the current map when loadMore is true. The
      * body runs as a later main-thread message, after the daily card set up above.
      */
-    fun placeOfferwallOffers(rawOffers: JSONArray?, reuseStale: Boolean) {
+    fun placeOfferwallOffers(rawOffers: JSONArray?, loadMore: Boolean) {
 
         tvLoadingText?.visibility = View.GONE
 
@@ -838,7 +838,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         showOfferwallOffers(hashMapOffers)
                     }
                 } else {
-                    if (!reuseStale) {
+                    if (!loadMore) {
                         // start a new offer list
                         hashMapOffers = HashMap<Int, JSONObject>()
                     }
@@ -854,7 +854,7 @@ class EarnFragment : BaseFragment(), EarnView {
                     val count = rawOffers.length()
                     for (i in 0 until count) {
                         val offer = rawOffers.getJSONObject(i)
-                        addHashMap(offer)
+                        addOffer(offer)
 
                     }
                     // For example, a video card plus 20 accepted offers gives size 21 and a skip
@@ -1001,13 +1001,12 @@ class EarnFragment : BaseFragment(), EarnView {
 
                 // skip offers whose package is already installed
                 if (currentOffers.has("completion")) {
-                    val l = currentOffers.getJSONObject("completion")
-                    if (l.has("package_installed")) {
-                        val t = l.getJSONObject("package_installed")
-                        if (t.has("first_time")) {
-                            val installedPackageName: String = t.optString("package")
-                            val res2 = PackageChecker.getInstance()
-                            if (res2.isPackageInstalled(activity, installedPackageName)) {
+                    val completion = currentOffers.getJSONObject("completion")
+                    if (completion.has("package_installed")) {
+                        val packageInstalled = completion.getJSONObject("package_installed")
+                        if (packageInstalled.has("first_time")) {
+                            val installedPackageName: String = packageInstalled.optString("package")
+                            if (PackageChecker.getInstance().isPackageInstalled(activity, installedPackageName)) {
                                 continue
                             }
                         }
@@ -1040,8 +1039,8 @@ class EarnFragment : BaseFragment(), EarnView {
                 if (translations != null && translations.length() > 0) {
                     for (k in 0 until translations.length()) {
                         var item = translations.getJSONObject(k)
-                        val testt = Locale.getDefault().isO3Language
-                        if (testt == item.optString(languageCode).lowercase(Locale.getDefault()) || Locale.getDefault().language == item.optString(languageCode).lowercase(Locale.getDefault())) {
+                        val iso3Language = Locale.getDefault().isO3Language
+                        if (iso3Language == item.optString(languageCode).lowercase(Locale.getDefault()) || Locale.getDefault().language == item.optString(languageCode).lowercase(Locale.getDefault())) {
                             listTextView.text = item.optString("anchor")
                             desTextView.text = item.getString("requirements")
                         }
@@ -1123,7 +1122,7 @@ class EarnFragment : BaseFragment(), EarnView {
                     tvRewardShibAmount.text = offerReward
 
                     // The video card is kept in videoCard so the timer can update it later. It
-                    // starts with the grey icon until updateVideoCard or updateVideoCard3 swaps
+                    // starts with the grey icon until updateVideoCard or updateVideoCardReady swaps
                     // it.
                     if (currentOffers.getInt("id") == 12) {
                         val showVideoCard = RewardHelper.canShowRewardedVideo(requireContext(), true)
@@ -1327,9 +1326,9 @@ class EarnFragment : BaseFragment(), EarnView {
         // not "0", the dialog has not been hidden, and no referral code is stored.
         if (userBalance != "0") {
             if (!AccountUtil.instance.readBoolean(requireContext(), "referral_news_hide") && AccountUtil.instance.readString(requireContext(), "referral_code") == "") {
-                val dialogs = NewsDialog()
-                dialogs.creatorFragment = this
-                dialogs.show(requireFragmentManager(), "New Dialog")
+                val newsDialog = NewsDialog()
+                newsDialog.creatorFragment = this
+                newsDialog.show(requireFragmentManager(), "New Dialog")
 
             }
         }
@@ -1469,8 +1468,8 @@ class EarnFragment : BaseFragment(), EarnView {
     }
 
     override fun updateApp() {
-        val dialogv = UpdateDialog()
-        dialogv.showFragmentUpdateDialog(this)
+        val dialog = UpdateDialog()
+        dialog.showFragmentUpdateDialog(this)
     }
 
     override fun updateBalance(balance: String) {
@@ -1558,7 +1557,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * The argument is a remaining time in seconds, and 0 or less shows the ready state. Exactly 60
      * and 120 fall through to the last branch and show as seconds.
      */
-    fun updateVideoCard(AdLockStartedEpochSec: Long) {
+    fun updateVideoCard(seconds: Long) {
         if (videoCard != null) {
 
             var offercard = videoCard?.findViewById<View>(R.id.tvOffercardName) as TextView
@@ -1574,35 +1573,33 @@ class EarnFragment : BaseFragment(), EarnView {
 
             (videoCard?.findViewById<View>(R.id.tvOffercardShortDesc) as TextView).text = offer.optString("requirements")
 
-            if (AdLockStartedEpochSec <= 0) {
+            if (seconds <= 0) {
                 offercard.text = resources.getString(R.string.watch_a_video)
 
                 setImageView(offerIcon, videoImageId!!)
             } else {
-                // Time in seconds
-                val seconds = AdLockStartedEpochSec
-                val minuteString = resources.getString(R.string.seconds)
-                val minuteSingularString = resources.getString(R.string.second)
+                val secondsString = resources.getString(R.string.seconds)
+                val secondString = resources.getString(R.string.second)
 
-                val minuteTwoString = resources.getString(R.string.minute)
+                val minuteString = resources.getString(R.string.minute)
 
-                val minuteString2 = resources.getString(R.string.minutes)
+                val minutesString = resources.getString(R.string.minutes)
 
                 val hourString = resources.getString(R.string.hour_short)
 
-                val hourStringShort = resources.getString(R.string.minute_short)
+                val minuteShortString = resources.getString(R.string.minute_short)
                 val timeString: String = if (seconds.toString() == "1") {
-                    seconds.toString() + " " + minuteSingularString
+                    seconds.toString() + " " + secondString
                 } else if (seconds > 60 && seconds < 120) {
-                    (seconds / 60).toString() + " " + minuteTwoString
+                    (seconds / 60).toString() + " " + minuteString
                 } else if (seconds > 120 && seconds <= 3600) {
-                    (seconds / 60).toString() + " " + minuteString2
+                    (seconds / 60).toString() + " " + minutesString
                 } else if (seconds > 3600) {
                     val hours = seconds / 3600
                     val minutes = (seconds - 3600 * hours) / 60
-                    hours.toString() + hourString + ":" + minutes + hourStringShort
+                    hours.toString() + hourString + ":" + minutes + minuteShortString
                 } else {
-                    seconds.toString() + " " + minuteString
+                    seconds.toString() + " " + secondsString
                 }
                 val nextVideo = resources.getString(R.string.next_video_in)
 
@@ -1618,7 +1615,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * true shows the play text and icon, false shows the loading text and grey icon. A call made
      * before the video card is drawn does nothing.
      */
-    fun updateVideoCard3(showPlayButton: Boolean) {
+    fun updateVideoCardReady(showPlayButton: Boolean) {
         if (videoCard == null) {
             return
         }
@@ -1648,7 +1645,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * Replaces the whole offer list with the single VPN card and hides the loading and
      * instant-reward views.
      */
-    fun vpnIPAddress() {
+    fun showVpnCard() {
 
         clInstantRewards?.visibility = View.GONE
         tvLoadingText?.visibility = View.GONE
