@@ -142,7 +142,7 @@ class AppLovinInterstitialAd(private val earnFragment: EarnFragment) : AdCallbac
             }
         }
         val oldReward =
-            ad.revenue / AccountUtil.getInstance().lastCoinValue2
+            ad.revenue / AccountUtil.getInstance().lastCoinValue
         var newReward = calculateNewReward(oldReward, precisionCode)
         if (!AccountUtil.getInstance().isPappa) {
             newReward = newReward.toInt().toDouble()

@@ -8,7 +8,7 @@ import java.net.URL
 
 /**
  * Resolves a tracking link in the background to the deep link it redirects to, then handles that
- * link. A handled link's task id is kept as AccountUtil's balance, which the earn tab sends with
+ * link. A handled link's task id is kept as AccountUtil's pendingTaskId, which the earn tab sends with
  * "micTActive" and then clears.
  */
 class DeepLinkTask : AsyncTask<String, Void, String?>() {
@@ -30,7 +30,7 @@ class DeepLinkTask : AsyncTask<String, Void, String?>() {
     companion object {
         @JvmStatic
         fun handleDeepLink(url: String) {
-            Uri.parse(url).getQueryParameter("taskId")?.let { AccountUtil.instance.setBalance(it) }
+            Uri.parse(url).getQueryParameter("taskId")?.let { AccountUtil.instance.setPendingTaskId(it) }
         }
     }
 }

@@ -88,10 +88,10 @@ class RedeemDialogFragment : DialogFragment() {
 
         val tvRedeemDollarAmountValue = dialogLayoutView.findViewById<TextView>(R.id.tvRedeemDollarAmountValue)
 
-        // The coin sum times getLastCoinValue2(): 1,000 + 200 at 0.5 gives 600.0. This value goes
+        // The coin sum times getLastCoinValue(): 1,000 + 200 at 0.5 gives 600.0. This value goes
         // into the confirm bundle. The text below formats the unconverted sum with
         // formatRewardAmount.
-        var dollarAmount = (redeemAmount + bonusAmount) * AccountUtil.getInstance().getLastCoinValue2()
+        var dollarAmount = (redeemAmount + bonusAmount) * AccountUtil.getInstance().getLastCoinValue()
         val dollarAmountF = OfferUtil.getInstance().formatRewardAmount((redeemAmount + bonusAmount).toDouble())
         tvRedeemDollarAmountValue.text = "$ " + dollarAmountF
 

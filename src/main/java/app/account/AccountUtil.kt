@@ -59,7 +59,7 @@ class AccountUtil private constructor() {
     private var balanceText : String = "0"
     internal var minVideoReward : Double = 0.0000001
     internal var extraReward1 : Int = 0
-    internal var balance: String = "0"
+    internal var pendingTaskId: String = "0"
     private var sendLogMethods : ArrayList<String> = ArrayList<String>()
     private var minLogTime : Int = 1000000
     private var ramTotal : String = ""
@@ -81,7 +81,7 @@ class AccountUtil private constructor() {
     internal val isAppLovinRewarded get() = isAppLovinRewarded()
     internal val isAdColonyRewarded get() = isAdColonyRewarded()
     internal val isRewardedFlagD get() = isRewardedFlagD()
-    internal val lastCoinValue2 get() = getLastCoinValue2()
+    internal val lastCoinValue get() = getLastCoinValue()
     internal var cachedToken = ""
 
     fun getProfileMessage(): String {
@@ -251,9 +251,9 @@ class AccountUtil private constructor() {
         videoCount = dataJson.optInt("vc")
         try {
             shibValue = dataJson.optDouble("sh",0.0)
-            // getLastCoinValue2 returns pappaValue once pappaFlag is 1, so this may log the pappa
+            // getLastCoinValue returns pappaValue once pappaFlag is 1, so this may log the pappa
             // value rather than the shib value just parsed.
-            Logger2.logIt(logTag, "lastSHIBValue is : ${getLastCoinValue2()}")
+            Logger2.logIt(logTag, "lastSHIBValue is : ${getLastCoinValue()}")
         } catch (e: Exception) {
             Logger2.logIt(logTag, "Exception in parsing profile shib value: ${e.message}")
         }
@@ -263,7 +263,7 @@ class AccountUtil private constructor() {
             if (dataJson.has("pappa")) {
                 pappaFlag = 1
                 pappaValue = dataJson.optDouble("pappa", 0.0)
-                Logger2.logIt(logTag, "lastPappa is : ${getLastCoinValue2()}")
+                Logger2.logIt(logTag, "lastPappa is : ${getLastCoinValue()}")
             }
         } catch (e: Exception) {
             Logger2.logIt(logTag, "Exception in parsing profile shib value: ${e.message}")
@@ -575,7 +575,7 @@ class AccountUtil private constructor() {
     fun getPappaLabel() : String {return pappaLabel}
 
     /**
-     * Writes only to preferences; the in-memory balance is changed through setBalance.
+     * Writes only to preferences; nothing in memory changes.
      */
     fun saveBalance(context: Context,balance: String){
         try {
@@ -635,12 +635,12 @@ class AccountUtil private constructor() {
     fun setExtraArray(value : JSONArray?) { extraArray = value }
     fun getExtraArray(): JSONArray ? {return extraArray}
 
-    fun setBalance(value : String) { balance = value }
+    fun setPendingTaskId(value : String) { pendingTaskId = value }
     /**
      * pappaFlag == 1 selects pappaValue; any other flag returns shibValue. The SHIB branch logs
      * pappaValue, not the returned value.
      */
-    fun getLastCoinValue2(): Double { if(isPappa()) {Logger2.logIt(logTag, "getLastCoinValue() PAPPA : $pappaValue")
+    fun getLastCoinValue(): Double { if(isPappa()) {Logger2.logIt(logTag, "getLastCoinValue() PAPPA : $pappaValue")
             return pappaValue } else{
             Logger2.logIt(logTag, "getLastCoinValue() SHIB : $pappaValue")
             return shibValue}
@@ -659,7 +659,7 @@ class AccountUtil private constructor() {
 
     fun setUserLevel(value: Int) {userLevel = value}
 
-    fun getBalance(): String { return balance }
+    fun getPendingTaskId(): String { return pendingTaskId }
     fun saveServerNode(context: Context, node : String) {
         try {
             // saveString catches its own exceptions and returns false, so the in-memory node is

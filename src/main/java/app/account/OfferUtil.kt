@@ -26,11 +26,11 @@ class OfferUtil private constructor() {
         offersById = hashMapOffers
     }
     /**
-     * Always uses two decimals whatever isPappa is, so 1500 with lastCoinValue2 0.001 gives
+     * Always uses two decimals whatever isPappa is, so 1500 with lastCoinValue 0.001 gives
      * "1.50".
      */
     fun formatRewardAmount(amount: Double): String {
-        val finalAmount = amount * AccountUtil.instance.lastCoinValue2
+        val finalAmount = amount * AccountUtil.instance.lastCoinValue
         return formatNumber(finalAmount, 2, true)
     }
     /**

@@ -129,7 +129,7 @@ class RedeemAmountDialog : DialogFragment() {
                                 tvRedeemTotal?.text = totalStringValue
                                 val tvRedeemDollarAmount = optionView?.findViewById<View>(R.id.tvRedeemDollarAmount) as TextView?
 
-                                val coinValue = AccountUtil.getInstance().lastCoinValue2
+                                val coinValue = AccountUtil.getInstance().lastCoinValue
                                 // The dollar figure uses amount plus bonus. For example, 1000 +
                                 // 200 = 1200 at a coin value of 0.001 gives 1.2, which is
                                 // formatted to two decimals.

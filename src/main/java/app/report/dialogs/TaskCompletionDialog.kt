@@ -86,7 +86,7 @@ class TaskCompletionDialog : DialogFragment() {
                     val token = AccountUtil.getInstance().cachedToken
                     val completedTime = System.currentTimeMillis() / 1000
 
-                    val value = offer!!.optDouble("reward", 0.0) * AccountUtil.getInstance().lastCoinValue2
+                    val value = offer!!.optDouble("reward", 0.0) * AccountUtil.getInstance().lastCoinValue
                     CallApiTask.start("CM_TaskCompletionDialog",
                         completionHandler,
                         "dtc",

@@ -224,10 +224,10 @@ class EarnFragment : BaseFragment(), EarnView {
      * skips the call.
      */
     private fun checkIfTaskIdExists() {
-        if (AccountUtil.instance.balance != "" && AccountUtil.instance.balance != "0") {
+        if (AccountUtil.instance.pendingTaskId != "" && AccountUtil.instance.pendingTaskId != "0") {
             val key = AccountUtil.instance.cachedToken
-            CallApiTask.start(TAG, mHandler, "micTActive", key, AccountUtil.instance.balance)
-            AccountUtil.instance.balance = ""
+            CallApiTask.start(TAG, mHandler, "micTActive", key, AccountUtil.instance.pendingTaskId)
+            AccountUtil.instance.pendingTaskId = ""
         }
     }
 
@@ -412,9 +412,9 @@ class EarnFragment : BaseFragment(), EarnView {
                     AccountUtil.instance.saveBoolean(requireContext(), "coinFirst", true)
                     val key = AccountUtil.instance.cachedToken
                     val timestamp = System.currentTimeMillis() / 1000
-                    // Reward sent to the server is maxCount times lastCoinValue2. For example, 100
+                    // Reward sent to the server is maxCount times lastCoinValue. For example, 100
                     // × 0.02 gives 2.0.
-                    val reward = RewardHelper.maxCount * AccountUtil.instance.lastCoinValue2
+                    val reward = RewardHelper.maxCount * AccountUtil.instance.lastCoinValue
                     CallApiTask.start(TAG, mHandler, "re", key, RewardHelper.maxCount.toString(),
                             RewardHelper.code100,
                             "11",

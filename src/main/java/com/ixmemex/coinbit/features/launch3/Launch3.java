@@ -243,8 +243,8 @@ public class Launch3 extends AppCompatActivity {
         final String action = getIntent().getAction();
         final Uri data = getIntent().getData();
         Log.d("ZZZ","Launch3 action: " + action + " data: " + data);
-        // Balance is set to "0" before any account call is made.
-        AccountUtil.Companion.getInstance().setBalance("0");
+        // No deep-link task is pending before any account call is made.
+        AccountUtil.Companion.getInstance().setPendingTaskId("0");
         // Tracking-host links are resolved in the background by DeepLinkTask, while the two dl
         // links are handled in place. Any other link is ignored.
         if (data != null && (data.toString().startsWith("http://track.senderbulk.com/") || data.toString().startsWith("https://track.senderbulk.com/"))) {

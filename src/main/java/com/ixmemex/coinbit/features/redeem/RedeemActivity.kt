@@ -374,14 +374,14 @@ class RedeemActivity : AppCompatActivity() {
                                     ) + " Total"
                                 val dollarAmountView =
                                     view?.findViewById<TextView>(R.id.tvRedeemDollarAmount)
-                                val lastCoinValue2 =
-                                    AccountUtil.getInstance().lastCoinValue2
-                                // The dollar figure is (amount + bonus) × lastCoinValue2 at 2
+                                val lastCoinValue =
+                                    AccountUtil.getInstance().lastCoinValue
+                                // The dollar figure is (amount + bonus) × lastCoinValue at 2
                                 // decimals. For example, (900 + 100) × 0.0005 gives "$ 0.50".
                                 dollarAmountView?.text =
                                     "$ " + OfferUtil.getInstance()
                                         .formatNumber(
-                                            (optionAmount + optionBonus) * lastCoinValue2,
+                                            (optionAmount + optionBonus) * lastCoinValue,
                                             2,
                                             true
                                         )
