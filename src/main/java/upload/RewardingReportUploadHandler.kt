@@ -18,10 +18,10 @@ import com.ixmemex.coinbit.features.rewardingreport.RewardingReportActivity
  */
 class RewardingReportUploadHandler(
     private val mContext: Context,
-    private val looper2: Looper,
+    looper: Looper,
     private val uiCallback: NewReportDialog?,
     private val reportActivity: RewardingReportActivity?
-) : Handler(looper2) {
+) : Handler(looper) {
     private var logTag = "CM_ServerUploadHandler"
 
     override fun handleMessage(message: Message) {

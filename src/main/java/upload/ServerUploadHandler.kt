@@ -20,9 +20,9 @@ import org.json.JSONTokener
  * Handles the server's replies to report submissions.
  */
 class ServerUploadHandler (private val mContext: Context,
-                           private val looper2: Looper,
+                           looper: Looper,
                            private val uiCallback: NewReportDialog?,
-                           private val activity: Activity?) : Handler(looper2) {
+                           private val activity: Activity?) : Handler(looper) {
     private var logTag = "CM_ServerUploadHandler"
     override fun handleMessage(message: Message) {
         val b: Bundle = message.data

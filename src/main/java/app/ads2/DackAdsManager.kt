@@ -67,7 +67,7 @@ class DackAdsManager private constructor() {
         val instance: DackAdsManager = DackAdsManager()
     }
 
-    class ResponseHandler(private val mContext: Context, private val looper2: Looper) : Handler(looper2) {
+    class ResponseHandler(private val mContext: Context, looper: Looper) : Handler(looper) {
 
         private var manager: DackAdsManager? = null
 

@@ -113,9 +113,9 @@ class RewardDialogFragment : DialogFragment() {
 
     private class RewardHandler(
         private val context: Context,
-        private val looper2: Looper,
+        looper: Looper,
         private val dialog: RewardDialogFragment
-    ) : Handler(looper2) {
+    ) : Handler(looper) {
 
         private var TAG = "CM_UserDialogHandler"
 

@@ -11,14 +11,14 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 /**
- * Responses are dispatched on looper2's thread, and every fragment update runs there, so pass the
+ * Responses are dispatched on the looper's thread, and every fragment update runs there, so pass the
  * main looper when those updates touch views.
  */
 class ServerApiHandler(
     private val context: Context,
-    private val looper2: Looper,
+    looper: Looper,
     private val networkFragment: NetworkFragment
-) : Handler(looper2) {
+) : Handler(looper) {
 
     private var TAG = "CM_ServerAPIHandlerN"
 

@@ -93,7 +93,7 @@ class OffersManager private constructor() {
         lastCallTime = 10
     }
 
-     class OffersHandler(private val mContext: Context, private val looper2: Looper, private val loadMore: Boolean, private val fragment: EarnFragment) : Handler(looper2) {
+     class OffersHandler(private val mContext: Context, looper: Looper, private val loadMore: Boolean, private val fragment: EarnFragment) : Handler(looper) {
 
         /**
          * Handles the UI updates based on the offer data received.

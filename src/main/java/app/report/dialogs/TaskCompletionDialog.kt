@@ -358,14 +358,14 @@ class TaskCompletionDialog : DialogFragment() {
     @SuppressLint("HandlerLeak")
     class CompletionHandler(
         private val mContext: Context,
-        private val looper2: Looper,
+        looper: Looper,
         private var fragment: BaseFragment,
         private var dialog: TaskCompletionDialog,
         private var netId: String,
         private var taskId: String,
         private var taskDialog: NewTaskDialog
     ) :
-        Handler(looper2) {
+        Handler(looper) {
 
         override fun handleMessage(message: Message) {
 

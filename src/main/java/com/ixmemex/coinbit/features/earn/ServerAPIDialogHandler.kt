@@ -19,10 +19,10 @@ import org.json.JSONObject
 import org.json.JSONTokener
 
 /**
- * Turns API replies posted to looper2 into dialog updates. The fragment is cast to a specific
+ * Turns API replies posted to the looper into dialog updates. The fragment is cast to a specific
  * dialog type chosen by the message's "action".
  */
-class ServerAPIDialogHandler(val mContext: Context, val looper2: Looper, val fragment: DialogFragment?) : Handler(looper2) {
+class ServerAPIDialogHandler(val mContext: Context, looper: Looper, val fragment: DialogFragment?) : Handler(looper) {
     private var TAG: String = "CM_ServerAPIDialogHandler"
     override fun handleMessage(message: Message) {
         Log.i(TAG, "handle message is :" + message.data)

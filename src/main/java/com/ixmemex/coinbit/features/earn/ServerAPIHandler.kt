@@ -27,9 +27,9 @@ import org.json.JSONTokener
  * Runs on the thread of the given looper. Either fragment or activity may be null, so each branch
  * only uses the one it needs.
  */
-internal class ServerAPIHandler(val mContext: Context, val looper2: Looper,
+internal class ServerAPIHandler(val mContext: Context, looper: Looper,
                        val fragment: BaseFragment?,
-                       val activity: LaunchActivity?): Handler(looper2) {
+                       val activity: LaunchActivity?): Handler(looper) {
 
 
     private var TAG = "CM_ServerAPIHandler"
