@@ -70,11 +70,9 @@ class GmailLoginDialog : DialogFragment() {
 
     private fun handleSignInResult(result: ActivityResult?) {
 
-        logTag.let { "pageToVisit result returned: ${result?.resultCode}" }
 
         if (result?.resultCode == Activity.RESULT_OK) {
             val intent = result.data
-            logTag.let { "pageToVisit result is : $intent" }
 
             val task = GoogleSignIn.getSignedInAccountFromIntent(intent)
             try {
@@ -93,37 +91,20 @@ class GmailLoginDialog : DialogFragment() {
                         account.serverAuthCode
                 )
 
-                logTag.let {
-                    "google result account now is: ${account.email} diplayName: ${account.displayName}"
-                }
-                logTag.let { "serverAuthCode: ${account.serverAuthCode}" }
-                logTag.let { " id token:${account.idToken}" }
-                logTag.let {
-                    "pageToVisit account now id: ${account.id} requestedScopes:${account.requestedScopes} extraScropes:${account.requestedScopes} grantedScopes: ${account.grantedScopes}"
-                }
             } catch (e: ApiException) {
-                logTag.let { "pageToVisit signInResult:failed code=${e.statusCode}" }
 
-                logTag.let { "pageToVisit signInResult:failed code=$e" }
                 errorView?.text = resources.getString(R.string.error_occured)
             }
         } else if (result?.resultCode == Activity.RESULT_CANCELED) {
             val intent = result.data
-            logTag.let { "pageToVisit result received is : $intent" }
             val task = GoogleSignIn.getSignedInAccountFromIntent(intent)
             try {
                 val bundle = intent?.extras
                 bundle?.keySet();
                 val account = task.getResult(ApiException::class.java)!!
-                logTag.let {
-                    "pageToVisit account is: ${account.email} diplayName: ${account.displayName}"
-                }
-                logTag.let { "pageToVisit account photo url is: ${account.photoUrl}" }
             } catch (e: ApiException) {
-                logTag.let { "pageToVisit signInResult:failed code=${e.statusCode}" }
 
                 val code = e.statusCode
-                logTag.let { "pageToVisit signInResult:failed code=$e" }
             }
         }
     }
@@ -202,7 +183,6 @@ class GmailLoginDialog : DialogFragment() {
                 // context then, and the launch screen has already been told to ask again.
                 if (!isAdded) return
 
-                logTag.let { "message is :${msg.data}" }
                 val bundle = msg.data
                 val code = bundle.getString("code")
                 val action = bundle.getString("action")
@@ -241,7 +221,6 @@ class GmailLoginDialog : DialogFragment() {
 
                     } else if (action == "loginWithGoogle") {
 
-                        logTag.let { "" }
 
                         val data = bundle.getString("data")
 
@@ -294,7 +273,6 @@ class GmailLoginDialog : DialogFragment() {
                         // intent with loginStatus "2".
                         activity!!.intent.putExtra("loginStatus", "2");
 
-                      logTag.let { "Action Login Account returned with Code $code" }
 
                     }
 
@@ -332,7 +310,6 @@ class GmailLoginDialog : DialogFragment() {
                     }
 
 
-                    logTag.let { "" }
 
                 }
 

@@ -102,6 +102,4 @@ class AdColonyBannerAd(val fragment: BaseFragment): AdCallback() {
     override fun getNetworkName(): String {
         return "CM_AdcolonyBannerAd"
     }
-
-    companion object
 }

@@ -90,6 +90,4 @@ class AdColonyInterstitialAd(val fragment: EarnFragment): AdCallback() {
     override fun getNetworkName(): String {
         return "CM_AdcolonyInt"
     }
-
-    companion object
 }

@@ -80,6 +80,4 @@ class BannerAdView(context: Context) : ViewGroup(context) {
         CallApiTask.start("CM_RedeemActivity", null, "lua", AccountUtil.getInstance().cachedToken, "199",
             log)
     }
-
-    companion object
 }

@@ -46,6 +46,4 @@ class DackAdsBannerAdapter(private val fragment: Fragment) : AdCallback() {
 
     override fun release() {
     }
-
-    companion object
 }

@@ -87,6 +87,4 @@ class GooglePlayReferrer {
         }
 
     }
-
-    companion object
 }

@@ -454,6 +454,4 @@ class TaskFragment : BaseFragment(), Feature {
             }
         }
     }
-
-    companion object
 }

@@ -107,7 +107,6 @@ class RedeemActivity : AppCompatActivity() {
         // ACTION_SENDTO with a bare "mailto:" URI limits the resolvers to mail apps.
         val intent = Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:"))
         val recipients = arrayOf(activity.resources.getString(R.string.email_address))
-        StringBuilder().append("recipients are ").append(recipients)
         intent.putExtra(Intent.EXTRA_EMAIL, recipients)
         // The subject ends with the request id, so support can match the mail to the request.
         intent.putExtra(
@@ -298,7 +297,6 @@ class RedeemActivity : AppCompatActivity() {
             override fun handleMessage(message: Message) {
                 // The handler is an inner object, so it refers to this activity directly.
                 val activity = this@RedeemActivity
-                StringBuilder().append("message is :").append(message.data)
                 val data = message.data
                 val code: String? = data.getString("code")
                 val action = data.getString("action")
@@ -319,7 +317,6 @@ class RedeemActivity : AppCompatActivity() {
                         optionsLayout3?.visibility = View.VISIBLE
                         optionsLayout4?.visibility = View.VISIBLE
                         val redeemOptions = data.getString("data")
-                        StringBuilder().append("this is redeemOptions ").append(redeemOptions)
                         val jsonResponse = JSONTokener(redeemOptions).nextValue() as JSONObject
                         val update = jsonResponse.optString("update")
                         // When "update" is "true", only the update dialog is shown and no option
@@ -331,23 +328,14 @@ class RedeemActivity : AppCompatActivity() {
                         } else {
                             dollarValueView?.setText(resources.getString(R.string.chose_transfer_amount))
                             var jsonRedeemOptions = jsonResponse.getJSONArray("options")
-                            StringBuilder().append("jsonRedeemOptions: ")
-                                .append(jsonRedeemOptions)
                             val optionCount = jsonRedeemOptions.length()
                             for (j in 0 until optionCount) {
                                 val jsonOption = jsonRedeemOptions.getJSONObject(j)
-                                StringBuilder().append("jsonObjectDates: ").append(
-                                    jsonOption
-                                )
                                 // optInt supplies 0 for a missing key, so a card without "am" or
                                 // "bs" shows 0 and its click check compares against 0.
                                 val optionType = jsonOption.optInt("t", 0)
                                 val optionAmount = jsonOption.optInt("am", 0)
                                 val optionBonus = jsonOption.optInt("bs", 0)
-                                StringBuilder().append("redeem option data ").append(optionType)
-                                    .append(" amount: ").append(optionAmount)
-                                    .append(" bonus: ")
-                                    .append(optionBonus)
                                 val iconResource =
                                     RewardDialogUtil.getRewardIconRes(optionType)
                                 val view: View? = activity.layoutInflater
@@ -357,9 +345,6 @@ class RedeemActivity : AppCompatActivity() {
                                         view?.findViewById<ImageView>(R.id.ivRedeemIcon)
                                     Picasso.get().load(iconResource).into(imageView)
                                 } catch (ex: Exception) {
-                                    StringBuilder().append("Picasso error 3 ").append(
-                                        ex.message
-                                    )
                                 }
                                 view?.findViewById<TextView>(R.id.tvRedeemAmount)?.text =
                                     OfferUtil.getInstance()
@@ -438,7 +423,6 @@ class RedeemActivity : AppCompatActivity() {
                         }
                     } else if (action == "rme") {
                         val redeemMethods = data.getString("data")
-                        StringBuilder().append("this is redeemMethods ").append(redeemMethods)
                         val jsonResponse = JSONTokener(redeemMethods).nextValue() as JSONObject
                         if (jsonResponse.optString("update") == "true") {
                             UpdateDialog().showActivityUpdateDialog(
@@ -451,14 +435,9 @@ class RedeemActivity : AppCompatActivity() {
                             optionsPanel?.visibility = View.VISIBLE
                             var jsonRedeemMethods =
                                 jsonResponse.getJSONArray("methods")
-                            StringBuilder().append("jsonRedeemOptions: ")
-                                .append(jsonRedeemMethods)
                             val methodCount = jsonRedeemMethods.length()
                             for (j in 0 until methodCount) {
                                 val jsonMethod = jsonRedeemMethods.getJSONObject(j)
-                                StringBuilder().append("redeemMethod: ").append(
-                                    jsonMethod
-                                )
                                 // A missing "t" defaults to 1, the cash wording.
                                 val method =
                                     jsonMethod.optInt("t", 1)
@@ -537,9 +516,6 @@ class RedeemActivity : AppCompatActivity() {
                                         perkTextView?.text = "+" + perk + "%"
                                     }
                                 } catch (ex: Exception) {
-                                    StringBuilder().append("Picasso error 3 ").append(
-                                        ex.message
-                                    )
                                 }
                                 val layoutParams = LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -589,8 +565,6 @@ class RedeemActivity : AppCompatActivity() {
                         }
                     } else if (action == "rco") {
                         val redeemRequests = data.getString("data")
-                        StringBuilder().append("this is ACTION_COMPLETEREDEEM redeemRequests ")
-                            .append(redeemRequests)
                         val jsonResponse = JSONTokener(redeemRequests).nextValue() as JSONObject
                         var jsonRedeemRequests =
                             jsonResponse.getJSONArray("redeemRequest")
@@ -602,9 +576,6 @@ class RedeemActivity : AppCompatActivity() {
                             closeButton?.visibility = View.GONE
                             optionsPanel?.visibility = View.VISIBLE
                         } else {
-                            StringBuilder().append("redeemRequests is not zero ").append(
-                                jsonRedeemRequests
-                            )
                             existingRequestLayout?.visibility = View.VISIBLE
                             optionsPanel?.visibility = View.GONE
                             closeButton?.visibility = View.VISIBLE
@@ -618,8 +589,6 @@ class RedeemActivity : AppCompatActivity() {
                             }
                         }
                     } else {
-                        StringBuilder().append("Action Create Account returned with Code ")
-                            .append(code)
                     }
                 }
                 // Code "2" on the "rme" action means the server returned open requests under
@@ -630,7 +599,6 @@ class RedeemActivity : AppCompatActivity() {
                     activity.animationView!!.visibility = View.GONE
                     if (action == "rme") {
                         val redeemOptions = data.getString("data")
-                        StringBuilder().append("this is redeemOptions ").append(redeemOptions)
                         val jsonResponse = JSONTokener(redeemOptions).nextValue() as JSONObject
                         val jsonRedeemRequests: JSONArray =
                             jsonResponse.getJSONArray("redeemRequests")
@@ -638,9 +606,6 @@ class RedeemActivity : AppCompatActivity() {
                             existingRequestLayout?.visibility = View.GONE
                             optionsPanel?.visibility = View.VISIBLE
                         } else {
-                            StringBuilder().append("redeemRequests is not zero ").append(
-                                jsonRedeemRequests
-                            )
                             existingRequestLayout?.visibility = View.VISIBLE
                             optionsPanel?.visibility = View.GONE
                             val redeemRequest = jsonRedeemRequests.getJSONObject(0)

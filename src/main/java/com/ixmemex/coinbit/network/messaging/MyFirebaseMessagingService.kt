@@ -17,8 +17,6 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     private val rewardsTag = "COINBIT_REWARDS"
 
-    companion object
-
     private fun enqueueWorker(){
 
         val workRequest = OneTimeWorkRequest.Builder(MyWorker::class.java).build()
