@@ -35,7 +35,6 @@ class ServerAPIHandlerSimple(
 
     override fun handleMessage(message: Message) {
         FirebaseCrashlytics.getInstance().log(TAG)
-        "handle message is :" + message.data
         val bundle = message.data
         val responseCode = bundle.getString("code", "")
         val action = bundle.getString("action")
@@ -64,7 +63,6 @@ class ServerAPIHandlerSimple(
                                 // minimum app version required by the server
                                 val minVer = newProfile.optInt("mv", 0)
 
-                                "versions . Current app version: 13015 minVer:  $minVer"
                                 // A missing or zero "mv" means no minimum; an update is asked for
                                 // only when the server's minimum exceeds the built-in version
                                 // 13015, e.g. mv 13020 triggers it and 13015 does not.
@@ -80,7 +78,6 @@ class ServerAPIHandlerSimple(
                                 )
                             )
                             val newRewardObject = jo.optJSONObject("newReward")
-                            "newRewardObject: $newRewardObject"
                             if (newRewardObject != null) {
                                 val rewardKey = newRewardObject.getString("name")
                                 val newLevel = newRewardObject.optInt("level", 0)
@@ -95,7 +92,6 @@ class ServerAPIHandlerSimple(
                             // non-empty token is stored; the activity's application context is
                             // preferred over the fragment's.
                             val firebaseTokenNeeded = jo.optInt("fbNeeded", 0)
-                            "firebaseTokenNeeded: $firebaseTokenNeeded"
                             if (firebaseTokenNeeded == 1) {
                                 val token = AccountUtil.getInstance().cachedToken
                                 val firebaseToken = if (activity != null) AccountUtil.getInstance()
@@ -113,14 +109,12 @@ class ServerAPIHandlerSimple(
                                 )
                             }
                         } catch (e: Exception) {
-                            "action $action got exception : " + e.message
                         }
                     }
                     "db" -> {
                         // Unlike the other actions, the result, amount and balance are read
                         // straight from the bundle, not from a JSON "data" string.
                         val result = bundle.getString("result", "0")
-                        "Get Daily Bonus result collected. result: $result"
                         if (result == "1") {
                             val bonus = bundle.getString("am", "0")
                             // This action requires the fragment to be an EarnFragment; a null or
@@ -134,13 +128,11 @@ class ServerAPIHandlerSimple(
                             f.addDailyReward(true, true, bonus)
                             f.updateBalance(newBalance)
                             AccountUtil.getInstance().saveString(mContext, "balance", newBalance)
-                            "Get Daily Bonus result collected. Now updating fragment and bonusAmountProcessed: $bonus"
                         }
                     }
                     "re" -> {
                         val jo = JSONTokener(response).nextValue() as JSONObject
                         val newBalance = jo.getString("balance")
-                        "Action Add Reward new Balance returned with balance $newBalance"
                         fragment?.updateBalance(newBalance)
                         AccountUtil.getInstance().saveString(mContext, "balance", newBalance)
                     }
@@ -157,7 +149,6 @@ class ServerAPIHandlerSimple(
                             val f = fragment as EarnFragment
                             f.addDailyReward(true, false, "0")
                         } catch (e: Exception) {
-                            "apply for microtask error : " + e.message
                         }
                     }
                     "micTget" -> {
@@ -168,9 +159,7 @@ class ServerAPIHandlerSimple(
                     }
                     "micTgetTaskDef" -> {
                         val compressedJSONTask = bundle.getString("data")
-                        "compressedJSONTask is : $compressedJSONTask"
                         var taskJson = CompressionUtils.decompress(compressedJSONTask)
-                        "taskJson is : $taskJson"
                         // The string "error" is the failure result of decompression; in that case
                         // nothing is saved or refreshed.
                         if (taskJson != "error") {
@@ -180,7 +169,6 @@ class ServerAPIHandlerSimple(
                     }
                     "createDummyAccount" -> {
                         var responseStr = bundle.getString("data")
-                        "inside ACTION_CREATEDUMMYACCOUNT response: $responseStr"
                         val json = (JSONTokener(responseStr).nextValue() as JSONObject)
                         val userObj = json.getJSONObject("user")
                         // A missing "newUser" counts as a new user, so without it the normal
@@ -268,10 +256,8 @@ class ServerAPIHandlerSimple(
                     activity?.supportFragmentManager?.let { newFragment.show(it, "") }
                 }
             } catch (e: Exception) {
-                "exception caught:" + e.message
             }
         } else if (responseCode.startsWith("-2")) {
-            "Unexpected error, please try again later, with code $responseCode"
         } else if (action == "fbt") {
             activity?.getResponse(action, responseCode.toString())
         }
