@@ -124,32 +124,32 @@ public class Launch3 extends AppCompatActivity {
      * createDummyAccount, which leads to a login dialog, the intro pager, or "ba". It then sends
      * "fbt" once while firebaseTokenNew is true, and ends in HomeActivity2.
      */
-    public void handleResponse(String action, String param1, Integer param2, String param3) {
-        Log.d("ZZZ","getResponse action: " + action + " param1:" + param1 + " initialized: " + isFirstLaunch);
+    public void handleResponse(String action, String result, Integer userId, String email) {
+        Log.d("ZZZ","getResponse action: " + action + " param1:" + result + " initialized: " + isFirstLaunch);
         if (action  == "getNode") {
             checkNetworkAndGetData("createDummyAccount");
         }
 
-        else if (action == "createDummyAccount" && param1 != "loginPassed") {
-            if(param1 == "loginRequired" ) {
+        else if (action == "createDummyAccount" && result != "loginPassed") {
+            if(result == "loginRequired" ) {
                 // Three fragment managers are tried in turn, and only the last failure is logged.
                 // currentFragment is set only in openApp, so before that the fallbacks throw and
                 // fall through to the next catch.
                 try {
                     LoginAccountDialogFragment ladf = new LoginAccountDialogFragment();
-                    ladf.setPrefillEmail(param3);
+                    ladf.setPrefillEmail(email);
                     ladf.setLaunch3(Launch3.this);
                     ladf.show(getSupportFragmentManager(), "");
                 } catch (Exception ex) {
                     try {
                         LoginAccountDialogFragment ladf = new LoginAccountDialogFragment();
-                        ladf.setPrefillEmail(param3);
+                        ladf.setPrefillEmail(email);
                         ladf.setLaunch3(Launch3.this);
                         ladf.show(currentFragment.getChildFragmentManager(), "");
                     } catch (Exception ex2) {
                         try {
                             LoginAccountDialogFragment ladf = new LoginAccountDialogFragment();
-                            ladf.setPrefillEmail(param3);
+                            ladf.setPrefillEmail(email);
                             ladf.setLaunch3(Launch3.this);
                             ladf.show(currentFragment.getParentFragmentManager(), "");
                         } catch (Exception ex3) {
@@ -157,25 +157,25 @@ public class Launch3 extends AppCompatActivity {
                         }
                     }
                 }
-            } else if (param1 == "loginRequiredGmail" ) {
-                    Log.d("ZZZ","starting loginRequiredGmail with email: " + param3);
+            } else if (result == "loginRequiredGmail" ) {
+                    Log.d("ZZZ","starting loginRequiredGmail with email: " + email);
                     try {
-                        GmailLoginDialog ladf = new GmailLoginDialog();
-                        ladf.setEmailAddress(param3);
-                        ladf.setLaunchScreen(Launch3.this);
-                        ladf.show(getSupportFragmentManager(), "");
+                        GmailLoginDialog gmailDialog = new GmailLoginDialog();
+                        gmailDialog.setEmailAddress(email);
+                        gmailDialog.setLaunchScreen(Launch3.this);
+                        gmailDialog.show(getSupportFragmentManager(), "");
                     } catch (Exception ex) {
                         try {
-                            GmailLoginDialog ladf = new GmailLoginDialog();
-                            ladf.setEmailAddress(param3);
-                            ladf.setLaunchScreen(Launch3.this);
-                            ladf.show(currentFragment.getChildFragmentManager(), "");
+                            GmailLoginDialog gmailDialog = new GmailLoginDialog();
+                            gmailDialog.setEmailAddress(email);
+                            gmailDialog.setLaunchScreen(Launch3.this);
+                            gmailDialog.show(currentFragment.getChildFragmentManager(), "");
                         } catch (Exception ex2) {
                             try {
-                                GmailLoginDialog ladf = new GmailLoginDialog();
-                                ladf.setEmailAddress(param3);
-                                ladf.setLaunchScreen(Launch3.this);
-                                ladf.show(currentFragment.getParentFragmentManager(), "");
+                                GmailLoginDialog gmailDialog = new GmailLoginDialog();
+                                gmailDialog.setEmailAddress(email);
+                                gmailDialog.setLaunchScreen(Launch3.this);
+                                gmailDialog.show(currentFragment.getParentFragmentManager(), "");
                             } catch (Exception ex3) {
                                 Log.d("ZZZ", "cannot open new browser to go to there: " + ex3.getMessage());
                             }
@@ -204,11 +204,11 @@ public class Launch3 extends AppCompatActivity {
             PrefUtil.putBoolean(this, "LaunchFtuShown", true);
             checkNetworkAndGetData("ba");
         } else {
-            Log.d("ZZZ","Launch proceed 0 action:" + action + " param1 |" + param1 + "|");
+            Log.d("ZZZ","Launch proceed 0 action:" + action + " param1 |" + result + "|");
             // Only a "1" result of "fbt" clears firebaseTokenNew. Any other result leaves it true,
             // so "fbt" is sent again on the next launch. The "ba" response also arrives in this
             // branch.
-            if (action == "fbt" && param1.equals("1")) {
+            if (action == "fbt" && result.equals("1")) {
                 AccountUtil.Companion.getInstance().saveBoolean(context, "firebaseTokenNew", false);
             }
             Log.d("ZZZ","Launch proceed 1 action:" + action);
