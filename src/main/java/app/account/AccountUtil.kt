@@ -28,7 +28,7 @@ class AccountUtil private constructor() {
     private var appLovinBanner: Boolean = false
     private var adColonyBanner: Boolean = false
     private var dackBanner: Boolean = false
-    private var rewardedFlagD : Boolean = false
+    private var rewardedEnabled : Boolean = false
     private var rewardedFlagA : Boolean = false
     private var appLovinRewarded : Boolean = false
     private var adColonyRewarded : Boolean = false
@@ -80,7 +80,7 @@ class AccountUtil private constructor() {
     internal val isPrimaryNetwork get() = isPrimaryNetwork()
     internal val isAppLovinRewarded get() = isAppLovinRewarded()
     internal val isAdColonyRewarded get() = isAdColonyRewarded()
-    internal val isRewardedFlagD get() = isRewardedFlagD()
+    internal val isRewardedEnabled get() = isRewardedEnabled()
     internal val lastCoinValue get() = getLastCoinValue()
     internal var cachedToken = ""
 
@@ -211,7 +211,7 @@ class AccountUtil private constructor() {
                 rewardedFlagA = false
                 appLovinRewarded = false
                 adColonyRewarded = false
-                rewardedFlagD = false
+                rewardedEnabled = false
                 rewardedPrimary = false
                 val len = networkCodes.length()
                 for (i in 0 until len) {
@@ -220,11 +220,11 @@ class AccountUtil private constructor() {
                         value.toString() == RewardHelper.codeNone -> rewardedPrimary = true
                         value.toString() == RewardHelper.code102 -> {
                             appLovinRewarded = true
-                            rewardedFlagD = true
+                            rewardedEnabled = true
                         }
                         value.toString() == RewardHelper.code104 -> {
                             adColonyRewarded = true
-                            rewardedFlagD = true
+                            rewardedEnabled = true
                         }
                     }
                 }
@@ -372,7 +372,7 @@ class AccountUtil private constructor() {
     fun isProfileLoaded() : Boolean {return profileLoaded}
     fun getUserLevel(): Int {return userLevel}
 
-    fun isRewardedFlagD(): Boolean {return rewardedFlagD}
+    fun isRewardedEnabled(): Boolean {return rewardedEnabled}
 
     fun isAdColonyRewarded(): Boolean {return adColonyRewarded}
 

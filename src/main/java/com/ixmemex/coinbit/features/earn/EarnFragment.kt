@@ -205,7 +205,7 @@ class EarnFragment : BaseFragment(), EarnView {
      */
     private fun checkAdInitialization() {
         // Rewarded Video
-        if (AccountUtil.instance.isRewardedFlagD && ((AccountUtil.instance.isAppLovinRewarded
+        if (AccountUtil.instance.isRewardedEnabled && ((AccountUtil.instance.isAppLovinRewarded
                         && AppLovinManager.instance.isUserIdentified())
                         || (AccountUtil.instance.isAdColonyRewarded
                         && AdColonyManager.instance.isAdAvailable))) {
@@ -642,7 +642,7 @@ class EarnFragment : BaseFragment(), EarnView {
         if (AccountUtil.instance.isLoggedIn(requireContext())) {
             if (RewardHelper.canShowRewardedVideo(requireContext(), false)) {
 
-                if (AccountUtil.instance.isRewardedFlagD && rewardAd != null && rewardAd!!.isLoaded()) {
+                if (AccountUtil.instance.isRewardedEnabled && rewardAd != null && rewardAd!!.isLoaded()) {
                     rewardAd?.show()
                     // Flips on every ad actually shown. It stays unchanged when the ad is not
                     // ready.
@@ -661,7 +661,7 @@ class EarnFragment : BaseFragment(), EarnView {
                 }
                 // Preloads after every tap, whether or not an ad was shown, so the next tap has a
                 // better chance.
-                if (AccountUtil.instance.isRewardedFlagD) rewardAd?.preload()
+                if (AccountUtil.instance.isRewardedEnabled) rewardAd?.preload()
             }
         } else {
             val dialog = AccountSelectionDialogFragment()
@@ -833,7 +833,7 @@ class EarnFragment : BaseFragment(), EarnView {
                     } else if (!AccountUtil.instance.isProfileLoaded) {
 
                         // show nothing
-                    } else if (AccountUtil.instance.isRewardedFlagD) {
+                    } else if (AccountUtil.instance.isRewardedEnabled) {
                         hashMapOffers[0] = createVideoAdJson()
                         showOfferwallOffers(hashMapOffers)
                     }
@@ -843,7 +843,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         hashMapOffers = HashMap<Int, JSONObject>()
                     }
                     if (AccountUtil.instance.isProfileLoaded) {
-                        if (AccountUtil.instance.isRewardedFlagD) {
+                        if (AccountUtil.instance.isRewardedEnabled) {
                             hashMapOffers[0] = createVideoAdJson()
                             // The video card takes key 0, so it is not counted in listOffersSize
                             // below.
@@ -935,7 +935,7 @@ class EarnFragment : BaseFragment(), EarnView {
      */
     override fun refreshView() {
         if (AccountUtil.instance.isProfileLoaded) {
-            if (!AccountUtil.instance.isTaskBased() && !AccountUtil.instance.isRewardedFlagD) {
+            if (!AccountUtil.instance.isTaskBased() && !AccountUtil.instance.isRewardedEnabled) {
                 clTaskRewards?.visibility = View.GONE
                 clNoRewards?.visibility = View.VISIBLE
                 if (AccountUtil.instance.getProfileMessage() != "") {
@@ -959,7 +959,7 @@ class EarnFragment : BaseFragment(), EarnView {
                         }
                     }
                 }
-            } else if (AccountUtil.instance.isTaskBased() || AccountUtil.instance.isRewardedFlagD) {
+            } else if (AccountUtil.instance.isTaskBased() || AccountUtil.instance.isRewardedEnabled) {
                 clTaskRewards?.visibility = View.VISIBLE
                 clNoRewards?.visibility = View.GONE
             }
@@ -1535,7 +1535,7 @@ class EarnFragment : BaseFragment(), EarnView {
      * eligible call.
      */
     fun updateRewardAdElements() {
-        if (AccountUtil.instance.isRewardedFlagD) {
+        if (AccountUtil.instance.isRewardedEnabled) {
 
             if ((AccountUtil.instance.isAppLovinRewarded
                             && AppLovinManager.instance.isUserIdentified())
