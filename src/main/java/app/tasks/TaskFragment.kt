@@ -123,7 +123,7 @@ class TaskFragment : BaseFragment(), Feature {
 
     private fun onNetworkClick(view: View?) {
         if (context != null) {
-            (activity as HomeActivity2).switchToDiscovery()
+            (activity as HomeActivity2).switchToNetwork()
             (activity as HomeActivity2).selectTab(3)
         }
     }

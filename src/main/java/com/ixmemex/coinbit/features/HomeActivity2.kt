@@ -46,7 +46,7 @@ class HomeActivity2 : AppCompatActivity() {
 
     fun switchToHistory() = selectTab(2)
 
-    fun switchToDiscovery() = selectTab(3)
+    fun switchToNetwork() = selectTab(3)
 
     companion object {
         @JvmStatic

@@ -1255,7 +1255,7 @@ class EarnFragment : BaseFragment(), EarnView {
 
             networkSizeMenuItem!!.actionView?.setOnClickListener {
                 if (activity is HomeActivity2 && context != null) {
-                    (activity as HomeActivity2).switchToDiscovery()
+                    (activity as HomeActivity2).switchToNetwork()
                     (activity as HomeActivity2).selectTab(3)
                 }
             }
@@ -1354,7 +1354,7 @@ class EarnFragment : BaseFragment(), EarnView {
             R.id.networkSize -> {
 
                 if (context != null) {
-                    (activity as HomeActivity2).switchToDiscovery()
+                    (activity as HomeActivity2).switchToNetwork()
                     (activity as HomeActivity2).selectTab(3)
                 }
                 return true

@@ -290,10 +290,10 @@ class HistoryFragment : BaseFragment(), Feature {
             rewardsMenuItem?.actionView?.findViewById<ImageView>(R.id.imageRewards)
                 ?.setImageResource(R.drawable.pappa_logo)
         }
-        // The click casts the host to HomeActivity2 and opens tab 3 of the discovery view.
+        // The click casts the host to HomeActivity2 and opens tab 3, the network tab.
         networkSizeMenuItem!!.actionView?.setOnClickListener {
             if (context != null) {
-                (activity as HomeActivity2).switchToDiscovery()
+                (activity as HomeActivity2).switchToNetwork()
                 (activity as HomeActivity2).selectTab(3)
             }
         }

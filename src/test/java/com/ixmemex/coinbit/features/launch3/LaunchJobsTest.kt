@@ -153,7 +153,7 @@ class LaunchJobsTest {
         home.switchToHistory()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(tab(home) is HistoryFragment)
-        home.switchToDiscovery()
+        home.switchToNetwork()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertTrue(tab(home) is NetworkFragment)
         home.selectTab(4)
