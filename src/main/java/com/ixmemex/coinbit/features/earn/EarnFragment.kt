@@ -40,9 +40,9 @@ import com.ixmemex.coinbit.R
 import com.ixmemex.coinbit.features.CoinRepository
 import com.ixmemex.coinbit.features.HomeActivity2
 import com.ixmemex.coinbit.features.earn.filter.FilterOptionAdapter
-import com.ixmemex.coinbit.features.earn.filter.FilterOptionView
+import com.ixmemex.coinbit.features.earn.filter.FilterOption
 import com.ixmemex.coinbit.features.earn.sort.SortOptionAdapter
-import com.ixmemex.coinbit.features.earn.sort.SortOptionView
+import com.ixmemex.coinbit.features.earn.sort.SortOption
 import com.ixmemex.coinbit.features.redeem.RedeemActivity
 import com.ixmemex.coinbit.features.referral.ReferralActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -475,7 +475,7 @@ class EarnFragment : BaseFragment(), EarnView {
             }
             dialogBuilder.setView(dialogLayout)
 
-            val itemList = ArrayList<FilterOptionView>()
+            val itemList = ArrayList<FilterOption>()
 
             val categoryNames = OffersManager.instance.categoryNames
             val offerCategoryCounts = OffersManager.instance.categoryCounts
@@ -483,18 +483,18 @@ class EarnFragment : BaseFragment(), EarnView {
             if (offerCategoryCounts.containsKey(0)) {
                 // The count is shown only when key 0 is present. Otherwise the entry has no count
                 // suffix.
-                itemList.add(FilterOptionView(0, (context?.resources?.getString(R.string.show_all) + " [ " + offerCategoryCounts[0] + " ]")))
+                itemList.add(FilterOption(0, (context?.resources?.getString(R.string.show_all) + " [ " + offerCategoryCounts[0] + " ]")))
             } else {
-                itemList.add(FilterOptionView(0, (context?.resources?.getString(R.string.show_all))))
+                itemList.add(FilterOption(0, (context?.resources?.getString(R.string.show_all))))
             }
             for (cat in offerCategoryCounts.keys) {
                 if (cat != 0 && cat != 1) {
-                    itemList.add(FilterOptionView(cat, (categoryNames[cat] + ": " + OffersManager.instance.categoryDescriptions[cat] + " [ " + offerCategoryCounts[cat] + " ]")))
+                    itemList.add(FilterOption(cat, (categoryNames[cat] + ": " + OffersManager.instance.categoryDescriptions[cat] + " [ " + offerCategoryCounts[cat] + " ]")))
                 }
             }
 
             if (offerCategoryCounts.containsKey(1)) {
-                itemList.add(FilterOptionView(1, (context?.resources?.getString(R.string.no_category) + " [ " + offerCategoryCounts[1] + " ]")))
+                itemList.add(FilterOption(1, (context?.resources?.getString(R.string.no_category) + " [ " + offerCategoryCounts[1] + " ]")))
             }
 
             val alert = dialogBuilder.create()
@@ -517,14 +517,14 @@ class EarnFragment : BaseFragment(), EarnView {
 
         dialogBuilder.setView(dialogLayout)
 
-        val itemList = ArrayList<SortOptionView>()
-        itemList.add(SortOptionView(0, (context?.resources?.getString(R.string.best_offers))))
-        itemList.add(SortOptionView(1, (context?.resources?.getString(R.string.lowest_reward))))
+        val itemList = ArrayList<SortOption>()
+        itemList.add(SortOption(0, (context?.resources?.getString(R.string.best_offers))))
+        itemList.add(SortOption(1, (context?.resources?.getString(R.string.lowest_reward))))
 
-        itemList.add(SortOptionView(2, (context?.resources?.getString(R.string.highest_reward))))
-        itemList.add(SortOptionView(3, (context?.resources?.getString(R.string.title_ascending))))
+        itemList.add(SortOption(2, (context?.resources?.getString(R.string.highest_reward))))
+        itemList.add(SortOption(3, (context?.resources?.getString(R.string.title_ascending))))
 
-        itemList.add(SortOptionView(4, (context?.resources?.getString(R.string.title_descending))))
+        itemList.add(SortOption(4, (context?.resources?.getString(R.string.title_descending))))
 
         val alert = dialogBuilder.create()
         val adapter = SortOptionAdapter(requireContext(), this, alert, itemList)

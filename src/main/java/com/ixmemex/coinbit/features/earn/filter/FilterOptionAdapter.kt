@@ -16,7 +16,7 @@ import com.ixmemex.coinbit.features.earn.EarnFragment
  * that OffersManager sends as "ff" ("" for show all), reloads the tasks and closes the dialog.
  */
 class FilterOptionAdapter(context: Context, private val fragment: EarnFragment, private val dialog: AlertDialog,
-                          private val itemList: ArrayList<FilterOptionView>) : ArrayAdapter<FilterOptionView>(context, 0, itemList) {
+                          private val itemList: ArrayList<FilterOption>) : ArrayAdapter<FilterOption>(context, 0, itemList) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val listItem = convertView ?: LayoutInflater.from(context).inflate(R.layout.sort_list_view_item, parent, false)

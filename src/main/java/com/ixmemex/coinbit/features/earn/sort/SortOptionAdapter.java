@@ -26,16 +26,16 @@ import app.account.AccountUtil;
  * List adapter for the sort dialog. A checkbox click stores the chosen sort as a sort field/order
  * pair in AccountUtil, reloads the tasks and closes the dialog.
  */
-public class SortOptionAdapter extends ArrayAdapter<SortOptionView> {
+public class SortOptionAdapter extends ArrayAdapter<SortOption> {
     Context context;
     private String TAG = "CM_SortOptionAdapter";
-    private List<SortOptionView> itemList;
+    private List<SortOption> itemList;
     private List<View> views = new ArrayList<>();
     private Context mContext;
     private EarnFragment mFragment;
     private AlertDialog mDialog;
 
-    public SortOptionAdapter(Context context, EarnFragment fragment, AlertDialog dialog, ArrayList<SortOptionView> itemList) {
+    public SortOptionAdapter(Context context, EarnFragment fragment, AlertDialog dialog, ArrayList<SortOption> itemList) {
         super(context, 0, itemList);
         this.context = context;
         this.itemList = itemList;

@@ -1,9 +1,9 @@
-package com.ixmemex.coinbit.features.earn.sort
+package com.ixmemex.coinbit.features.earn.filter
 
 /**
  * mPosition is a constant 0 here, so getPosition always returns 0.
  */
-class SortOptionView(private val mIndex: Int?, private val mText: String?) {
+class FilterOption (private val mIndex: Int?, private val mText: String?) {
     private val mPosition: Int = 0
 
     fun getIndex(): Int? {

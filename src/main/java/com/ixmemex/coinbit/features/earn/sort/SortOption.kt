@@ -1,9 +1,9 @@
-package com.ixmemex.coinbit.features.earn.filter
+package com.ixmemex.coinbit.features.earn.sort
 
 /**
  * mPosition is a constant 0 here, so getPosition always returns 0.
  */
-class FilterOptionView (private val mIndex: Int?, private val mText: String?) {
+class SortOption(private val mIndex: Int?, private val mText: String?) {
     private val mPosition: Int = 0
 
     fun getIndex(): Int? {
