@@ -164,20 +164,20 @@ class TaskCompletionDialog : DialogFragment() {
         val completionView = inflater.inflate(R.layout.fragment_task_completion, null)
 
         val clTiktokAccount =
-            completionView.findViewById<View>(R.id.clTiktokAccount) as ConstraintLayout
+            completionView.findViewById<ConstraintLayout>(R.id.clTiktokAccount)
         val clTwitterAccount =
-            completionView.findViewById<View>(R.id.clTwitterAccount) as ConstraintLayout
+            completionView.findViewById<ConstraintLayout>(R.id.clTwitterAccount)
         val clPackageInstall =
-            completionView.findViewById<View>(R.id.clPackageInstall) as ConstraintLayout
+            completionView.findViewById<ConstraintLayout>(R.id.clPackageInstall)
 
-        val etTiktok = completionView.findViewById<View>(R.id.etTiktok) as EditText
-        val etTwitter = completionView.findViewById<View>(R.id.etTwitter) as EditText
-        val tvChecking = completionView.findViewById<View>(R.id.tvChecking) as TextView
+        val etTiktok = completionView.findViewById<EditText>(R.id.etTiktok)
+        val etTwitter = completionView.findViewById<EditText>(R.id.etTwitter)
+        val tvChecking = completionView.findViewById<TextView>(R.id.tvChecking)
 
         tvChecking.visibility = View.INVISIBLE
-        val tvRequirementError = completionView.findViewById<View>(R.id.tvRequirementError) as TextView
+        val tvRequirementError = completionView.findViewById<TextView>(R.id.tvRequirementError)
         tvRequirementError.visibility = View.INVISIBLE
-        val clCheckButton = completionView.findViewById<View>(R.id.clCheckButton) as ConstraintLayout
+        val clCheckButton = completionView.findViewById<ConstraintLayout>(R.id.clCheckButton)
 
         val clickListener = View.OnClickListener { v ->
             onCheckClick(
@@ -192,15 +192,15 @@ class TaskCompletionDialog : DialogFragment() {
         }
         clCheckButton.setOnClickListener(clickListener)
 
-        val imvTiktokQuestionMark = completionView.findViewById<View>(R.id.tvTiktokQuestionMark) as ImageView
+        val imvTiktokQuestionMark = completionView.findViewById<ImageView>(R.id.tvTiktokQuestionMark)
 
         imvTiktokQuestionMark.setOnClickListener { v -> onTiktokHelpClick(v)  }
 
-        val imvTwitterQuestionMark = completionView.findViewById<View>(R.id.tvTwitterQuestionMark) as ImageView
+        val imvTwitterQuestionMark = completionView.findViewById<ImageView>(R.id.tvTwitterQuestionMark)
 
         imvTwitterQuestionMark.setOnClickListener { v -> onTwitterHelpClick(v)  }
 
-        val clCancelButton = completionView.findViewById<View>(R.id.clCancelButton) as ConstraintLayout
+        val clCancelButton = completionView.findViewById<ConstraintLayout>(R.id.clCancelButton)
 
         clCancelButton.setOnClickListener { v -> onCancelClick(v) }
 
@@ -240,12 +240,12 @@ class TaskCompletionDialog : DialogFragment() {
         if (completionType == 2 || completionType == 3) {
             clPackageInstall.visibility = View.VISIBLE
 
-            val packageNameValue = completionView.findViewById<View>(R.id.tvPackageInstallAppNameValue) as TextView
+            val packageNameValue = completionView.findViewById<TextView>(R.id.tvPackageInstallAppNameValue)
             packageNameValue.text = appName
 
-            val ivPackageLoading = completionView.findViewById<View>(R.id.ivPackageInstallStatusLoading) as ImageView
+            val ivPackageLoading = completionView.findViewById<ImageView>(R.id.ivPackageInstallStatusLoading)
 
-            packageStatusView = completionView.findViewById<View>( R.id.tvPackageInstallAppStatusValue) as TextView
+            packageStatusView = completionView.findViewById<TextView>(R.id.tvPackageInstallAppStatusValue)
 
             ivPackageLoading.setOnClickListener { v -> onRetryCheckClick(v)  }
             checkPackageInstalled(packageName)
@@ -330,7 +330,7 @@ class TaskCompletionDialog : DialogFragment() {
                                 )
                         }
 
-                        val animationView = taskCompletionView.findViewById<View>(R.id.animationView) as LottieAnimationView?
+                        val animationView = taskCompletionView.findViewById<LottieAnimationView>(R.id.animationView)
                         dialog.animationView = animationView
                         animationView?.visibility = View.VISIBLE
                         dialog.animationView?.setAnimation(R.raw.loading)
