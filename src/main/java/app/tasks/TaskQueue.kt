@@ -23,13 +23,9 @@ class TaskQueue private constructor() {
     }
 
     fun isInProgress(taskId: Int): Boolean {
-        if (inProgressTasks == null) {
-            return false
-        }
-
-        for (index in 0 until inProgressTasks!!.size) {
+        for (index in 0 until inProgressTasks.size) {
             try {
-                val task = inProgressTasks!![index]
+                val task = inProgressTasks[index]
 
                 var taskIdResp = task.optInt("taskId", 0)
                 if (taskIdResp == 0) {
@@ -51,7 +47,7 @@ class TaskQueue private constructor() {
         completedTasks = Vector()
         for (index in 0 until newCompletedTasks.length()) {
             val completedTask = newCompletedTasks.getJSONObject(index)
-            completedTasks!!.addElement(completedTask)
+            completedTasks.addElement(completedTask)
         }
     }
 
@@ -60,21 +56,21 @@ class TaskQueue private constructor() {
         inProgressTasks = Vector()
         for (index in 0 until newInProgressTasks.length()) {
             val inProgressTask = newInProgressTasks.getJSONObject(index)
-            inProgressTasks!!.addElement(inProgressTask)
+            inProgressTasks.addElement(inProgressTask)
         }
     }
 
     fun addInProgressTask(newInProgressTask: JSONObject) {
-        inProgressTasks!!.addElement(newInProgressTask)
+        inProgressTasks.addElement(newInProgressTask)
     }
 
     fun removeInProgressTask(discardTaskId: String) {
 
-        for (index in 0 until inProgressTasks!!.size) {
+        for (index in 0 until inProgressTasks.size) {
             try {
-                val id = inProgressTasks!![index].optString("taskId", inProgressTasks!![index].optString("id"))
+                val id = inProgressTasks[index].optString("taskId", inProgressTasks[index].optString("id"))
                 if (id == discardTaskId) {
-                    inProgressTasks!!.removeElementAt(index)
+                    inProgressTasks.removeElementAt(index)
                     break
                 }
             } catch (e: Exception) {
