@@ -196,13 +196,12 @@ class GmailLoginDialog : DialogFragment() {
                         // "data" must be JSON object text, or the cast throws. getString throws if
                         // "token", "userId" or "balance" is missing. "nick" and "isPappa" fall
                         // back to defaults.
-                        val result2 = JSONTokener(data).nextValue()
-                        val jsonToken = result2 as JSONObject
-                        val token = jsonToken!!.getString("token")
-                        val userId = jsonToken!!.getString("userId")
-                        val nick = jsonToken!!.optString("nick", "")
-                        val balance = jsonToken!!.getString("balance")
-                        val isPappa = jsonToken.optInt("isPappa", 0)
+                        val reply = JSONTokener(data).nextValue() as JSONObject
+                        val token = reply.getString("token")
+                        val userId = reply.getString("userId")
+                        val nick = reply.optString("nick", "")
+                        val balance = reply.getString("balance")
+                        val isPappa = reply.optInt("isPappa", 0)
 
                         Toast.makeText(context, resources.getString(R.string.login_successful), Toast.LENGTH_SHORT).show()
                         AccountUtil.getInstance().saveLoginUser(context, getEmailAddress(), token, userId, nick, isPappa, 1)
@@ -224,16 +223,15 @@ class GmailLoginDialog : DialogFragment() {
 
                         val data = bundle.getString("data")
 
-                        val result2 = JSONTokener(data).nextValue()
-                        val jsonToken = result2 as JSONObject
-                        val token = jsonToken!!.optString("token", "")
+                        val reply = JSONTokener(data).nextValue() as JSONObject
+                        val token = reply.optString("token", "")
                         // A missing "res" becomes -9. Like any value other than -3, 1 or 2, it
                         // matches no branch, so the dialog stays as it is.
-                        val resCode = jsonToken!!.optInt("res", -9)
-                        val email = jsonToken!!.optString("e", "")
-                        val nick = jsonToken!!.optString("d", "")
-                        val isPappa = jsonToken.optInt("isPappa", 0)
-                        val balance = jsonToken.optDouble("b", 0.0)
+                        val resCode = reply.optInt("res", -9)
+                        val email = reply.optString("e", "")
+                        val nick = reply.optString("d", "")
+                        val isPappa = reply.optInt("isPappa", 0)
+                        val balance = reply.optDouble("b", 0.0)
 
 
 
@@ -279,13 +277,12 @@ class GmailLoginDialog : DialogFragment() {
                 } else if (code.startsWith("-84")) {
                     val data = bundle.getString("data")
 
-                    val result2 = JSONTokener(data).nextValue()
-                    val jsonToken = result2 as JSONObject
-                    val token = jsonToken!!.getString("token")
-                    val userId = jsonToken!!.getString("userId")
-                    val nick = jsonToken!!.optString("nick", "")
-                    val balance = jsonToken!!.getString("balance")
-                    val isPappa = jsonToken.optInt("isPappa", AccountUtil.getPappaFlag())
+                    val reply = JSONTokener(data).nextValue() as JSONObject
+                    val token = reply.getString("token")
+                    val userId = reply.getString("userId")
+                    val nick = reply.optString("nick", "")
+                    val balance = reply.getString("balance")
+                    val isPappa = reply.optInt("isPappa", AccountUtil.getPappaFlag())
                     AccountUtil.getInstance().saveLoginUser(context, getEmailAddress(), token, userId, nick, isPappa, 1)
                     // Saving the balance is tried a second time if the first attempt fails
                     try {
