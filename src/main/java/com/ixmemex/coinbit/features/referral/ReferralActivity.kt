@@ -116,10 +116,10 @@ class ReferralActivity : AppCompatActivity() {
 
         referrerCodeInput?.setText(referrerCodeInput?.text.toString().uppercase())
         errorView?.visibility = View.GONE
-        val am = AccountUtil.getInstance()
+        val accountUtil = AccountUtil.getInstance()
         // The reply comes back on handler as action "refsa", so handler must already exist (see
         // setupHandler in onCreate).
-        CallApiTask.start("CM_ReferralActivity", handler,"refsa", am.getCachedToken(),referrerCodeInput?.text?.trim().toString())
+        CallApiTask.start("CM_ReferralActivity", handler,"refsa", accountUtil.getCachedToken(),referrerCodeInput?.text?.trim().toString())
     }
 
     // Fill the referrer field from the clipboard unless it carries the own referral code
@@ -185,10 +185,10 @@ class ReferralActivity : AppCompatActivity() {
                         Log.d("CM_ReferralActivity","this is referral jsonObject "+jsonObject)
                         val referralCode = jsonObject.optString("rcode","");
                         referralCodeView?.text = referralCode
-                        val am = AccountUtil.getInstance()
+                        val accountUtil = AccountUtil.getInstance()
                         // The own code is cached under "referral_code" for use outside this
                         // screen.
-                        am.saveString(applicationContext,"referral_code",referralCode)
+                        accountUtil.saveString(applicationContext,"referral_code",referralCode)
 
                         // Both "none" and "" mean no referrer is set yet.
                         val referrerCode = jsonObject.optString("referrer","none");
@@ -358,8 +358,8 @@ class ReferralActivity : AppCompatActivity() {
             return
         }
 
-        val am = AccountUtil.getInstance()
-        CallApiTask.start("CM_ReferralActivity", handler,"refco", am.getCachedToken(),"0")
+        val accountUtil = AccountUtil.getInstance()
+        CallApiTask.start("CM_ReferralActivity", handler,"refco", accountUtil.getCachedToken(),"0")
     }
 
 }
