@@ -811,12 +811,12 @@ class SettingsFragment : BaseFragment(), DashboardView {
                             )
                             updateLoginState();
                         } else if (res == 3) {
-                            val newAid = UserExistsDialog()
-                            newAid.setListener(this@SettingsFragment) // set listener
-                            newAid.setUserJson(answer)
-                            newAid.setAmount(OfferUtil.getInstance().formatAmount(amount))
+                            val userExistsDialog = UserExistsDialog()
+                            userExistsDialog.setListener(this@SettingsFragment) // set listener
+                            userExistsDialog.setUserJson(answer)
+                            userExistsDialog.setAmount(OfferUtil.getInstance().formatAmount(amount))
                             // Once the fragment is gone there is no manager to show it in.
-                            fragmentManager?.let { newAid.show(it, "New Aid") }
+                            fragmentManager?.let { userExistsDialog.show(it, "New Aid") }
                         }
                     } else {
                     }
