@@ -749,15 +749,15 @@ class NetworkFragment : BaseFragment(), Feature {
          * throws if the caller is no longer attached.
          */
         private fun showUserDialog(userNetworkObject:JSONObject, nickname:String, dateTime:String, rewardDateTime:String, imagePath: String, callerFragment: NetworkFragment, view: View){
-            val c = userNetworkObject.optInt("c",0)
+            val mode = userNetworkObject.optInt("c",0)
 
-            val rdf = RewardDialogFragment()
-            rdf.nickname = nickname
-            rdf.mode = c
-            rdf.date = dateTime
-            rdf.lastRewardDate = rewardDateTime
-            rdf.profilePicUrl = imagePath
-            rdf.show(callerFragment.requireFragmentManager(), "User Dialog")
+            val rewardDialog = RewardDialogFragment()
+            rewardDialog.nickname = nickname
+            rewardDialog.mode = mode
+            rewardDialog.date = dateTime
+            rewardDialog.lastRewardDate = rewardDateTime
+            rewardDialog.profilePicUrl = imagePath
+            rewardDialog.show(callerFragment.requireFragmentManager(), "User Dialog")
 
        }
 
